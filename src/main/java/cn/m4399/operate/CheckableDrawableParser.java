@@ -1,0 +1,1 @@
+package cn.m4399.operate;

@@ -1,0 +1,5 @@
+package cn.m4399.operate;
+
+public interface OpeActionCallback {
+    void handle(OpeResultListener listener);
+}

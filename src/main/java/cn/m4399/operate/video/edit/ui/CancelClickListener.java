@@ -1,0 +1,23 @@
+package cn.m4399.operate.video.edit.ui;
+
+import android.view.View;
+
+import cn.m4399.operate.FfmpegTask;
+
+class CancelClickListener implements View.OnClickListener {
+    final ClipProgressDialog dialog;
+    final FfmpegTask task;
+
+    CancelClickListener(ClipProgressDialog dialog, FfmpegTask task) {
+        this.dialog = dialog;
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The flag is set before cancelling the task, so the result callback sees it and
+        // suppresses the failure toast.
+        dialog.cancelRequested = true;
+        task.cancel();
+    }
+}

@@ -1,0 +1,21 @@
+package cn.m4399.operate.video.record.container;
+
+import android.view.View;
+
+import cn.m4399.operate.SpaceChecker;
+
+/**
+ * Starts plain recording after the storage space check passes.
+ */
+class RecordClickListener implements View.OnClickListener {
+    final RecordMenu.MenuDialog menu;
+
+    RecordClickListener(RecordMenu.MenuDialog menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new SpaceChecker().checkSpace(menu.getOwnerActivity(), RecordMenu.getContainer().storage.getStoragePath(), new RecordResultListener(this));
+    }
+}
