@@ -23,7 +23,7 @@ public class AdGame {
         // and passes it on.
         OperateCenter.getInstance().setConfig(config);
 
-        OperateCenter.getInstance().init(activity, new InitCallback() {
+        OperateCenter.getInstance().init(activity, new SimpleInitGlobalListener() {
             @Override
             public void onInitFinished(boolean success, User user) {
                 // The success flag and user are dropped; a null listener throws here, at callback

@@ -29,7 +29,7 @@ public class M4399GameBoxClient {
         OperateCenter.getInstance().setConfig(config);
 
         OperateCenter.getInstance()
-                .init(activity, new InitCallback() {
+                .init(activity, new SimpleInitGlobalListener() {
                     @Override
                     public void onInitFinished(boolean success, User user) {
                         listener.onInitFinished();

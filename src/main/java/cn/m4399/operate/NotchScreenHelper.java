@@ -173,7 +173,7 @@ public class NotchScreenHelper {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) viewParent.getLayoutParams();
             // Frame layouts grow by the status bar height over 56dp, and the offset is applied as
             // top padding instead of a margin.
-            params.height = Res.dip2px(56) + getStatusBarHeight(window.getContext());
+            params.height = DensityUtils.dpToPx(56) + getStatusBarHeight(window.getContext());
             viewParent.setLayoutParams(params);
             viewParent.setPadding(0, getStatusBarHeight(window.getContext()), 0, 0);
         } else if (viewParent.getLayoutParams() instanceof RelativeLayout.LayoutParams) {

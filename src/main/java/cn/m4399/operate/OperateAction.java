@@ -16,7 +16,7 @@ public class OperateAction {
      */
     public static void support(String intentAction, OpeResultListener listener) {
         // The answer comes back asynchronously through the listener.
-        OperateDispatch.sendMessage(intentAction, listener);
+        OperateFacade.sendMessage(intentAction, listener);
     }
 
     /**
@@ -28,7 +28,7 @@ public class OperateAction {
     public static int perform(@NonNull String intentAction) {
         // A null intent is passed when the caller gives no data; the other overload passes the
         // caller's intent instead.
-        return OperateDispatch.parseIntentResult(intentAction, null);
+        return OperateFacade.parseIntentResult(intentAction, null);
     }
 
     /**
@@ -39,7 +39,7 @@ public class OperateAction {
      * @return The result code of the operation.
      */
     public static int perform(@NonNull String action, @NonNull Intent data) {
-        return OperateDispatch.parseIntentResult(action, data);
+        return OperateFacade.parseIntentResult(action, data);
     }
 
     /**
@@ -51,7 +51,7 @@ public class OperateAction {
      */
     public static void startWechat(Activity activity, String path, OpeResultListener listener) {
         // The path is forwarded unchanged; the outcome is reported through the listener.
-        OperateDispatch.startWechat(activity, path, listener);
+        OperateFacade.startWechat(activity, path, listener);
     }
 
     /**
@@ -63,6 +63,6 @@ public class OperateAction {
      */
     public static void startWeibo(Activity activity, String path, OpeResultListener listener) {
         // Mirrors startWechat, with the same argument handling.
-        OperateDispatch.startWeibo(activity, path, listener);
+        OperateFacade.startWeibo(activity, path, listener);
     }
 }

@@ -66,9 +66,9 @@ public class OperateCenter {
      */
     public static void useActivityCode(@NonNull String activityId, @NonNull String code,
                                        @Nullable OpeResultListener listener) {
-        // Activity codes go through OperateDispatch.loginWithAccount, with the listener passed
+        // Activity codes go through OperateFacade.loginWithAccount, with the listener passed
         // through unchanged.
-        OperateDispatch.loginWithAccount(activityId, code, listener);
+        OperateFacade.loginWithAccount(activityId, code, listener);
     }
 
     /**
@@ -80,9 +80,9 @@ public class OperateCenter {
      */
     public static void useGiftCode(@NonNull String giftId, @NonNull String code,
                                    @Nullable OpeResultListener listener) {
-        // Gift codes go through OperateDispatch.registerAccount, with the listener passed through
+        // Gift codes go through OperateFacade.registerAccount, with the listener passed through
         // unchanged.
-        OperateDispatch.registerAccount(giftId, code, listener);
+        OperateFacade.registerAccount(giftId, code, listener);
     }
 
     /**
@@ -121,7 +121,7 @@ public class OperateCenter {
         // call.
         globalListener = listener;
         // Passes whatever config was set earlier; calling init before setConfig passes null.
-        OperateDispatch.initGlobal(activity, getConfig(), listener);
+        OperateFacade.initGlobal(activity, getConfig(), listener);
     }
 
     /**
@@ -158,7 +158,7 @@ public class OperateCenter {
      * @param listener Listener for method calls.
      */
     public void upgradeInGameBox(Activity activity, OpeResultListener listener) {
-        OperateDispatch.upgradeInGameBox(activity, listener);
+        OperateFacade.upgradeInGameBox(activity, listener);
     }
 
     /**
@@ -171,7 +171,7 @@ public class OperateCenter {
      */
     public void doCheck(Activity activity, UpgradeProgress<UpgradeInfo> listener) {
         // The UpgradeInfo delivered here is the input expected by doDownload and doInstall.
-        OperateDispatch.checkUpgrade(activity, listener);
+        OperateFacade.checkUpgrade(activity, listener);
     }
 
     /**
@@ -186,7 +186,7 @@ public class OperateCenter {
      */
     public void doDownload(UpgradeInfo upgradeInfo, UpgradeProgress<Void> listener) {
         // doDownload maps to upgradeGame, so the name and the target differ.
-        OperateDispatch.upgradeGame(upgradeInfo, listener);
+        OperateFacade.upgradeGame(upgradeInfo, listener);
     }
 
     /**
@@ -201,7 +201,7 @@ public class OperateCenter {
      */
     public void doInstall(UpgradeInfo upgradeInfo, UpgradeProgress<Void> listener) {
         // doInstall maps to downloadUpgrade, so the name and the target differ.
-        OperateDispatch.downloadUpgrade(upgradeInfo, listener);
+        OperateFacade.downloadUpgrade(upgradeInfo, listener);
     }
 
     /**
@@ -211,7 +211,7 @@ public class OperateCenter {
      * @param listener The listener for the result of {@code login} operation.
      */
     public void login(Activity activity, OnLoginFinishedListener listener) {
-        OperateDispatch.login(activity, listener);
+        OperateFacade.login(activity, listener);
     }
 
     /**
@@ -221,7 +221,7 @@ public class OperateCenter {
      */
     public void switchAccount(Activity activity, OnLoginFinishedListener listener) {
         // Switching accounts uses the alternate login flow with the same listener type as login.
-        OperateDispatch.loginAlternate(activity, listener);
+        OperateFacade.loginAlternate(activity, listener);
     }
 
     /**
@@ -242,7 +242,7 @@ public class OperateCenter {
      * Logout a user account.
      */
     public void logout() {
-        OperateDispatch.logout();
+        OperateFacade.logout();
     }
 
     /**
@@ -252,7 +252,7 @@ public class OperateCenter {
      * @param listener The listener for the result of {@code shouldQuitGame} operation.
      */
     public void shouldQuitGame(Activity activity, OnQuitGameListener listener) {
-        OperateDispatch.quitGame(activity, listener);
+        OperateFacade.quitGame(activity, listener);
     }
 
     /**
@@ -261,7 +261,7 @@ public class OperateCenter {
      * @param activity The context of this sharing operation.
      */
     public void share(Activity activity) {
-        OperateDispatch.share(activity);
+        OperateFacade.share(activity);
     }
 
     /**
@@ -271,23 +271,23 @@ public class OperateCenter {
      */
     public void comment(Activity activity) {
         // Comment opens the user center.
-        OperateDispatch.showUserCenter(activity);
+        OperateFacade.showUserCenter(activity);
     }
 
     public User getCurrentAccount() {
-        return OperateDispatch.getCurrentUser();
+        return OperateFacade.getCurrentUser();
     }
 
     public boolean isLogin() {
-        return OperateDispatch.isUserLoggedIn();
+        return OperateFacade.isUserLoggedIn();
     }
 
     public void showGameDetail(Activity activity) {
-        OperateDispatch.openGameBoxFull(activity);
+        OperateFacade.openGameBoxFull(activity);
     }
 
     public void showGameForum(Activity activity) {
-        OperateDispatch.openForum(activity);
+        OperateFacade.openForum(activity);
     }
 
     /**
@@ -298,27 +298,27 @@ public class OperateCenter {
      * @param code       The code argument.
      */
     public void showActivityDetail(Activity activity, int activityId, String code) {
-        OperateDispatch.openGameBoxFrom(activity, activityId, code);
+        OperateFacade.openGameBoxFrom(activity, activityId, code);
     }
 
     public void showGift(Activity activity) {
-        OperateDispatch.openGameBoxByName(activity);
+        OperateFacade.openGameBoxByName(activity);
     }
 
     public void showCoupon(Activity activity) {
-        OperateDispatch.openGameBoxDefault(activity);
+        OperateFacade.openGameBoxDefault(activity);
     }
 
     public void showGameForumDetail(Activity activity, int threadid) {
-        OperateDispatch.openForumWithCode(activity, threadid);
+        OperateFacade.openForumWithCode(activity, threadid);
     }
 
     public void showGameCommentArea(Activity activity) {
-        OperateDispatch.openGameBoxHome(activity);
+        OperateFacade.openGameBoxHome(activity);
     }
 
     public void startGameBox(Activity activity) {
-        OperateDispatch.openGameBoxLite(activity);
+        OperateFacade.openGameBoxLite(activity);
     }
 
     /**
@@ -374,7 +374,7 @@ public class OperateCenter {
                          OnRechargeFinishedListener rechListner) {
         // The map-based overload skips the activity check and the UI-thread hop done by the Order
         // overload.
-        OperateDispatch.recharge(activity, properties, rechListner);
+        OperateFacade.recharge(activity, properties, rechListner);
     }
 
     public final OnInitGlobalListener getOnInitGlobalListener() {
@@ -389,7 +389,7 @@ public class OperateCenter {
      * @param listener The result listener of bounding operation.
      */
     public void bindPhone(Activity activity, OpeResultListener listener) {
-        OperateDispatch.bindPhone(activity, listener);
+        OperateFacade.bindPhone(activity, listener);
     }
 
     /**
@@ -398,7 +398,7 @@ public class OperateCenter {
      * @param listener The result listener of binding phone number state.
      */
     public void checkBindPhoneState(OpeResultListener listener) {
-        OperateDispatch.bindPhoneState(listener);
+        OperateFacade.bindPhoneState(listener);
     }
 
     /**
@@ -408,12 +408,12 @@ public class OperateCenter {
      * @param properties Reported information.
      */
     public void reportViolation(Activity activity, Map<String, String> properties) {
-        OperateDispatch.openExtension(activity, properties);
+        OperateFacade.openExtension(activity, properties);
     }
 
     public void showBall(Activity activity) {
         // The floating ball is shown through the account center.
-        OperateDispatch.openAccountCenter(activity);
+        OperateFacade.openAccountCenter(activity);
     }
 
     /**
@@ -423,7 +423,7 @@ public class OperateCenter {
      * @param listener Listener for realName.
      */
     public void authenticate(Activity activity, OpeResultListener listener) {
-        OperateDispatch.authenticate(activity, listener);
+        OperateFacade.authenticate(activity, listener);
     }
 
     /**
@@ -435,7 +435,7 @@ public class OperateCenter {
      */
     public void gameProtocol(Activity activity, OperateConfig config, OpeResultListener listener) {
         // gameProtocol passes its own config to initSdk and does not change the stored one.
-        OperateDispatch.initSdk(activity, config, listener);
+        OperateFacade.initSdk(activity, config, listener);
     }
 
     /**
@@ -449,15 +449,15 @@ public class OperateCenter {
      */
     public View getCouponView(Activity activity, String notice,
                               final OpeResultListener over, final OpeResultListener hide) {
-        // The view is created by OperateDispatch; the caller is responsible for attaching it.
-        return OperateDispatch.createAuthView(activity, notice, over, hide);
+        // The view is created by OperateFacade; the caller is responsible for attaching it.
+        return OperateFacade.createAuthView(activity, notice, over, hide);
     }
 
     /**
      * Refresh Coupon Floating Ball.
      */
     public void refreshCouponView() {
-        OperateDispatch.refreshCoupon();
+        OperateFacade.refreshCoupon();
     }
 
     /**
@@ -466,7 +466,7 @@ public class OperateCenter {
      * @param listener Listener for jump to game store.
      */
     public void useGameMall(OpeResultListener listener) {
-        OperateDispatch.openGameMall(listener);
+        OperateFacade.openGameMall(listener);
     }
 
     /*==========================================================================*

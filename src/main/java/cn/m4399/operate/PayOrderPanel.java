@@ -151,13 +151,13 @@ public class PayOrderPanel extends PayPage {
         // add. The bottom padding then matches the expanded layout.
         if (channelExpanded || rankList.otherRanks.isEmpty()) {
             more.setVisibility(View.GONE);
-            channelList.setPadding(0, 0, 0, Res.dip2px(6));
+            channelList.setPadding(0, 0, 0, DensityUtils.dpToPx(6));
         } else {
             bindClick(container, Res.id("m4399_ope_pay_channel_expander"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     view.setVisibility(View.GONE);
-                    channelList.setPadding(0, 0, 0, Res.dip2px(6));
+                    channelList.setPadding(0, 0, 0, DensityUtils.dpToPx(6));
                     adapterRef.append(rankList.otherRanks);
                     channelExpanded = true;
                 }

@@ -238,14 +238,14 @@ public class PayViewRenderer {
             tvIntegralRequired.setTextSize(10);
             LinearLayout vipCardIntegralLayout = (LinearLayout) container.findViewById(Res.id("m4399_ope_pay_vip_card_integral_ll"));
             LinearLayout.LayoutParams vipCardIntegralParams = (LinearLayout.LayoutParams) vipCardIntegralLayout.getLayoutParams();
-            vipCardIntegralParams.topMargin = Res.dip2px(10F);
-            vipCardIntegralParams.bottomMargin = Res.dip2px(6F);
+            vipCardIntegralParams.topMargin = DensityUtils.dpToPx(10F);
+            vipCardIntegralParams.bottomMargin = DensityUtils.dpToPx(6F);
             vipCardIntegralLayout.setLayoutParams(vipCardIntegralParams);
             LinearLayout containerInner = (LinearLayout) container.findViewById(Res.id("m4399_ope_pay_vip_container_inner"));
             containerInner.setPadding(containerInner.getPaddingLeft(),
-                Res.dip2px(6F),
+                DensityUtils.dpToPx(6F),
                 containerInner.getPaddingRight(),
-                Res.dip2px(10F));
+                DensityUtils.dpToPx(10F));
         }
 
         ProgressBar progress = (ProgressBar) container.findViewById(Res.id("m4399_ope_upd_progress"));
@@ -261,7 +261,7 @@ public class PayViewRenderer {
                 bigTitle && !isPortrait ?
                     Res.drawable("m4399_ope_pay_vip_card_bg") :
                     Res.drawable("m4399_ope_pay_vip_card_bg_port")));
-        roundDrawable.setCornerRadius(Res.dip2px(8F));
+        roundDrawable.setCornerRadius(DensityUtils.dpToPx(8F));
         ((ImageView) container.findViewById(Res.id("m4399_ope_pay_vip_iv_card"))).setBackground(roundDrawable);
     }
 

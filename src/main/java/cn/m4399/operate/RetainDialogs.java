@@ -150,7 +150,7 @@ public class RetainDialogs {
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) giftView.getLayoutParams();
         // Only the bottom margin is replaced; the other margins keep their layout values.
-        params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, Res.dip2px(13));
+        params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, DensityUtils.dpToPx(13));
 
         TextView tvTitle = giftView.findViewById(Res.id("m4399_ope_pay_retain_gift_title"));
         tvTitle.setText(giftInfo.name);

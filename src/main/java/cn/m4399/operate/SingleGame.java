@@ -23,7 +23,7 @@ public class SingleGame {
         // Must run before init, because OperateCenter.init reads the config through getConfig().
         OperateCenter.getInstance().setConfig(config);
 
-        OperateCenter.getInstance().init(activity, new InitCallback() {
+        OperateCenter.getInstance().init(activity, new SimpleInitGlobalListener() {
             @Override
             public void onInitFinished(boolean success, User user) {
                 // The success flag and user are dropped; a null listener throws here, when the
@@ -75,8 +75,8 @@ public class SingleGame {
      * @see #doInstall(UpgradeInfo, UpgradeProgress)
      */
     public static void doCheck(Activity activity, UpgradeProgress<UpgradeInfo> listener) {
-        // Calls OperateDispatch directly, as OperateCenter.doCheck does.
-        OperateDispatch.checkUpgrade(activity, listener);
+        // Calls OperateFacade directly, as OperateCenter.doCheck does.
+        OperateFacade.checkUpgrade(activity, listener);
     }
 
     /**
@@ -90,7 +90,7 @@ public class SingleGame {
      * @see #doInstall(UpgradeInfo, UpgradeProgress)
      */
     public static void doDownload(UpgradeInfo upgradeInfo, UpgradeProgress<Void> listener) {
-        OperateDispatch.upgradeGame(upgradeInfo, listener);
+        OperateFacade.upgradeGame(upgradeInfo, listener);
     }
 
     /**
@@ -105,7 +105,7 @@ public class SingleGame {
      */
     public static void doInstall(UpgradeInfo upgradeInfo, UpgradeProgress<Void> listener) {
         // doInstall maps to downloadUpgrade, matching OperateCenter.doInstall.
-        OperateDispatch.downloadUpgrade(upgradeInfo, listener);
+        OperateFacade.downloadUpgrade(upgradeInfo, listener);
     }
 
     /**

@@ -83,10 +83,10 @@ public class WindowHelper {
         params.width =
                 isLandscape
                         ? RelativeLayout.LayoutParams.MATCH_PARENT
-                        : (getWindowDimension(window, "left") + Res.dip2px(16));
+                        : (getWindowDimension(window, "left") + DensityUtils.dpToPx(16));
         int buttonHeight;
         if (isLandscape) {
-            buttonHeight = getWindowDimension(window, "height") + Res.dip2px(20);
+            buttonHeight = getWindowDimension(window, "height") + DensityUtils.dpToPx(20);
         } else {
             buttonHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
@@ -101,10 +101,10 @@ public class WindowHelper {
         placeholderParams.width =
                 isLandscape
                         ? RelativeLayout.LayoutParams.MATCH_PARENT
-                        : (getWindowDimension(window, "left") + Res.dip2px(16));
+                        : (getWindowDimension(window, "left") + DensityUtils.dpToPx(16));
         int placeholderHeight;
         if (isLandscape) {
-            placeholderHeight = getWindowDimension(window, "height") + Res.dip2px(20);
+            placeholderHeight = getWindowDimension(window, "height") + DensityUtils.dpToPx(20);
         } else {
             placeholderHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
@@ -153,8 +153,8 @@ public class WindowHelper {
 
         ViewGroup.LayoutParams params2 = placeholderClose.getLayoutParams();
 
-        params2.width = Res.dip2px(isLandscape ? 64 : 16);
-        params2.height = Res.dip2px(isLandscape ? 20 : 48);
+        params2.width = DensityUtils.dpToPx(isLandscape ? 64 : 16);
+        params2.height = DensityUtils.dpToPx(isLandscape ? 20 : 48);
 
         // The same params object is assigned to both close views, so later changes to one view's
         // size also apply to the other.
@@ -186,8 +186,8 @@ public class WindowHelper {
         if (closeView == null || placeholderClose == null) {
             return;
         }
-        closeView.scrollTo(Res.dip2px(0.5f), 0);
-        placeholderClose.scrollTo(Res.dip2px(0.5f), 0);
+        closeView.scrollTo(DensityUtils.dpToPx(0.5f), 0);
+        placeholderClose.scrollTo(DensityUtils.dpToPx(0.5f), 0);
 
         int myWidth;
         if (isLandscape) {
@@ -195,7 +195,7 @@ public class WindowHelper {
         } else {
             myWidth =
                     getDimension(false, "viceWidth")
-                            + (Build.VERSION.SDK_INT >= 26 ? Res.dip2px(0.5f) : 0);
+                            + (Build.VERSION.SDK_INT >= 26 ? DensityUtils.dpToPx(0.5f) : 0);
         }
         params.width = myWidth;
         // In landscape the window height is 13/16 of the screen plus 20dp. On one device model the
@@ -203,7 +203,7 @@ public class WindowHelper {
         params.height =
                 isLandscape
                         ? getDimension(true, "height")
-                        + Res.dip2px(20)
+                        + DensityUtils.dpToPx(20)
                         - (Device.Model.equals("24129PN74C") ? getNavBarHeight() : 0)
                         : WindowManager.LayoutParams.MATCH_PARENT;
         // Exceptions from setAttributes are deliberately swallowed, so the window simply keeps its
@@ -215,8 +215,8 @@ public class WindowHelper {
 
         ViewGroup.LayoutParams params2 = placeholderClose.getLayoutParams();
 
-        params2.width = Res.dip2px(isLandscape ? 64 : 16);
-        params2.height = Res.dip2px(isLandscape ? 20 : 48);
+        params2.width = DensityUtils.dpToPx(isLandscape ? 64 : 16);
+        params2.height = DensityUtils.dpToPx(isLandscape ? 20 : 48);
 
         closeView.setLayoutParams(params2);
         placeholderClose.setLayoutParams(params2);
@@ -300,7 +300,7 @@ public class WindowHelper {
                                             || Build.BRAND.equals("HONOR")
                                             || Device.Model.equals("24129PN74C")
                                             ? (Build.VERSION.SDK_INT >= 26
-                                            ? Res.dip2px(0.5f)
+                                            ? DensityUtils.dpToPx(0.5f)
                                             : 0)
                                             : 0);
                         } else {
@@ -310,8 +310,8 @@ public class WindowHelper {
                             if (closeView == null || placeholderClose == null) {
                                 return;
                             }
-                            closeView.scrollTo(Res.dip2px(0.5f), 0);
-                            placeholderClose.scrollTo(Res.dip2px(0.5f), 0);
+                            closeView.scrollTo(DensityUtils.dpToPx(0.5f), 0);
+                            placeholderClose.scrollTo(DensityUtils.dpToPx(0.5f), 0);
                         }
 
                         int myWidth;
@@ -321,14 +321,14 @@ public class WindowHelper {
                             myWidth =
                                     getWindowDimension(window, "viceWidth")
                                             + (Build.VERSION.SDK_INT >= 26
-                                            ? Res.dip2px(0.5f)
+                                            ? DensityUtils.dpToPx(0.5f)
                                             : 0);
                         }
                         params.width = myWidth;
                         params.height =
                                 isLandscape
                                         ? getWindowDimension(window, "height")
-                                        + Res.dip2px(20)
+                                        + DensityUtils.dpToPx(20)
                                         - (Device.Model.equals("24129PN74C")
                                         ? getNavBarHeight()
                                         : 0)
@@ -347,8 +347,8 @@ public class WindowHelper {
 
         ViewGroup.LayoutParams params2 = placeholderClose.getLayoutParams();
 
-        params2.width = Res.dip2px(isLandscape ? 64 : 16);
-        params2.height = Res.dip2px(isLandscape ? 20 : 48);
+        params2.width = DensityUtils.dpToPx(isLandscape ? 64 : 16);
+        params2.height = DensityUtils.dpToPx(isLandscape ? 20 : 48);
 
         closeView.setLayoutParams(params2);
         placeholderClose.setLayoutParams(params2);
@@ -419,7 +419,7 @@ public class WindowHelper {
             ViewGroup.LayoutParams params2 = container.getLayoutParams();
             params2.width = WindowManager.LayoutParams.MATCH_PARENT;
             params2.height = getWindowDimension(window, "height")
-                    + Res.dip2px(20) - (Device.Model.equals("24129PN74C") ? getNavBarHeight() : 0);
+                    + DensityUtils.dpToPx(20) - (Device.Model.equals("24129PN74C") ? getNavBarHeight() : 0);
             container.setLayoutParams(params2);
         } else {
             container.setPadding(offsetLeft, 0, offsetRight, 0);
@@ -443,8 +443,8 @@ public class WindowHelper {
 
         ViewGroup.LayoutParams params = placeholderClose.getLayoutParams();
 
-        params.width = Res.dip2px(isLandscape ? 64 : 16);
-        params.height = Res.dip2px(isLandscape ? 20 : 48);
+        params.width = DensityUtils.dpToPx(isLandscape ? 64 : 16);
+        params.height = DensityUtils.dpToPx(isLandscape ? 20 : 48);
 
         closeView.setLayoutParams(params);
         placeholderClose.setLayoutParams(params);
@@ -480,7 +480,7 @@ public class WindowHelper {
      * 50dp, which absorbs small changes such as bars appearing.
      */
     public static int getDimension(boolean isLandscape, String dimensionType) {
-        if (Math.abs(Res.screenWidth() - cachedWidth) > Res.dip2px(50)) {
+        if (Math.abs(Res.screenWidth() - cachedWidth) > DensityUtils.dpToPx(50)) {
             cachedWidth = Res.screenWidth();
         }
         int actualHeight = Res.screenHeight();
@@ -495,7 +495,7 @@ public class WindowHelper {
                 cachedWidth = actualHeight;
             }
         }
-        if (Math.abs(actualHeight - cachedHeight) > Res.dip2px(50)) {
+        if (Math.abs(actualHeight - cachedHeight) > DensityUtils.dpToPx(50)) {
             cachedHeight = actualHeight;
         }
         // For cloud builds in landscape, width and height are swapped so that cachedWidth is the
@@ -515,7 +515,7 @@ public class WindowHelper {
         int widthScaleValueForLeftAndViceWidth =
                 isLandscape ? 0 : cachedWidth * 11 / 32;
         int widthOffsetValueForRightAndMainRight =
-                isLandscape ? 0 : cachedWidth / 4 - Res.dip2px(16);
+                isLandscape ? 0 : cachedWidth / 4 - DensityUtils.dpToPx(16);
         switch (dimensionType) {
             case "width":
                 return cachedWidth - widthOffsetValueForRightAndMainRight;
@@ -525,9 +525,9 @@ public class WindowHelper {
                 // keys return 0.
                 return cachedHeight * 13 / 16;
             case "heightPadding":
-                return cachedHeight * 3 / 16 - Res.dip2px(20);
+                return cachedHeight * 3 / 16 - DensityUtils.dpToPx(20);
             case "mainRight":
-                return (isLandscape ? 0 : cachedWidth - widthScaleValueForLeftAndViceWidth - Res.dip2px(16));
+                return (isLandscape ? 0 : cachedWidth - widthScaleValueForLeftAndViceWidth - DensityUtils.dpToPx(16));
             case "left":
                 return widthScaleValueForLeftAndViceWidth;
             case "right":
@@ -550,7 +550,7 @@ public class WindowHelper {
         if (cachedWidth == 0
                 || SdkProvider.getInstance().screenConfig().checkOrientationChanged(true)
                 || sizeDirty) {
-            if (Math.abs(Res.screenWidth() - cachedWidth) > Res.dip2px(50)) {
+            if (Math.abs(Res.screenWidth() - cachedWidth) > DensityUtils.dpToPx(50)) {
                 cachedWidth = Res.screenWidth();
             }
             int actualHeight = Res.screenHeight();
@@ -563,7 +563,7 @@ public class WindowHelper {
                     cachedWidth = actualHeight;
                 }
             }
-            if (Math.abs(actualHeight - cachedHeight) > Res.dip2px(50)) {
+            if (Math.abs(actualHeight - cachedHeight) > DensityUtils.dpToPx(50)) {
                 cachedHeight = actualHeight;
             }
             // Cleared here so a single dirty mark causes exactly one recompute.
@@ -581,16 +581,16 @@ public class WindowHelper {
         int widthScaleValueForLeftAndViceWidth =
                 isLandscape ? 0 : cachedWidth * 11 / 32;
         int widthOffsetValueForRightAndMainRight =
-                isLandscape ? 0 : cachedWidth / 4 - Res.dip2px(16);
+                isLandscape ? 0 : cachedWidth / 4 - DensityUtils.dpToPx(16);
         switch (dimensionType) {
             case "width":
                 return cachedWidth - widthOffsetValueForRightAndMainRight;
             case "height":
                 return cachedHeight * 13 / 16;
             case "heightPadding":
-                return cachedHeight * 3 / 16 - Res.dip2px(20);
+                return cachedHeight * 3 / 16 - DensityUtils.dpToPx(20);
             case "mainRight":
-                return (isLandscape ? 0 : cachedWidth - widthScaleValueForLeftAndViceWidth - Res.dip2px(16));
+                return (isLandscape ? 0 : cachedWidth - widthScaleValueForLeftAndViceWidth - DensityUtils.dpToPx(16));
             case "left":
                 return widthScaleValueForLeftAndViceWidth;
             case "right":

@@ -263,7 +263,7 @@ public class LoginWebFragment extends HtmlFragment {
     }
 
     private void finishLogin(AlResult<OauthModel> loginModel) {
-        // The account type is saved before close() and before listeners get the result.
+        // The account type is saved before closeFragment() and before listeners get the result.
         loadingDialog.dismiss();
 
         if (loginModel.data() != null && loginModel.data().userModel != null) {
@@ -271,7 +271,7 @@ public class LoginWebFragment extends HtmlFragment {
             SdkPreference.set("key_abnormal_check_login_type", loginModel.data().userModel.accountType);
         }
 
-        close();
+        closeFragment();
 
         LoginManager.getInstance().onOauthResult(loginModel);
     }
@@ -284,9 +284,9 @@ public class LoginWebFragment extends HtmlFragment {
                 .setStatusCode(authModel.code())
                 .setErrorResponse(authModel.message())
                 .report();
-        // Unlike finishLogin, this passes the result on before close() and saves no preferences.
+        // Unlike finishLogin, this passes the result on before closeFragment() and saves no preferences.
         LoginManager.getInstance().onOauthResult(authModel);
-        close();
+        closeFragment();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Back goes through web history while it can; from the entry page it closes and reports a
         // user cancel, code 18. It always returns true.
         if (!webView.allowGoBack(entryUrl)) {
-            close();
+            closeFragment();
             LoginManager.getInstance().onOauthResult(
                     new AlResult<>(18, false, Res.string("m4399_ope_account_login_user_cancelled")));
         }

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.widget.Button;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.ActionHelper;
 import cn.m4399.operate.CouponDelayManager;
 import cn.m4399.operate.OpeResultListener;
@@ -101,10 +102,10 @@ public class CloudGameCouponViewProvider {
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= Build.VERSION_CODES.M) {
                 Window window = activity.getWindow();
-                int width = Res.px2dip(WindowHelper.getWindowDimension(window, "width") * 2);
-                int height = Res.px2dip(WindowHelper.getWindowDimension(window, "height") * 2);
-                int mainWidth = Res.px2dip(WindowHelper.getWindowDimension(window, "left") * 2);
-                int viceWidth = Res.px2dip(WindowHelper.getWindowDimension(window, "viceWidth") * 2);
+                int width = DensityUtils.pxToDp(WindowHelper.getWindowDimension(window, "width") * 2);
+                int height = DensityUtils.pxToDp(WindowHelper.getWindowDimension(window, "height") * 2);
+                int mainWidth = DensityUtils.pxToDp(WindowHelper.getWindowDimension(window, "left") * 2);
+                int viceWidth = DensityUtils.pxToDp(WindowHelper.getWindowDimension(window, "viceWidth") * 2);
 
                 json.key("width").value(width)
                         .key("height").value(height)

@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.support.Res;
 
 /**
@@ -34,8 +35,8 @@ public class DashLineView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(parseColor(attributes[1]));
         paint.setStyle(Paint.Style.STROKE);
-        float on = Res.dip2px(Integer.parseInt(attributes[2]));
-        float off = Res.dip2px(Integer.parseInt(attributes[3]));
+        float on = DensityUtils.dpToPx(Integer.parseInt(attributes[2]));
+        float off = DensityUtils.dpToPx(Integer.parseInt(attributes[3]));
         paint.setPathEffect(new DashPathEffect(new float[]{on, off}, 0));
 
         path = new Path();

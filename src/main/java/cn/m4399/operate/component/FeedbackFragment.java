@@ -43,7 +43,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         // page.
         webView.addJsInterface(jsHandler, "CommitComplaintsSuccess");
 
-        setTransparentBackground(getActivity());
+        setupActivity(getActivity());
 
         jsHandler.setListener(new ComplaintsJSHandler.OnCommitListener() {
             @Override
@@ -68,7 +68,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                     public void onClick(View v) {
                         // 接入客服
                         ConfigModel.CustomerConfig customerConfig =
-                                SdkProvider.getInstance().getConfigModel().customer;
+                                SdkProvider.getInstance().getConfig().customer;
                         // When customer service is switched off, tapping the service icon does
                         // nothing.
                         if (!customerConfig.switched) {
@@ -113,7 +113,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
     }
 
     @Override
-    protected boolean isFullscreen() {
+    protected boolean isFullScreen() {
         return translucent;
     }
 

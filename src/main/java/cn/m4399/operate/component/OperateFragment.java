@@ -9,7 +9,7 @@ import cn.m4399.operate.provider.UserModel;
 public abstract class OperateFragment extends AbsFullScreenFragment {
 
     protected final UserModel getUserModel() {
-        return getProvider().getUserModel();
+        return getProvider().getUser();
     }
 
     protected final SdkProvider getProvider() {

@@ -67,49 +67,49 @@ public class UrlRouter {
                     .title(title).url(url).start(activity, OperateActivity.class);
         } else if (targetUrl.startsWith("jump-to-circle")) {
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .circle()
-                    .start(activity);
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .forumPage()
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-strategy")) {
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .strategy()
-                    .start(activity);
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .withStrategy()
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-dynamic")) {
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .dynamic()
-                    .start(activity);
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .withForums()
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-gift")) {
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .gift(SdkProvider.getInstance().config().circle.giftId)
-                    .start(activity);
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .withGift(SdkProvider.getInstance().getConfig().gamebox.giftAction)
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-website")) {
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .website()
-                    .start(activity);
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .withGameHome()
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-post-detail:")) {
             targetUrl = targetUrl.replace("jump-to-post-detail:", "");
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .postDetail(Integer.parseInt(targetUrl),
-                            SdkProvider.getInstance().config().circle.forumId,
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .withPostDetail(Integer.parseInt(targetUrl),
+                            SdkProvider.getInstance().getConfig().gamebox.forumsId,
                             "extra_a_label_click")
-                    .start(activity);
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-post-coupon:")) {
             targetUrl = targetUrl.replace("jump-to-post-coupon:", "");
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .coupon(targetUrl)
-                    .start(activity);
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .withCoupon(targetUrl)
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-game-box-activies:")) {
             targetUrl = targetUrl.replace("jump-to-game-box-activies:", "");
             new GameBoxIntentBuilder()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .boxActivity(Integer.parseInt(Uri.parse(targetUrl).getLastPathSegment().replace(".html", "")), targetUrl)
-                    .start(activity);
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                    .withActivityDetail(Integer.parseInt(Uri.parse(targetUrl).getLastPathSegment().replace(".html", "")), targetUrl)
+                    .launchOnUiThread(activity);
         } else if (targetUrl.startsWith("jump-to-game-box-tool:")) {
             String id = "-1";
             String title = null;
@@ -137,11 +137,11 @@ public class UrlRouter {
                     title = targetUrl.substring(targetUrl.indexOf(TOOL_TITLE) + TOOL_TITLE.length());
                 }
                 new GameBoxIntentBuilder()
-                        .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                        .title(title)
-                        .toolUrl(toolUrl)
-                        .tool(Integer.parseInt(id), title, toolUrl)
-                        .start(activity);
+                        .setTraceResource(Res.string("m4399_ope_game_box_from_a_label"))
+                        .setTitle(title)
+                        .setUrl(toolUrl)
+                        .withTool(Integer.parseInt(id), title, toolUrl)
+                        .launchOnUiThread(activity);
             } catch (Exception e) {
                 e.printStackTrace();
             }

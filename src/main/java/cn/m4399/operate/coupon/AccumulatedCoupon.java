@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.provider.SdkProvider;
@@ -361,7 +362,7 @@ class AccumulatedCoupon {
                             refreshLastPosition = refreshLastPosition - 1;
                             // 滑动的距离等于，滑动的位置*每一个item宽度
                             int refreshLength = refreshLastPosition * (Res.getDimen(Res.dimen("m4399_ope_coupon_accumulated_days_dot_width")) + Res.getDimen(Res.dimen("m4399_ope_coupon_accumulated_days_dot_line_width")));
-                            horizontalScrollView.smoothScrollTo(refreshLength + Res.dip2px(2), 0);
+                            horizontalScrollView.smoothScrollTo(refreshLength + DensityUtils.dpToPx(2), 0);
                         }
                     }
                 }
@@ -370,7 +371,7 @@ class AccumulatedCoupon {
             GridView couponListView = (GridView) findViewById(Res.id("m4399_ope_coupon_new_gv_list"));
             // 最后一项底部留白的高度
             final int padding;
-            padding = Res.dip2px(20);
+            padding = DensityUtils.dpToPx(20);
             adapter = new AlAdapter<CouponInfo.DayReward>(couponListView, couponInfo.dayRewards, DayViewHolder.class,
                     Res.layout("m4399_ope_coupon_accumulated_days_label_item")) {
                 @Override
@@ -538,7 +539,7 @@ class AccumulatedCoupon {
             }
             // Gradient shader on the text paint, spanning 16×36 dp from the origin and clamped
             // beyond that.
-            LinearGradient gradient = new LinearGradient(0, 0, Res.dip2px(16), Res.dip2px(36),
+            LinearGradient gradient = new LinearGradient(0, 0, DensityUtils.dpToPx(16), DensityUtils.dpToPx(36),
                     Res.getColor(Res.color("m4399_ope_coupon_login_receive_start")),
                     Res.getColor(Res.color("m4399_ope_coupon_login_receive_end")),
                     Shader.TileMode.CLAMP);

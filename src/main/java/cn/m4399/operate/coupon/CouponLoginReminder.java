@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.StartupAdHelper;
 import cn.m4399.operate.provider.SdkProvider;
@@ -138,7 +139,7 @@ class CouponLoginReminder {
                 LinearLayout container = findViewById(Res.id("m4399_ope_id_coupon_select_container"));
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) container.getLayoutParams();
                 // 28dp
-                lp.setMargins(0, Res.dip2px(28), 0, 0);
+                lp.setMargins(0, DensityUtils.dpToPx(28), 0, 0);
                 container.setLayoutParams(lp);
             }
             // Only more than two coupons cap the list height, so the list can scroll inside the
@@ -275,8 +276,8 @@ class CouponLoginReminder {
                 return;
             }
             // 设置渐变色
-            float height = Res.dip2px(48);
-            float width = Res.dip2px(16);
+            float height = DensityUtils.dpToPx(48);
+            float width = DensityUtils.dpToPx(16);
             float kOffset = 0.0f;
             LinearGradient mLinearGradient = new LinearGradient(kOffset, kOffset, width, height,
                     Res.getColor(Res.color("m4399_ope_coupon_expire_time_start")),

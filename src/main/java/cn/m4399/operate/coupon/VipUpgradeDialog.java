@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.GridView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.extension.person.ViceDialog;
@@ -110,7 +111,7 @@ class VipUpgradeDialog extends AbsDialog {
         // Beyond 9 items in portrait or 6 in landscape the height is capped (308dp or 208dp) and
         // the rest scrolls.
         if (portrait && adapterCount > 9 || (!portrait && adapterCount > 6)) {
-            params.height = portrait ? Res.dip2px(308) : Res.dip2px(208);
+            params.height = portrait ? DensityUtils.dpToPx(308) : DensityUtils.dpToPx(208);
         } else {
             // Otherwise it sums one measured item per row plus 10dp spacing. For example, 7 items
             // in 3 columns samples positions 0, 3 and 6, giving 3 rows.
@@ -120,7 +121,7 @@ class VipUpgradeDialog extends AbsDialog {
                 View listItem = adapter.getView(i, null, gridView);
                 // MUST called for getting the correct measured height
                 listItem.measure(0, 0);
-                totalHeight += listItem.getMeasuredHeight() + Res.dip2px(10);
+                totalHeight += listItem.getMeasuredHeight() + DensityUtils.dpToPx(10);
             }
             params.height = totalHeight;
         }

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.api.IOperate;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -60,7 +61,7 @@ class QuitDialog extends ActionDialog {
             r.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
-                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), Res.dip2px(10));
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), DensityUtils.dpToPx(10));
                 }
             });
             r.setClipToOutline(true);

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.ActionHelper;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.component.UrlRouter;
@@ -125,7 +126,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                             Bitmap originBitmap = image.getBitmap();
                             RoundedBitmapDrawable roundedBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(Res.resource(), originBitmap);
-                            roundedBitmapDrawable.setCornerRadius(Res.dip2px(4.0F));
+                            roundedBitmapDrawable.setCornerRadius(DensityUtils.dpToPx(4.0F));
                             roundedBitmapDrawable.setAntiAlias(true);
                             roundedBitmapDrawable.setDither(true);
                             return roundedBitmapDrawable;
@@ -160,12 +161,12 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         // The grid is made wide enough to hold every tab in one row, about 79 dp per item. For
         // example, 4 items give dip2px(316), so the outer HorizontalScrollView scrolls instead of
         // the grid wrapping.
-        int verticalSpacing = Res.dip2px(79 * size);
-        int columnWidth = Res.dip2px(71);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(verticalSpacing, Res.dip2px(23.0F));
+        int verticalSpacing = DensityUtils.dpToPx(79 * size);
+        int columnWidth = DensityUtils.dpToPx(71);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(verticalSpacing, DensityUtils.dpToPx(23.0F));
         gridView.setLayoutParams(param);  //设置GirdView布局参数,横向布局的关键
         gridView.setColumnWidth(columnWidth);// 设置列表项宽
-        gridView.setHorizontalSpacing(Res.dip2px(8.0F));  // 设置列表项横向间距
+        gridView.setHorizontalSpacing(DensityUtils.dpToPx(8.0F));  // 设置列表项横向间距
         gridView.setStretchMode(GridView.NO_STRETCH);
         // One column per item keeps every tab in a single row. Together with the width above, this
         // is what makes the grid lay out horizontally.
@@ -350,7 +351,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 if (list.size() <= 1) {
                     listView.setVisibility(View.GONE);
                 } else {
-                    ((View) bannerView).getLayoutParams().height = Res.dip2px(60.0F);
+                    ((View) bannerView).getLayoutParams().height = DensityUtils.dpToPx(60.0F);
                     listAdapter = new NoticeListAdapter(getContext(), list);
                     listView.setAdapter(listAdapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -429,14 +430,14 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                         tvContent.setTypeface(null, selectedIndex == i ? Typeface.BOLD : Typeface.NORMAL);
                         tvContent.setText(notice.items.get(i).subTitle);
 
-                        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Res.dip2px(23.0F));
+                        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DensityUtils.dpToPx(23.0F));
                         // Gives 8 dp gaps between tabs and a 16 dp trailing margin after the last
                         // one, so the last tab does not sit against the scroll edge.
                         if (i != 0) {
-                            param.leftMargin = Res.dip2px(8.0F);
+                            param.leftMargin = DensityUtils.dpToPx(8.0F);
                         }
                         if (i == notice.items.size() - 1) {
-                            param.rightMargin = Res.dip2px(16.0F);
+                            param.rightMargin = DensityUtils.dpToPx(16.0F);
                         }
 
                         // The tag stores the item position and is read back in the click handler

@@ -17,6 +17,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.support.Res;
 
 /**
@@ -87,8 +88,8 @@ public class BlockSeekBar extends View {
     colorStrokeFail = Color.parseColor("#FF5B45");
     thumbWidth = (int) (9 * px);
     tipText = context.getString(Res.string("m4399_ope_verify_seek_tip"));
-    strokeWidth = Res.dip2px(1);
-    cornerRadius = Res.dip2px(4);
+    strokeWidth = DensityUtils.dpToPx(1);
+    cornerRadius = DensityUtils.dpToPx(4);
 
     // Thumb resource.
     Drawable drawable1 =

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -75,7 +76,7 @@ public class BlockVerifyLayout extends RelativeLayout
     // sits 19dp left of that.
     int offset = container.getW() / 12;
     container.setStartOffset(offset);
-    targetOffset = offset - Res.dip2px(19);
+    targetOffset = offset - DensityUtils.dpToPx(19);
 
     // Sets the seek bar's scale so its reported progress is in container pixels, matching what
     // drag expects.
@@ -162,7 +163,7 @@ public class BlockVerifyLayout extends RelativeLayout
     // Scales both images to the container height so the piece lines up with the background. The
     // background also gets 6dp rounded corners.
     captcha.backgroundImage = BitmapUtils.scaleToHeight(captcha.backgroundImage, container.getH());
-    captcha.backgroundImage = BitmapUtils.roundCorners(captcha.backgroundImage, Res.dip2px(6));
+    captcha.backgroundImage = BitmapUtils.roundCorners(captcha.backgroundImage, DensityUtils.dpToPx(6));
     captcha.pieceImage = BitmapUtils.scaleToHeight(captcha.pieceImage, container.getH());
     container.setBlocks(captcha);
     // Returns the thumb to its resting position and re-enables touch.

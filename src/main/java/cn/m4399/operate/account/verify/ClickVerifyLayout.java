@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -95,7 +96,7 @@ public class ClickVerifyLayout extends RelativeLayout
         tipBar.setBackgroundResource(Res.drawable("m4399_ope_shape_r4_gray"));
         // Uses captchaView's current height, which is 0 before layout has run.
         bitmap = BitmapUtils.scaleToHeight(bitmap, captchaView.getHeight());
-        bitmap = BitmapUtils.roundCorners(bitmap, Res.dip2px(5));
+        bitmap = BitmapUtils.roundCorners(bitmap, DensityUtils.dpToPx(5));
         captchaView.setImageBitmap(bitmap);
         // Clears earlier taps for the new image.
         captchaView.reset();

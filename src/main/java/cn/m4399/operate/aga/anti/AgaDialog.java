@@ -17,6 +17,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.Announcement2;
 import cn.m4399.operate.AddictionModel;
 import cn.m4399.operate.PopupConfig2;
@@ -316,7 +317,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
     protected void initViews() {
         if (TextUtils.isEmpty(negativeText) && TextUtils.isEmpty(positiveText)) {
             findViewById(Res.id("m4399_ope_id_fll_aga_parent"))
-                    .setPadding(0, 0, 0, Res.dip2px(20));
+                    .setPadding(0, 0, 0, DensityUtils.dpToPx(20));
         }
 
         String tag = "%before_start%";

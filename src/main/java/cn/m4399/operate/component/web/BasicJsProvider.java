@@ -47,7 +47,7 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public String user() throws JSONException {
-        final UserModel user = SdkProvider.getInstance().currentUser();
+        final UserModel user = SdkProvider.getInstance().getUser();
         return new JSONStringer().object()
                 .key("uid").value(user.uid)
                 .key("accessToken").value(user.accessToken)
@@ -63,7 +63,7 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public String sdk() throws JSONException {
-        final boolean isOrientationPortrait = SdkProvider.getInstance().screen().isPortrait();
+        final boolean isOrientationPortrait = OperateCenter.getInstance().getConfig().isPortrait();
         return new JSONStringer().object()
                 .key("isPortrait").value(isOrientationPortrait)
                 .key("device").value(SdkProvider.getInstance().deviceInfo())
@@ -91,14 +91,14 @@ public abstract class BasicJsProvider {
         return new JSONStringer().object()
                 .key("union").value(session == null ? "" : session.union)
                 .key("key").value(OperateCenter.getInstance().getConfig().getGameKey())
-                .key("gameName").value(SdkProvider.getInstance().config().game.name)
+                .key("gameName").value(SdkProvider.getInstance().getConfig().basic.name)
                 .key("pkgName").value(AlContext.appContext().getPackageName())
-                .key("clientId").value(SdkProvider.getInstance().config().game.clientId)
-                .key("boxId").value(SdkProvider.getInstance().config().circle.boxId)
-                .key("forumId").value(SdkProvider.getInstance().config().circle.forumId)
-                .key("circleId").value(SdkProvider.getInstance().config().circle.circleId)
+                .key("clientId").value(SdkProvider.getInstance().getConfig().basic.clientId)
+                .key("boxId").value(SdkProvider.getInstance().getConfig().gamebox.boxId)
+                .key("forumId").value(SdkProvider.getInstance().getConfig().gamebox.forumsId)
+                .key("circleId").value(SdkProvider.getInstance().getConfig().gamebox.circleId)
                 .key("orientation").value(OperateCenter.getInstance().getConfig().getOrientation())
-                .key("team").value(SdkProvider.getInstance().config().game.team)
+                .key("team").value(SdkProvider.getInstance().getConfig().basic.team)
                 .endObject().toString();
     }
 
@@ -106,7 +106,7 @@ public abstract class BasicJsProvider {
     public String gameBox() throws JSONException {
         return new JSONStringer().object()
                 .key("installed").value(AlChecker.isGameBoxInstalled())
-                .key("udid").value(SdkProvider.getInstance().udid())
+                .key("udid").value(SdkProvider.getInstance().getUdid())
                 .key("versionName").value(App.gameBoxVersionName())
                 .key("versionCode").value(App.gameBoxVersionCode())
                 .endObject().toString();

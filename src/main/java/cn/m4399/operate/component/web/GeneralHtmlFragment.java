@@ -74,7 +74,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
         }
         setOrientation(ori);
 
-        SdkProvider.getInstance().register(this);
+        SdkProvider.getInstance().addUserObserver(this);
         webView.findViewById(Res.id("m4399_native_webview"))
                 .setOnKeyListener(new View.OnKeyListener() {
                     @Override
@@ -106,7 +106,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
             @Override
             public void dismiss() {
                 AlLog.v("[FAB] #### onBackPressed");
-                close();
+                closeFragment();
             }
         };
         webView.addJsInterface(jsProvider, jsProvider.exposedName);
@@ -120,7 +120,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        close();
+                        closeFragment();
                     }
                 });
     }
@@ -128,14 +128,14 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
     @Override
     public void update(Observable o, Object arg) {
         // Close when the observed provider notifies.
-        close();
+        closeFragment();
     }
 
     @Override
     public boolean onBackPressed() {
         AlLog.v("[FAB] #### onBackPressed");
         if (isErrorViewShown()) {
-            close();
+            closeFragment();
             return true;
         } else if (jsProvider != null) {
             return jsProvider.handleEvent(BasicJsProvider.E_BACK_PRESSED) || super.onBackPressed();
@@ -157,6 +157,6 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
             htmlSession.stop();
             htmlSession = null;
         }
-        SdkProvider.getInstance().unregister(this);
+        SdkProvider.getInstance().deleteUserObserver(this);
     }
 }

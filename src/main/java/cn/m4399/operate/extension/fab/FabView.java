@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.support.Res;
 
 @SuppressLint("ViewConstructor")
@@ -145,10 +146,10 @@ class FabView extends View {
         // Reused here as the left edge of the drawn text. The icon ends at that edge and spans 20
         // dp to its left.
         centerX = getWidth() / 2 - (int) paint.measureText(text) / 2;
-        int offset2 = centerX - Res.dip2px(20);
+        int offset2 = centerX - DensityUtils.dpToPx(20);
         // The icon is 20 dp tall and centred vertically in the bar.
-        int top = (int) (getHeight() / 2) - Res.dip2px(10);
-        int buttom = (int) (getHeight() / 2) + Res.dip2px(10);
+        int top = (int) (getHeight() / 2) - DensityUtils.dpToPx(10);
+        int buttom = (int) (getHeight() / 2) + DensityUtils.dpToPx(10);
         icon.setBounds(offset2, top, centerX, buttom);
         icon.draw(canvas);
     }

@@ -10,6 +10,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.NavigationBarHelper;
 import cn.m4399.operate.provider.SdkProvider;
@@ -50,7 +51,7 @@ class FloatingBall
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         Pair<Integer, Integer> size = FabLayoutUtils.getScreenSize(context);
-        screenWidth = (Integer) size.first - (NavigationBarHelper.navBarVisible ? Res.dip2px(4.0F) : 0);
+        screenWidth = (Integer) size.first - (NavigationBarHelper.navBarVisible ? DensityUtils.dpToPx(4.0F) : 0);
         screenHeight = (Integer) size.second;
     }
 
@@ -281,7 +282,7 @@ class FloatingBall
                             ? 0
                             : (screenWidth - getBallSize()) / 7,
                     OperateCenter.getInstance().getConfig().isPortrait()
-                            ? (screenHeight - getBallSize()) / 7 + Res.dip2px(6.0F)
+                            ? (screenHeight - getBallSize()) / 7 + DensityUtils.dpToPx(6.0F)
                             : 0);
         } else {
             applyPosition(x, y);

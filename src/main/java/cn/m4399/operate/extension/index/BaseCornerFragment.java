@@ -48,7 +48,7 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
     }
 
     @Override
-    protected int layoutId() {
+    protected int getLayoutRes() {
         return Res.layout("m4399_ope_uc_general_html");
     }
 

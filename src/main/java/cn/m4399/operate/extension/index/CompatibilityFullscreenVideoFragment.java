@@ -14,7 +14,7 @@ public class CompatibilityFullscreenVideoFragment extends AbsFragment {
     private FullscreenVideoDialog videoDialog;
 
     @Override
-    protected int layoutId() {
+    protected int getLayoutRes() {
         return Res.layout("m4399_ope_fullscreen_video_fragment");
     }
 

@@ -83,7 +83,7 @@ public class FullscreenVideo {
             super.onCreate(savedInstanceState);
             if (pending != null) {
                 // Tracking is paired with the untrack in onDestroy, using the same activity.
-                pending.operate.track(nonNullActivity());
+                pending.operate.track(requireActivity());
             }
             // Enable h/w acceleration
             ActivityExt.enableHddAccelerate(getActivity());
@@ -95,7 +95,7 @@ public class FullscreenVideo {
         }
 
         public void showDialog() {
-            dialog = new FullscreenDialog(nonNullActivity()) {
+            dialog = new FullscreenDialog(requireActivity()) {
                 @Override
                 protected void fillContainer(@NonNull FrameLayout container) {
                     if (pending != null) {
@@ -120,7 +120,7 @@ public class FullscreenVideo {
             super.onDestroy();
             // Untrack runs before pending is cleared, since it needs the stored binder.
             if (pending != null) {
-                pending.operate.untrack(nonNullActivity());
+                pending.operate.untrack(requireActivity());
             }
             // Clearing both statics releases the view and activity and lets show3 launch again.
             pending = null;
@@ -142,7 +142,7 @@ public class FullscreenVideo {
                 dialog.dismiss();
                 dialog = null;
             }
-            finishActivity();
+            finishActivity2();
         }
     }
 }

@@ -70,7 +70,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
             AlListener<Void> callback) {
         // All static state is written before the OAuth request, since the fragment reads it only
         // after it starts.
-        BaseCornerFragment.sFullScreen = fullScreen;
+        BaseCornerFragment.fullScreen = fullScreen;
         sCallback = callback;
         sOrientation = orientation;
 

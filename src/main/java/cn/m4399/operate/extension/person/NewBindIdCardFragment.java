@@ -148,7 +148,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 if (model == null || !model.userValid()) {
                     // The activity closes before the error is reported, matching the dialog's
                     // session check.
-                    finishActivity();
+                    finishActivity2();
                     if (result.code() == 606 ||
                             result.code() == 607 ||
                             result.code() == 608 ||
@@ -219,7 +219,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 bindSuccess = true;
             } else if (params != null && "1".equals(params.optString("ok"))) {
                 bindSuccess = true;
-                finishActivity();
+                finishActivity2();
             }
         } catch (JSONException e) {
             e.printStackTrace();

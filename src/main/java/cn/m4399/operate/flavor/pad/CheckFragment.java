@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.NotchScreenHelper;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.provider.SdkProvider;
@@ -54,7 +55,7 @@ public class CheckFragment extends AbsFragment {
         if (AlChecker.isActivityValid(getActivity())) {
             params.width = OperateCenter.getInstance().getConfig().isPortrait()
                     || getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ?
-                    Res.dip2px(304) : Res.dip2px(404);
+                    DensityUtils.dpToPx(304) : DensityUtils.dpToPx(404);
         }
         verifyView.setLayoutParams(params);
 
@@ -287,7 +288,7 @@ public class CheckFragment extends AbsFragment {
         TextView title = (TextView) itemView.findViewById(Res.id("m4399_pad_tv_title"));
         title.setMaxWidth(OperateCenter.getInstance().getConfig().isPortrait()
                 || getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ?
-                Res.dip2px(126) : Res.dip2px(172));
+                DensityUtils.dpToPx(126) : DensityUtils.dpToPx(172));
         title.setText(item[1]);
         TextView setActionTitle = (TextView) itemView.findViewById(Res.id("m4399_pad_tv_set_action"));
         if (item[2] != 0) {

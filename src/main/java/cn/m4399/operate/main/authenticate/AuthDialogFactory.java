@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.Res;
@@ -95,7 +96,7 @@ class AuthDialogFactory {
                 ViewGroup.LayoutParams lp = bMain.getLayoutParams();
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
-                    mlp.topMargin = Res.dip2px(4.0F);
+                    mlp.topMargin = DensityUtils.dpToPx(4.0F);
                     bMain.setLayoutParams(mlp);
                 }
             }

@@ -52,7 +52,7 @@ public class CommentFragment extends OperateFragment {
                     intent.getExtras());
             startActivityForResult(intent, 0);
         } else {
-            finishActivity();
+            finishActivity2();
             new GameBoxDownloader().downloadGameBoxFromUrl(SdkProvider.getInstance().activity(),
                     Res.getString(Res.string("m4399_ope_game_box_down_msg_ask")), false,
                     Res.string("m4399_ope_comment_trace"));
@@ -94,7 +94,7 @@ public class CommentFragment extends OperateFragment {
         }
 
         // Finishes after hand-off; when the query is async, the listener fires after this point.
-        finishActivity();
+        finishActivity2();
     }
 
     @Nullable

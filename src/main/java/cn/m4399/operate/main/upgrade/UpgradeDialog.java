@@ -300,7 +300,7 @@ class UpgradeDialog extends AbsDialog {
 
     private class CheckUpdateStep implements UpgradeStep {
         private void checkUpdate() {
-            UpgradeManager.checkUpgrade(new UpgradeProgress<UpgradeInfo>() {
+            UpgradeManager.checkLocalSource(new UpgradeProgress<UpgradeInfo>() {
                 @Override
                 public void onStart() {
                     setLoading(true);

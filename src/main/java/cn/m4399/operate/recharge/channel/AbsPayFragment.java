@@ -16,7 +16,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     ChannelModel channel;
 
     @Override
-    protected boolean initData() {
+    protected boolean isContentValid() {
         // Fails initialization when there is no current order or no arguments; a level missing
         // from the arguments defaults to 0, the channel page.
         order = PayDispatch.getInstance().getRechargeOrder();

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.ActionCallback2;
 import cn.m4399.operate.ActionHelper;
 import cn.m4399.operate.EventReporter;
@@ -406,10 +407,10 @@ class PayStatus {
             title.post(new Runnable() {
                 @Override
                 public void run() {
-                    int topMargin = Res.dip2px(6);
-                    int rightMargin = Res.dip2px(12);
+                    int topMargin = DensityUtils.dpToPx(6);
+                    int rightMargin = DensityUtils.dpToPx(12);
                     params.setMargins(0, topMargin, rightMargin,
-                            title.getMeasuredHeight() - Res.dip2px(14));
+                            title.getMeasuredHeight() - DensityUtils.dpToPx(14));
                     layout.requestLayout();
                 }
             });
@@ -437,9 +438,9 @@ class PayStatus {
             gridViewObtained.setVisibility(status.firstCoupons.isEmpty()
                     ? View.GONE : View.VISIBLE);
             // 设置 padding
-            int topPadding = TextUtils.isEmpty(status.firstTitle) ? 0 : Res.dip2px(12);
+            int topPadding = TextUtils.isEmpty(status.firstTitle) ? 0 : DensityUtils.dpToPx(12);
             // The bottom gap is added only when a second coupon list will follow below.
-            int bottomPadding = status.secondCoupons.isEmpty() ? 0 : Res.dip2px(16);
+            int bottomPadding = status.secondCoupons.isEmpty() ? 0 : DensityUtils.dpToPx(16);
             gridViewObtained.setPadding(0, topPadding, 0, bottomPadding);
         }
 
@@ -461,8 +462,8 @@ class PayStatus {
                     Res.layout("m4399_ope_pay_status_success_coupon_item"));
 
             // 对于待领取礼券需要动态设置与已获得礼券之间的边距
-            int left = lLayoutProgress.getVisibility() == View.VISIBLE ? Res.dip2px(20) : 0;
-            int top = txtViewTitleContinue.getVisibility() == View.VISIBLE ? Res.dip2px(12) : 0;
+            int left = lLayoutProgress.getVisibility() == View.VISIBLE ? DensityUtils.dpToPx(20) : 0;
+            int top = txtViewTitleContinue.getVisibility() == View.VISIBLE ? DensityUtils.dpToPx(12) : 0;
             gridViewContinue.setPadding(left, top, 0, 0);
             gridViewContinue.setAdapter(adapterContinue);
 
@@ -567,9 +568,9 @@ class PayStatus {
                             float radius;
                             // Portrait uses a 4dp corner radius and landscape uses 8dp.
                             if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                                radius = Res.dip2px(4);
+                                radius = DensityUtils.dpToPx(4);
                             } else {
-                                radius = Res.dip2px(8);
+                                radius = DensityUtils.dpToPx(8);
                             }
 
                             drawable.setCornerRadius(radius);

@@ -1,5 +1,7 @@
 package cn.m4399.operate.support.channel;
 
+import cn.m4399.operate.support.persist.SdkIO;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -45,8 +47,8 @@ final class SigningBlockReader {
       } catch (Exception e) {
          throw new SignatureBlockException(e);
       } finally {
-         IoUtils.close(apkIn);
-         IoUtils.close(apkChannel);
+         SdkIO.close(apkIn);
+         SdkIO.close(apkChannel);
       }
 
       return blocks;

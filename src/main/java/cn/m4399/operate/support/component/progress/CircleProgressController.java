@@ -1,5 +1,6 @@
 package cn.m4399.operate.support.component.progress;
 
+import android.support.v4.widget.CircularProgressDrawable;
 import android.widget.ImageView;
 
 import cn.m4399.operate.support.Res;
@@ -26,8 +27,9 @@ public class CircleProgressController {
      * scheme.
      */
     public static void apply(ImageView progressView, int color, int size) {
-        MaterialProgressDrawable indicator = new MaterialProgressDrawable(progressView);
-        indicator.updateSizes(size);
+        // LARGE and DEFAULT are the drawable's own style values; SMALL draws as DEFAULT.
+        CircularProgressDrawable indicator = new CircularProgressDrawable(progressView.getContext());
+        indicator.setStyle(size);
         indicator.setColorSchemeColors(new int[]{color});
         // The animation starts before the drawable is attached, and stop detaches it by clearing
         // the image.

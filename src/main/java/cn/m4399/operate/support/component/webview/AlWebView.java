@@ -109,7 +109,7 @@ public class AlWebView extends RelativeLayout {
                                 Res.getColor(Res.color("m4399_color_progress")), 0);
                     } else if (newProgress == 100) {
                         CircleProgressController.stop(circleProgress);
-                        ((ViewGroup) view).removeView(circleProgress);
+                        ((ViewGroup) circleProgress.getParent()).removeView(circleProgress);
                     }
                 }
             } else {

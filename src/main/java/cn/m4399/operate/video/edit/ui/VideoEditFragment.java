@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.RecordHelper;
 import cn.m4399.operate.ScreencapConfig;
 import cn.m4399.operate.EventReporter;
@@ -141,7 +142,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
      */
     @Override
     protected boolean isContentValid() {
-        ffmpegHelper = new FfmpegDynamicLoadHelper(nonNullActivity());
+        ffmpegHelper = new FfmpegDynamicLoadHelper(requireActivity());
         ffmpegHelper.load(false, new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> result) {
@@ -395,7 +396,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
         // Without tips the video gets equal 40dp margins; showTips shrinks them to make room for
         // the panel.
-        layoutParams.topMargin = layoutParams.bottomMargin = Res.dip2px(40);
+        layoutParams.topMargin = layoutParams.bottomMargin = DensityUtils.dpToPx(40);
         videoLayout.setLayoutParams(layoutParams);
     }
 
@@ -403,8 +404,8 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         setText3(Res.id("m4399_ope_id_tv_tips_text"), tips);
         tipsLayout.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
-        layoutParams.topMargin = Res.dip2px(16);
-        layoutParams.bottomMargin = Res.dip2px(22);
+        layoutParams.topMargin = DensityUtils.dpToPx(16);
+        layoutParams.bottomMargin = DensityUtils.dpToPx(22);
         videoLayout.setLayoutParams(layoutParams);
     }
 
@@ -479,7 +480,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void saveToGallery(@NonNull String clip) {
 
-        RecordHelper.saveRecord(nonNullActivity(), clip, new AlListener<Void>() {
+        RecordHelper.saveRecord(requireActivity(), clip, new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> result) {
                 if (result.success()) {
@@ -512,7 +513,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                         }
                     }).positiveButton(Res.string("m4399_ope_video_edit_exit_dialog_positive_text"),
                             new ExitConfirmListener(this));
-            new ExitActionDialog(this, nonNullActivity(), builder).show();
+            new ExitActionDialog(this, requireActivity(), builder).show();
             return;
         }
 
@@ -533,7 +534,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                         finishEditing();
                     }
                 });
-        new ConfirmDialog(nonNullActivity(), builder, Res.string("m4399_ope_video_edit_video_error_dialog_message")).show();
+        new ConfirmDialog(requireActivity(), builder, Res.string("m4399_ope_video_edit_video_error_dialog_message")).show();
     }
 
     void exportClip(@NonNull final AlListener<Void> result) {
@@ -553,7 +554,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         // throwing.
         final String dir = new File(outputPath).getParent() + "";
         // Needs the input size plus a fixed margin free in the output directory before clipping.
-        new StorageSpaceChecker(clip.length() + 0x2FAF080).checkSpace(nonNullActivity(), dir, new ClipExportListener(this, clipRequest, result));
+        new StorageSpaceChecker(clip.length() + 0x2FAF080).checkSpace(requireActivity(), dir, new ClipExportListener(this, clipRequest, result));
     }
 
     void showExportProgress(@NonNull final ClipRequest clipRequest, @NonNull AlListener<Void> result) {
@@ -562,7 +563,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                 .theme(Res.style("m4399.Theme.Dialog.Base"))
                 .cancelable(false)
                 .title(Res.string("m4399_ope_video_edit_progress_bar_dialog_title"));
-        new ClipProgressDialog(this, nonNullActivity(), builder, clipRequest, result).show();
+        new ClipProgressDialog(this, requireActivity(), builder, clipRequest, result).show();
     }
 
     /**

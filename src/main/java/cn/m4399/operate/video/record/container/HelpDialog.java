@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
@@ -70,7 +71,7 @@ class HelpDialog extends ActionDialog {
         // The height is fixed only in portrait; in other orientations the layout's own height is
         // kept.
         if (OperateCenter.getInstance().getConfig().isPortrait()) {
-            params.height = Res.dip2px(154.0F);
+            params.height = DensityUtils.dpToPx(154.0F);
         }
         scroll.setLayoutParams(params);
     }

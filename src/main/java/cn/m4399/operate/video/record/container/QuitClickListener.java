@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
@@ -43,13 +44,13 @@ class QuitClickListener implements View.OnClickListener {
                 LinearLayout.LayoutParams titleLayoutParams = (LinearLayout.LayoutParams) titleTv.getLayoutParams();
                 // Only the top margin changes, to 28dp; the other margins keep their layout
                 // values.
-                titleLayoutParams.setMargins(titleLayoutParams.leftMargin, Res.dip2px(28), titleLayoutParams.rightMargin, titleLayoutParams.bottomMargin);
+                titleLayoutParams.setMargins(titleLayoutParams.leftMargin, DensityUtils.dpToPx(28), titleLayoutParams.rightMargin, titleLayoutParams.bottomMargin);
                 titleTv.setLayoutParams(titleLayoutParams);
 
                 TextView contentTv = findViewById(Res.id("m4399_component_tv_message"));
                 LinearLayout.LayoutParams contentLayoutParams = (LinearLayout.LayoutParams) contentTv.getLayoutParams();
                 // Message spacing becomes 6dp above and 10dp below.
-                contentLayoutParams.setMargins(contentLayoutParams.leftMargin, Res.dip2px(6), contentLayoutParams.rightMargin, Res.dip2px(10));
+                contentLayoutParams.setMargins(contentLayoutParams.leftMargin, DensityUtils.dpToPx(6), contentLayoutParams.rightMargin, DensityUtils.dpToPx(10));
                 contentTv.setLayoutParams(contentLayoutParams);
             }
         }.show();

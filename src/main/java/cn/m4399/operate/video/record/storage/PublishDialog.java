@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.GameBoxIntentBuilder;
@@ -385,7 +386,7 @@ public class PublishDialog extends ActionDialog {
         }
 
         if (displayBitmap != null) {
-            displayBitmap.setCornerRadius(Res.dip2px(12f));
+            displayBitmap.setCornerRadius(DensityUtils.dpToPx(12f));
         }
         iv.setImageDrawable(displayBitmap);
 

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.NotchScreenHelper;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.support.Res;
@@ -50,7 +51,7 @@ class ClipSuccessDialog extends AbsDialog {
 
     @Override
     protected void initViews() {
-        findViewById(Res.id("m4399_record_clip_success_ll")).setElevation(Res.dip2px(4));
+        findViewById(Res.id("m4399_record_clip_success_ll")).setElevation(DensityUtils.dpToPx(4));
         // After 3 seconds auto hide
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override
@@ -97,9 +98,9 @@ class ClipSuccessDialog extends AbsDialog {
         // 20dp margin.
         if (OperateCenter.getInstance().getConfig().isPortrait()
                 && NotchScreenHelper.getNotchWidth() != 0) {
-            params.y = Res.dip2px(20f) + NotchScreenHelper.getStatusBarHeight(getOwnerActivity());
+            params.y = DensityUtils.dpToPx(20f) + NotchScreenHelper.getStatusBarHeight(getOwnerActivity());
         } else {
-            params.y = Res.dip2px(20f);
+            params.y = DensityUtils.dpToPx(20f);
         }
         window.setAttributes(params);
         window.setGravity(Gravity.TOP);

@@ -5,6 +5,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Scroller;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.NotchScreenHelper;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.support.Device;
@@ -207,15 +208,15 @@ class SuspensionTouchHelper {
 
             final int finalX;
             if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                finalX = Res.dip2px(12);
+                finalX = DensityUtils.dpToPx(12);
             } else {
-                finalX = Res.dip2px(46);
+                finalX = DensityUtils.dpToPx(46);
             }
 
             if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                llocationY = Res.dip2px(41);
+                llocationY = DensityUtils.dpToPx(41);
             } else {
-                llocationY = Res.dip2px(21);
+                llocationY = DensityUtils.dpToPx(21);
             }
 
             final int finalY = llocationY;

@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlListener;
@@ -122,7 +123,7 @@ class SuspensionView extends View {
             return;
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setStrokeWidth(Res.dip2px(2));
+        paint.setStrokeWidth(DensityUtils.dpToPx(2));
         paint.setColor(getResources().getColor(Res.color("m4399_color_primary")));
         // Truncated to whole pixels so the filled disc and the arc share the same centre.
         final float radius = (int) ((state.geometry.ringBounds.right - state.geometry.ringBounds.left) / 2);
@@ -241,7 +242,7 @@ class SuspensionView extends View {
             if (elapsedSeconds == 1) {
                 invalidate();
             }
-            canvas.drawText(state.render.label, Res.dip2px(26),
+            canvas.drawText(state.render.label, DensityUtils.dpToPx(26),
                     ((state.geometry.padding + state.geometry.height) >> 1) - fontBaseLine,
                     paint);
 
@@ -259,9 +260,9 @@ class SuspensionView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Stopped and compact states use a narrower 68dp width than the 74dp running widget.
         if (stopped || compact) {
-            state.geometry.width = Res.dip2px(68f);
+            state.geometry.width = DensityUtils.dpToPx(68f);
         } else {
-            state.geometry.width = Res.dip2px(74f);
+            state.geometry.width = DensityUtils.dpToPx(74f);
         }
         // Padding is added once to each dimension because drawing starts at padding, not zero.
         setMeasuredDimension(state.geometry.width + state.geometry.padding, state.geometry.height + state.geometry.padding);
@@ -278,29 +279,29 @@ class SuspensionView extends View {
         state.geometry.textSize = state.geometry.density * 12f;
         paint.setTextSize(state.geometry.textSize);
 
-        state.geometry.width = Res.dip2px(74f);
-        state.geometry.height = Res.dip2px(36f);
-        state.geometry.radius = Res.dip2px(24f);
-        state.geometry.iconSize = Res.dip2px(28f);
-        state.geometry.padding = Res.dip2px(4f);
+        state.geometry.width = DensityUtils.dpToPx(74f);
+        state.geometry.height = DensityUtils.dpToPx(36f);
+        state.geometry.radius = DensityUtils.dpToPx(24f);
+        state.geometry.iconSize = DensityUtils.dpToPx(28f);
+        state.geometry.padding = DensityUtils.dpToPx(4f);
         state.geometry.menuBounds = new Rect(
-                Res.dip2px(10f),
-                Res.dip2px(8f),
-                Res.dip2px(34f),
-                Res.dip2px(32f)
+                DensityUtils.dpToPx(10f),
+                DensityUtils.dpToPx(8f),
+                DensityUtils.dpToPx(34f),
+                DensityUtils.dpToPx(32f)
         );
         state.geometry.stopBounds = new Rect(
-                Res.dip2px(40f),
-                Res.dip2px(8f),
-                Res.dip2px(64f),
-                Res.dip2px(32f)
+                DensityUtils.dpToPx(40f),
+                DensityUtils.dpToPx(8f),
+                DensityUtils.dpToPx(64f),
+                DensityUtils.dpToPx(32f)
         );
         state.geometry.ringBounds = new RectF(
                 new Rect(
-                        Res.dip2px(36f),
-                        Res.dip2px(4f),
-                        Res.dip2px(68f),
-                        Res.dip2px(36f)
+                        DensityUtils.dpToPx(36f),
+                        DensityUtils.dpToPx(4f),
+                        DensityUtils.dpToPx(68f),
+                        DensityUtils.dpToPx(36f)
                 )
         );
         Drawable ic_run = Res.getDrawable(Res.drawable("m4399_record_sus_edit_run"));

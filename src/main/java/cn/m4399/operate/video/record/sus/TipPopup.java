@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.RecorderWindowParams;
 import cn.m4399.operate.provider.SdkProvider;
@@ -43,9 +44,9 @@ class TipPopup {
         final int h = bubbleView.getMeasuredHeight();
         // Offsets differ by orientation: 16dp by 70dp in portrait, 50dp by 50dp otherwise.
         final int fabX = OperateCenter.getInstance().getConfig().isPortrait()
-                ? Res.dip2px(16f) : Res.dip2px(50f);
+                ? DensityUtils.dpToPx(16f) : DensityUtils.dpToPx(50f);
         final int fabY = OperateCenter.getInstance().getConfig().isPortrait()
-                ? Res.dip2px(70f) : Res.dip2px(50f);
+                ? DensityUtils.dpToPx(70f) : DensityUtils.dpToPx(50f);
         return new Rect(fabX, fabY, fabX + w, fabY + h);
     }
 
@@ -58,7 +59,7 @@ class TipPopup {
         // Extra right padding in portrait is applied after the bubble is added to the window.
         if (OperateCenter.getInstance().getConfig().isPortrait()) {
             bubbleView.setPadding(bubbleView.getPaddingLeft(), bubbleView.getPaddingTop(),
-                    bubbleView.getPaddingRight() + Res.dip2px(16f), bubbleView.getPaddingBottom());
+                    bubbleView.getPaddingRight() + DensityUtils.dpToPx(16f), bubbleView.getPaddingBottom());
         }
         shown = true;
     }

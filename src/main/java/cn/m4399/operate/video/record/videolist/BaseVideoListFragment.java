@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.NotchScreenHelper;
 import cn.m4399.operate.VideoEditLauncher;
@@ -86,7 +87,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
     private void updateListBottomMargin() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gridView.getLayoutParams();
         // Reserves 48dp under the grid in edit mode so the edit bar does not cover the last row.
-        int bottomMargin = Res.dip2px(editMode ? 48 : 0);
+        int bottomMargin = DensityUtils.dpToPx(editMode ? 48 : 0);
         params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, bottomMargin);
         gridView.setLayoutParams(params);
     }

@@ -1,0 +1,12 @@
+/*
+ * Part of the stand-in for the game platform's API server (see StubServer): the paths of one area.
+ */
+package stubs.server;
+
+final class AccountRoutes {
+    private AccountRoutes() {
+    }
+
+    static void register() {
+    }
+}
