@@ -1,12 +1,288 @@
 /*
  * Part of the stand-in for the game platform's API server (see StubServer): the paths of one area.
+ * Start-up: config (conf-init, func-switch, conf), server check, version check, game protocol,
+ * login agreement, labels, kick check, start-up ads, heartbeat, stats and crash reports.
  */
 package stubs.server;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 final class InitRoutes {
+    /** The modules of func-switch, each on or off by the setting "switch.<module>". */
+    static final String[] MODULES = {"statistics", "update", "maintain", "login", "protect", "assist",
+            "gamebox", "pay", "operate", "dujia", "customer", "coupon", "fcm", "health", "fufei"};
+
+    /** Sections of the conf answer by name; other Routes classes put theirs (a put replaces one). */
+    static final Map<String, Section> CONF = new LinkedHashMap<>();
+
+    /** Answers of label-index by its "key" parameter; other Routes classes put theirs. */
+    static final Map<String, StubServer.Route> LABELS = new LinkedHashMap<>();
+
+    /** The heartbeat and action reports go here (conf statistics.collect_url). */
+    static final String COLLECT_URL = "https://stats.sdk.example/playtime/collect.html";
+    static final String MAINTAIN_URL = "https://m.4399api.com/maintain.html";
+
+    interface Section {
+        JSONObject answer(StubServer.Call call) throws Exception;
+    }
+
     private InitRoutes() {
     }
 
     static void register() {
+        for (String module : MODULES) {
+            // A plain game: the update, maintenance, exclusive (activation) and paid modules are off.
+            StubServer.settings.put("switch." + module,
+                    !module.matches("update|maintain|dujia|fufei"));
+        }
+        StubServer.settings.put("conf.error", false);
+        StubServer.settings.put("lint.prompt", true);
+        StubServer.settings.put("maintain.cancelable", false);
+        StubServer.settings.put("login.single", false);
+        // The login agreement in force; "" means none to agree to.
+        StubServer.settings.put("login.protocol", "");
+        StubServer.settings.put("pad.check", false);
+        // The version code of the game's newest build on the platform; 0: none newer.
+        StubServer.settings.put("game.version_code", 0);
+        StubServer.settings.put("game_protocol.version", 1);
+        StubServer.settings.put("abnormal", false);
+
+        CONF.put("basic", new Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) {
+                JSONObject device = device(call);
+                String gameKey = device.optString("GAME_KEY");
+                return StubServer.obj("name", "Game " + gameKey, "package", device.optString("BID"),
+                        "client_id", gameKey, "runtime", device.optString("RUNTIME"), "team", 0,
+                        "body", "Game " + gameKey);
+            }
+        });
+        CONF.put("statistics", new Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) {
+                return StubServer.obj("collect_url", COLLECT_URL,
+                        "click_url", "https://sdk-click1.4399api.com/c.jpg");
+            }
+        });
+        CONF.put("update", new Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) {
+                return StubServer.obj("switched", on("switch.update"), "auto_update", 0, "game_force", 0);
+            }
+        });
+        CONF.put("maintain", new Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) {
+                return StubServer.obj("state", on("switch.maintain"), "title", "Server maintenance",
+                        "url", MAINTAIN_URL, "duration", 0, "cancelable", on("maintain.cancelable"));
+            }
+        });
+        CONF.put("login", new Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) {
+                return StubServer.obj("skip_login", 0, "auth_login", 0, "only_auth_login", 0,
+                        "single_login", on("login.single"), "is_show_age", 0,
+                        "protocol", StubServer.settings.get("login.protocol"));
+            }
+        });
+        CONF.put("protect", new Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) {
+                return StubServer.obj("every_time", 0, "captcha_switch", 0, "captcha_type", 0);
+            }
+        });
+        CONF.put("pad", new Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) {
+                return StubServer.obj("check_enabled", on("pad.check"));
+            }
+        });
+
+        StubServer.route("/openapiv2/conf-init.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                JSONObject data = json(call.param("data", "{}"));
+                if (StubServer.flag("conf.error")) {
+                    return StubServer.fail(100, "Unknown game key: " + data.optString("GAME_KEY"));
+                }
+                // env_encrypt stays 0: the stand-in reads the plain "device" parameter.
+                return StubServer.ok(StubServer.obj("env_encrypt", 0, "sdk_check", StubServer.obj(
+                        "prompt_enabled", on("lint.prompt"),
+                        "prompt_title", "SDK integration issues",
+                        "prompt_message", "The SDK found these problems in the game's setup:",
+                        "issues_url", "https://www.help-center.example/help/sdk_issues.html")));
+            }
+        });
+        StubServer.route("/openapiv2/func-switch.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) throws Exception {
+                JSONObject switches = new JSONObject();
+                for (String module : MODULES) {
+                    switches.put(module, StubServer.obj("switch", on("switch." + module)));
+                }
+                return StubServer.ok(switches);
+            }
+        });
+        StubServer.route("/openapiv2/conf.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) throws Exception {
+                JSONObject conf = new JSONObject();
+                for (Map.Entry<String, Section> section : CONF.entrySet()) {
+                    conf.put(section.getKey(), section.getValue().answer(call));
+                }
+                return StubServer.ok(conf);
+            }
+        });
+        StubServer.route("/maintain.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return "<html><body><p>The game server is under maintenance.</p></body></html>";
+            }
+        });
+        // ServerCheckLimiter: any answer is a reachable server.
+        StubServer.route("/openapiv2/check.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return StubServer.ok(null);
+            }
+        });
+        // Upgrade in the game box: 200 when the platform has a build newer than the one installed.
+        StubServer.route("/openapiv2/check-version.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                int installed = Integer.parseInt(call.param("versioncode", "0"));
+                return number("game.version_code") > installed
+                        ? StubServer.ok(null) : StubServer.fail(10501, "No new version");
+            }
+        });
+        StubServer.route("/openapiv2/gameProtocol-index.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                int version = number("game_protocol.version");
+                if (Integer.parseInt(call.param("version", "0")) >= version) {
+                    return StubServer.fail(160001, "No new game protocol");
+                }
+                return StubServer.ok(StubServer.obj("title", "Game user agreement",
+                        "content", "Please read the game user agreement (version " + version + ").",
+                        "version", version,
+                        "buttons", buttons("Decline", null, "Accept", null),
+                        "reject", StubServer.obj("content", "You must accept the agreement to play.",
+                                "buttons", buttons("Quit game", null, "Read again", null))));
+            }
+        });
+        StubServer.route("/openapiv2/gameProtocol-agree.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return StubServer.ok(null);
+            }
+        });
+        // Login agreement: the dialog comes when the protocol the user agreed to is not the one in force.
+        StubServer.route("/openapiv2/protocol-notice.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                String protocol = String.valueOf(StubServer.settings.get("login.protocol"));
+                if (protocol.equals(call.param("protocol", ""))) {
+                    return StubServer.ok(null);
+                }
+                return StubServer.ok(StubServer.obj("title", "User agreement",
+                        "content", "Please read the user agreement (" + protocol + ").",
+                        "read", "I have read the user agreement.",
+                        "buttons", buttons("Disagree", "cancel", "Agree", "ok")));
+            }
+        });
+        StubServer.route("/openapiv2/protocol-agree.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return StubServer.ok(null);
+            }
+        });
+        LABELS.put("sdk_login_popup", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return StubServer.ok(StubServer.obj("title", "Login required",
+                        "content", "Please log in to go on playing.",
+                        "buttons", new JSONArray().put(StubServer.obj("name", "Log in", "func", "login"))));
+            }
+        });
+        StubServer.route("/openapiv2/label-index.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) throws Exception {
+                String key = call.param("key", "");
+                StubServer.Route label = LABELS.get(key);
+                return label != null ? label.answer(call) : StubServer.fail(404, "Unknown label: " + key);
+            }
+        });
+        // Kick check: code 105 tells the user the account is used elsewhere.
+        StubServer.route("/openapiv2/oauth-abnormalCheck.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                if (!StubServer.flag("abnormal")) {
+                    return StubServer.ok(null);
+                }
+                return StubServer.envelope(105, "Abnormal login", StubServer.obj(
+                        "content", "Your account has logged in on another device.", "btn_ok", "OK", "time", 30));
+            }
+        });
+        // Start-up ads: a test may put a JSONArray of ads under "startup_ads".
+        StubServer.route("/openapiv2/startupAd-index.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                Object ads = StubServer.settings.get("startup_ads");
+                return StubServer.ok(ads instanceof JSONArray ? ads : new JSONArray());
+            }
+        });
+        StubServer.route("stats.sdk.example/playtime/collect.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return StubServer.ok(null);
+            }
+        });
+        // Event and click beacons (sdk-click1.4399api.com, stats.example, stats.sdk.example); not read.
+        StubServer.route("/c.jpg", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return "";
+            }
+        });
+        // Error, stats and crash reports; only the HTTP status is read.
+        StubServer.route("/openapiv2/report-index.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                return StubServer.ok(null);
+            }
+        });
+    }
+
+    /** The device description of the base parameters ("device"), or of conf-init ("data"). */
+    static JSONObject device(StubServer.Call call) {
+        return json(call.param("device", call.param("data", "{}")));
+    }
+
+    static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    static int on(String setting) {
+        return StubServer.flag(setting) ? 1 : 0;
+    }
+
+    static int number(String setting) {
+        Object v = StubServer.settings.get(setting);
+        return v == null ? 0 : Integer.parseInt(String.valueOf(v));
+    }
+
+    /** Two dialog buttons, each with a name and, where given, a func. */
+    static JSONArray buttons(String first, String firstFunc, String second, String secondFunc) {
+        return new JSONArray()
+                .put(firstFunc == null ? StubServer.obj("name", first) : StubServer.obj("name", first, "func", firstFunc))
+                .put(secondFunc == null ? StubServer.obj("name", second) : StubServer.obj("name", second, "func", secondFunc));
     }
 }

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.m4399.operate.extension.index.HtmlOrientation;
-import cn.m4399.operate.provider.OperateProvider;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.AlContext;
@@ -60,8 +60,8 @@ public class ActionHelper {
     // Requests the action model for the given key and reports the outcome to the listener.
     public static void requestActionModel(final String key, final OpeResultListener listener) {
         final ProgressDialog dialog = ProgressDialog.show(
-                getProvider().currentActivity(), Res.string("m4399_ope_loading"));
-        ChainedMap body = getProvider().baseParams();
+                getProvider().getActivity(), Res.string("m4399_ope_loading"));
+        ChainedMap body = getProvider().getUidParams();
         body.put("key", key);
         Request.post().api(ENTER_INDEX_URL).body(body)
                 .execute(ActionModel.class, new AlListener<ActionModel>() {
@@ -96,7 +96,7 @@ public class ActionHelper {
             return sResultCode;
         }
 
-        return startAction(getProvider().currentActivity(), intent,
+        return startAction(getProvider().getActivity(), intent,
                 sActionModel.actionType, sActionModel.actionArgs);
     }
 
@@ -235,9 +235,9 @@ public class ActionHelper {
             if (null == intent.getPackage() && null == intent.getComponent()) {
                 intent.setPackage(GAME_BOX_PACKAGE);
             }
-            intent.putExtra("uid", getProvider().currentUser().uid);
-            intent.putExtra("access_token", getProvider().currentUser().accessToken);
-            intent.putExtra("client_id", getProvider().config().basic.clientId);
+            intent.putExtra("uid", getProvider().getUser().uid);
+            intent.putExtra("access_token", getProvider().getUser().accessToken);
+            intent.putExtra("client_id", getProvider().getConfig().basic.clientId);
             version = App.gameBoxVersionName();
         }
 
@@ -252,7 +252,7 @@ public class ActionHelper {
 
         sIntentFallback = false;
         LOGGER.v("use intent {0}", intent);
-        startActivitySafely(getProvider().currentActivity(), intent);
+        startActivitySafely(getProvider().getActivity(), intent);
         reportAction(type, extra);
     }
 
@@ -264,7 +264,7 @@ public class ActionHelper {
     static void openWebPage(Activity activity, JSONObject args) {
         WindowHelper.broadcastCloseAll(activity);
 
-        getProvider().webProvider().openUrl(args.optString("url"), false);
+        ActivityExt.start(new Intent(Intent.ACTION_VIEW, Uri.parse(args.optString("url"))));
     }
 
     static void downloadApp(Activity activity, JSONObject args, boolean clicked) {
@@ -489,8 +489,8 @@ public class ActionHelper {
         }
     }
 
-    private static OperateProvider getProvider() {
-        return OperateProvider.instance();
+    private static SdkProvider getProvider() {
+        return SdkProvider.getInstance();
     }
 
     // Reports the action type together with its trace and location.

@@ -55,7 +55,7 @@ class ActivationDialog extends AbsDialog {
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
-        SdkProvider.getInstance().getTouchCollector().collect(event);
+        SdkProvider.getInstance().getFabController().onFabTouch(event);
         return super.onTouchEvent(event);
     }
 }

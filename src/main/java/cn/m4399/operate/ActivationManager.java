@@ -62,7 +62,7 @@ public class ActivationManager implements Inquirer {
         ViewFactory.create(activity, new ResultLoader<JSONModel>() {
             @Override
             public void load(@NonNull AlListener<JSONModel> listener) {
-                ChainedMap params = SdkProvider.getInstance().commonParams();
+                ChainedMap params = SdkProvider.getInstance().getUidParams();
                 params.put("state", SdkProvider.getInstance().getUser().state);
 
                 Request.post()
@@ -93,7 +93,7 @@ public class ActivationManager implements Inquirer {
         ViewFactory.createAlt(activity, new ResultLoader<ActivationState>() {
             @Override
             public void load(@NonNull AlListener<ActivationState> listener) {
-                ChainedMap params = SdkProvider.getInstance().commonParams();
+                ChainedMap params = SdkProvider.getInstance().getUidParams();
                 // state 参数
                 params.put("state", SdkProvider.getInstance().getUser().state);
 

@@ -21,7 +21,7 @@ public class ActivityGuard {
      */
     public static boolean isEnabled() {
         // Read on every call, so a config change takes effect at the next check.
-        return SdkProvider.getInstance().config().activityCheck.enabled;
+        return SdkProvider.getInstance().getConfig().operate.activationCheck;
     }
 
     /**

@@ -28,7 +28,7 @@ public class AdultChecker {
         }
 
         // 获取当前用户是否成年
-        final ChainedMap params = SdkProvider.getInstance().baseParams();
+        final ChainedMap params = SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
 
 

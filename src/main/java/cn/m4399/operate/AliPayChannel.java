@@ -77,7 +77,7 @@ class AliPayChannel extends OrderFlow {
     private void reportInvoke(int action, String params, String response) {
         new ErrorReporter()
                 .setAction(String.format("pay.third.%s.invoke_api", "77"))
-                .setParams((Object) params)
+                .setParams(params)
                 .setErrorResponse(response)
                 .setStatusCode(action)
                 .report();

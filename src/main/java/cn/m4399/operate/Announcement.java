@@ -12,9 +12,8 @@ public class Announcement extends Entity {
     public int sort;
     public boolean onlyFirst;
 
-    @Override
     void parseJson(JSONObject json) {
-        super.parseJson(json);
+        parseButtons(json);
         // Only the value 1 sets the flag; a missing field reads as 0.
         onlyFirst = json.optInt("only_first", 0) == 1;
         // Missing text fields become empty strings, not null.

@@ -21,14 +21,13 @@ public class Announcement2 extends Entity {
     public String id;
     public long beforeStartCountdown;
     public LinkInfo link;
-    public ButtonInfo closeButton;
+    public PopupConfig closeButton;
     public boolean onlyFirst;
     public boolean logoutOnConfirm;
     public boolean mustConfirm;
 
-    @Override
     void parse(JSONObject announcement) {
-        super.parse(announcement);
+        parseButtons(announcement);
 
         onlyFirst = (announcement.optInt("only_first") == 1);
         logoutOnConfirm = (announcement.optInt("do_logout") == 1);
@@ -65,7 +64,7 @@ public class Announcement2 extends Entity {
         // on a new instance.
         if (buttonJson == null || !buttonJson.optBoolean("show")) return;
 
-        closeButton = new ButtonInfo();
+        closeButton = new PopupConfig();
         closeButton.parse(buttonJson);
     }
 }

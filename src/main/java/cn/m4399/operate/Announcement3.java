@@ -11,7 +11,7 @@ public class Announcement3 {
     public String id;
     public LinkInfo link;
     // Only the first entry of "buttons" is parsed
-    public ButtonInfo buttons;
+    public PopupConfig buttons;
 
     void parse(JSONObject dataLayer) {
         content = dataLayer.optString("content");
@@ -27,7 +27,7 @@ public class Announcement3 {
             expireText = lastLayer.optString("text", "");
         }
 
-        buttons = new ButtonInfo();
+        buttons = new PopupConfig();
         JSONArray btnsLayer = dataLayer.optJSONArray("buttons");
         if (btnsLayer != null) {
             buttons.parse2(btnsLayer.optJSONObject(0));

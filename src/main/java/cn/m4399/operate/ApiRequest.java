@@ -28,7 +28,7 @@ public class ApiRequest {
      */
     public void fetchComplaintInfo(final AlListener<JSONModel> listener) {
         String gameKey = OperateCenter.getInstance().getConfig().getGameKey();
-        String state = getProvider().user().state;
+        String state = getProvider().getUser().state;
         String api = String.format(COMPLAINT_INFO_API_FORMAT, gameKey, state).replace("|", "%7C");
         Request.get().api(api).execute(JSONModel.class, new AlListener<JSONModel>() {
             @Override
@@ -43,8 +43,8 @@ public class ApiRequest {
     }
 
     public void requestGameUrl(String type, AlListener<JSONModel> callback) {
-        ChainedMap<String, String> params = SdkProvider.getInstance().commonParams()
-                .chain("state", getProvider().user().state)
+        ChainedMap<String, String> params = SdkProvider.getInstance().getUidParams()
+                .chain("state", getProvider().getUser().state)
                 .chain("type", type);
         Request.post().api(GAME_URL_API)
                 .body(params)

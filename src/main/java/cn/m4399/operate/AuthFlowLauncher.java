@@ -16,8 +16,9 @@ public class AuthFlowLauncher {
 
     @NonNull
     private static Inquirer createHandler(@NonNull final Activity activity, @NonNull final AlListener<Void> listener) {
-        // The config decides whether the EaActivation or the ActivationManager flow is built.
-        final Inquirer handler = SdkProvider.getInstance().getConfig().activation.isEnabled()
+        // The config decides whether the EaActivation (CD key, activate mode 2) or the
+        // ActivationManager flow is built.
+        final Inquirer handler = SdkProvider.getInstance().getConfig().dujia.isActivateModeTwo()
                 ? new EaActivation(activity, listener)
                 : new ActivationManager(activity, listener);
         return handler;

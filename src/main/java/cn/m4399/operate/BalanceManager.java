@@ -21,7 +21,7 @@ class BalanceManager {
      */
     final void queryAmount(Activity activity, AlListener<Double> listener) {
         final UserModel user = SdkProvider.getInstance().getUser();
-        final RechargeSession session = PayDispatch.getInstance().getRechargeSession();
+        final PayConfig session = PayDispatch.getInstance().getPayConfig();
         Request.post()
                 .api(PayNotifyConfig.payNotifyUrl)
                 .loggable(PayDispatch.LOGGER)

@@ -283,11 +283,11 @@ public class BannerWindow {
 
                     // In portrait, move below the status bar on notched devices and on the ZTE A7000
                     if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                        if (DisplayUtils.getNotchWidth() != 0) {
-                            params.y += DisplayUtils.getStatusBarHeight(activity);
+                        if (NotchScreenHelper.getNotchWidth() != 0) {
+                            params.y += NotchScreenHelper.getStatusBarHeight(activity);
                         } else {
                             if (Device.Model.equals("ZTE A7000")) {
-                                params.y += DisplayUtils.getStatusBarHeight(activity);
+                                params.y += NotchScreenHelper.getStatusBarHeight(activity);
                             }
                         }
                     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("WeakerAccess")
 class ButtonClickListener implements View.OnClickListener {
-    private final UpgradeDialog dialog;
+    final UpgradeDialog dialog;
 
 
     ButtonClickListener(UpgradeDialog dialog) {
@@ -27,10 +27,10 @@ class ButtonClickListener implements View.OnClickListener {
             // The gamebox is opened only while the dialog still has an owner activity; otherwise
             // the positive click only reports.
             if (dialog.getOwnerActivity() != null) {
-                new GameBoxIntentBuilder().from(Res.string("m4399_ope_game_box_from_use_update"))
-                        .forUpdate()
-                        .force(true)
-                        .start(dialog.getOwnerActivity(), new ResultListener2(this));
+                new GameBoxIntentBuilder().setTraceResource(Res.string("m4399_ope_game_box_from_use_update"))
+                        .withGameDetails()
+                        .setFullScreen(true)
+                        .launchWithListener(dialog.getOwnerActivity(), new JumpResultListener(this));
             }
         } else if (v.getId() == Res.id("m4399_id_tv_negative")) {
             dialog.dismiss();

@@ -25,7 +25,7 @@ import java.util.List;
  * Card payment page: the user enters a card serial and code, picks an amount from a grid, and
  * subclasses perform the actual charge in doPay.
  */
-public abstract class CardPayPage extends PayPage implements PayAction {
+public abstract class CardPayPage extends PayPage implements ChannelModel.PayAction {
     private EditText serialInput, codeInput;
     private boolean warningConfirmed;
 
@@ -33,7 +33,7 @@ public abstract class CardPayPage extends PayPage implements PayAction {
     public void bindPage(AbsActivity host, View parent, boolean hasCoupon,
                          boolean showDialog, StateListener stateListener,
                          ResultCallback4 coupons) {
-        createNavigation(host, parent).title(getOrder().getChannel().name);
+        createNavigation(host, parent).title(getOrder().getChannel().shortName);
         bindOrderInfo(parent);
         bindInputs(parent);
         bindMoneyGrid(parent);
@@ -87,7 +87,7 @@ public abstract class CardPayPage extends PayPage implements PayAction {
         TextView commodityView = parent.findViewById(Res.id("m4399_ope_pay_order_commodity"));
         OrderModel order = getOrder();
 
-        commodityView.setText(order.buildPayItem().commodity());
+        commodityView.setText(order.buildPayItem().displayText());
     }
 
     protected final void bindInputs(View parent) {
@@ -123,7 +123,7 @@ public abstract class CardPayPage extends PayPage implements PayAction {
         final List<Integer> prices;
         if (origin.supportExcess()) {
             prices = new ArrayList<>();
-            List<Integer> optional = getOrder().getChannel().moneyOptions();
+            List<Integer> optional = getOrder().getChannel().getHandyMoney();
             for (Integer price : optional) {
                 if (price >= origin.money()) {
                     prices.add(price);

@@ -69,7 +69,7 @@ class CardPayPlugin extends OrderFlow {
      * @param callback Called when the whole order is finished
      */
     @Override
-    protected void showCardPayPage(final FragmentActivity act, final JSONObject payInfo,
+    protected void submit(final FragmentActivity act, final JSONObject payInfo,
                                    final AlListener<PayStatus> callback) {
         final CardPayDialog webDlg = new CardPayDialog(
                 this,

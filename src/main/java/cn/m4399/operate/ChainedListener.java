@@ -11,7 +11,7 @@ import java.util.List;
  * Passes one result along the handlers in order. Each handler gets the chain and continues it by
  * calling onResult, or ends it by not calling.
  */
-public class ChainedListener<T> implements ResultChain<T> {
+public class ChainedListener<T> implements ResultCallback<T> {
     private final List<ResultHandler<T>> listeners;
     private int index;
 

@@ -12,7 +12,7 @@ public abstract class ChannelModel {
    */
   protected String channelId;
   protected int layoutId;
-  protected ViewInflater inflator;
+  protected PayPage inflator;
   protected int confirmText;
   protected PayAction confirmAction;
   protected PayChannel channelInfo;
@@ -21,14 +21,14 @@ public abstract class ChannelModel {
 
   public void setChannelId(String channelId) {
     this.channelId = channelId;
-    channelInfo = PayDispatch.getInstance().getPayConfig().findChannelById(channelId);
+    channelInfo = PayDispatch.getInstance().getPayConfig().findChannel(channelId);
   }
 
   public int getLayoutId() {
     return layoutId;
   }
 
-  public ViewInflater getViewInflater() {
+  public PayPage getViewInflater() {
     return inflator;
   }
 

@@ -40,7 +40,7 @@ class ChannelRank implements Comparable<ChannelRank> {
     private boolean isLeafSupported(String channelId) {
         // With no recharge order every leaf counts as unsupported, so isSupported() is false for
         // every rank.
-        return PayDispatch.getInstance().getRechargeOrder() != null && PayDispatch.getInstance().getRechargeOrder().isChannelAllowed(channelId);
+        return PayDispatch.getInstance().getRechargeOrder() != null && PayDispatch.getInstance().getRechargeOrder().isChannelUsable(channelId);
     }
 
     public void addLeaf(PayChannel c) {

@@ -18,7 +18,7 @@ class ChannelRankList {
     ChannelRankList(String defaultChannelId) {
         // Channels come pre-sorted, and grouping relies on equal ranks being next to each other;
         // equal ranks that are apart form separate ranks.
-        PayConfig payConfig = PayDispatch.getInstance().getRechargeSession();
+        PayConfig payConfig = PayDispatch.getInstance().getPayConfig();
         int topNumber = payConfig.getPermNum();
         List<PayChannel> otherChannels = payConfig.sortChannels();
 

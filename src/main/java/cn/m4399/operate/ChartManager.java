@@ -8,9 +8,9 @@ import cn.m4399.operate.api.ChartItem;
 import cn.m4399.operate.api.OpeDataListener;
 import cn.m4399.operate.api.PtUser;
 import cn.m4399.operate.initilize.OperateInitializer;
+import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.provider.LoginConfig;
 import cn.m4399.operate.support.Res;
 
 import java.util.ArrayList;
@@ -55,9 +55,7 @@ public class ChartManager {
     public void submitScore(String chartId, int partyId, String partyName, String partyExt,
                             String partyLogo, float score, OpeDataListener<Boolean> callback) {
         if (checkRequest(callback, false)) {
-            // The argument order here differs from this method's own parameters: partyLogo is
-            // passed before partyExt.
-            chartSource.updateScore(chartId, partyId, partyName, partyLogo, partyExt, score, callback);
+            chartSource.updateScore(chartId, partyId, partyName, partyExt, partyLogo, score, callback);
         }
     }
 
@@ -142,8 +140,8 @@ public class ChartManager {
     @Deprecated
     public void fetchUser(OpeDataListener<PtUser> listener) {
         if (checkRequest(listener, new PtUser())) {
-            final LoginConfig login = SdkProvider.getInstance().config().login;
-            final UserModel user = SdkProvider.getInstance().user();
+            final ConfigModel.LoginConfig login = SdkProvider.getInstance().getConfig().login;
+            final UserModel user = SdkProvider.getInstance().getUser();
             // Rewrites the avatar's domain from the configured source to the target; a null avatar
             // would throw here.
             final String avatar = user.avatar.replace(login.userDomainS, login.userDomainR);

@@ -27,13 +27,13 @@ public class CloudArchive {
      * A snapshot of the user at construction time; a later account switch does not update an
      * existing agent.
      */
-    private final ArchiveUser userInfo;
+    private final TripleString userInfo;
 
     private CloudArchive() {
         // Assumes getUser returns a user; constructing this while logged out dereferences whatever
         // getUser yields.
         UserModel loggedUser = SdkProvider.getInstance().getUser();
-        userInfo = new ArchiveUser(loggedUser.uid, loggedUser.state,
+        userInfo = new TripleString(loggedUser.uid, loggedUser.state,
                 loggedUser.level);
     }
 

@@ -144,12 +144,12 @@ class CloudPayHandler {
             intent.putExtra("game_key", config.getGameKey());
         }
         // union session in runtime
-        String session = PayDispatch.getInstance().getRechargeSession().gameUnion;
+        String session = PayDispatch.getInstance().getPayConfig().gameUnion;
         {
             intent.putExtra("game_union", session);
         }
         // device info in runtime
-        String deviceInfo = provider.getDeviceInfo();
+        String deviceInfo = provider.getUidPayload();
         {
             intent.putExtra("device", deviceInfo);
         }
@@ -195,16 +195,16 @@ class CloudPayHandler {
         }
         // Update the device info.
         final SdkProvider provider = SdkProvider.getInstance();
-        provider.updateDevice(newDevice);
+        provider.setCloudToken(newDevice);
         final PayDispatch dispatch = PayDispatch.getInstance();
         dispatch.updateSession(newDevice, uid);
 
         // Log in with the given state and uid.
-        provider.loginWithState(state, uid, new AlListener<UserModel>() {
+        provider.loadUser(state, uid, new AlListener<UserModel>() {
             @Override
             public void onFinished(AlResult<UserModel> result) {
                 if (result.success()) {
-                    provider.bindActivity(activity);
+                    provider.setActivity(activity);
                     provider.getUser().server = params.get("server_id");
 
                     dispatch.prepareRecharge(activity, progressDialog, order, rechargeListener);

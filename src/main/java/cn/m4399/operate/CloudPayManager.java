@@ -68,11 +68,11 @@ class CloudPayManager implements Observer {
      * Needs a loaded pay config, because switchUser reads orderLifetime from it.
      */
     private void loadUserConfig() {
-        lastGameConfig = SdkProvider.getInstance().getGameConfig();
+        lastGameConfig = SdkProvider.getInstance().getUidPayload();
 
         // Observe user changes and load the order history of the current user
-        SdkProvider.getInstance().addObserver(this);
-        final UserModel metaUser = SdkProvider.getInstance().getCurrentUser();
+        SdkProvider.getInstance().addUserObserver(this);
+        final UserModel metaUser = SdkProvider.getInstance().getUser();
         if (metaUser.isValid()) {
             switchUser(metaUser.uid);
         }
@@ -117,7 +117,7 @@ class CloudPayManager implements Observer {
         });
 
         // Query pay info for the current payment money
-        moneyQuerier.requestPayInfo(PayDispatch.getInstance().getRechargeOrder().b.money(), new AlListener<PayStatusModel>() {
+        moneyQuerier.requestPayInfo(PayDispatch.getInstance().getRechargeOrder().origin.money(), new AlListener<PayStatusModel>() {
             @Override
             public void onFinished(AlResult<PayStatusModel> result) {
                 batch.onPartResult(result);
@@ -125,7 +125,7 @@ class CloudPayManager implements Observer {
         });
 
         // Fetch coupon information
-        moneyChecker.requestCoupons(PayDispatch.getInstance().getRechargeOrder().b.money(),
+        moneyChecker.requestCoupons(PayDispatch.getInstance().getRechargeOrder().origin.money(),
                 new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> result) {
@@ -217,7 +217,7 @@ class CloudPayManager implements Observer {
         deliveringListener = listener;
 
         // Set/Reset the order history if it hasn't been loaded yet
-        UserModel user = SdkProvider.getInstance().getCurrentUser();
+        UserModel user = SdkProvider.getInstance().getUser();
         if (TextUtils.isEmpty(userId) && user.isValid()) {
             switchUser(user.uid);
         }

@@ -37,7 +37,7 @@ public class CmccLoginProvider implements OneKeyClient {
     private final String serviceName;
     private String apiUrl;
 
-    private CmccAuthResult authResult;
+    private CmPreLoginResult authResult;
     private final PreLoginHelper loginHelper;
     private final LoginExchanger statTracker;
 
@@ -131,7 +131,7 @@ public class CmccLoginProvider implements OneKeyClient {
      */
     @Override
     public void onError(String errorMsg) {
-        statTracker.exchangeToken(apiUrl, signParams(errorMsg, new HashMap<String, String>()),
+        statTracker.exchangeMultiToken(apiUrl, signParams(errorMsg, new HashMap<String, String>()),
                 OneKeyLoginManager.getInstance().getLoginListener());
     }
 
@@ -163,12 +163,12 @@ public class CmccLoginProvider implements OneKeyClient {
         authnHelper.loginAuth(appId, secret, new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int stateCode, final JSONObject originalData) {
-                final CmccAuthResult cmResult = CmccAuthResult.parse(originalData);
+                final CmPreLoginResult cmResult = CmPreLoginResult.fromJson(originalData);
 
-                AlLog.d("====== 3.3 CmUnion callback: %s", cmResult.isSuccess());
+                AlLog.d("====== 3.3 CmUnion callback: %s", cmResult.isOk());
                 AlLog.v("****** 3.3 CmUnion callback: %s, %s", stateCode, originalData);
 
-                if (cmResult.isSuccess()) {
+                if (cmResult.isOk()) {
                     // Stored before signing, because signParams reads the access token from it.
                     authResult = cmResult;
                     authnHelper.quitAuthActivity();
@@ -178,12 +178,12 @@ public class CmccLoginProvider implements OneKeyClient {
                                     new HashMap<>(pageConfig.getParams())),
                             callback, listener);
                 } else {
-                    final int code = cmResult.code;
+                    final int code = cmResult.resultCode;
                     // Codes 80200 and 80201 close the page but are not reported as errors.
                     final boolean idleError = (code == 80200 || code == 80201);
 
                     // Quit the auth page for these codes or when the result is final
-                    if (idleError || cmResult.isFinal()) {
+                    if (idleError || cmResult.isPreLoginAvailable()) {
                         authnHelper.quitAuthActivity();
                     }
 
@@ -191,7 +191,7 @@ public class CmccLoginProvider implements OneKeyClient {
                         reportLoginFailure(code, cmResult, appId);
                     }
 
-                    OneKeyLoginManager.notifyLoginResult(callback, cmResult.code, cmResult.message);
+                    OneKeyLoginManager.notifyLoginResult(callback, cmResult.resultCode, cmResult.resultDesc);
                 }
 
                 // The token is reset after every auth result, success or failure.
@@ -228,7 +228,7 @@ public class CmccLoginProvider implements OneKeyClient {
                             applyTheme(activity);
 
                             // The store is attached on each resume of the auth activity only.
-                            OneKeyLoginManager.getInstance().getSdkStore().attach(activity);
+                            OneKeyLoginManager.getInstance().getSdkStore().applyToView(activity);
                         }
                     }
 
@@ -255,13 +255,13 @@ public class CmccLoginProvider implements OneKeyClient {
                 });
     }
 
-    private void reportLoginFailure(int code, CmccAuthResult result, String appId) {
+    private void reportLoginFailure(int code, CmPreLoginResult result, String appId) {
         new ErrorReport()
                 .putResult(new AlResult(code, false, "cm union login failure", result))
-                .setEntry("3rd_login")
+                .setAction("3rd_login")
                 .setThirdPartyInfo("cmcc", "4.5.9",
                         MNC.value(), appId)
-                .send();
+                .report();
     }
 
     /**
@@ -272,7 +272,7 @@ public class CmccLoginProvider implements OneKeyClient {
      * @return Signed parameters.
      */
     private Map<String, String> signParams(String username, Map<String, String> params) {
-        params.put("accessToken", authResult.accessToken);
+        params.put("accessToken", authResult.token);
 
         final String clientId = OneKeyLoginManager.getInstance().getSdkAppId();
         params.put("clientId", clientId);
@@ -281,7 +281,7 @@ public class CmccLoginProvider implements OneKeyClient {
         params.put("service", serviceName);
         params.put("username", username);
 
-        final String sign = UrlConfig.md5Sign(authResult.accessToken, clientId, packageName,
+        final String sign = UrlConfig.md5Sign(authResult.token, clientId, packageName,
                 serviceName, username);
         params.put("sign", sign);
 

@@ -83,12 +83,12 @@ public class CouponList {
      * @param handler notified when the request finishes
      */
     public void requestCoupons(final int money, final AlListener<Void> handler) {
-        final Map<String, String> param = SdkProvider.getInstance().requestParams();
-        param.put("state", SdkProvider.getInstance().currentUser().state);
+        final Map<String, String> param = SdkProvider.getInstance().getUidParams();
+        param.put("state", SdkProvider.getInstance().getUser().state);
         param.put("money", String.valueOf(money));
 
         Request.post().api(COUPON_LIST_URL)
-                .loggable(PayDispatch.loggable)
+                .loggable(PayDispatch.LOGGER)
                 .body(param)
                 .execute(CouponListResponse.class, new AlListener<CouponListResponse>() {
                     @Override

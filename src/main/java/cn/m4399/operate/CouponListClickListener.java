@@ -24,8 +24,8 @@ class CouponListClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (panel.listDialog == null || !panel.listDialog.isShowing()) {
             panel.listDialog = new CouponListDialog(activity,
-                    SdkProvider.getInstance().getConfig().coupon.listTitle, true,
-                    PayDispatch.getInstance().getPayTracker().getPayTips().delayed.coupons, false);
+                    SdkProvider.getInstance().getConfig().coupon.moreEnterUrl, true,
+                    PayDispatch.getInstance().getPayTracker().getPayOrder().delayed.id, false);
             panel.listDialog.show();
             // The dismiss listener is set after show(), yet it still runs on the first dismissal.
             panel.listDialog.setOnDismissListener(new CouponListDismissListener(this));

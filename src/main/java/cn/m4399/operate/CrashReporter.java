@@ -149,9 +149,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             try {
                 long crashTime = System.currentTimeMillis();
                 JSONObject report = new ErrorReport()
-                    .setType("crash")
+                    .setAction("crash")
                     .put("stackTrace", stackTrace)
-                    .build();
+                    .buildPayload();
                 // Overwrites rather than appends; one crash per file. The writer is not closed if
                 // write throws.
                 Writer writer = new FileWriter(crashFile(crashTime), false);

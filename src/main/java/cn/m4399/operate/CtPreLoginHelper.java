@@ -96,11 +96,11 @@ class CtPreLoginHelper {
                     report.report();
                 } else {
                     new ErrorReport()
-                            .setEntry("pre_login")
-                            .putValue("p3rdErr", response)
+                            .setAction("pre_login")
+                            .put("p3rdErr", response)
                             .setThirdPartyInfo("tianyi", "4.5.9",
                                     operator, clientId)
-                            .send();
+                            .report();
                 }
 
                 listener.onResult(response);

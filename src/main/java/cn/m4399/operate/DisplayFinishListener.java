@@ -14,10 +14,10 @@ class DisplayFinishListener implements AlListener<Void> {
     public void onFinished(AlResult<Void> result) {
         // The result goes out first. The web view is then destroyed and the dialog dismissed,
         // whatever the query returned.
-        interceptor.dialog.onFinished(result);
+        interceptor.webDialog.onFinished(result);
 
         // auto-close if web page displays.
-        interceptor.dialog.webView.destruct();
-        interceptor.dialog.dismiss();
+        interceptor.webDialog.webView.destruct();
+        interceptor.webDialog.dismiss();
     }
 }

@@ -20,9 +20,9 @@ public class DlcFetcher {
      * failure.
      */
     public static void fetchDlcSkus(final OpeDataListener<List<DLCSku>> listener) {
-        final ChainedMap<String, String> body = SdkProvider.getInstance().baseParams();
+        final ChainedMap<String, String> body = SdkProvider.getInstance().getUidParams();
         // The user's state is sent with the base params so the server can identify the session.
-        body.put("state", SdkProvider.getInstance().user().state);
+        body.put("state", SdkProvider.getInstance().getUser().state);
         final Request order = Request.post().api(DLC_PRODUCT_LIST_URL).body(body);
 
         final AlListener<ProductListModel> callback = new AlListener<ProductListModel>() {

@@ -44,7 +44,7 @@ public class DlcPurchase {
     private static void requestPurchased(List<String> productIds,
                                          String mark,
                                          AlListener<DlcSkuList> listener) {
-        ChainedMap params = SdkProvider.getInstance().commonParams();
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
         // state 参数
         params.put("state", SdkProvider.getInstance().getUser().state);
         // 查询 sku id

@@ -49,8 +49,8 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                 .title(alt ? GameBoxDownloader.getConfig().upgradeInfo.title
                         : GameBoxDownloader.getConfig().downloadInfo.title)
                 .negativeButton(
-                        alt ? GameBoxDownloader.getConfig().upgradeInfo.negativeText
-                                : GameBoxDownloader.getConfig().downloadInfo.negativeText,
+                        alt ? GameBoxDownloader.getConfig().upgradeInfo.firstButton
+                                : GameBoxDownloader.getConfig().downloadInfo.firstButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -62,10 +62,10 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                             }
                         })
                 .positiveButton(
-                        alt ? GameBoxDownloader.getConfig().upgradeInfo.positiveText :
+                        alt ? GameBoxDownloader.getConfig().upgradeInfo.secondButton :
                                 (projection.status() == 4 ? Res.getString(Res
                                         .string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader
-                                        .getConfig().downloadInfo.positiveText),
+                                        .getConfig().downloadInfo.secondButton),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +83,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                         }));
 
         // This may be empty. initViews then falls back to the download content.
-        contentText = alt ? config().upgradeInfo.content : config().downloadInfo.content;
+        contentText = alt ? config().upgradeInfo.tips : config().downloadInfo.tips;
 
         setOwnerActivity(parentActivity);
     }
@@ -105,8 +105,8 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                 .title(alt ? GameBoxDownloader.getConfig().upgradeInfo.title
                         : GameBoxDownloader.getConfig().downloadInfo.title)
                 .negativeButton(
-                        alt ? GameBoxDownloader.getConfig().upgradeInfo.negativeText :
-                                GameBoxDownloader.getConfig().downloadInfo.negativeText,
+                        alt ? GameBoxDownloader.getConfig().upgradeInfo.firstButton :
+                                GameBoxDownloader.getConfig().downloadInfo.firstButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -115,26 +115,26 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                                 dismissListener.onDismiss(dialog);
                                 dialog.dismiss();
                                 reportDownloadClick(source, alt ? GameBoxDownloader.getConfig().upgradeInfo
-                                        .negativeText : GameBoxDownloader.getConfig().downloadInfo.negativeText);
+                                        .firstButton : GameBoxDownloader.getConfig().downloadInfo.firstButton);
                                 XBus.singleton().post(CouponEvent.obtain(3));
                             }
                         })
                 .positiveButton(
-                        alt ? GameBoxDownloader.getConfig().upgradeInfo.positiveText :
+                        alt ? GameBoxDownloader.getConfig().upgradeInfo.secondButton :
                                 (projection.status() == 4
                                         || projection.status() == 8 ? Res.getString(
                                         Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader
-                                        .getConfig().downloadInfo.positiveText),
+                                        .getConfig().downloadInfo.secondButton),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
                                 // The label is worked out again at click time, so the report
                                 // reflects the status when clicked, not when the dialog was built.
-                                reportDownloadClick(source, alt ? GameBoxDownloader.getConfig().upgradeInfo.positiveText :
+                                reportDownloadClick(source, alt ? GameBoxDownloader.getConfig().upgradeInfo.secondButton :
                                         (projection.status() == 4
                                                 || projection.status() == 8 ? Res.getString(
                                                 Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader
-                                                .getConfig().downloadInfo.positiveText));
+                                                .getConfig().downloadInfo.secondButton));
                                 // On mobile data, a confirm dialog warns about traffic first. This
                                 // dialog stays open until that confirm step leads to a successful
                                 // tryDownload.
@@ -178,7 +178,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                             }
                         }));
 
-        contentText = alt ? config().upgradeInfo.content : config().downloadInfo.content;
+        contentText = alt ? config().upgradeInfo.tips : config().downloadInfo.tips;
         setOwnerActivity(parentActivity);
     }
 
@@ -270,7 +270,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
         }
 
         final AlignTextView view = (AlignTextView) findViewById(Res.id("m4399_ope_box_download_dialog_content"));
-        final String text = TextUtils.isEmpty(contentText) ? config().downloadInfo.content : contentText;
+        final String text = TextUtils.isEmpty(contentText) ? config().downloadInfo.tips : contentText;
         view.setData(text,
                 Res.color("m4399_ope_color_de000000"),
                 2F,

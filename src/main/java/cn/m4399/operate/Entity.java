@@ -14,7 +14,7 @@ class Entity {
     /**
      * The buttons parsed from the entity, null if none were given.
      */
-    private ButtonInfo[] buttons;
+    private PopupConfig[] buttons;
 
     /**
      * Got the rich text of the first button, which may be null.
@@ -30,7 +30,7 @@ class Entity {
         return Html.fromHtml(buttons[0].name);
     }
 
-    public ButtonInfo getFirstButton() {
+    public PopupConfig getFirstButton() {
         if (buttons == null || buttons.length <= 0) {
             return null;
         }
@@ -52,7 +52,7 @@ class Entity {
         return Html.fromHtml(buttons[1].name);
     }
 
-    public ButtonInfo getSecondButton() {
+    public PopupConfig getSecondButton() {
         if (buttons == null || buttons.length <= 1) {
             return null;
         }
@@ -71,9 +71,9 @@ class Entity {
         if (buttonsObj == null) {
             return;
         }
-        buttons = new ButtonInfo[buttonsObj.length()];
+        buttons = new PopupConfig[buttonsObj.length()];
         for (int i = 0, size = buttonsObj.length(); i < size; i++) {
-            buttons[i] = new ButtonInfo();
+            buttons[i] = new PopupConfig();
             buttons[i].parse2(buttonsObj.optJSONObject(i));
         }
     }

@@ -40,7 +40,7 @@ public class ExitPopup {
                         // logged-in user is logged out.
                         if (button.optString("func").equals("exit_popup")) {
                             dialog.dismiss();
-                            if (SdkProvider.getInstance().isLoggedIn()) {
+                            if (SdkProvider.getInstance().isUserValid()) {
                                 OperateCenter.getInstance().logout();
                             }
                         }

@@ -31,7 +31,7 @@ public class FaceVerifyBubble implements AlListener<String> {
 
         title.setVisibility(TextUtils.isEmpty(info.title) ? View.GONE : View.VISIBLE);
         content.setData(info.content, Res.color("m4399_ope_color_deffffff"), 2.0F, 12);
-        banner.setNegativeCountdown(info.closeButton.countdown, 0L);
+        banner.setNegativeCountdown(info.closeButton.name, 0L);
 
         banner.setWidth(((Context) activity).getResources().getDimensionPixelOffset(Res.dimen("m4399_ope_banner_width")));
         boolean noMargin = OperateCenter.getInstance().getConfig().isPortrait() && NotchScreenHelper.getNotchWidth() == 0;

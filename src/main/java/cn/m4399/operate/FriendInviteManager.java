@@ -36,16 +36,16 @@ public class FriendInviteManager {
         }
     }
 
-    public void sendInvite( Activity activity,  String uid,
+    public void sendInvite( Activity activity,  String nestMessage,
                             final DataListener<Void> listener) {
         // When the version check fails no request is sent and the listener is never called.
         if (checkGameBoxVersion(activity)) {
-            HashMap<String, Object> params = new HashMap<>();
-            // The request relies on an active user and session from the provider for game_key and
+            HashMap<String, String> params = new HashMap<>();
+            // The request relies on the provider's config for game_key and its active user for
             // state.
-            params.put("game_key", SdkProvider.getInstance().getUser().gameKey);
-            params.put("state", SdkProvider.getInstance().getSession().state);
-            params.put("to_uid", uid);
+            params.put("game_key", SdkProvider.getInstance().getConfig().gameKey);
+            params.put("state", SdkProvider.getInstance().getUser().state);
+            params.put("nest_message", nestMessage);
 
             Request.post()
                     .api(FRIEND_INVITE_URL)

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class FriendListModel extends FriendshipModel implements ResponseModel {
     JSONArray dataArray;
-    int count = 0;
+    int total = 0;
 
     @Override
     public boolean isSuccess(int code, JSONObject json) {
@@ -22,7 +22,7 @@ public class FriendListModel extends FriendshipModel implements ResponseModel {
         // without "count" leaves 0.
         dataArray = null;
         dataArray = json.optJSONArray("data");
-        count = 0;
-        count = json.optInt("count");
+        total = 0;
+        total = json.optInt("count");
     }
 }

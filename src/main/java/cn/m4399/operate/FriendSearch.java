@@ -21,8 +21,8 @@ public class FriendSearch {
 
     public void searchFriend(String uid, final DataListener<FriendshipModel> listener) {
         Map<String, String> args = new HashMap<>();
-        args.put("game_key", SdkProvider.getInstance().getUdidProvider().gameKey);
-        args.put("state", SdkProvider.getInstance().getUserArchive().state);
+        args.put("game_key", SdkProvider.getInstance().getConfig().gameKey);
+        args.put("state", SdkProvider.getInstance().getUser().state);
         args.put("uid", uid);
 
         Request.post()

@@ -115,12 +115,14 @@ public class FriendshipLoader<T extends FriendshipModel> {
         final int mode = Integer.parseInt(type);
         // Type 1 parses followers and type 3 the blacklist; types 0 and 2 both use the follow
         // parser.
-        final Class<?> responseModel = mode == 1 ? FollowerListResponse.class :
+        @SuppressWarnings("unchecked")
+        final Class<FriendListModel> responseModel = (Class<FriendListModel>)
+                (mode == 1 ? FollowerListResponse.class :
                 mode == 3 ? BlackListResponse.class :
-                        FollowListResponse.class;
+                        FollowListResponse.class);
         final String url = "https://m.api.example/openapiv2/" + PATHS[mode];
         final HashMap<String, String> body = new HashMap<>();
-        body.put("game_key", SdkProvider.getInstance().getGameInfo().gameKey);
+        body.put("game_key", SdkProvider.getInstance().getConfig().gameKey);
         body.put("state", SdkProvider.getInstance().getUser().state);
 
         // Only the follower list is paged.

@@ -42,10 +42,10 @@ public class FvActionHandler {
     }
 
     public void showPromptFromJson(final Activity activity, JSONObject json, final AlListener<Void> listener) {
-        final Notice notice = new Notice();
+        final NarrativeConfig notice = new NarrativeConfig();
         notice.parse(json);
 
-        AbsDialog dialog = new InterceptDialog(activity, notice,
+        AbsDialog dialog = new FVNarrativeDialog(activity, notice,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -67,7 +67,7 @@ public class FvActionHandler {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                SdkProvider.getInstance().getUserSession().stop();
+                SdkProvider.getInstance().getAntiCheat().stop();
                 App.forceQuit(SdkProvider.getInstance().getActivity());
                 break;
         }
@@ -131,7 +131,7 @@ public class FvActionHandler {
             case "fv_exit_popup":
                 listener.onFinished(AlResult.OK);
                 dismissBoth(dialog, dialogBelow);
-                SdkProvider.getInstance().getFabController().show(FabController.ShowSource.FV);
+                SdkProvider.getInstance().getFabController().showFabBy(FabController.ShowSource.FV);
                 break;
             case "exit_game":
                 listener.onFinished(new AlResult<>(3, false, Res.string("m4399_ope_user_invalid")));
@@ -142,7 +142,7 @@ public class FvActionHandler {
                 dismissBoth(dialog, dialogBelow);
                 break;
             case "kill_process":
-                SdkProvider.getInstance().getUserSession().stop();
+                SdkProvider.getInstance().getAntiCheat().stop();
                 App.forceQuit(SdkProvider.getInstance().getActivity());
                 break;
             case "pop_back":
@@ -162,14 +162,14 @@ public class FvActionHandler {
         OperateInitializer.finishInitialize(false, new User());
         OperateCenter.getInstance().logout();
         dismissBoth(dialog, dialogBelow);
-        SdkProvider.getInstance().getUserSession().stop();
+        SdkProvider.getInstance().getAntiCheat().stop();
         UserCenterLayout.closeUserCenter(activity);
     }
 
     private void reloadUserInfo(final Activity activity, final DialogInterface di, final Dialog dialogBelow
             , final boolean satisfied, final AlListener<Void> listener) {
         final ProgressDialog progress = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
-        SdkProvider.getInstance().getUserSession().refresh(SdkProvider.getInstance().getCurrentUser(), true, false, new AlListener<PopupConfig2>() {
+        SdkProvider.getInstance().getAntiCheat().checkAccount(SdkProvider.getInstance().getUser(), true, false, new AlListener<PopupConfig2>() {
             @Override
             public void onFinished(AlResult<PopupConfig2> result) {
                 progress.dismiss();
@@ -185,8 +185,8 @@ public class FvActionHandler {
                     } else if (!AccountResultChecks.hasExtraData(result)) {
                         listener.onFinished(new AlResult<Void>(3, false, result.message()));
                     }
-                    SdkProvider.getInstance().getUserSession().start();
-                    SdkProvider.getInstance().getFabController().show(FabController.ShowSource.FV);
+                    SdkProvider.getInstance().getAntiCheat().stop();
+                    SdkProvider.getInstance().getFabController().showFabBy(FabController.ShowSource.FV);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class FvActionHandler {
                     public void onFinished(AlResult<UserModel> result) {
                         if (result.success()) {
                             dismissBoth(dialog, dialogB);
-                            SdkProvider.getInstance().getFabController().show(FabController.ShowSource.FV);
+                            SdkProvider.getInstance().getFabController().showFabBy(FabController.ShowSource.FV);
                         } else {
                             ActivityExt.toast(result.message());
                         }
@@ -208,7 +208,7 @@ public class FvActionHandler {
                     @Override
                     public void onFinished(AlResult<Void> result) {
                         if (result.success()) {
-                            SdkProvider.getInstance().getFabController().show(FabController.ShowSource.FV);
+                            SdkProvider.getInstance().getFabController().showFabBy(FabController.ShowSource.FV);
                         }
                     }
                 });
@@ -229,7 +229,7 @@ public class FvActionHandler {
         }
 
         ProgressDialog progress = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
-        SdkFacade.startWithParams(activity, SdkProvider.getInstance().getDeviceInfo().udid, SdkProvider.getInstance().getCurrentUser().uid,
+        SdkFacade.startWithParams(activity, SdkProvider.getInstance().getUdid(), SdkProvider.getInstance().getUser().uid,
                 button.orderNo, new FvPayCallback(this, progress, dialog, activity, config, listener));
     }
 

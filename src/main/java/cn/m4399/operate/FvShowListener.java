@@ -17,7 +17,7 @@ class FvShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        SdkProvider.getInstance().addObserver(new UserChangeObserver(this, dialog));
-        SdkProvider.getInstance().getFabController().hide(FabController.ShowSource.FV);
+        SdkProvider.getInstance().addUserObserver(new UserChangeObserver(this, dialog));
+        SdkProvider.getInstance().getFabController().hideFabBy(FabController.ShowSource.FV);
     }
 }

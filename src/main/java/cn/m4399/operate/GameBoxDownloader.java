@@ -77,7 +77,7 @@ public class GameBoxDownloader {
 
     private void downloadOrOpen(Activity activity, UrlProjection projection, String apkDownloadTipsMessage,
                                 boolean isForceDownload, String from) {
-        sConfig.downloadInfo.tipsMessage = apkDownloadTipsMessage;
+        sConfig.downloadInfo.tips = apkDownloadTipsMessage;
         new WebkitDownloader() {
             @Override
             protected void dispatchDownload(UrlProjection projection) {
@@ -118,7 +118,7 @@ public class GameBoxDownloader {
                                     final boolean isForceDownload, final String from,
                                     final AlListener<Void> listener,
                                     final DialogInterface.OnDismissListener dismissListener) {
-        sConfig.downloadInfo.tipsMessage = apkDownloadTipsMessage;
+        sConfig.downloadInfo.tips = apkDownloadTipsMessage;
         new WebkitDownloader() {
             @Override
             protected void dispatchDownload(UrlProjection projection) {

@@ -25,7 +25,7 @@ public class GameBoxEntry {
     }
 
     public boolean isGameBoxEnabled() {
-        return SdkProvider.getInstance().getServerConfig().features.gameBox;
+        return SdkProvider.getInstance().getConfig().gamebox.switched;
     }
 
     public void showGameBox(@NonNull Activity activity) {

@@ -49,7 +49,7 @@ public class GameBoxIntentBuilder {
      * Download page used when the app is missing; with* methods overwrite it, and a with* method
      * that leaves it alone keeps whatever an earlier call set.
      */
-    private String pageKey = GameBoxDownloader.getConfig().defaultPageKey;
+    private String pageKey = GameBoxDownloader.getConfig().downloadAskMsg;
     private CharSequence title;
     private String url;
     private boolean autoTool;
@@ -115,7 +115,7 @@ public class GameBoxIntentBuilder {
      * Opens a tab of the current game's detail page, using the game id from the SDK config.
      */
     private Intent buildTabIntent(int tab) {
-        return buildGameTabIntent(tab, provider().config().game.gameId);
+        return buildGameTabIntent(tab, provider().getConfig().gamebox.boxId);
     }
 
     private Intent buildGameTabIntent(int tab, int gameId) {
@@ -156,9 +156,9 @@ public class GameBoxIntentBuilder {
                 .setPackage("com.m4399.gamecenter")
                 .putExtra("routerUrl", "gift/detail")
                 .putExtra("intent.extra.gift.id", giftId)
-                .putExtra("uid", provider().user().uid)
-                .putExtra("access_token", provider().user().accessToken)
-                .putExtra("client_id", provider().config().app.clientId);
+                .putExtra("uid", provider().getUser().uid)
+                .putExtra("access_token", provider().getUser().accessToken)
+                .putExtra("client_id", provider().getConfig().basic.clientId);
     }
 
     @NonNull
@@ -171,10 +171,10 @@ public class GameBoxIntentBuilder {
     private Intent buildZonePublishIntent(String sharePath) {
         return new Intent(ACTION_ZONE_PUBLISH)
                 .setPackage("com.m4399.gamecenter")
-                .putExtra("uid", provider().user().uid)
-                .putExtra("game_id", provider().config().game.gameId)
-                .putExtra("client_id", provider().config().app.clientId)
-                .putExtra("access_token", provider().user().accessToken)
+                .putExtra("uid", provider().getUser().uid)
+                .putExtra("game_id", provider().getConfig().gamebox.boxId)
+                .putExtra("client_id", provider().getConfig().basic.clientId)
+                .putExtra("access_token", provider().getUser().accessToken)
                 .putExtra("device_id", provider().deviceId())
                 .putExtra("share_img_path", sharePath);
     }
@@ -182,27 +182,27 @@ public class GameBoxIntentBuilder {
     private Intent buildForumsIntent() {
         return new Intent(ACTION_FORUMS_DETAILS)
                 .setPackage("com.m4399.gamecenter")
-                .putExtra("circle_id", provider().config().game.circleId)
-                .putExtra("forums_id", provider().config().game.forumsId)
-                .putExtra("uid", provider().user().uid)
-                .putExtra("access_token", provider().user().accessToken)
-                .putExtra("game_id", provider().config().game.gameId)
+                .putExtra("circle_id", provider().getConfig().gamebox.circleId)
+                .putExtra("forums_id", provider().getConfig().gamebox.forumsId)
+                .putExtra("uid", provider().getUser().uid)
+                .putExtra("access_token", provider().getUser().accessToken)
+                .putExtra("game_id", provider().getConfig().gamebox.boxId)
                 .putExtra("device_id", provider().deviceId())
-                .putExtra("client_id", provider().config().app.clientId);
+                .putExtra("client_id", provider().getConfig().basic.clientId);
     }
 
     private Intent buildZoneTopicIntent() {
         return new Intent(ACTION_ZONE_TOPIC)
-                .putExtra("game_id", provider().config().game.gameId);
+                .putExtra("game_id", provider().getConfig().gamebox.boxId);
     }
 
     private Intent buildCustomActionIntent(String action) {
         return new Intent(action)
                 .setPackage("com.m4399.gamecenter")
-                .putExtra("client_id", provider().config().app.clientId)
-                .putExtra("game_id", provider().config().game.gameId)
-                .putExtra("uid", provider().user().uid)
-                .putExtra("access_token", provider().user().accessToken)
+                .putExtra("client_id", provider().getConfig().basic.clientId)
+                .putExtra("game_id", provider().getConfig().gamebox.boxId)
+                .putExtra("uid", provider().getUser().uid)
+                .putExtra("access_token", provider().getUser().accessToken)
                 .putExtra("device_id", provider().deviceId());
     }
 
@@ -210,10 +210,10 @@ public class GameBoxIntentBuilder {
         return new Intent(ACTION_ROUTER)
                 .setPackage("com.m4399.gamecenter")
                 .putExtra("routerUrl", "coupon/center")
-                .putExtra("client_id", provider().config().app.clientId)
-                .putExtra("game_id", provider().config().game.gameId)
-                .putExtra("uid", provider().user().uid)
-                .putExtra("access_token", provider().user().accessToken)
+                .putExtra("client_id", provider().getConfig().basic.clientId)
+                .putExtra("game_id", provider().getConfig().gamebox.boxId)
+                .putExtra("uid", provider().getUser().uid)
+                .putExtra("access_token", provider().getUser().accessToken)
                 .putExtra("device_id", provider().deviceId())
                 .putExtra("coupon_id", couponId);
     }
@@ -241,12 +241,12 @@ public class GameBoxIntentBuilder {
         // A failure reading the circle id is only logged. The intent is still built and returned,
         // just without that extra.
         try {
-            i.putExtra("intent.extra.gamehub.id", provider().config().game.circleId);
+            i.putExtra("intent.extra.gamehub.id", provider().getConfig().gamebox.circleId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // The publish-from value is a fixed code that the receiving app expects.
-        i.putExtra("intent.extra.game.forums.id", provider().config().game.forumsId)
+        i.putExtra("intent.extra.game.forums.id", provider().getConfig().gamebox.forumsId)
                 .putExtra("intent.extra.is.selected.qa", true)
                 .putExtra("intent.extra.gamehub.publish.from", 3);
         return i;
@@ -257,11 +257,11 @@ public class GameBoxIntentBuilder {
         return new Intent(ACTION_ROUTER)
                 .setPackage("com.m4399.gamecenter")
                 .putExtra("routerUrl", "playervideo/publish")
-                .putExtra("intent.extra.game.id", provider().config().game.gameId)
-                .putExtra("intent.extra.game.name", provider().config().app.name)
+                .putExtra("intent.extra.game.id", provider().getConfig().gamebox.boxId)
+                .putExtra("intent.extra.game.name", provider().getConfig().basic.name)
                 .putExtra("intent.extra.game.icon", appIcon)
-                .putExtra("intent.extra.gamehub.id", provider().config().game.circleId)
-                .putExtra("intent.extra.game.forums.id", provider().config().game.forumsId)
+                .putExtra("intent.extra.gamehub.id", provider().getConfig().gamebox.circleId)
+                .putExtra("intent.extra.game.forums.id", provider().getConfig().gamebox.forumsId)
                 .putExtra("intent.extra.show.contribute", true)
                 .putExtra("video_path", videoPath)
                 .putExtra("video_cover", coverPath)
@@ -275,9 +275,9 @@ public class GameBoxIntentBuilder {
                 .setPackage("com.m4399.gamecenter")
                 .putExtra("routerUrl", "box/vip")
                 .putExtra("intent.from", "game_sdk")
-                .putExtra("access_token", provider().user().accessToken)
-                .putExtra("uid", provider().user().uid)
-                .putExtra("client_id", provider().config().app.clientId);
+                .putExtra("access_token", provider().getUser().accessToken)
+                .putExtra("uid", provider().getUser().uid)
+                .putExtra("client_id", provider().getConfig().basic.clientId);
     }
 
     private Intent buildCreatorCenterIntent() {
@@ -285,9 +285,9 @@ public class GameBoxIntentBuilder {
                 .setPackage("com.m4399.gamecenter")
                 .putExtra("routerUrl", "creator/center")
                 .putExtra("intent.from", "game_sdk")
-                .putExtra("access_token", provider().user().accessToken)
-                .putExtra("uid", provider().user().uid)
-                .putExtra("client_id", provider().config().app.clientId);
+                .putExtra("access_token", provider().getUser().accessToken)
+                .putExtra("uid", provider().getUser().uid)
+                .putExtra("client_id", provider().getConfig().basic.clientId);
     }
 
     private SdkProvider provider() {
@@ -297,13 +297,13 @@ public class GameBoxIntentBuilder {
     public GameBoxIntentBuilder forumPage() {
         title = Res.getString(Res.string("m4399_ope_game_box_game_forum"));
 
-        pageKey = GameBoxDownloader.getConfig().forumsPageKey;
+        pageKey = GameBoxDownloader.getConfig().forumMsg;
         intent = buildForumsIntent();
         return this;
     }
 
     public GameBoxIntentBuilder withPostDetail(int postId, int forumsId, String from) {
-        pageKey = GameBoxDownloader.getConfig().forumsPageKey;
+        pageKey = GameBoxDownloader.getConfig().forumMsg;
         intent = buildPostDetailIntent(postId, forumsId, from);
         return this;
     }
@@ -319,25 +319,25 @@ public class GameBoxIntentBuilder {
 
         title = Res.getString(Res.string("m4399_ope_game_box_gift"));
 
-        pageKey = GameBoxDownloader.getConfig().giftPageKey;
+        pageKey = GameBoxDownloader.getConfig().giftBagMsg;
         intent = buildCustomActionIntent(action);
         return this;
     }
 
     public GameBoxIntentBuilder withGameHome() {
-        pageKey = GameBoxDownloader.getConfig().homePageKey;
+        pageKey = GameBoxDownloader.getConfig().websiteMsg;
         intent = buildTabIntent(TAB_HOME);
         return this;
     }
 
     public GameBoxIntentBuilder withGameTab(int gameId) {
-        pageKey = GameBoxDownloader.getConfig().homePageKey;
+        pageKey = GameBoxDownloader.getConfig().websiteMsg;
         intent = buildGameTabIntent(TAB_HOME, gameId);
         return this;
     }
 
     public GameBoxIntentBuilder withGiftTab() {
-        pageKey = GameBoxDownloader.getConfig().giftPageKey;
+        pageKey = GameBoxDownloader.getConfig().giftBagMsg;
         intent = buildTabIntent(TAB_GIFT);
         return this;
     }
@@ -346,7 +346,7 @@ public class GameBoxIntentBuilder {
      * The game id is passed as a String here, while the router intents pass it as an int.
      */
     public GameBoxIntentBuilder withGameDetails() {
-        intent = buildGameDetailIntent(String.valueOf(provider().config().game.gameId));
+        intent = buildGameDetailIntent(String.valueOf(provider().getConfig().gamebox.boxId));
         return this;
     }
 
@@ -364,7 +364,7 @@ public class GameBoxIntentBuilder {
     public GameBoxIntentBuilder withStrategy() {
         title = Res.getString(Res.string("m4399_ope_game_box_strategy"));
 
-        pageKey = GameBoxDownloader.getConfig().strategyPageKey;
+        pageKey = GameBoxDownloader.getConfig().raidersMsg;
         intent = buildTabIntent(TAB_STRATEGY);
         return this;
     }
@@ -378,7 +378,7 @@ public class GameBoxIntentBuilder {
     }
 
     public GameBoxIntentBuilder withForums() {
-        pageKey = GameBoxDownloader.getConfig().forumsPageKey;
+        pageKey = GameBoxDownloader.getConfig().forumMsg;
         intent = buildZoneTopicIntent();
         return this;
     }
@@ -391,7 +391,7 @@ public class GameBoxIntentBuilder {
     public GameBoxIntentBuilder withCoupon(String couponId) {
         intent = buildCouponIntent(couponId);
 
-        pageKey = GameBoxDownloader.getConfig().couponPageKey;
+        pageKey = GameBoxDownloader.getConfig().couponTip;
         return this;
     }
 
@@ -426,7 +426,7 @@ public class GameBoxIntentBuilder {
      * back.
      */
     public void launch(Activity activity) {
-        pageKey = GameBoxDownloader.getConfig().launchPageKey;
+        pageKey = GameBoxDownloader.getConfig().emptyDescription;
         intent = activity.getPackageManager()
                 .getLaunchIntentForPackage("com.m4399.gamecenter");
         launchOnUiThread(activity);
@@ -440,7 +440,7 @@ public class GameBoxIntentBuilder {
 
     public GameBoxIntentBuilder withPostPublish() {
         intent = buildPostPublishIntent();
-        pageKey = GameBoxDownloader.getConfig().postPublishPageKey;
+        pageKey = GameBoxDownloader.getConfig().qa;
         return this;
     }
 

@@ -82,10 +82,10 @@ public class GameProtocolManager {
         if (null != config) {
             SdkInitializer initializer = SdkInitializer.getInstance();
             initializer.setConfig(config);
-            initializer.setActivity(activity);
+            initializer.start(activity);
         }
         resultListener = listener;
-        ChainedMap params = SdkProvider.getInstance().baseParams();
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
         params.put("version", String.valueOf(SdkPreference.get(VERSION_KEY, 0)));
         Request.post().api(PROTOCOL_INDEX_URL).body(params).execute(PopupResponse.class, new AlListener<PopupResponse>() {
             @Override
@@ -202,9 +202,9 @@ public class GameProtocolManager {
      * Needs a logged-in user, since the uid is read from the login user.
      */
     private static void submitAgreement(final int version) {
-        ChainedMap params = SdkProvider.getInstance().baseParams();
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
         params.put("version", String.valueOf(version));
-        params.put("uid", SdkProvider.getInstance().getLoginUser().uid);
+        params.put("uid", SdkProvider.getInstance().getUser().uid);
         Request.post().api(PROTOCOL_AGREE_URL).body(params).execute(new AlListener<Response>() {
             @Override
             public void onFinished(AlResult<Response> result) {

@@ -18,10 +18,10 @@ final class JumpResultListener implements AlListener<Void> {
         String msg = alResult.message();
         // Success and a missing listener both end in the same report; only failures with a
         // listener are forwarded with code 3.
-        if (alResult.success() || owner.owner.listener == null) {
+        if (alResult.success() || owner.dialog.listener == null) {
             EventReporter.report(279);
         } else {
-            owner.owner.listener.onFinished(new AlResult<>(3, false, msg));
+            owner.dialog.listener.onFinished(new AlResult<>(3, false, msg));
         }
     }
 }

@@ -51,8 +51,8 @@ public class KeyboardMonitor {
                 boolean penetrate = landscapeAware || OperateCenter.getInstance().getConfig().isPortrait();
                 // Under compat mode the status bar height is subtracted before comparing with
                 // screen height.
-                int offset = DisplayUtils.isCompatEnabled() && penetrate ?
-                        DisplayUtils.getStatusBarHeight(window.getContext()) : 0;
+                int offset = NotchScreenHelper.shouldCompat() && penetrate ?
+                        NotchScreenHelper.getStatusBarHeight(window.getContext()) : 0;
                 if ((penetrate || previousHeight - offset <= defaultHeight)
                         && previousHeight != current) {
                     keyboardHeight = previousHeight - current;

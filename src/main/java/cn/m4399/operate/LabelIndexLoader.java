@@ -23,7 +23,7 @@ public class LabelIndexLoader {
             return;
         }
 
-        final ChainedMap<String, String> params = getPayProvider().commonParams();
+        final ChainedMap<String, String> params = getPayProvider().getUidParams();
         params.put("key", "sdk_enter_default");
 
         Request.post()

@@ -29,7 +29,7 @@ public class ListenedTask<T> extends ActivityTask<T> {
     }
 
     @NonNull
-    protected ResultCallback5<T> createRetryHandler() {
+    protected ResultHandler<T> createRetryHandler() {
         // A retry calls execute() again on this same task, so the delegate loader runs once more
         // with the same activity.
         return new AlResultHandlerNetworkErrorRetry<>(this.activity, new ActionCallback() {
@@ -41,7 +41,7 @@ public class ListenedTask<T> extends ActivityTask<T> {
     }
 
     @NonNull
-    protected ResultCallback5<T> createFinishHandler() {
+    protected ResultHandler<T> createFinishHandler() {
         // Every result that reaches this handler is passed to the listener unchanged, whether it
         // succeeded or failed.
         return new ResultListenerAdapter<>(new ResultCallback<T>() {

@@ -119,7 +119,7 @@ class LoginPageConfigurator {
     void openWebPage(Activity activity, PrivacyMessage.PrivacyLink link) {
         HtmlFragment.Creator()
                 .url(link.getUrl())
-                .title(link.getTitle())
+                .title(link.getText())
                 .start(activity, 16973838, OperateActivity.class);
     }
 

@@ -31,7 +31,7 @@ public class NotchScreenHelper {
     /**
      * Null below Android 9, so every use checks shouldCompat or null first.
      */
-    private static final NotchCompatHelper notchHelper = createHelper();
+    private static final NotchScreenHelper2 notchHelper = createHelper();
     // The width & height of the notch area, ensure over 0 only when the notch has shown.
     private static int notchWidth = 0;
     private static int notchHeight = 0;
@@ -45,7 +45,7 @@ public class NotchScreenHelper {
     }
 
     public static boolean isNotchCompatAvailable() {
-        return NotchCompatHelper.available;
+        return NotchScreenHelper2.hasNotch;
     }
 
     public static int getNotchHeight() {
@@ -68,7 +68,7 @@ public class NotchScreenHelper {
      */
     public static void applyToActivity(Activity act) {
         if (shouldCompat()) {
-            notchHelper.applyToActivity(act);
+            notchHelper.supportNotchActivity(act);
         }
     }
 
@@ -79,7 +79,7 @@ public class NotchScreenHelper {
      */
     public static void applyToDialog(Dialog dlg) {
         if (shouldCompat()) {
-            notchHelper.applyToDialog(dlg);
+            notchHelper.supportNotchDialog(dlg);
         }
     }
 
@@ -90,7 +90,7 @@ public class NotchScreenHelper {
      */
     public static void applyToParams(WindowManager.LayoutParams lp) {
         if (shouldCompat()) {
-            notchHelper.applyToParams(lp);
+            notchHelper.applyCutoutMode(lp);
         }
     }
 
@@ -105,13 +105,13 @@ public class NotchScreenHelper {
     }
 
     /**
-     * @return NotchCompatHelper, or null below Android 9.0
+     * @return NotchScreenHelper2, or null below Android 9.0
      */
-    private static NotchCompatHelper createHelper() {
-        NotchCompatHelper impl = null;
+    private static NotchScreenHelper2 createHelper() {
+        NotchScreenHelper2 impl = null;
         // 9.0以上才有可能适配刘海屏
         if (isSupportedSdk()) {
-            impl = new NotchCompatHelper();
+            impl = new NotchScreenHelper2();
         }
         return impl;
     }
@@ -141,7 +141,7 @@ public class NotchScreenHelper {
     private static void applyNotchMargins(Window window) {
         // Applied when forced with a compat helper available, or when compat is on and a notch
         // width has been detected.
-        if ((forceCompat && NotchCompatHelper.available)
+        if ((forceCompat && NotchScreenHelper2.hasNotch)
                 || (shouldCompat() && notchWidth != 0)) {
             View content = window.findViewById(android.R.id.content);
             View navBar = content.findViewById(Res.id("m4399_navigation_bar"));
@@ -194,10 +194,10 @@ public class NotchScreenHelper {
         return statusBarHeight;
     }
 
-    private static boolean shouldCompat() {
+    public static boolean shouldCompat() {
         // Forcing works without config only if the helper reports availability. Otherwise a helper
         // instance and an enabled config are both required.
-        return (forceCompat && NotchCompatHelper.available) || (notchHelper != null && isNotchCompatEnabled());
+        return (forceCompat && NotchScreenHelper2.hasNotch) || (notchHelper != null && isNotchCompatEnabled());
     }
 
     private boolean hasCutoutMode(Window window) {
@@ -214,7 +214,7 @@ public class NotchScreenHelper {
 
     private void detectNotch(Activity activity, AlListener<List<Rect>> callback) {
         if (notchHelper != null) {
-            notchHelper.checkNotch(activity, callback, true);
+            notchHelper.detectNotch(activity, callback, true);
         } else {
             callback.onFinished(new AlResult<List<Rect>>(AlResult.BAD));
         }
@@ -223,7 +223,7 @@ public class NotchScreenHelper {
     private void applyCompat(Activity activity) {
         // 适配刘海屏
         if (notchHelper != null) {
-            notchHelper.checkNotch(activity, null, false);
+            notchHelper.detectNotch(activity, null, false);
         }
     }
 

@@ -39,8 +39,8 @@ public class OneKeyLoginManager {
             return;
         }
 
-        final HashMap<String, String> mapParams = SdkProvider.getInstance().requestParams();
-        mapParams.put("state", SdkProvider.getInstance().currentUser().state);
+        final HashMap<String, String> mapParams = SdkProvider.getInstance().getUidParams();
+        mapParams.put("state", SdkProvider.getInstance().getUser().state);
         mapParams.put("top_bar", "1");
 
         Request.post().api(ONE_KEY_ENTER_URL)

@@ -232,7 +232,7 @@ public class OperateCenter {
     public void setServer(String tag) {
         // Does nothing until a config is set and the provider reports ready; the tag is dropped,
         // not queued.
-        if (getInstance().getConfig() == null || !SdkProvider.getInstance().isReady()) {
+        if (getInstance().getConfig() == null || !SdkProvider.getInstance().isAppContextReady()) {
             return;
         }
         AccountApi.setServer2(tag);

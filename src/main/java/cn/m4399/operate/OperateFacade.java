@@ -79,14 +79,14 @@ public class OperateFacade {
         }
 
         // If a valid account logged in within the last 3 seconds, return it immediately.
-        if (checkUserValid() && System.currentTimeMillis() - getProvider().getLoginTime() < 3 * 1000) {
+        if (checkUserValid() && System.currentTimeMillis() - getProvider().getLastUpdateTime() < 3 * 1000) {
             l.onLoginFinished(true, 16, getCurrentUser());
             return;
         }
 
         // The activity is bound before the login flow is posted, so the provider holds the
         // caller's activity while login runs.
-        SdkProvider.getInstance().bindActivity(ctx);
+        SdkProvider.getInstance().setActivity(ctx);
         ctx.runOnUiThread(new LoginRunnable(ctx, l));
     }
 
@@ -172,7 +172,7 @@ public class OperateFacade {
         ctx.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                RechargeManager.getInstance()
+                PayDispatch.getInstance()
                         .startCloudRecharge(ctx, rechargeC, l);
             }
         });
@@ -249,7 +249,7 @@ public class OperateFacade {
         ctx.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SdkProvider.getInstance().getUserCenter().open(ctx);
+                SdkProvider.getInstance().getCommentProvider().openComment(ctx);
             }
         });
     }
@@ -273,9 +273,9 @@ public class OperateFacade {
             return;
         }
 
-        // When the game config marks upgrades as customized, the progress receives code 199 with a
-        // localized message, and the local source is not checked.
-        if (getProvider().getGameConfig().upgrade.customized) {
+        // When the server config turns on auto update (the SDK checks by itself), the progress
+        // receives code 199 with a localized message, and the local source is not checked.
+        if (getProvider().getConfig().update.autoUpdate) {
             String msg = Res.getString(Res.string("m4399_ope_upd_check_error_customized_disabled"));
             p.onFinished(199, msg,
                     new UpgradeModel().setCode(199).setMessage(msg));
@@ -344,7 +344,7 @@ public class OperateFacade {
             return;
         }
 
-        String noticeName = getProvider().getGameConfig().gameBox.noticeName;
+        String noticeName = getProvider().getConfig().gamebox.giftAction;
         new GameBoxIntentBuilder()
                 .setTraceResource(Res.string("m4399_ope_game_box_from_out"))
                 .withGift(noticeName)
@@ -357,7 +357,7 @@ public class OperateFacade {
         }
 
         // A forum disabled in the game config shows a toast instead of launching the game box.
-        if (!getProvider().getGameConfig().gameBox.forumEnabled) { // App config off
+        if (!getProvider().getConfig().gamebox.hasForums) { // App config off
             ctx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -369,7 +369,7 @@ public class OperateFacade {
         } else {
             new GameBoxIntentBuilder()
                     .setTraceResource(Res.string("m4399_ope_game_box_from_out"))
-                    .withForum()
+                    .withForums()
                     .launchOnUiThread(ctx);
         }
     }
@@ -377,7 +377,7 @@ public class OperateFacade {
     public static void openForumWithCode(final Activity ctx, int code) {
         // Unlike openForum, this has no activity or init check, and it reads the game config
         // directly.
-        if (!getProvider().getGameConfig().gameBox.forumEnabled) { // App config off
+        if (!getProvider().getConfig().gamebox.hasForums) { // App config off
             ctx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -387,7 +387,7 @@ public class OperateFacade {
                 }
             });
         } else {
-            String di = getProvider().getGameConfig().gameBox.forumId;
+            String di = String.valueOf(getProvider().getConfig().gamebox.forumsId);
             new GameBoxIntentBuilder()
                     .setTraceResource(Res.string("m4399_ope_game_box_from_out"))
                     .withTool(code, di, "extra_main_api")
@@ -400,8 +400,8 @@ public class OperateFacade {
             return;
         }
 
-        // A qaId of zero or less is treated as unavailable and shows a toast instead.
-        if (getProvider().getGameConfig().gameBox.qaId <= 0) {
+        // A boxId of zero or less is treated as unavailable and shows a toast instead.
+        if (getProvider().getConfig().gamebox.boxId <= 0) {
             ctx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -469,7 +469,7 @@ public class OperateFacade {
 
         // The listener is stored on the provider before the UI task is posted, so it is in place
         // when binding starts.
-        getProvider().setBindPhoneListener(l);
+        getProvider().setResultListener(l);
 
         ctx.runOnUiThread(new Runnable() {
             @Override
@@ -519,8 +519,7 @@ public class OperateFacade {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SdkProvider.getInstance().getAccountCenter()
-                        .open(activity);
+                SdkProvider.getInstance().getFabController().onActivityResumed(activity);
             }
         });
     }
@@ -552,12 +551,12 @@ public class OperateFacade {
         if (!checkNotNull(kicked, "authenticate OpeResultListener kickOutListener")) return null;
         if (!checkNotNull(alreadyVerified, "authenticate OpeResultListener verifyListener")) return null;
 
-        return SdkProvider.getInstance().getViewProvider()
+        return SdkProvider.getInstance().getCouponProvider()
                 .getView(a, gameBoxToken, kicked, alreadyVerified);
     }
 
     public static void refreshCoupon() {
-        SdkProvider.getInstance().getViewProvider().refreshCouponView();
+        SdkProvider.getInstance().getCouponProvider().refreshCouponView();
     }
 
     /**
@@ -580,7 +579,7 @@ public class OperateFacade {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GameProtocolManager.show11(activity, config, l);
+                GameProtocolManager.show(activity, config, l);
             }
         });
     }

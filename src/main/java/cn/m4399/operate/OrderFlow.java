@@ -35,7 +35,7 @@ public abstract class OrderFlow {
      */
     private static final ChainedMap<String, Class<? extends OrderFlow>> handlersByCode =
             new ChainedMap<String, Class<? extends OrderFlow>>()
-                    .chain("0", DefaultPayment.class)
+                    .chain("0", YoubiExchangePay.class)
                     .chain("39", QqPayment.class)
                     .chain("54", WechatH5Payment.class)
                     .chain("55", MiniProgramRecharge.class)
@@ -282,7 +282,7 @@ public abstract class OrderFlow {
                     final JSONObject orderJson = aResult.data().json();
 
                     final AlResult<Void> status = PayStatusParsers
-                            .parserFor(currentOrder().getChannelId()).parse(orderJson);
+                            .parserFor(currentOrder().getChannelId()).parseStatus(orderJson);
 
                     // The listener is notified before the status is stored and the order recorded.
                     listener.onFinished(status);

@@ -185,7 +185,7 @@ public abstract class OrderModel {
     }
 
     protected final PayChannel findChannel(String channel) {
-        return PayDispatch.getInstance().getChannels().findChannel(channel);
+        return PayDispatch.getInstance().getPayConfig().findChannel(channel);
     }
 
     public String getChannelId() {
@@ -232,7 +232,7 @@ public abstract class OrderModel {
     }
 
     public int getStatus() {
-        return PayDispatch.getInstance().getRechargeStatus().status;
+        return PayDispatch.getInstance().getRechargeStatus().code;
     }
 
     public boolean isPayable() {

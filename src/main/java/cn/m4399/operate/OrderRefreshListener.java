@@ -38,6 +38,6 @@ class OrderRefreshListener implements AlListener<Void> {
             panel.payCallback.onResult(true, availableCouponId);
         }
         panel.refreshPayViews(activity, view);
-        dispatch.getPayTracker().refresh(money, new RefreshResultListener(this));
+        dispatch.getPayTracker().requestPayInfo(money, new RefreshResultListener(this));
     }
 }

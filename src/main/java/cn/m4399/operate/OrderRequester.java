@@ -21,10 +21,10 @@ class OrderRequester {
 
     static Map<String, String> buildPayParams(Order order) {
         SdkProvider provider = SdkProvider.getInstance();
-        UserModel user = provider.user();
+        UserModel user = provider.getUser();
 
-        ConfigModel config = provider.config();
-        Map<String, String> payParams = provider.commonParams();
+        ConfigModel config = provider.getConfig();
+        Map<String, String> payParams = provider.getUidParams();
 
         payParams.put("state", user.state);
         payParams.put("mark", order.mark());
@@ -38,7 +38,7 @@ class OrderRequester {
         }
         payParams.put("pay_money", String.valueOf(order.money()));
         payParams.put("jelock", order.supportExcess() ? "1" : "0");
-        payParams.put("sdk_sign", createPaySign(user, order, PayDispatch.getInstance().getRechargeSession().caid));
+        payParams.put("sdk_sign", createPaySign(user, order, PayDispatch.getInstance().getPayConfig().caid));
         payParams.put("rtnType", "info");
         payParams.put("server", user.server);
         payParams.put("body", config.basic.body);

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import cn.m4399.operate.initilize.OperateInitializer;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.AlResult;
@@ -31,7 +32,7 @@ class PayChecker {
     }
 
     private boolean checkUser() {
-        if (!SdkProvider.getInstance().getUserModel().isValid()) {
+        if (!SdkProvider.getInstance().getUser().isValid()) {
             // A user who is not valid is reported with code 7. All other failed checks go through
             // reportError, which uses code 5.
             PayDispatch.getInstance().dispatchResult(new AlResult<Void>(7, false,
@@ -98,7 +99,7 @@ class PayChecker {
     }
 
     private boolean checkInit() {
-        if (!SdkProvider.getInstance().isInitialized()) {
+        if (!OperateInitializer.isInitialized()) {
             reportError(Res.string("m4399_login_error_not_init"));
             return false;
         }

@@ -34,7 +34,7 @@ public class PayConfigLoader {
 
         Request.post()
                 .api(PAY_CONFIG_URL)
-                .loggable(RechargeManager.LOGGER)
+                .loggable(PayDispatch.LOGGER)
                 .body("game_union", config.gameUnion)
                 .body("sdk_version", SdkProvider.getVersionName())
                 .execute(PayConfigModel.class, callback);
@@ -49,7 +49,7 @@ public class PayConfigLoader {
     }
 
     void fetchConf(final AlListener<PayConfig> listener) {
-        ChainedMap _params = SdkProvider.getInstance().getCommonParams();
+        ChainedMap _params = SdkProvider.getInstance().getUidParams();
         _params.put("func", "pay");
         AlListener<PayConfig> requestCallback = new AlListener<PayConfig>() {
             @Override
@@ -66,7 +66,7 @@ public class PayConfigLoader {
         };
         Request.post()
                 .api(CONF_URL)
-                .loggable(RechargeManager.LOGGER)
+                .loggable(PayDispatch.LOGGER)
                 .body(_params)
                 .execute(PayConfig.class, requestCallback);
     }

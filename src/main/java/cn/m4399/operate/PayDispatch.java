@@ -7,11 +7,15 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 
 import cn.m4399.operate.account.AccountApi;
+import cn.m4399.operate.initilize.OperateInitializer;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.recharge.RechargeActivity;
+import cn.m4399.operate.recharge.channel.AbsPayFragment;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
+import cn.m4399.operate.recharge.channel.ChmodFactory;
 import cn.m4399.operate.recharge.order.history.OrderHistory;
 import cn.m4399.operate.recharge.order.history.OrderSyncManager;
 import cn.m4399.operate.recharge.status.FollowUpApi;
@@ -135,7 +139,7 @@ public class PayDispatch {
 
   public boolean isReadyToDeliver() {
     PayConfig config = getPayConfig();
-    return config.gameUnion && mDeliveryQueue.isWhiteListed();
+    return config.whiteListEnabled && mDeliveryQueue.isWhiteListed();
   }
 
   void prepareRecharge(Activity activity, ProgressDialog dialog, Order order, OperateCenter.OnRechargeFinishedListener listener) {
@@ -172,8 +176,8 @@ public class PayDispatch {
     // When canPay fails only the dialog is dismissed; mRecharging remains true until something
     // dispatches a result.
     if (checker.canPay(order, getPayConfig(), activity)) {
-      mRechargeOrder.selectChannel(getPayConfig().currency);
-      new OrderRequester().requestOrder(order, new PrecheckListener(this, activity, dialog, listener, order));
+      mRechargeOrder.setCurrency(getPayConfig().currency);
+      new OrderRequester().submitPay(order, new PrecheckListener(this, activity, dialog, listener, order));
     } else {
       dialog.dismiss();
     }
@@ -228,7 +232,7 @@ public class PayDispatch {
         if (code != 58) {
           new ErrorReporter()
               .setAction("pay.precheck")
-              .setParams(OrderRequester.buildParams(order))
+              .setParams(OrderRequester.buildPayParams(order))
               .setErrorResponse(String.valueOf(result))
               .setStatusCode(result.code())
               .report();
@@ -358,7 +362,8 @@ public class PayDispatch {
 
       // The activity is expected to change the status away from STATUS_PROCESSING within 2000 ms;
       // if it has not, the recharge is failed and all pending handler messages are dropped.
-      AbsActivity.Launcher(activity, RechargeActivity.class).fragment(ChannelFragment.class).start();
+      AbsActivity.Launcher(activity, RechargeActivity.class).fragment(ChannelFragment.class)
+          .arg(AbsPayFragment.KEY_FRAGMENT_LEVEL, ChmodFactory.TYPE_CHANNEL).start();
       mHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -396,15 +401,15 @@ public class PayDispatch {
 
   public String getAvailableChannelId(String channelId) {
     // No coupon is applied when delivery is ready or no channel was chosen; otherwise the first
-    // coupon is used only if gameUnion is set.
+    // coupon is used only if a best coupon is set.
     if (isReadyToDeliver()) {
       return "";
     }
-    if (CodeSets.isEmpty(channelId)) {
+    if (TextUtils.isEmpty(channelId)) {
       return "";
     }
     List<Coupon> list = getChannelList();
-    if (list.size() > 0 && mRechargeContext.moneyChecker.result.gameUnion != null) {
+    if (list.size() > 0 && mRechargeContext.moneyChecker.result.best != null) {
       return list.get(0).id;
     } else {
       return "";
@@ -429,8 +434,8 @@ public class PayDispatch {
     LOGGER.v("*****************>>>>>: {0}, {1}, {2}, {3}", mRecharging, mRechargeOrder,
         mRechargeStatus, mRechargeFinishedListener == null);
     if (mRecharging) {
-      // The order is payable and is not paid successfully
-      if (!mRechargeStatus.isSucceeded() && mRechargeOrder.isPayable()) {
+      // The order is payable, has a coupon and is not paid successfully
+      if (!mRechargeStatus.isSucceeded() && mRechargeOrder.isPayable() && mRechargeOrder.hasCoupon()) {
         getRechargeOrder().getCoupon().unlock(mRechargeOrder.getMark(),
             mRechargeOrder.getPayMoney(), mRechargeOrder.getStatus());
       }
@@ -499,8 +504,8 @@ public class PayDispatch {
     SdkProvider provider = SdkProvider.getInstance();
     // Broken if the SDK is not initialized, no order is in progress, the session is invalid or the
     // pay config is invalid.
-    return !provider.isInitialized() || mRechargeOrder == null
-        || !provider.getSession().isValid()
+    return !OperateInitializer.isInitialized() || mRechargeOrder == null
+        || !provider.getUser().isValid()
         || !mRechargeContext.hasValidPayConfig();
   }
 
@@ -514,6 +519,30 @@ public class PayDispatch {
 
   public OrderModel getRechargeOrder() {
     return mRechargeOrder;
+  }
+
+  /**
+   * The balance of the user from the last balance query, or a negative value when none is known.
+   */
+  public double getRechargeAmount() {
+    return mRechargeContext.payReloader.getAmount();
+  }
+
+  /**
+   * Hands the current pay result on: the order is recorded in the history and, when paid or
+   * processing, given to the deliver-goods sync; then the listener gets the status code and
+   * details.
+   */
+  public void deliverResult(OpeResultListener listener) {
+    PayStatus status = getRechargeStatus();
+    OrderHistory history = getOrderHistory();
+    if (mRechargeOrder != null && history != null) {
+      history.markDelivered(mRechargeOrder);
+      if (status.isSucceeded() && getOrderHistoryRecords() != null) {
+        getOrderHistoryRecords().submit(mRechargeOrder);
+      }
+    }
+    listener.onResult(status.code, status.details);
   }
 
   public PayStatus getRechargeStatus() {
@@ -541,11 +570,11 @@ public class PayDispatch {
   }
 
   public List<Coupon> getChannelList() {
-    return mRechargeContext.moneyChecker.result.channelList;
+    return mRechargeContext.moneyChecker.result.usableList;
   }
 
   public List<Coupon> getOtherChannelList() {
-    List<Coupon> otherChannels = mRechargeContext.moneyChecker.result.otherChannels;
+    List<Coupon> otherChannels = mRechargeContext.moneyChecker.result.unusableList;
     return otherChannels;
   }
 
@@ -566,7 +595,7 @@ public class PayDispatch {
   }
 
   public double getExchangeRate() {
-    return mRechargeContext.exchangeRate.getRate();
+    return getPayConfig().currency.currencyRate;
   }
 
   public void setResultListener(final OpeResultListener listener) {

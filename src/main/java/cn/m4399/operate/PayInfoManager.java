@@ -36,8 +36,8 @@ public class PayInfoManager {
     }
 
     public boolean hasPayUrl() {
-        // True only after a successful request whose tips carry a non-empty delayed spamTitle.
-        return payOrder != null && !TextUtils.isEmpty(payOrder.delayed.spamTitle);
+        // True only after a successful request whose tips carry a non-empty delayed name.
+        return payOrder != null && !TextUtils.isEmpty(payOrder.delayed.name);
     }
 
     /**
@@ -47,13 +47,13 @@ public class PayInfoManager {
      * listener gets a plain BAD result.
      */
     public void requestPayInfo(int amount, final AlListener<PayStatusModel> listener) {
-        final HashMap<String, String> params = SdkProvider.getInstance().commonParams();
-        params.put("state", SdkProvider.getInstance().getAccountInfo().state);
+        final HashMap<String, String> params = SdkProvider.getInstance().getUidParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("money", String.valueOf(amount));
 
         Request.post()
                 .api(PAY_INFO_URL)
-                .loggable(RechargeManager.LOGGER)
+                .loggable(PayDispatch.LOGGER)
                 .body(params)
                 .execute(PayStatusModel.class, new AlListener<PayStatusModel>() {
                     @Override

@@ -14,6 +14,6 @@ public class PayNotifyConfig extends OperateStep {
     public void start(Activity context) {
         // The setting is read only when this step starts; before that the default url is used.
         payNotifyUrl = PublicSetting.get("pay_api_env", DEFAULT_PAY_NOTIFY_URL);
-        RechargeManager.LOGGER.v("Use pay api: {0}", payNotifyUrl);
+        PayDispatch.LOGGER.v("Use pay api: {0}", payNotifyUrl);
     }
 }

@@ -61,7 +61,7 @@ public class PayOrderManager {
         String channelId = order.getChannelId();
 
         // Body params
-        Map<String, String> params = SdkProvider.getInstance().getCommonParams();
+        Map<String, String> params = SdkProvider.getInstance().getUidParams();
         // Extras go in first, so any key set below replaces a value of the same name from the
         // extras.
         params.putAll(order.extras);
@@ -89,9 +89,9 @@ public class PayOrderManager {
 
         // Union
         ConfigModel config = SdkProvider.getInstance().getConfig();
-        String union = PayDispatch.getInstance().getRechargeSession().gameUnion;
+        String union = PayDispatch.getInstance().getPayConfig().gameUnion;
         params.put("game_union", union);
-        params.put("game_name", config.basic.gameName);
+        params.put("game_name", config.basic.name);
 
         // The name is URL-encoded inside the signature, and the sign is characters 8 to 23 (16
         // chars) of the md5 hex. Changing the field order or the encoding breaks server
@@ -291,7 +291,7 @@ public class PayOrderManager {
         if (session.isReadyToDeliver()) {
             // To department branch.
             params.put("ac", "department");
-            api = session.getRechargeSession().departmentApi;
+            api = session.getPayConfig().departmentApi;
         }
         request = Request.post().api(api).loggable(PayDispatch.LOGGER).body(params);
         requestOrder(activity, order, onResult);

@@ -34,7 +34,7 @@ public class PayOrderPanel extends PayPage {
      * ViewGroup or the cast fails.
      */
     private void renderPayInfo(View container) {
-        PayStatusModel.VipStatus vipStatus = PayDispatch.getInstance().getPayTracker().getVipStatus();
+        PayStatusModel.VipStatus vipStatus = PayDispatch.getInstance().getPayTracker().getPayDetail();
         new PayViewRenderer().bindVip((ViewGroup) container, vipStatus);
     }
 
@@ -51,7 +51,7 @@ public class PayOrderPanel extends PayPage {
             // the user picked it.
             if (order.getCoupon().quota <= order.origin.money()
                     || (order.getCoupon().quota > order.origin.money() && couponChosenByUser)) {
-                PayStatusModel.PayTips tips = PayDispatch.getInstance().getPayTracker().getPayTips();
+                PayStatusModel.PayTips tips = PayDispatch.getInstance().getPayTracker().getPayOrder();
 
                 TextView origin = container.findViewById(Res.id("m4399_ope_pay_order_origin"));
                 origin.setText(tips.moneyTips);
@@ -175,11 +175,11 @@ public class PayOrderPanel extends PayPage {
             applyCouponState(5, null, container,
                     Res.getString(Res.string("m4399_ope_pay_coupon_disabled_bz_mode")));
             return;
-        } else if (order.getChannel() != null && order.getChannel().isInMtState()) {
+        } else if (order.getChannel() != null && order.getChannel().inMtState) {
             applyCouponState(5, null, container,
                     Res.getString(Res.string("m4399_ope_pay_coupon_money_unavailable")));
         } else {
-            boolean supportedCoupon = getPayChannel().supportsCoupon();
+            boolean supportedCoupon = getPayChannel().hasUsableCoupons();
             if (supportedCoupon) {
                 if (order.hasCoupon()) {
                     final Coupon currCoupon = order.getCoupon();
@@ -229,7 +229,7 @@ public class PayOrderPanel extends PayPage {
         TextView text = container.findViewById(Res.id("m4399_ope_pay_success_coupon_tv_tip"));
         ImageView icon = container.findViewById(Res.id("m4399_ope_pay_success_coupon_iv_tip"));
         text.setText(Res.getString(Res.string("m4399_ope_coupon_more_receiver"),
-                PayDispatch.getInstance().getPayTracker().getPayTips().delayed.title));
+                PayDispatch.getInstance().getPayTracker().getPayOrder().delayed.name));
         text.setTextColor(Res.getColor(Res.color("m4399_ope_color_ff5b45")));
         Drawable tipDrawable = Res.getDrawable(Res.drawable("m4399_ope_pay_finger_1"));
         tipDrawable.setBounds(0, 0, tipDrawable.getMinimumWidth(), tipDrawable.getMinimumHeight());
@@ -247,7 +247,7 @@ public class PayOrderPanel extends PayPage {
             return;
         }
         final int money = getOrder().origin.money();
-        pipeline.getChannelConfig().load(money,
+        pipeline.getChannelConfig().requestCoupons(money,
                 new OrderRefreshListener(this, owner, container, pipeline, money));
     }
 
@@ -353,9 +353,9 @@ public class PayOrderPanel extends PayPage {
         // Update view states except for the pay-channel list.
         refreshPayViews(owner, container);
 
-        if (getOrder().getChannel().isInMtState()) {
+        if (getOrder().getChannel().inMtState) {
             setCouponTipVisibility(container, View.GONE);
-        } else if (PayDispatch.getInstance().getPayTracker().hasReceivableCoupon()) {
+        } else if (PayDispatch.getInstance().getPayTracker().hasPayUrl()) {
             showCouponReceiveTip(owner, container);
         } else if (!couponChosenByUser) {
             showAutoSelectedTip(container);
@@ -401,11 +401,11 @@ public class PayOrderPanel extends PayPage {
         // Show order info and amount
         refreshPayViews(owner, container);
 
-        if (!getOrder().getChannel().isInMtState()) {
+        if (!getOrder().getChannel().inMtState) {
             if (!manually) {
                 showAutoSelectedTip(container);
             }
-            if (PayDispatch.getInstance().getPayTracker().hasReceivableCoupon()) {
+            if (PayDispatch.getInstance().getPayTracker().hasPayUrl()) {
                 showCouponReceiveTip(owner, container);
             }
         }

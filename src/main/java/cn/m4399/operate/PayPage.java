@@ -106,7 +106,7 @@ public abstract class PayPage {
      * @return 当前支付状态
      */
     protected final PayConfig getPayState() {
-        return PayDispatch.getInstance().getRechargeSession();
+        return PayDispatch.getInstance().getPayConfig();
     }
 
     /**

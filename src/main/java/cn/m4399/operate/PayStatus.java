@@ -171,7 +171,7 @@ public class PayStatus {
         }
 
         // The fallback needs a current recharge order and the configured notify URL.
-        String recOrder = PayDispatch.getInstance().getRechargeOrder().getOrderId();
+        String recOrder = PayDispatch.getInstance().getRechargeOrder().getPayId();
         return String.format(Locale.US, "%s?ac=display&porder=%s", PayNotifyConfig.payNotifyUrl,
                 recOrder);
     }

@@ -87,7 +87,7 @@ public class PayStatusModel implements ResponseModel {
 
     public static class VipStatus {
         public String vipLevel;
-        int level;
+        public int level;
         String levelTitle;
         String text;
         int nextLevel;

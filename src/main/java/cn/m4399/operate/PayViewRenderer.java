@@ -40,12 +40,12 @@ public class PayViewRenderer {
                 .key("level")
                 .value(PayDispatch.getInstance()
                     .getPayTracker()
-                    .getVipStatus().vipLevel)
+                    .getPayDetail().vipLevel)
                 .key("score")
                 .value(vipInfo.score)
                 .endObject();
             SdkProvider.getInstance()
-                .getUserArchive().vipInfo = vip.toString();
+                .getUser().vipInfo = vip.toString();
         } catch (JSONException exception) {
             throw new RuntimeException(exception);
         }
@@ -136,7 +136,7 @@ public class PayViewRenderer {
             } else {
                 // Projected score after paying: current score plus rate times order amount, e.g.
                 // 500 + 2 * 30 = 560.
-                int nextScore = vipStatus.score + vipStatus.rate * PayDispatch.getInstance().getRechargeOrder().getAmount();
+                int nextScore = vipStatus.score + vipStatus.rate * PayDispatch.getInstance().getRechargeOrder().getPayMoney();
                 // Walks up from the next level; message ends up describing the highest level whose
                 // score the projection reaches. If even the next level is out of reach, message
                 // stays null and the panel hides.
@@ -188,7 +188,7 @@ public class PayViewRenderer {
      * and draws the big card.
      */
     public void bindVipInfo(ViewGroup container) {
-        final RechargeStatus.VipInfo vipInfo = PayDispatch.getInstance().getStatusTracker().getRechargeStatus().vip;
+        final RechargeStatus.VipInfo vipInfo = PayDispatch.getInstance().getStatusTracker().getStatus().vip;
         if (vipInfo == null || TextUtils.isEmpty(vipInfo.title)) {
             (container.findViewById(Res.id("m4399_ope_pay_vip_rl"))).setVisibility(View.GONE);
             return;
@@ -275,8 +275,8 @@ public class PayViewRenderer {
             int chId = Integer.parseInt(PayDispatch.getInstance()
                 .getRechargeOrder()
                 .getChannel()
-                .id);
-            PayStatusModel.VipStatus vipStatus = PayDispatch.getInstance().getPayTracker().getVipStatus();
+                .channelId);
+            PayStatusModel.VipStatus vipStatus = PayDispatch.getInstance().getPayTracker().getPayDetail();
             if (vipStatus.vipChannels == null) {
                 return false;
             }

@@ -23,7 +23,7 @@ class PayWebPage extends OrderFlow {
 
     @Override
     protected void submit(FragmentActivity activity, final JSONObject extra, final AlListener<PayStatus> listener) {
-        String subject = currentOrder().getCommodity().name;
+        String subject = currentOrder().buildPayItem().valueText();
         // optString gives an empty string when "url" is absent, so the dialog still opens instead
         // of failing here.
         new PayWebDialog(activity, subject, extra.optString("url")) {

@@ -34,7 +34,7 @@ public class PopupConfig2 implements ResponseModel {
     public Announcement2 type1Popup;
     public Announcement3 type2Popup;
     public UiConfig type3Popup;
-    public PageInfo type4Popup;
+    public UiConfig type4Popup;
     public Popup type5Popup;
     public FaceVerifyPopup type6Popup;
     public FaceVerifyInfo type7Popup;
@@ -99,7 +99,7 @@ public class PopupConfig2 implements ResponseModel {
                         type3Popup = new UiConfig();
                         type3Popup.parse(obj);
                     } else if (type == 4) {
-                        type4Popup = new PageInfo();
+                        type4Popup = new UiConfig();
                         type4Popup.parse(obj);
                     } else if (type == 5) {
                         type5Popup = new Popup();
@@ -169,7 +169,7 @@ public class PopupConfig2 implements ResponseModel {
                     uiConfig.parse(obj);
                     otherPopups.put(id, uiConfig);
                 } else if (type == 4) {
-                    PageInfo pageInfo = new PageInfo();
+                    UiConfig pageInfo = new UiConfig();
                     pageInfo.parse(obj);
                     otherPopups.put(id, pageInfo);
                 } else if (type == 5) {

@@ -20,13 +20,13 @@ class PreLoginHelper {
     private static final int CM_TIMEOUT = 111;
     String gameKey;
     ClientConfig clientConfig;
-    PhoneInfoResult preLoginResult;
+    PreLoginStatus2 preLoginResult;
 
     private void requestPreLogin(final GenTokenListener callback) {
         final String mode = MNC.value();
         // The report is begun before the request, so the time until success is measured.
-        final OnekeyReport report = new OnekeyReport().action("pre_login").provider("cmcc", "5.9.7", mode, clientConfig.cmId()).begin();
-        CmccLoginProvider.getAuthHelper().getPhoneInfo(
+        final OnekeyReport report = new OnekeyReport().setAction("pre_login").setThirdPartyInfo("cmcc", "5.9.7", mode, clientConfig.cmId()).start();
+        CmccLoginProvider.getAuthnHelper().getPhoneInfo(
                 clientConfig.cmId(),
                 clientConfig.cmKey(),
                 new GenTokenListener() {
@@ -34,11 +34,11 @@ class PreLoginHelper {
                     public void onGetTokenComplete(int code, JSONObject json) {
                         // The parsed result is stored before the callback runs, so callbacks can
                         // read preLoginResult and isPreLoginValid.
-                        preLoginResult = PhoneInfoResult.parse(json);
-                        if (preLoginResult.isSuccess()) {
-                            report.succeed();
+                        preLoginResult = PreLoginStatus2.fromJson(json);
+                        if (preLoginResult.isReady()) {
+                            report.report();
                         } else {
-                            new ErrorReport().action("pre_login").extra("p3rdErr", json).provider("cmcc", "5.9.7", mode, clientConfig.cmId()).report();
+                            new ErrorReport().setAction("pre_login").put("p3rdErr", json).setThirdPartyInfo("cmcc", "5.9.7", mode, clientConfig.cmId()).report();
                         }
                         callback.onGetTokenComplete(code, json);
                     }
@@ -48,7 +48,7 @@ class PreLoginHelper {
     }
 
     final boolean isPreLoginValid() {
-        return preLoginResult != null && preLoginResult.isSuccess();
+        return preLoginResult != null && preLoginResult.isReady();
     }
 
     /**
@@ -56,7 +56,7 @@ class PreLoginHelper {
      * requestPreLogin reads clientConfig.
      */
     void startPreLogin(String gameKey, ClientConfig clientConfig,
-                       PreLoginResultListener callback) {
+                       ResultCallback3 callback) {
         this.gameKey = gameKey;
         this.clientConfig = clientConfig;
         requestPreLogin(new GenTokenListener() {
@@ -64,7 +64,7 @@ class PreLoginHelper {
             public void onGetTokenComplete(int code, JSONObject json) {
                 AlLog.d("====== 1.2 Pre-Login CmUnion SDK: %s", isPreLoginValid());
                 AlLog.v("****** 1.2 Pre-Login CmUnion SDK: %s", json);
-                final PhoneInfoResult preLogin = preLoginResult;
+                final PreLoginStatus2 preLogin = preLoginResult;
                 callback.onResult(preLogin.resultCode, preLogin.resultDesc);
             }
         });
@@ -73,10 +73,10 @@ class PreLoginHelper {
     /**
      * Reuses a successful earlier pre-login and only makes a new request otherwise.
      */
-    void ensurePreLogin(final AlListener<PhoneInfoResult> callback) {
+    void ensurePreLogin(final AlListener<PreLoginStatus2> callback) {
         if (isPreLoginValid()) {
             AlLog.d("====== 2.1.0 CmUnion use current preLogin state");
-            callback.onFinished(new AlResult<PhoneInfoResult>(AlResult.OK));
+            callback.onFinished(new AlResult<PreLoginStatus2>(AlResult.OK));
         } else {
             requestPreLogin(new PreLoginCallback(this, callback));
         }
@@ -85,7 +85,7 @@ class PreLoginHelper {
     void resetToken() {
         // Replaces the result with an empty one first, so isPreLoginValid depends on the new
         // request from now on.
-        preLoginResult = new PhoneInfoResult();
+        preLoginResult = new PreLoginStatus2();
         requestPreLogin(new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int code, JSONObject json) {
@@ -95,11 +95,11 @@ class PreLoginHelper {
         });
     }
 
-    PreLoginState toResult() {
+    PreLoginStatus3 toResult() {
         if (preLoginResult != null) {
-            return new PreLoginState(preLoginResult.resultCode, MNC.current().ordinal(), 0, "");
+            return new PreLoginStatus3(preLoginResult.resultCode, MNC.current().ordinal(), 0, "");
         }
         // Fallback state used when no pre-login has ever run.
-        return new PreLoginState(80104L, 3, 3, "");
+        return new PreLoginStatus3(80104L, 3, 3, "");
     }
 }

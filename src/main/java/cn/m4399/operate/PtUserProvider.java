@@ -3,9 +3,9 @@ package cn.m4399.operate;
 import android.support.annotation.NonNull;
 
 import cn.m4399.operate.api.PtUser;
-import cn.m4399.operate.provider.OperateProvider;
+import cn.m4399.operate.provider.ConfigModel;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.provider.LoginConfig;
 
 /*
  * Retrieves the current logged-in user.
@@ -17,9 +17,9 @@ public class PtUserProvider {
 
     @NonNull
     public static PtUser getCurrentUser() {
-        if (OperateProvider.instance().isLoggedIn()) {
-            LoginConfig login = OperateProvider.instance().config().login;
-            UserModel user = OperateProvider.instance().currentUser();
+        if (SdkProvider.getInstance().isUserValid()) {
+            ConfigModel.LoginConfig login = SdkProvider.getInstance().getConfig().login;
+            UserModel user = SdkProvider.getInstance().getUser();
             String avatar = user.avatar.replace(
                     login.userDomainS, login.userDomainR);
             return new PtUser(user.uid, user.nick, avatar);

@@ -21,7 +21,7 @@ class QqPayment extends OrderFlow {
     @Override
     protected Map<String, String> extraParams() {
         // Every "+" is removed from the goods name before it is sent as subject.
-        String subject = currentOrder().getGoods().getName().replaceAll("\\+", "");
+        String subject = currentOrder().buildPayItem().valueText().replaceAll("\\+", "");
 
         return new ChainedMap<String, String>().chain("subject", subject);
     }

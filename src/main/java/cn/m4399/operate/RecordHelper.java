@@ -75,7 +75,7 @@ public class RecordHelper {
         if (container().getState() == 4) {
             // The path comes straight from the singleton storage with false as its flag, the same
             // object container() returns.
-            SdkFileIO.rm(RecordContainer.getInstance().storage.getPath(false));
+            SdkFileIO.rm(RecordContainer.getInstance().storage.prepareRecordFile(false));
         }
     }
 

@@ -35,7 +35,7 @@ public class RecorderWindowParams {
         // brands. This call may also add flags to the params.
         String recorderPackage = recorderPackage(params, deviceBrand);
         params.setTitle(recorderPackage);
-        DisplayUtils.applyToParams(params);
+        NotchScreenHelper.applyToParams(params);
         return params;
     }
 

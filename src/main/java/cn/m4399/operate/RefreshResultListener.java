@@ -22,9 +22,9 @@ class RefreshResultListener implements AlListener<PayStatusModel> {
                 || refreshListener.panel.getOrder().getChannel() == null) {
             return;
         }
-        if (refreshListener.panel.getOrder().getChannel().isInMtState()) {
+        if (refreshListener.panel.getOrder().getChannel().inMtState) {
             refreshListener.panel.setCouponTipVisibility(refreshListener.view, View.GONE);
-        } else if (refreshListener.dispatch.getPayTracker().hasReceivableCoupon()) {
+        } else if (refreshListener.dispatch.getPayTracker().hasPayUrl()) {
             refreshListener.panel.showCouponReceiveTip(refreshListener.activity, refreshListener.view);
         } else if (!refreshListener.panel.couponChosenByUser) {
             refreshListener.panel.showAutoSelectedTip(refreshListener.view);

@@ -3,9 +3,10 @@ package cn.m4399.operate;
 public class ReportParams {
 
     /**
-     * Shared mutable counters, visible to the whole process; both start at 0.
+     * String resources of the bind phone page's entry (source) and kind (state), set before its
+     * stats are reported; both start at 0.
      */
-    public static int reportCount = 0;
-    public static int reportLimit = 0;
+    public static int source = 0;
+    public static int state = 0;
 
 }

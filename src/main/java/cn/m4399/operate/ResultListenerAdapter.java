@@ -15,7 +15,7 @@ public class ResultListenerAdapter<T> implements ResultHandler<T> {
      * Never continues the chain, so handlers after this one do not run.
      */
     @Override
-    public void onResult(@NonNull AlResult<T> result, @NonNull ResultChain<T> listener) {
+    public void onResult(@NonNull AlResult<T> result, @NonNull ResultCallback<T> listener) {
         delegate.onResult(result);
     }
 }

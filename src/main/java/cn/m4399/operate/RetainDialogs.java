@@ -81,7 +81,7 @@ public class RetainDialogs {
                         Res.layout("m4399_ope_pay_retain_coupon_content"));
                 contentLinerLayout.addView(couponItemView);
                 new PayViewRenderer().bindCoupon(couponItemView, coupon);
-            } else if (PayDispatch.getInstance().getPayTracker().promotion.gift.hasGift) {
+            } else if (PayDispatch.getInstance().getPayTracker().payData.gift.hasGift) {
                 // Add gift item.
                 dialogs.addGiftView(contentLinerLayout);
             } else if (showVipLevelContent && vipLevel != vip.levels.length()) {
@@ -101,7 +101,7 @@ public class RetainDialogs {
             // here.
             if (hasCoupon) {
                 EventReporter.report(136);
-            } else if (!PayDispatch.getInstance().getPayTracker().promotion.gift.hasGift) {
+            } else if (!PayDispatch.getInstance().getPayTracker().payData.gift.hasGift) {
                 EventReporter.report(135);
             }
         }
@@ -142,7 +142,7 @@ public class RetainDialogs {
     }
 
     final void addGiftView(LinearLayout parent) {
-        PayStatusModel.GiftInfo giftInfo = PayDispatch.getInstance().getPayTracker().promotion.gift;
+        PayStatusModel.GiftInfo giftInfo = PayDispatch.getInstance().getPayTracker().payData.gift;
 
         View giftView = AlContext.inflate(
                 Res.layout("m4399_ope_pay_retain_dialog_gift"));
@@ -198,15 +198,16 @@ public class RetainDialogs {
     private void sendStat(int reportCode, String extra) {
         try {
             JSONObject params = new JSONObject()
-                    .put("gift_id", PayDispatch.getInstance().getPayTracker().promotion.gift.id)
-                    .put("gift_name", PayDispatch.getInstance().getPayTracker().promotion.gift.name)
+                    .put("extra", extra)
+                    .put("gift_id", PayDispatch.getInstance().getPayTracker().payData.gift.id)
+                    .put("gift_name", PayDispatch.getInstance().getPayTracker().payData.gift.name)
                     .put("activity_id",
-                            PayDispatch.getInstance().getPayTracker().promotion.gift.activityId)
+                            PayDispatch.getInstance().getPayTracker().payData.gift.activityId)
                     .put("activity_name",
-                            PayDispatch.getInstance().getPayTracker().promotion.gift.activityName)
+                            PayDispatch.getInstance().getPayTracker().payData.gift.activityName)
                     .put("activity_type",
-                            PayDispatch.getInstance().getPayTracker().promotion.gift.activityTypeName);
-            EventReporter.report(reportCode, extra, params.toString());
+                            PayDispatch.getInstance().getPayTracker().payData.gift.activityTypeName);
+            EventReporter.reportWithExtra(reportCode, params.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -223,7 +224,7 @@ public class RetainDialogs {
     public void showRetainDialog(final Activity ownerActivity, final AlListener<Void> listener) {
         // With no VIP status, or an interrupted one, OK is reported at once and no dialog is
         // shown.
-        final PayStatusModel.VipStatus vip = PayDispatch.getInstance().getPayTracker().vipStatus;
+        final PayStatusModel.VipStatus vip = PayDispatch.getInstance().getPayTracker().payDetail;
         if (vip == null || vip.interrupted) {
             listener.onFinished(AlResult.OK);
             return;
@@ -261,7 +262,7 @@ public class RetainDialogs {
                                 if (hasCoupon) {
                                     EventReporter.report(137);
                                 } else if (PayDispatch.getInstance()
-                                        .getPayTracker().promotion.gift.hasGift) {
+                                        .getPayTracker().payData.gift.hasGift) {
                                     sendStat(234,
                                             "retain_recharge_gift_later");
                                 } else {
@@ -278,7 +279,7 @@ public class RetainDialogs {
                                 if (hasCoupon) {
                                     EventReporter.report(138);
                                 } else if (PayDispatch.getInstance()
-                                        .getPayTracker().promotion.gift.hasGift) {
+                                        .getPayTracker().payData.gift.hasGift) {
                                     sendStat(235,
                                             "retain_recharge_gift_continue");
                                 } else {

@@ -20,7 +20,7 @@ import cn.m4399.operate.support.AlResult;
 public class RetryingResultListener<T> extends ActivityTask<T> {
     private final AlListener<T> listener;
 
-    public RetryingResultListener(@NonNull Activity activity, @NonNull Task<T> task, @NonNull AlListener<T> listener) {
+    public RetryingResultListener(@NonNull Activity activity, @NonNull ResultLoader<T> task, @NonNull AlListener<T> listener) {
         super(activity, task);
         this.listener = listener;
     }
@@ -57,7 +57,7 @@ public class RetryingResultListener<T> extends ActivityTask<T> {
 
     @NonNull
     protected ResultHandler<T> createFinishHandler() {
-        return new CallbackResultHandler<>(new ResultCallback<T>() {
+        return new ResultListenerAdapter<>(new ResultCallback<T>() {
             @Override
             public void onResult(@NonNull AlResult<T> result) {
                 listener.onFinished(result);

@@ -47,7 +47,7 @@ public class ScreencapConfig {
             Request.post().
                     api("https://m.sdkapi.example/openapiv2/label-index.html").
                     loggable(RecordHelper.logger).
-                    body(SdkProvider.getInstance().commonParams().chain("key", "sdk_msg_screencap")).
+                    body(SdkProvider.getInstance().getUidParams().chain("key", "sdk_msg_screencap")).
                     execute(ScreencapResult.class, new AlListener<ScreencapResult>() {
                         @Override
                         public void onFinished(AlResult<ScreencapResult> _r) {

@@ -79,7 +79,7 @@ public class SdkInitializer extends OperateStep {
             return;
         }
 
-        OperateConfig config = getConfig();
+        OperateConfig config = getConfig2();
         LOGGER.v(config);
 
         AlContext.init(new AlContext.Options(activity.getApplicationContext())

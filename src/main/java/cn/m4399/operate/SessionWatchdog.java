@@ -25,11 +25,11 @@ public class SessionWatchdog {
     private static boolean started;
 
     private static void reportState(final String action) {
-        ChainedMap params = SdkProvider.getInstance().baseParams();
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
         params.put("action", action);
         params.put("state", SdkProvider.getInstance().getUser().state);
 
-        String api = SdkProvider.getInstance().getConfig().statistics.url;
+        String api = SdkProvider.getInstance().getConfig().statistics.collectUrl;
         Request.post().api(api).body(params).execute(JSONModel.class, new AlListener<JSONModel>() {
             @Override
             public void onFinished(AlResult<JSONModel> result) {
@@ -123,7 +123,7 @@ public class SessionWatchdog {
 
             private void checkState(final String state) {
                 Request.post().api(ABNORMAL_CHECK_URL)
-                        .body(getProvider().baseParams()
+                        .body(getProvider().getUidParams()
                                 .chain("state", state)
                                 .chain("source", SdkPreference.get(
                                         "key_abnormal_check_login_type",
@@ -136,7 +136,7 @@ public class SessionWatchdog {
                         if (result.code() == ABNORMAL_CODE) {
                             final JSONObject data = result.data().json();
                             if (data != null) {
-                                CountdownDialog.show(
+                                CountdownDialog.showReminder(
                                         data.optString("content"),
                                         data.optString("btn_ok", Res.getString(
                                                 Res.string("m4399_action_confirm"))),
@@ -163,7 +163,7 @@ public class SessionWatchdog {
         final ConfigModel config = getProvider().getConfig();
         TimeMachine timeMachine = getProvider().getTimeMachine();
         timeMachine.addActionListener(createActionListener());
-        timeMachine.addTask(createHeartbeatTicker(config.statistics.heartbeatInterval));
+        timeMachine.addTask(createHeartbeatTicker(config.statistics.heartbeatTime));
         // The kick check is added only when the config enables it; the heartbeat is always added.
         if (config.protect.kickCheckEnabled) {
             timeMachine.addTask(createKickTicker(config.protect.everyTime));

@@ -101,7 +101,7 @@ class SpecialShapedDialog extends HtmlDialog {
 
                     // Go into the target
                     ActionHelper.ActionModel action = new ActionHelper.ActionModel();
-                    action.parse(StartupAdHelper.ads.get(0).action);
+                    action.parse(StartupAdHelper.ads.get(0).enter);
                     ActionHelper.launchAction(getOwnerActivity(), action);
 
                     // Report click event
@@ -127,7 +127,7 @@ class SpecialShapedDialog extends HtmlDialog {
         if (StartupAdHelper.ads.size() > 1) {
             // Still has more
             StartupAdHelper.ads.remove(0);
-            showImage(StartupAdHelper.ads.get(0).imagePath);
+            showImage(StartupAdHelper.ads.get(0).path);
         } else {
             // No more
             StartupAdHelper.ads.clear();
@@ -156,7 +156,7 @@ class SpecialShapedDialog extends HtmlDialog {
         super.initViews();
 
         // Expects at least one ad; an empty list throws here.
-        showImage(StartupAdHelper.ads.get(0).imagePath);
+        showImage(StartupAdHelper.ads.get(0).path);
     }
 
     /**

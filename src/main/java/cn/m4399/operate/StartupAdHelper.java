@@ -90,7 +90,7 @@ public class StartupAdHelper {
      * 加载广告。
      */
     public static void loadAds() {
-        ChainedMap params = SdkProvider.getInstance().getCommonParams();
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
 
         Request.post().api(AD_URL).body(params).execute(StartupAdResponse.class, new AlListener<StartupAdResponse>() {

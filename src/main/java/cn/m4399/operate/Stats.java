@@ -27,7 +27,7 @@ public class Stats {
      */
     public static void reportAction(String action) {
         Request.post().api(COLLECT_URL)
-                .body(SdkProvider.getInstance().commonParams().chain("action", action))
+                .body(SdkProvider.getInstance().getUidParams().chain("action", action))
                 .commit();
     }
 }

@@ -58,7 +58,7 @@ public class TelecomLoginProvider implements OneKeyClient {
     }
 
     @Override
-    public void init(ClientConfig clientConfig, StatusCallback listener) {
+    public void init2(ClientConfig clientConfig, ResultCallback3 listener) {
         // All three telecom config values must be non-empty. Otherwise the listener gets code 180
         // and nothing is initialised.
         if (TextUtils.isEmpty(clientConfig.ctKey()) || TextUtils.isEmpty(clientConfig.ctSecret())
@@ -79,12 +79,12 @@ public class TelecomLoginProvider implements OneKeyClient {
     }
 
     @Override
-    public PreLoginSession getSession() {
+    public PreLoginStatus3 getSession() {
         return authProcess.getLoginStatus();
     }
 
     @Override
-    public void requestLogin(StatusCallback listener) {
+    public void requestLogin(ResultCallback3 listener) {
         // Works only after init has run; otherwise the listener gets code 80103.
         if (isSupported()) {
             authProcess.loginByPreLogin(new AlListener<PreLoginStatus>() {
@@ -102,7 +102,7 @@ public class TelecomLoginProvider implements OneKeyClient {
     @Override
     public void login(final Activity activity, ClientConfig config,
                       final AuthPageConfig authPageConfig,
-                      final ExchangeCallback exchangeCallback,
+                      final ResultCallback2 exchangeCallback,
                       final LoginListener clientProvider) {
         // login may run without init. The SDK is then initialised here with the ctKey kept from an
         // earlier init, which can be null.
@@ -136,9 +136,9 @@ public class TelecomLoginProvider implements OneKeyClient {
 
     private void startAuth(final Activity activity, final AuthPageConfig authPageConfig,
                            final LoginListener clientProvider) {
-        final ExchangeCallback exchangeCallback = OneKeyLoginManager.getInstance().getLoginListener();
+        final ResultCallback2 exchangeCallback = OneKeyLoginManager.getInstance().getLoginListener();
 
-        AuthViewBuilder viewBuilder = new AuthViewBuilder(activity.getLayoutInflater());
+        LoginPageConfigurator viewBuilder = new LoginPageConfigurator(activity.getLayoutInflater());
 
         AlLog.d("====== 3.2 CtUnion use 3rd service...");
         MNC.showP3rdAndMNC(Res.string("m4399_login_3rd_ct"));
@@ -147,8 +147,8 @@ public class TelecomLoginProvider implements OneKeyClient {
         registerAuthLifecycle(activity, authPageConfig);
 
         CtAuth.getInstance().openAuthActivity(
-                activity, viewBuilder.authLayoutId(authPageConfig),
-                viewBuilder.privacyLayoutId(authPageConfig), new ResultListener() {
+                activity, viewBuilder.buildAuthPageConfig(authPageConfig),
+                viewBuilder.buildAuthViewConfig(authPageConfig), new ResultListener() {
                     @Override
                     public void onResult(String rawString) {
                         final LoginResult result = LoginResult.parse(rawString);
@@ -176,7 +176,7 @@ public class TelecomLoginProvider implements OneKeyClient {
                             // and no privacy dialog.
                             final boolean color = code == 80200
                                     || code == 80201;
-                            if (color || (authPageConfig.hasNoButtons() && !viewBuilder.hasPrivacyDialog)) {
+                            if (color || (authPageConfig.hasNoButtons() && !viewBuilder.hasOtherLoginWay)) {
                                 CtAuth.getInstance().finishAuthActivity();
                             }
 
@@ -221,7 +221,7 @@ public class TelecomLoginProvider implements OneKeyClient {
                     // Display extended views
                     AccountExtendViews.bindExtendViews(activity, authPageConfig.getAuthButtons());
 
-                    OneKeyLoginManager.getInstance().getSdkStore().onAuthPageResumed(activity);
+                    OneKeyLoginManager.getInstance().getSdkStore().applyToView(activity);
 
                     CheckBox checkBox = (CheckBox) activity.findViewById(Res.id("ct_auth_privacy_checkbox"));
                     if (checkBox != null && lastCheckState == -1) {
@@ -245,9 +245,9 @@ public class TelecomLoginProvider implements OneKeyClient {
     private void reportFailure(int code, LoginResult result) {
         new ErrorReport()
                 .putResult(new AlResult<>(code, false, "3rd login failure", result))
-                .tag("3rd_login")
-                .sdkInfo("tianyi", SdkVersion.ACCOUNT_SDK_VERSION, MNC.value(), ctKey)
-                .send();
+                .setAction("3rd_login")
+                .setThirdPartyInfo("tianyi", SdkVersion.ACCOUNT_SDK_VERSION, MNC.value(), ctKey)
+                .report();
     }
 
     private Map<String, String> fillLoginParams(String mobile, Map<String, String> params) {

@@ -43,8 +43,8 @@ public class UiConfig implements ResponseModel {
 
     public LinkInfo link;
     public LinkInfo authLink;
-    public ButtonInfo closeButton;//(close button)
-    public ButtonInfo button;// (button)
+    public PopupConfig closeButton;//(close button)
+    public PopupConfig button;// (button)
     public SwitchButton switchAccountButton;
     public SwitchButton paySwitchAccountButton;//(payment switching account button)
     public LawContent lawContent;
@@ -95,12 +95,12 @@ public class UiConfig implements ResponseModel {
         if (auLink != null) {
             authLink.parse(auLink);
         }
-        closeButton = new ButtonInfo();
+        closeButton = new PopupConfig();
         JSONObject closeButtonJson = json.optJSONObject("close_button");
         if (closeButtonJson != null) {
             closeButton.parse(closeButtonJson);
         }
-        button = new ButtonInfo();
+        button = new PopupConfig();
         JSONArray buttons = json.optJSONArray("buttons");
         if (buttons != null) {
             // Only the first element is used. If it is not an object, null is passed to parse.
@@ -128,7 +128,7 @@ public class UiConfig implements ResponseModel {
         protocol.parse(protocolJson);
     }
 
-    public static class SwitchButton extends ButtonInfo {
+    public static class SwitchButton extends PopupConfig {
         public boolean show = false;
 
         @Override

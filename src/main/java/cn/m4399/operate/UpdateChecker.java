@@ -21,7 +21,7 @@ public class UpdateChecker {
      */
     public static void checkUpdate(Activity activity, OpeResultListener listener) {
         EventReporter.report(278);
-        if (!SdkProvider.getInstance().getConfig().update.enabled) {
+        if (!SdkProvider.getInstance().getConfig().update.switched) {
             listener.onResult(5, Res.getString(
                     Res.string("m4399_ope_upd_jump_box_switch_close")));
             return;
@@ -38,7 +38,7 @@ public class UpdateChecker {
         final Dialog dialog = ProgressDialog.show(SdkProvider.getInstance().getActivity(),
                 Res.string("m4399_ope_loading"));
 
-        ChainedMap params = SdkProvider.getInstance().baseParams();
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
         params.put("versioncode", String.valueOf(App.versionCode()));
 
         Request.post().api(CHECK_VERSION_URL).body(params).execute(JSONModel.class,

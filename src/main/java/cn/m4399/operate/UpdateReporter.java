@@ -14,7 +14,7 @@ public class UpdateReporter {
      * Read on every call, so a config change takes effect without a restart.
      */
     private static boolean isEnabled() {
-        return SdkProvider.getInstance().getConfig().updateReport.enabled;
+        return SdkProvider.getInstance().getConfig().dujia.updateSwitched;
     }
 
     public static void reportYxhUpdate(int type) {

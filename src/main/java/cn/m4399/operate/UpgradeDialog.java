@@ -370,7 +370,7 @@ class UpgradeDialog extends AbsDialog {
             }
             // Text comes from the SDK config, falling back to bundled strings whenever a field is
             // empty.
-            ConfigModel.UpdateConfig.UpdateTip hint = SdkProvider.getInstance().getConfigModel().update.tip;
+            ConfigModel.UpdateConfig.UpdateTip hint = SdkProvider.getInstance().getConfig().update.tip;
             setTitle(!TextUtils.isEmpty(hint.title)
                     ? hint.title
                     : Res.getString(Res.string("m4399_ope_box_upgrade_jump_to_box")));
@@ -452,7 +452,7 @@ class UpgradeDialog extends AbsDialog {
     /**
      * May return null, which most callers check before use.
      */
-    final UpgradeConfig getUpgradeInfo() {
+    final GameBoxConfig getUpgradeInfo() {
         return GameBoxDownloader.getConfig();
     }
 
@@ -535,7 +535,7 @@ class UpgradeDialog extends AbsDialog {
         TextView negative = (TextView) findViewById(Res.id("m4399_id_tv_negative"));
         negative.setTextColor(Res.getColor(Res.color("m4399_ope_color_66000000")));
         // Unlike the other call sites, this reads the config with no null check.
-        negative.setText(getUpgradeInfo().downloadInfo.leftButton);
+        negative.setText(getUpgradeInfo().downloadInfo.firstButton);
         // Set listener for negative button.
         negative.setOnClickListener(new View.OnClickListener() {
             @Override

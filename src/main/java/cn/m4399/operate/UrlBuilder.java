@@ -16,7 +16,7 @@ public class UrlBuilder {
         builder = new StringBuilder("sdk").append(Res.getString(
                 Res.string("m4399_ope_action_game_key_name"),
                 OperateCenter.getInstance().getConfig().getGameKey(),
-                SdkProvider.getInstance().config().basic.name
+                SdkProvider.getInstance().getConfig().basic.name
         ));
     }
 

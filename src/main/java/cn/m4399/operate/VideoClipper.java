@@ -107,7 +107,7 @@ public class VideoClipper {
                 boolean ok = 0 == result.code;
                 if (ok) {
                     // Record the speed of this cutting
-                    estimator.recordSpeed(result.duration);
+                    estimator.recordSpeed(result.timeMillis);
                 }
                 if (callback != null) {
                     callback.onResult(ok, result.message);
@@ -116,7 +116,7 @@ public class VideoClipper {
 
             @Override
             public void onError(@NonNull Throwable error) {
-                VideoLog.LOGGER.e(error.getMessage());
+                RecordHelper.logger.e(error.getMessage());
                 if (callback != null) {
                     // Execution errors reach the callback as a failed result, so callers only need
                     // to handle onResult.

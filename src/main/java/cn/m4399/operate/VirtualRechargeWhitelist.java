@@ -34,7 +34,7 @@ class VirtualRechargeWhitelist {
     void queryWhiteList(final AlListener<Boolean> listener) {
         final SdkProvider sdk = SdkProvider.getInstance();
         final UserModel user = sdk.getUser();
-        final boolean enabled = PayDispatch.getInstance().getRechargeSession().whiteListEnabled;
+        final boolean enabled = PayDispatch.getInstance().getPayConfig().whiteListEnabled;
 
         PayDispatch.LOGGER.v("{0}, {1}, {2}", whiteUids, enabled, user.uid);
 
@@ -54,7 +54,7 @@ class VirtualRechargeWhitelist {
         Request.post()
                 .api(VIRTUAL_RECHARGE_URL)
                 .loggable(PayDispatch.LOGGER)
-                .body(sdk.commonParams().chain("state", user.state))
+                .body(sdk.getUidParams().chain("state", user.state))
                 .execute(WhiteListResponse.class, new AlListener<WhiteListResponse>() {
                     @Override
                     public void onFinished(AlResult<WhiteListResponse> result) {

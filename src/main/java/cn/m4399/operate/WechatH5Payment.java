@@ -22,7 +22,7 @@ class WechatH5Payment extends WechatPay {
     public static final String PAY_HOST = "https://pay.example";
 
     @Override
-    protected void launchPay(final FragmentActivity activity, JSONObject payParams,
+    protected void submit(final FragmentActivity activity, JSONObject payParams,
                              final AlListener<PayStatus> listener) {
         String targetUrl = payParams.optString("url");
         PayDispatch.LOGGER.v("*********: load wechat h5 url: {0}", targetUrl);
@@ -37,8 +37,8 @@ class WechatH5Payment extends WechatPay {
             public void run() {
                 AlResult result = new AlResult(3, false,
                         Res.string("m4399_ope_pay_impl_wechat_launch_timeout"));
-                listener.onFinished(convertResult(result));
-                dispose();
+                listener.onFinished(toResult(result));
+                hideLoading();
 
                 // Stop loading and release the webview
                 webView.stopLoading();
@@ -69,7 +69,7 @@ class WechatH5Payment extends WechatPay {
 
                         AlResult result = new AlResult(3, false,
                                 Res.string("m4399_ope_pay_impl_wechat_error_miss_protocol"));
-                        listener.onFinished(convertResult(result));
+                        listener.onFinished(toResult(result));
 
                         // Unlike the timeout and intercept paths, dispose() is not called here.
                         webView.destruct();
@@ -86,7 +86,7 @@ class WechatH5Payment extends WechatPay {
                         handler.removeCallbacks(timeoutTask);
 
                         launchWechat(activity, url, listener);
-                        dispose();
+                        hideLoading();
                         webView.destruct();
 
                         // Returning true stops the WebView from loading the scheme URL itself.

@@ -67,7 +67,7 @@ public class WindowHelper {
         final View placeholderClose =
                 dialog.findViewById(Res.id("m4399_ope_id_iv_placeholder_close"));
 
-        final boolean isLandscape = SdkProvider.getInstance().screenConfig().isLandscape();
+        final boolean isLandscape = SdkProvider.getInstance().getFabController().isLandscape();
 
         Window window = dialog.getWindow();
         if (container == null || placeholderContainer == null) {
@@ -176,7 +176,7 @@ public class WindowHelper {
         // Cloud builds are always laid out as landscape here, whatever the screen config reports.
         boolean isLandscape =
                 OperateCenter.getInstance().getConfig().isForCloud()
-                        || SdkProvider.getInstance().screenConfig().isLandscape();
+                        || SdkProvider.getInstance().getFabController().isLandscape();
 
         params.gravity = isLandscape ? Gravity.BOTTOM : Gravity.LEFT;
 
@@ -263,7 +263,7 @@ public class WindowHelper {
 
         WindowManager.LayoutParams params = window.getAttributes();
 
-        boolean isLandscape = SdkProvider.getInstance().screenConfig().isLandscape();
+        boolean isLandscape = SdkProvider.getInstance().getFabController().isLandscape();
 
         params.gravity = isLandscape ? Gravity.BOTTOM : Gravity.LEFT;
 
@@ -398,7 +398,7 @@ public class WindowHelper {
         int offsetLeft = getWindowDimension(activity.getWindow(), "left");
         int offsetRight = getWindowDimension(activity.getWindow(), "right");
 
-        boolean isLandscape = SdkProvider.getInstance().screenConfig().isLandscape();
+        boolean isLandscape = SdkProvider.getInstance().getFabController().isLandscape();
 
         if (isLandscape) {
             Window window = activity.getWindow();
@@ -546,9 +546,9 @@ public class WindowHelper {
      * "landscape" used here always comes from the screen config.
      */
     public static int getWindowDimension(Window window, String dimensionType) {
-        boolean isLandscape = SdkProvider.getInstance().screenConfig().isLandscape();
+        boolean isLandscape = SdkProvider.getInstance().getFabController().isLandscape();
         if (cachedWidth == 0
-                || SdkProvider.getInstance().screenConfig().checkOrientationChanged(true)
+                || SdkProvider.getInstance().getFabController().checkOrientationChanged(true)
                 || sizeDirty) {
             if (Math.abs(Res.screenWidth() - cachedWidth) > DensityUtils.dpToPx(50)) {
                 cachedWidth = Res.screenWidth();
@@ -703,7 +703,7 @@ public class WindowHelper {
         if (notch == null) {
             return;
         }
-        boolean isLandscape = SdkProvider.getInstance().screenConfig().isLandscape();
+        boolean isLandscape = SdkProvider.getInstance().getFabController().isLandscape();
         if (!hasNotchApi() || isLandscape) {
             notch.setVisibility(View.GONE);
             return;
@@ -745,7 +745,7 @@ public class WindowHelper {
     }
 
     public static void setImmersive(Window window) {
-        if (SdkProvider.getInstance().screenConfig().isLandscape()) {
+        if (SdkProvider.getInstance().getFabController().isLandscape()) {
             return;
         }
         if (window != null) {
@@ -804,7 +804,7 @@ public class WindowHelper {
                         // extent is taken, otherwise its horizontal extent. For example, a rect
                         // from left 0 to right 80 gives 80 px when not landscape.
                         notchHeight =
-                                SdkProvider.getInstance().screenConfig().isLandscape()
+                                SdkProvider.getInstance().getFabController().isLandscape()
                                         ? rects.get(0).bottom - rects.get(0).top
                                         : rects.get(0).right
                                         - rects.get(0).left;
@@ -865,7 +865,7 @@ public class WindowHelper {
         if (window == null) {
             return;
         }
-        boolean isLandscape = SdkProvider.getInstance().screenConfig().isLandscape();
+        boolean isLandscape = SdkProvider.getInstance().getFabController().isLandscape();
         // From API 21 the navigation bar is drawn transparent by the app; on 19–20 the translucent
         // flag is used instead. Neither applies in landscape.
         if (Build.VERSION.SDK_INT >= 21) {

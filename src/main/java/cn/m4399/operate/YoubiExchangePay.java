@@ -20,7 +20,7 @@ class YoubiExchangePay extends OrderFlow {
     @Override
     protected AlResult<Void> checkCode(String code) {
         // 检验金额是否足够
-        if (PayDispatch.getInstance().getRechargeAmount() < currentOrder().totalAmount()) {
+        if (PayDispatch.getInstance().getRechargeAmount() < currentOrder().getPayMoney()) {
             return new AlResult<>(3,
                     false,
                     Res.string("m4399_ope_pay_impl_youbi_not_affordable"));
@@ -54,7 +54,7 @@ class YoubiExchangePay extends OrderFlow {
     protected void submit(FragmentActivity activity, JSONObject rechargeResponse,
                           AlListener<PayStatus> listener) {
         // 直接解析兑换结果并回调
-        listener.onFinished(toResult(PayStatusParsers.parserFor("0").parse(rechargeResponse)));
+        listener.onFinished(toResult(PayStatusParsers.parserFor("0").parseStatus(rechargeResponse)));
     }
 
 }

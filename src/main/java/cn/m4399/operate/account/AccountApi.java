@@ -114,7 +114,7 @@ public class AccountApi {
                                        int code,
                                        String message,
                                        JSONArray array) {
-        if (SdkProvider.getInstance().isLoggedIn()) {
+        if (SdkProvider.getInstance().isUserValid()) {
             // Code 104 first tears down the UI through the 606 path with an empty toast, then
             // shows a dialog whose only button force-quits the app.
             if (code == 104) {

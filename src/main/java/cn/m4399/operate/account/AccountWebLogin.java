@@ -23,7 +23,7 @@ class AccountWebLogin {
     private static final String LOGIN_URL = "https://m.4399api.com/openapiv2/oauth.html";
 
     void requestOauth(UserModel user, AlListener<OauthModel> listener) {
-        Map<String, String> params = SdkProvider.getInstance().baseParams();
+        Map<String, String> params = SdkProvider.getInstance().getUidParams();
         // The state of the given user goes with the request, so this call expects a user that
         // already holds one.
         params.put("state", user.state);
@@ -54,8 +54,8 @@ class AccountWebLogin {
      */
     void requestOauthWithUsernames(boolean stated, final AlListener<OauthModel> listener) {
         SdkProvider provider = SdkProvider.getInstance();
-        final Map<String, String> params = provider.baseParams();
-        params.put("usernames", UsernameStore.getUsernames());
+        final Map<String, String> params = provider.getUidParams();
+        params.put("usernames", AccountHistory.loadAccounts());
         if (stated) {
             params.put("state", provider.getUser().state);
         }

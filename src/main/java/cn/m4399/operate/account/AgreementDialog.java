@@ -74,7 +74,7 @@ class AgreementDialog extends ActionDialog implements AlListener<String> {
                 if (config != null && config.login != null) {
                     SdkPreference.set("key_auth_agreement_protocol", config.login.protocol);
                     SdkPreference.set("key_need_agree", false);
-                    SdkProvider.getInstance().onAgreementAccepted();
+                    SdkProvider.getInstance().initDll();
                     ProtocolManager.submitAgreement(config.login.protocol);
                 }
 

@@ -1,6 +1,6 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.OneKeyLogin;
+import cn.m4399.operate.OneKeyLoginManager;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 
@@ -8,7 +8,7 @@ import cn.m4399.operate.support.AlResult;
  * Handles the one-key phone request. On success it starts quick login, whose two links open web
  * login. On failure it reports code 26 as a failed oauth result.
  */
-class DialogResultListener implements AlListener<OneKeyLogin.Config> {
+class DialogResultListener implements AlListener<OneKeyLoginManager.OneKeyLoginConfig> {
     final BannerLoginCallback callback;
 
     DialogResultListener(BannerLoginCallback callback) {
@@ -16,9 +16,9 @@ class DialogResultListener implements AlListener<OneKeyLogin.Config> {
     }
 
     @Override
-    public void onFinished(AlResult<OneKeyLogin.Config> result) {
+    public void onFinished(AlResult<OneKeyLoginManager.OneKeyLoginConfig> result) {
         if (result.success()) {
-            final OneKeyLogin.Config quickLoginConfig = result.data();
+            final OneKeyLoginManager.OneKeyLoginConfig quickLoginConfig = result.data();
             callback.quickLoginFlow.startQuickLogin(callback.activity,
                     callback.createOpenWebListener(quickLoginConfig.urlLeft),
                     callback.createOpenWebListener(quickLoginConfig.urlRight));

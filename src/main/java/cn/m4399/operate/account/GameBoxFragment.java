@@ -45,13 +45,13 @@ public class GameBoxFragment extends OperateFragment {
         OperateConfig config = OperateCenter.getInstance().getConfig();
         // 全局异常捕获
         try {
-            if (config != null && getProvider().isInitialized()) {
+            if (config != null && getProvider().isAppContextReady()) {
                 Bundle arguments = getArguments();
                 // The host activity closes without animation once OAuth returns.
                 AlContext.options().finishInAnim(0).finishOutAnim(0);
                 if (arguments != null) {
                     // If the arguments lack the key, the game box default OAuth action is used.
-                    oauthHelper.startOauth(this, arguments.getString(
+                    oauthHelper.startGameBox(this, arguments.getString(
                             "LoginRelayFragment.KEY_ACTION_OAUTH",
                             "com.m4399.gamecenter.action.OAUTH"
                     ));
@@ -110,6 +110,6 @@ public class GameBoxFragment extends OperateFragment {
         super.onActivityResult(requestCode, resultCode, data);
         AccountApi.LOG.v("GameBoxFragment onActivityResult at {0}", System.currentTimeMillis());
         // getActivity() may be null if the fragment is detached.
-        oauthHelper.onActivityResult(getActivity(), requestCode, resultCode, data);
+        oauthHelper.onGameBoxResult(getActivity(), requestCode, resultCode, data);
     }
 }

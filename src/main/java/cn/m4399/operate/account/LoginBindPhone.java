@@ -39,8 +39,8 @@ public class LoginBindPhone {
      */
     public static boolean handled;
 
-    private static String bindPhoneUrl;
-    private static String bindPhoneTitle;
+    public static String bindPhoneUrl;
+    public static String bindPhoneTitle;
     private static boolean bindEnabled;
     private static boolean skippable;
 
@@ -177,7 +177,7 @@ public class LoginBindPhone {
                 // 标记绑定
                 handled = true;
             }
-            SdkProvider.getInstance().deleteObserver(this);
+            SdkProvider.getInstance().deleteUserObserver(this);
             super.onDestroy();
         }
 
@@ -188,7 +188,7 @@ public class LoginBindPhone {
             SdkPreference.set(KEY_OPEN_BIND_PHONE, true);
             if (AlChecker.isActivityValid(getActivity())) {
                 setCancelable(skippable);
-                SdkProvider.getInstance().addObserver(this);
+                SdkProvider.getInstance().addUserObserver(this);
 
                 // Page JavaScript reaches onResult and result through the name
                 // "bindPhoneCallback".

@@ -141,8 +141,8 @@ public class LoginInterceptHelper {
 
     private static void fetchInterceptInfo(AlListener<InterceptModel> listener) {
         // The shared base-params object is written into directly.
-        final ChainedMap params = (ChainedMap) SdkProvider.getInstance().getBaseParams();
-        params.put("state", SdkProvider.getInstance().getSession().state);
+        final ChainedMap params = (ChainedMap) SdkProvider.getInstance().getUidParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("key", "sdk_login_popup");
 
         Request.post().api("https://m.sdk-api.example/openapiv2/label-index.html")

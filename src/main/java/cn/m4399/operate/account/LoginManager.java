@@ -155,10 +155,10 @@ class LoginManager extends Observable {
 
     private void saveUser(UserModel newUser) {
         // Update current user and notify UI module.
-        SdkProvider.getInstance().setUser(newUser);
+        SdkProvider.getInstance().updateUser(newUser);
 
         // Save the last user, will be used by auto login next time.
-        LoginHistory.saveLastUser(newUser.name);
+        AccountHistory.saveAccount(newUser.name);
     }
 
     /**
@@ -309,7 +309,7 @@ class LoginManager extends Observable {
     }
 
     void fetchLoginWindow(AlListener<NoticeModel> callback) {
-        final ChainedMap params = SdkProvider.getInstance().commonParams();
+        final ChainedMap params = SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("key", "sdk_login_window");
 
@@ -354,7 +354,7 @@ class LoginManager extends Observable {
                     return;
                 }
 
-                boolean needOpenGameBoxForce = SdkProvider.getInstance().getConfig().gameBox.forceGameBox;
+                boolean needOpenGameBoxForce = SdkProvider.getInstance().getConfig().login.onlyAuthLogin;
                 // When GameBox is forced and not installed, the download is started and no login
                 // result is reported from here.
                 if (needOpenGameBoxForce) {
@@ -362,15 +362,15 @@ class LoginManager extends Observable {
                     if (AlChecker.isGameBoxInstalled()) {
                         launchGameBoxOauth(activity, "com.m4399.gamecenter.action.OAUTH");
                     } else {
-                        new GameBoxDownloader().downloadGameBoxFromUrl(activity,
-                                GameBoxDownloader.getConfig().loginUrl, false,
+                        new GameBoxDownloader().downloadGameBoxFromUrlRes(activity,
+                                GameBoxDownloader.getConfig().loginTip, false,
                                 Res.string("m4399_ope_game_box_from_login"));
                     }
                     dismissDialog(activity, progressDialog);
                 } else {
                     // Prior to use GameBox.
                     boolean openGameBoxFirst = AlChecker.isGameBoxInstalled() &&
-                            SdkProvider.getInstance().getConfig().gameBox.preferGameBox;
+                            SdkProvider.getInstance().getConfig().login.authLogin;
                     if (openGameBoxFirst) {
                         launchGameBoxOauth(activity, "com.m4399.gamecenter.action.OAUTH");
                         dismissDialog(activity, progressDialog);
@@ -420,13 +420,13 @@ class LoginManager extends Observable {
         titleResId = Res.string("m4399_ope_account_switch");
         loginCallback = listener;
 
-        final boolean forceGameBox = SdkProvider.getInstance().getConfig().gameBox.forceGameBox;
+        final boolean forceGameBox = SdkProvider.getInstance().getConfig().login.onlyAuthLogin;
         if (forceGameBox) {
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new GameBoxDownloader().downloadGameBoxFromUrl(activity,
-                        GameBoxDownloader.getConfig().switchUrl, false,
+                new GameBoxDownloader().downloadGameBoxFromUrlRes(activity,
+                        GameBoxDownloader.getConfig().switchTip, false,
                         Res.string("m4399_ope_game_box_from_switch"));
             }
 
@@ -434,7 +434,7 @@ class LoginManager extends Observable {
         }
 
         final boolean useGameBoxFirst = AlChecker.isGameBoxInstalled() &&
-                SdkProvider.getInstance().getConfig().gameBox.preferGameBox;
+                SdkProvider.getInstance().getConfig().login.authLogin;
         if (useGameBoxFirst) {
             launchGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
@@ -477,20 +477,20 @@ class LoginManager extends Observable {
         // notify it.
         switchCallback = switchListener;
 
-        final boolean forceGameBox = SdkProvider.getInstance().getConfig().gameBox.forceGameBox;
+        final boolean forceGameBox = SdkProvider.getInstance().getConfig().login.onlyAuthLogin;
         if (forceGameBox) {
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new GameBoxDownloader().downloadGameBoxFromUrl(activity,
-                        GameBoxDownloader.getConfig().switchUrl, false,
+                new GameBoxDownloader().downloadGameBoxFromUrlRes(activity,
+                        GameBoxDownloader.getConfig().switchTip, false,
                         Res.string("m4399_ope_game_box_from_switch"));
             }
             return;
         }
 
         final boolean useGameBoxFirst = AlChecker.isGameBoxInstalled() &&
-                SdkProvider.getInstance().getConfig().gameBox.preferGameBox;
+                SdkProvider.getInstance().getConfig().login.authLogin;
         if (useGameBoxFirst) {
             launchGameBoxOauth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {

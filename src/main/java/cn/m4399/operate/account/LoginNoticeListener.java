@@ -26,7 +26,7 @@ class LoginNoticeListener implements AlListener<NoticeModel> {
     @Override
     public void onFinished(AlResult<NoticeModel> result) {
         if (result.success()) {
-            new NoticeDialog(activity, result.data(), new LoginAgreeListener(this)).show();
+            new AgreementDialog(activity, result.data(), new LoginAgreeListener(this)).show();
         } else if (result.code() == 200) {
             LoginManager.getInstance().login(activity, type, listener);
         } else {

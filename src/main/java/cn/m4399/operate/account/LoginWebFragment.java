@@ -88,7 +88,7 @@ public class LoginWebFragment extends HtmlFragment {
         @JavascriptInterface
         public void doOauthLogin() {
             // Relies on isContentValid having already set oauthHandler and oauthAction.
-            oauthHandler.startOauth(LoginWebFragment.this, oauthAction);
+            oauthHandler.startGameBox(LoginWebFragment.this, oauthAction);
         }
     }
 
@@ -218,7 +218,7 @@ public class LoginWebFragment extends HtmlFragment {
                 return;
             }
             // Codes 101, 103 and 104 require verification before login
-            new VerifyFlow().start(getActivity(), o.verifyModel, "", new AlListener<RetValue>() {
+            new VerifyFlow().show(getActivity(), o.verifyModel, "", new AlListener<RetValue>() {
                 @Override
                 public void onFinished(AlResult<RetValue> result) {
                     if (result.success()) {
@@ -248,7 +248,7 @@ public class LoginWebFragment extends HtmlFragment {
     private void retryWithCaptcha(String url, RetValue retValue) {
         // The same callback URL is sent again with the verify result as "captcha", and the reply
         // goes back through handleOauthResult, so verification can repeat.
-        Request.get().api(url).params("captcha", retValue.jsonfy())
+        Request.get().api(url).params("captcha", retValue.jsonfy().toString())
                 .execute(OauthModel.class, new AlListener<OauthModel>() {
                     @Override
                     public void onFinished(AlResult<OauthModel> ret) {
@@ -324,6 +324,6 @@ public class LoginWebFragment extends HtmlFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The OAuth helper sees every activity result; it is up to it to check requestCode.
-        oauthHandler.onActivityResult(getActivity(), requestCode, resultCode, data);
+        oauthHandler.onGameBoxResult(getActivity(), requestCode, resultCode, data);
     }
 }

@@ -29,7 +29,7 @@ class LoginWithErrorListener implements AlListener<NoticeModel> {
     @Override
     public void onFinished(AlResult<NoticeModel> result) {
         if (result.success()) {
-            new NoticeDialog(activity, result.data(), new LoginWithErrorAgreeListener(this)).show();
+            new AgreementDialog(activity, result.data(), new LoginWithErrorAgreeListener(this)).show();
         } else if (result.code() == 200) {
             LoginManager.getInstance().switchAccountWithNotify(activity,
                     type,

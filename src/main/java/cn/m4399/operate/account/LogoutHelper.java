@@ -68,7 +68,7 @@ class LogoutHelper {
                 SdkProvider.getInstance().webCache().clear();
             }
 
-            final ChainedMap params = SdkProvider.getInstance().commonParams();
+            final ChainedMap params = SdkProvider.getInstance().getUidParams();
             params.put("state", userModel.state);
             Request.post()
                     .api(OAUTH_OUT_URL)
@@ -78,7 +78,7 @@ class LogoutHelper {
 
         AccountApi.logout();
         OperateInitializer.finishInitialize(false, new User());
-        SdkProvider.getInstance().antiAddiction().reset();
+        SdkProvider.getInstance().getAntiCheat().destroy();
         final OperateCenter.OnInitGlobalListener loginListener = OperateCenter
                 .getInstance().getOnInitGlobalListener();
         if (loginListener != null) {
@@ -90,7 +90,7 @@ class LogoutHelper {
 
     private static void notifyOauthOut(UserModel user) {
         // Unlike logoutAndNotify, the request is built from the user's own params keyed by uid.
-        final ChainedMap params = SdkProvider.getInstance().userParams(user.uid);
+        final ChainedMap params = SdkProvider.getInstance().getRawParams(user.uid);
         params.put("state", user.state);
 
         Request.post()

@@ -42,14 +42,14 @@ class OauthHelper {
         intent.setPackage("com.m4399.gamecenter");
 
         final SdkProvider provider = SdkProvider.getInstance();
-        intent.putExtra("client_id", provider.config().oauth.clientId);
-        intent.putExtra("game_id", provider.config().game.gameId);
+        intent.putExtra("client_id", provider.getConfig().basic.clientId);
+        intent.putExtra("game_id", provider.getConfig().gamebox.boxId);
         intent.putExtra("device_id", provider.deviceId());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());
 
-        intent.putExtra("channel", provider.channel());
-        intent.putExtra("uid", provider.currentUser().uid);
-        intent.putExtra("intent_external_trace", new UrlBuilder().from(
+        intent.putExtra("channel", provider.getChannel());
+        intent.putExtra("uid", provider.getUser().uid);
+        intent.putExtra("intent_external_trace", new UrlBuilder().appendSegment(
                 Res.getString(Res.string("m4399_ope_game_box_from_login"))).build());
 
         Activity context = host.getActivity();
@@ -75,8 +75,8 @@ class OauthHelper {
 
             AccountApi.LOG.e("Start game box error", e);
             new ErrorReporter()
-                    .event("operate.gamebox.launch_app")
-                    .intent(intent).exception(e).source(context.getClass().getSimpleName()).report();
+                    .setAction("operate.gamebox.launch_app")
+                    .setIntent(intent).setError(e).setEntry(context.getClass().getSimpleName()).report();
         }
     }
 
@@ -106,11 +106,11 @@ class OauthHelper {
         } else {
             // Unknown situation.
             new ErrorReporter()
-                    .event("login.auth.refresh_token")
-                    .intent(data)
-                    .code(resultCode)
-                    .extra("game_box_version", App.gameBoxVersionName())
-                    .extra("stage", "parse")
+                    .setAction("login.auth.refresh_token")
+                    .setIntent(data)
+                    .setStatusCode(resultCode)
+                    .addParam("game_box_version", App.gameBoxVersionName())
+                    .addParam("stage", "parse")
                     .report();
         }
     }
@@ -143,7 +143,7 @@ class OauthHelper {
 
     private void requestOauth(final Activity host, final String refreshToken,
                               final String uid, final String accountType, final String cloudExt) {
-        SdkProvider.getInstance().oauthByRefreshToken(refreshToken, uid, cloudExt,
+        SdkProvider.getInstance().requestOauthByRefresh(refreshToken, uid, cloudExt,
                 new AlListener<OauthModel>() {
 
                     @Override
@@ -166,7 +166,7 @@ class OauthHelper {
                                    final String accountType) {
         final OauthModel oauthModel = result.data();
         if (oauthModel.needVerify()) {
-            new VerifyFlow().start(host, oauthModel.verifyModel, uid, new AlListener<RetValue>() {
+            new VerifyFlow().show(host, oauthModel.verifyModel, uid, new AlListener<RetValue>() {
 
                 @Override
                 public void onFinished(AlResult<RetValue> result) {
@@ -192,8 +192,8 @@ class OauthHelper {
      */
     private void refreshWithCaptcha(final Activity host, final String refreshToken,
                                     final String uid, final String accountType, RetValue data) {
-        ChainedMap params = SdkProvider.getInstance().baseParams(uid)
-                .chain("captcha", data.jsonfy())
+        ChainedMap params = SdkProvider.getInstance().getRawParams(uid)
+                .chain("captcha", data.jsonfy().toString())
                 .chain("refresh_token", refreshToken);
         Request.post().api("https://sdk.example/openapiv2/oauth-getinfobyrefresh.html").body(params)
                 .execute(OauthModel.class, new AlListener<OauthModel>() {
@@ -228,12 +228,12 @@ class OauthHelper {
      */
     private void reportOauthFailure(Activity host, AlResult<OauthModel> result) {
         new ErrorReporter()
-                .event("login.auth.refresh_token")
-                .context(host)
-                .code(result.code())
-                .message(result.message())
-                .extra("game_box_version", App.gameBoxVersionName())
-                .extra("stage", "refresh")
+                .setAction("login.auth.refresh_token")
+                .setActivityEntry(host)
+                .setStatusCode(result.code())
+                .setErrorResponse(result.message())
+                .addParam("game_box_version", App.gameBoxVersionName())
+                .addParam("stage", "refresh")
                 .report();
 
         LoginManager.getInstance().onOauthResult(result);

@@ -60,7 +60,7 @@ public class OauthModel implements ResponseModel, Serializable {
 
     @Override
     public void parse(JSONObject response) {
-        SdkProvider.getInstance().getServerConfig().update(response);
+        SdkProvider.getInstance().getFabController().updateAssistSwitch(response);
         ActionHelper.parseRuntime(response);
 
         // userModel is never null after parse, but it is only filled for 100/200 and, when a

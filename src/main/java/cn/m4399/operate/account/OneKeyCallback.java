@@ -1,6 +1,6 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.SDKStore;
+import cn.m4399.operate.OneKeyLoginManager;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 
@@ -8,7 +8,7 @@ import cn.m4399.operate.support.AlResult;
  * Runs the support check only after the labels were fetched, keeping the label result for the
  * final answer.
  */
-class OneKeyCallback implements AlListener<SDKStore.OneKeyLoginConfig> {
+class OneKeyCallback implements AlListener<OneKeyLoginManager.OneKeyLoginConfig> {
     final QuickLoginFlow owner;
     final AlListener listener;
 
@@ -18,7 +18,7 @@ class OneKeyCallback implements AlListener<SDKStore.OneKeyLoginConfig> {
     }
 
     @Override
-    public void onFinished(AlResult<SDKStore.OneKeyLoginConfig> result) {
+    public void onFinished(AlResult<OneKeyLoginManager.OneKeyLoginConfig> result) {
         if (result.success()) {
             // The fetched config goes with the support result, so the listener gets both in one
             // result.

@@ -73,7 +73,7 @@ public class ProtocolManager {
 
         // Writes into the map returned by getCommonParams; whether that map is shared with other
         // requests depends on the provider.
-        ChainedMap p = (ChainedMap) SdkProvider.getInstance().getCommonParams();
+        ChainedMap p = (ChainedMap) SdkProvider.getInstance().getUidParams();
         p.put("type", "1");
         p.put("protocol", oldProtocol);
 
@@ -97,7 +97,7 @@ public class ProtocolManager {
      * retry; other failures are dropped.
      */
     static void submitAgreement(String newProtocol) {
-        ChainedMap p = (ChainedMap) SdkProvider.getInstance().getCommonParams();
+        ChainedMap p = (ChainedMap) SdkProvider.getInstance().getUidParams();
         p.put("protocol", newProtocol);
         p.put("uid", SdkProvider.getInstance().getUser().uid);
 
@@ -241,7 +241,7 @@ public class ProtocolManager {
                     SdkPreference.set(KEY_AGREEMENT_PROTOCOL,
                             SdkProvider.getInstance().getConfig().login.protocol);
                     SdkPreference.set(KEY_NEED_AGREE, false);
-                    SdkProvider.getInstance().onProtocolAgreed();
+                    SdkProvider.getInstance().initDll();
                     // Submission is sent without waiting, and the listener gets OK right away;
                     // network failures are left to the retry logic.
                     submitAgreement(SdkProvider.getInstance().getConfig().login.protocol);

@@ -11,7 +11,6 @@ import cn.m4399.operate.OneKeyFacade;
 import cn.m4399.operate.ParamBuilder;
 import cn.m4399.operate.PrivacyMessage;
 import cn.m4399.operate.ResultCallback2;
-import cn.m4399.operate.SDKStore;
 import cn.m4399.operate.account.onekey.main.OneKeyLoginManager;
 import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.account.verify.VerifyFlow;
@@ -49,13 +48,13 @@ class QuickLoginFlow {
     final void checkQuickLoginSupport(AlListener<Void> listener) {
         OneKeyFacade.prepareOneKeyLogin(
                 new ConfigBuilder().setDebug(false).setContext(AlContext.appContext()),
-                new ParamBuilder().setValue(SdkProvider.getInstance().getSdkInfo().appConfig.appId),
+                new ParamBuilder().setValue(SdkProvider.getInstance().getConfig().basic.clientId),
                 new InitCallback(this, listener));
     }
 
     private AuthPageConfig buildAuthPage(final View.OnClickListener clickLeftBt,
                                          final View.OnClickListener clickRightBt) {
-        SDKStore store = OneKeyLoginManager.getInstance().getSdkStore();
+        cn.m4399.operate.OneKeyLoginManager store = OneKeyLoginManager.getInstance().getSdkStore();
         final JSONArray jsonArray = store.getPrivacyArray();
         final int childCount = jsonArray.length();
         // Builds a format pattern whose first argument is the operator item and whose later
@@ -100,7 +99,7 @@ class QuickLoginFlow {
 
     private void loginWithCredentials(
             final Activity activity, final String refreshToken, final String number) {
-        SdkProvider.getInstance().oauthLogin(refreshToken, number, "",
+        SdkProvider.getInstance().requestOauthByRefresh(refreshToken, number, "",
                 new AlListener<OauthModel>() {
                     @Override
                     public void onFinished(AlResult<OauthModel> result) {
@@ -122,7 +121,7 @@ class QuickLoginFlow {
             final String number) {
         OauthModel oauth = result.data();
         if (oauth.needVerify()) {
-            new VerifyFlow().verify(activity, oauth.verifyModel, number, new AlListener<RetValue>() {
+            new VerifyFlow().show(activity, oauth.verifyModel, number, new AlListener<RetValue>() {
                 @Override
                 public void onFinished(AlResult<RetValue> retValue) {
                     if (retValue.success()) {
@@ -149,8 +148,8 @@ class QuickLoginFlow {
      */
     private void refreshLogin(final Activity activity, final String lastRefreshToken,
                               final String phone, RetValue retValue) {
-        ChainedMap params = SdkProvider.getInstance().buildParams(phone)
-                .chain("captcha", retValue.jsonfy())
+        ChainedMap params = SdkProvider.getInstance().getRawParams(phone)
+                .chain("captcha", retValue.jsonfy().toString())
                 .chain("refresh_token", lastRefreshToken);
 
         // refresh token and login again
@@ -190,7 +189,7 @@ class QuickLoginFlow {
 
     void checkThirdLoginSwitch(final AlListener<Void> listener) {
         // The cast assumes baseParams returns a ChainedMap.
-        ChainedMap params = (ChainedMap) SdkProvider.getInstance().baseParams();
+        ChainedMap params = (ChainedMap) SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("key", "sdk_third_login_swith");
 
@@ -218,7 +217,7 @@ class QuickLoginFlow {
                 });
     }
 
-    void requestOneKeyPhone(final AlListener<SDKStore.OneKeyLoginConfig> listener,
+    void requestOneKeyPhone(final AlListener<cn.m4399.operate.OneKeyLoginManager.OneKeyLoginConfig> listener,
                             final int type) {
         OneKeyLoginManager manager = OneKeyLoginManager.getInstance();
         manager.getSdkStore().fetchLabels(new OneKeyCallback(this, listener), type);
@@ -234,7 +233,7 @@ class QuickLoginFlow {
                     // The login type is stored before the oauth call, so later requests send
                     // "quick" as their source.
                     SdkPreference.set("key_login_type", "quick");
-                    loginWithCredentials(activity, data.getRefreshToken(), data.getUserName());
+                    loginWithCredentials(activity, data.getRefreshToken(), data.getUid());
                 } else {
                     if (code == CODE_LOGOUT) {
                         presenter().disableQuickLogin();

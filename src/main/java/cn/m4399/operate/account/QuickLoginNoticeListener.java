@@ -24,7 +24,7 @@ class QuickLoginNoticeListener implements AlListener<NoticeModel> {
     @Override
     public void onFinished(AlResult<NoticeModel> result) {
         if (result.success()) {
-            new NoticeDialog(activity, result.data(), new QuickLoginAgreeListener(this)).show();
+            new AgreementDialog(activity, result.data(), new QuickLoginAgreeListener(this)).show();
         } else if (result.code() == 200) {
             LoginManager.getInstance().switchAccount(activity, type, listener);
         } else {

@@ -24,7 +24,7 @@ class SwitchStepListener implements AlListener<Void> {
 
         if (!AdultChecker.getAdult()) {
             // Check again for filled in years
-            SdkProvider.getInstance().antiAddiction().recheck(SdkProvider.getInstance().getUser(),
+            SdkProvider.getInstance().getAntiCheat().checkAccount(SdkProvider.getInstance().getUser(),
                     true, false, new SwitchRetryListener(this));
         } else {
             listener.loginManager.finishLogin();

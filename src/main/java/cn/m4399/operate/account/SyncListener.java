@@ -19,9 +19,7 @@ class SyncListener implements AlListener<Boolean> {
     }
 
     public void onFinished(AlResult<Boolean> result) {
-        // Skip redundant popups if currently in login dialog
-        SdkProvider.getInstance().antiAddiction().setShowPopup(false);
         // Check adult_status and cloud extra data
-        SdkProvider.getInstance().antiAddiction().check(userModel, new SyncResultListener(this));
+        SdkProvider.getInstance().getAntiCheat().verify(userModel, new SyncResultListener(this));
     }
 }

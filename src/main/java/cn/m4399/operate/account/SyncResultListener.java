@@ -24,7 +24,7 @@ class SyncResultListener implements AlListener<PopupConfig2> {
             ActivityExt.toast(result.message());
         } else if (AccountResultChecks.isUserValid(result)) {
             // 校验集成服务端返回的 extra 数据结果，且成功，同时防止多个页面导航生效
-            final boolean isEmpty = !SdkProvider.getInstance().antiAddiction().isPopupShowing();
+            final boolean isEmpty = !SdkProvider.getInstance().getAntiCheat().isVisible();
 
             // 无问题，继续绑定流程
             if (!AccountResultChecks.hasExtraData(result) && isEmpty) {

@@ -8,6 +8,8 @@ import cn.m4399.operate.SdkSession;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * 成就相关的接口用于接入成就系统，包括初始化接口、成就信息获取接口和游戏成就相关信息获取接口。
  */
@@ -87,8 +89,9 @@ public class Achievement {
      * 获取游戏成就信息列表.
      */
     public static void getGameAchievement(@NonNull OpeDataListener<List<AchievementDetail>> callback) {
-        // Passes an empty parameter map, so no role or context filter is sent.
-        AchievementManager.getInstance().fetchAchievements(new ChainedMap<String, Object>(), callback);
+        // Passes an empty rawData, so no role or context filter is sent.
+        AchievementManager.getInstance().fetchAchievements(
+                new ChainedMap<String, Object>().chain("rawData", new JSONObject()), callback);
     }
 
 }

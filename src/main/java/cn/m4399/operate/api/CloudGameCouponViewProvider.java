@@ -18,7 +18,7 @@ import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PayConfig;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.RecordHelper;
 import cn.m4399.operate.WindowHelper;
 import cn.m4399.operate.component.AlignTextView;
@@ -92,8 +92,8 @@ public class CloudGameCouponViewProvider {
                     .key("forCloud").value(SdkProvider.getInstance().isForCloud())
                     .key("source")
                     .value(Res.getString(Res.string("m4399_ope_could_game_coupon_general")))
-                    .key("device").value(SdkProvider.getInstance().getDevice())
-                    .key("env").value(SdkProvider.getInstance().getEnv())
+                    .key("device").value(SdkProvider.getInstance().getUidPayload())
+                    .key("env").value(SdkProvider.getInstance().getEncryptedUid())
                     .key("versionName").value(App.versionName())
                     .key("versionCode").value(App.versionCode())
                     .key("ua").value(AlContext.options().userAgent())
@@ -142,8 +142,8 @@ public class CloudGameCouponViewProvider {
          */
         @JavascriptInterface
         public String game() throws JSONException {
-            PayConfig payConfig = RechargeManager.getInstance().getRechargeSession();
-            ConfigModel config = SdkProvider.getInstance().getConfigModel();
+            PayConfig payConfig = PayDispatch.getInstance().getPayConfig();
+            ConfigModel config = SdkProvider.getInstance().getConfig();
             ConfigModel.GameBoxConfig box = config.gamebox;
             ConfigModel.BasicConfig basic = config.basic;
             OperateConfig config1 = OperateCenter.getInstance().getConfig();
@@ -218,7 +218,7 @@ public class CloudGameCouponViewProvider {
          */
         @JavascriptInterface
         public String sync(String params) throws JSONException {
-            CouponDelayManager manager = SdkProvider.getInstance().getCouponDelayManager();
+            CouponDelayManager manager = SdkProvider.getInstance().getPayProvider();
             JSONObject args = new JSONObject(params);
             Iterator<String> keys = args.keys();
             while (keys.hasNext()) {
@@ -339,7 +339,7 @@ public class CloudGameCouponViewProvider {
                 Res.layout("m4399_ope_support_fragment_html"), null);
         webView = stubView.findViewById(Res.id("m4399_webview_parent"));
         webView.addJsInterface(new JsInterface(activity, token, kickListener, verifyListener), "opeNativeApi");
-        String couponUrl = SdkProvider.getInstance().getConfigModel().coupon.url;
+        String couponUrl = SdkProvider.getInstance().getConfig().coupon.myEnterUrl;
         webView.loadUrl(couponUrl, createUrlErrorHandler(activity, stubView, webView,
                 couponUrl), createUrlInterceptors());
         return stubView;
@@ -351,9 +351,9 @@ public class CloudGameCouponViewProvider {
     public void refreshCouponView() {
         if (webView != null) {
             webView.loadUrl("javascript:window.couponRenderRefresh();");
-            if (RechargeManager.getInstance().isCloudPayEnabled()) {
+            if (PayDispatch.getInstance().isCloudPayEnabled()) {
                 webView.invokeJsMethod("opeApi.onRecharge");
-                RechargeManager.getInstance().setCloudPayEnabled(false);
+                PayDispatch.getInstance().setCloudPayEnabled(false);
             }
         }
     }

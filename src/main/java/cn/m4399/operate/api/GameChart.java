@@ -38,7 +38,7 @@ public class GameChart {
      * @param listener 读取分数回调，成功时会附带{@link ChartItem}列表
      */
     public static void getChartByRange(String gameId, int order, int pageSize, int pageNo, OpeDataListener<List<ChartItem>> listener) {
-        ChartManager.getInstance().fetchItemsByPage(gameId, order, pageSize, pageNo, listener);
+        ChartManager.getInstance().fetchItemsByPage(gameId, order, pageNo, pageSize, listener);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.EventReporter;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.ChainedMap;
@@ -65,7 +65,7 @@ class AccumulatedCoupon {
                 }
             }
             // 展示累计登录专区的登录参与提醒
-            AccumulatedLoginDialog couponDialog = new AccumulatedLoginDialog(SdkProvider.getInstance().currentActivity(),
+            AccumulatedLoginDialog couponDialog = new AccumulatedLoginDialog(SdkProvider.getInstance().getActivity(),
                     CouponManager.getInstance().getResponse().type5Info);
             // The new-coupon dialog is chained to dismissal so it opens only after this one
             // closes, whichever button closed it.
@@ -81,7 +81,7 @@ class AccumulatedCoupon {
      * remind" setting.
      */
     static String reminderKey(String activityId) {
-        return "key_coupon_login_reminder_" + SdkProvider.getInstance().getUserInfo().uid + "_" + activityId;
+        return "key_coupon_login_reminder_" + SdkProvider.getInstance().getUser().uid + "_" + activityId;
     }
 
 
@@ -113,12 +113,12 @@ class AccumulatedCoupon {
      * cast to ChainedMap and written into directly.
      */
     static void requestCoupon(String cid, AlListener<JSONModel> callback) {
-        ChainedMap params = (ChainedMap) SdkProvider.getInstance().baseParams();
-        params.put("state", SdkProvider.getInstance().getUserInfo().state);
+        ChainedMap params = (ChainedMap) SdkProvider.getInstance().getUidParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("cid", cid);
         Request.post()
                 .api(couponUrl)
-                .loggable(RechargeManager.LOGGER)
+                .loggable(PayDispatch.LOGGER)
                 .body(params)
                 .execute(JSONModel.class, callback);
     }

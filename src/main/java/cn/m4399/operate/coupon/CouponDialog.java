@@ -47,7 +47,7 @@ class CouponDialog extends AbsDialog implements Observer {
         setOwnerActivity(context);
         // Registered here and removed only in dismiss(), so a dialog that is never dismissed stays
         // referenced by the provider.
-        SdkProvider.getInstance().addObserver(this);
+        SdkProvider.getInstance().addUserObserver(this);
     }
 
     /**
@@ -141,7 +141,7 @@ class CouponDialog extends AbsDialog implements Observer {
     @Override
     public void dismiss() {
         super.dismiss();
-        SdkProvider.getInstance().deleteObserver(this);
+        SdkProvider.getInstance().deleteUserObserver(this);
     }
 
     /**
@@ -216,13 +216,13 @@ class CouponDialog extends AbsDialog implements Observer {
                             .launchOnUiThread(getOwnerActivity());
                     break;
                 case "close_to_coupon":
-                    showUserCenter(SdkProvider.getInstance().getConfig().navKeys.accountCoupon);
+                    showUserCenter(SdkProvider.getInstance().getConfig().coupon.myEnterUrl);
                     break;
                 case "close_get":
                     ActivityExt.toast(Res.string("m4399_ope_account_coupon_dialog_get_success"));
                     break;
                 case "close_to_mycoupon":
-                    showUserCenter(SdkProvider.getInstance().getConfig().navKeys.account);
+                    showUserCenter(SdkProvider.getInstance().getConfig().assist.enterUrl);
                     break;
                 case "jump-to-game-box-activies":
                     new GameBoxIntentBuilder()

@@ -101,8 +101,8 @@ class CouponLoginReminder {
         int notRemindingDays;
 
         @Override
-        public void parseJson(JSONObject object) {
-            super.parseJson(object);
+        public void parse(JSONObject object) {
+            super.parse(object);
             if (config != null) {
                 titleLeft = config.optString("title_1");
                 titleRight = config.optString("title_2");
@@ -189,7 +189,7 @@ class CouponLoginReminder {
                 }
             });
 
-            showReminder();
+            updateWindowWidth();
         }
 
         /**
@@ -261,7 +261,7 @@ class CouponLoginReminder {
         }
 
         @Override
-        protected void bindItem(int pos, Object ent) {
+        protected void onBindData(int pos, Object ent) {
             // The adapter calls the Object overload; this casts and forwards so the typed version
             // does the binding.
             this.bindItem(pos, (CouponResponse.CouponConfig.CouponItem) ent);

@@ -84,7 +84,7 @@ public class CouponManager {
     }
 
     void requestPopup() {
-        ChainedMap params = (ChainedMap) SdkProvider.getInstance().commonParams();
+        ChainedMap params = (ChainedMap) SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         // Sends back the connects saved by the previous response, or "" the first time for this
         // user.
@@ -122,7 +122,7 @@ public class CouponManager {
 
     boolean canShowPopup() {
         // Popups also need a logged-in user; the flag alone is not enough.
-        return popupEnabled && SdkProvider.getInstance().isLoggedIn();
+        return popupEnabled && SdkProvider.getInstance().isUserValid();
     }
 
     void unsubscribe() {

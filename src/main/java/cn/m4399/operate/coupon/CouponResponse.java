@@ -79,7 +79,7 @@ class CouponResponse implements ResponseModel {
             switch (js.optInt("type")) {
                 case TYPE_2:
                     type2Info = new VipCouponDialogs.VipCouponInfo();
-                    type2Info.parseJson(js);
+                    type2Info.parse(js);
                     CouponManager.getInstance().countPopup();
                     break;
                 case TYPE_3:
@@ -87,22 +87,22 @@ class CouponResponse implements ResponseModel {
                     // at most two are kept.
                     if (primaryCoupons == null) {
                         primaryCoupons = new NewCouponDialogs.NewCouponInfo();
-                        primaryCoupons.parseJson(js);
+                        primaryCoupons.parse(js);
                         CouponManager.getInstance().countPopup();
                     } else {
                         secondaryCoupons = new NewCouponDialogs.NewCouponInfo();
-                        secondaryCoupons.parseJson(js);
+                        secondaryCoupons.parse(js);
                         CouponManager.getInstance().countPopup();
                     }
                     break;
                 case TYPE_4:
                     type4Info = new CouponLoginReminder.ExpiringCouponInfo();
-                    type4Info.parseJson(js);
+                    type4Info.parse(js);
                     CouponManager.getInstance().countPopup();
                     break;
                 case TYPE_5:
                     type5Info = new AccumulatedCoupon.CouponInfo();
-                    type5Info.parse3(js);
+                    type5Info.parse(js);
                     CouponManager.getInstance().countPopup();
                     break;
                 default:

@@ -76,8 +76,8 @@ class NewCouponDialogs {
         String titleRight;
 
         @Override
-        public void parseJson(JSONObject object) {
-            super.parseJson(object);
+        public void parse(JSONObject object) {
+            super.parse(object);
             if (config != null) {
                 // Titles come as a JSON array [left, right]; a missing array leaves both null. A
                 // missing index gives "" from optString.
@@ -198,7 +198,7 @@ class NewCouponDialogs {
         }
 
         @Override
-        protected void bindItem(int pos, Object ent) {
+        protected void onBindData(int pos, Object ent) {
             this.bindItem(pos, (CouponResponse.CouponConfig.CouponItem) ent);
         }
     }

@@ -34,7 +34,7 @@ class ReceiveCallback implements AlListener<JSONModel> {
                     CouponManager.getInstance().setEnabled(true);
 
                     // 刷新优惠浮标
-                    SdkProvider.getInstance().floatingView().refreshCouponView();
+                    SdkProvider.getInstance().getCouponProvider().refreshCouponView();
                 }
                 clickListener.holder.operationView.setText(result.code() == 200 ? Res.string("m4399_ope_coupon_accumulated_get_already")
                         : Res.string("m4399_ope_coupon_accumulated_ran_out_already"));
@@ -50,7 +50,7 @@ class ReceiveCallback implements AlListener<JSONModel> {
         // The 11808 message is shown as HTML in a confirm dialog; every other result, including
         // success, shows a toast with the message.
         if (code == 11808) {
-            ConfirmDialog dialog = new ConfirmDialog(SdkProvider.getInstance().currentActivity(), new AbsDialog.Builder()
+            ConfirmDialog dialog = new ConfirmDialog(SdkProvider.getInstance().getActivity(), new AbsDialog.Builder()
                     .title(Html.fromHtml(result.message()))
                     .positiveButton(Res.string("m4399_record_menu_introduce_btn"), new DismissListener(this)));
             dialog.show();

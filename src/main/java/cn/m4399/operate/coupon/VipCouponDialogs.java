@@ -43,8 +43,8 @@ public class VipCouponDialogs {
         String vipTitle;
 
         @Override
-        public void parseJson(JSONObject object) {
-            super.parseJson(object);
+        public void parse(JSONObject object) {
+            super.parse(object);
             if (config != null) {
                 monthTitle = config.optString("title_month");
                 vipTitle = config.optString("title_vip");
@@ -158,7 +158,7 @@ public class VipCouponDialogs {
         }
 
         @Override
-        protected void bindItem(int pos, Object ent) {
+        protected void onBindData(int pos, Object ent) {
             this.bindItem(pos, (CouponResponse.CouponConfig.CouponItem) ent);
         }
     }

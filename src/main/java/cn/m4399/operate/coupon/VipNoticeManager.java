@@ -68,8 +68,8 @@ public class VipNoticeManager {
     }
 
     public void fetchNotice() {
-        ChainedMap body = SdkProvider.getInstance().requestBody();
-        body.put("state", SdkProvider.getInstance().userInfo().state);
+        ChainedMap body = SdkProvider.getInstance().getUidParams();
+        body.put("state", SdkProvider.getInstance().getUser().state);
         if (needConnect)
             body.put("connects", SdkPreference.get(CouponManager.getInstance().getConnectsKey(),
                     ""));
@@ -85,7 +85,7 @@ public class VipNoticeManager {
                             if (null != activityRef && AlChecker.isActivityValid(activityRef.get())) {
                                 new VipUpgradeDialog(activityRef.get(), result.data(), needConnect).show();
                             } else {
-                                new VipUpgradeDialog(SdkProvider.getInstance().currentActivity(),
+                                new VipUpgradeDialog(SdkProvider.getInstance().getActivity(),
                                         result.data(), needConnect).show();
                                 if (null != activityRef) activityRef.clear();
                             }
@@ -106,7 +106,7 @@ public class VipNoticeManager {
         requesting = true;
         activityRef = new WeakReference<>(activity);
 
-        ChainedMap body = SdkProvider.getInstance().requestBody();
+        ChainedMap body = SdkProvider.getInstance().getUidParams();
         body.put("key", "sdk_pay_vip_notice");
         Request.post().api("https://m.4399api.com/openapiv2/label-index.html").body(body)
                 .execute(JSONModel.class, new AlListener<JSONModel>() {

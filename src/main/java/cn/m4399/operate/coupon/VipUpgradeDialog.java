@@ -64,8 +64,8 @@ class VipUpgradeDialog extends AbsDialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ChainedMap body = SdkProvider.getInstance().requestBody();
-                body.put("state", SdkProvider.getInstance().userInfo().state);
+                ChainedMap body = SdkProvider.getInstance().getUidParams();
+                body.put("state", SdkProvider.getInstance().getUser().state);
                 Request.post().api(VIP_READ_URL).body(body).execute();
             }
         }).start();
@@ -184,7 +184,7 @@ class VipUpgradeDialog extends AbsDialog {
 
                 // Open web view to show the URL.
                 if (connectMode && notice.tabButton) {
-                    SdkProvider.getInstance().tabNavigator().open(notice.urlTab, false);
+                    SdkProvider.getInstance().getFabController().reopenUserCenter(notice.urlTab, false);
                 } else {
                     new ViceDialog(getOwnerActivity(), notice.buttonUrl,
                             true, 2, connectMode).show();

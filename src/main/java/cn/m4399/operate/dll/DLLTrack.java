@@ -60,7 +60,7 @@ public class DLLTrack {
      * query params plus end_at.
      */
     private void report() {
-        ChainedMap body = SdkProvider.getInstance().requestBody();
+        ChainedMap body = SdkProvider.getInstance().getUidParams();
         body.put("event_id", String.valueOf(eventId));
         for (Iterator iter = payload.keys(); iter.hasNext(); ) {
             String key = (String) iter.next();

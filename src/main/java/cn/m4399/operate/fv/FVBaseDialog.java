@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.UrlRouter;
 import cn.m4399.operate.provider.SdkProvider;
@@ -34,7 +35,7 @@ public class FVBaseDialog extends ActionDialog implements AlListener<String> {
                         final DialogInterface.OnClickListener positiveListener) {
         super(activity, new AbsDialog.Builder()
                 .layout(Res.layout("m4399_ope_face_verify_status"))
-                .width(SdkProvider.getInstance().config().isCompact()
+                .width(OperateCenter.getInstance().getConfig().isPortrait()
                         ? Res.dimen("m4399_ope_dialog_width_304")
                         : Res.dimen("m4399_ope_dialog_width_404"))
                 .negativeButton(info.primaryButton.name, new DialogInterface.OnClickListener() {
@@ -42,7 +43,7 @@ public class FVBaseDialog extends ActionDialog implements AlListener<String> {
                     public void onClick(DialogInterface dialog, int which) {
                         // With an invalid user the caller's listener is never called; the dialog
                         // just toasts and closes.
-                        if (SdkProvider.getInstance().user().isValid()) {
+                        if (SdkProvider.getInstance().getUser().isValid()) {
                             negativeListener.onClick(dialog, which);
                         } else {
                             ActivityExt.toast(Res.string("m4399_ope_user_invalid"));
@@ -53,7 +54,7 @@ public class FVBaseDialog extends ActionDialog implements AlListener<String> {
                 .positiveButton(info.secondaryButton.name, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (SdkProvider.getInstance().user().isValid()) {
+                        if (SdkProvider.getInstance().getUser().isValid()) {
                             positiveListener.onClick(dialog, which);
                         } else {
                             ActivityExt.toast(Res.string("m4399_ope_user_invalid"));

@@ -28,8 +28,8 @@ public class FVStatusProvider {
                                      final AlListener<FaceVerifyInfo> listener) {
         // This casts and writes into the shared common params map, so state, key and type are
         // added to that object.
-        final ChainedMap params = (ChainedMap) SdkProvider.getInstance().commonParams();
-        params.put("state", SdkProvider.getInstance().user().state);
+        final ChainedMap params = (ChainedMap) SdkProvider.getInstance().getUidParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("key", key);
         params.put("type", type);
 
@@ -46,12 +46,12 @@ public class FVStatusProvider {
                             info.parse(result.data().json());
                             listener.onFinished(new AlResult<FaceVerifyInfo>(AlResult.OK, info));
                         } else {
-                            ConfirmDialog warningDialog = new ConfirmDialog(SdkProvider.getInstance().activity(),
+                            ConfirmDialog warningDialog = new ConfirmDialog(SdkProvider.getInstance().getActivity(),
                                     new AbsDialog.Builder().title(Res.string("m4399_ope_warning"))
                                             .positiveButton(Res.string("m4399_ope_quit_game"), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    App.forceQuit(SdkProvider.getInstance().activity());
+                                                    App.forceQuit(SdkProvider.getInstance().getActivity());
                                                 }
                                             }),
                                     Res.string("m4399_ope_anti_error"));

@@ -8,8 +8,8 @@ import cn.m4399.operate.LogInitializer;
 import cn.m4399.operate.NativeLoader;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.PayNotifyConfig;
-import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.SessionWatchdog;
 import cn.m4399.operate.StartupTaskChain;
@@ -77,9 +77,9 @@ public class OperateInitializer {
             // different key or activity runs the whole chain again.
             if (gameKey.equals(config.getGameKey())
                     && activity.hashCode() == SdkProvider.getInstance().getActivity().hashCode()) {
-                SdkProvider.getInstance().bindActivity(activity);
+                SdkProvider.getInstance().setActivity(activity);
 
-                UserModel ifPresent = SdkProvider.getInstance().getUserModel();
+                UserModel ifPresent = SdkProvider.getInstance().getUser();
                 notifyInitListener(ifPresent.isValid(), ifPresent.toUser());
                 return;
             }
@@ -210,14 +210,14 @@ public class OperateInitializer {
                 checkLoginState(activity);
                 new SessionWatchdog().start();
                 if (SdkProvider.getInstance().getConfig().pay.switched) {
-                    RechargeManager.getInstance().release();
+                    PayDispatch.getInstance().release();
                 }
             }
         });
     }
 
     private static void checkLoginState(final Activity activity) {
-        SdkProvider.getInstance().checkUser(activity, new AlListener<UserModel>() {
+        SdkProvider.getInstance().login(activity, new AlListener<UserModel>() {
             @Override
             public void onFinished(AlResult<UserModel> result) {
                 if (!result.data().isValid()) {

@@ -22,12 +22,12 @@ public class DLLProviderImpl implements DLLProvider {
 
     @Override
     public HashMap<String, String> devBody() {
-        return SdkProvider.getInstance().deviceBody();
+        return SdkProvider.getInstance().getUidParams();
     }
 
     @Override
     public DLLUser user() {
-        UserModel source = SdkProvider.getInstance().currentUser();
+        UserModel source = SdkProvider.getInstance().getUser();
 
         DLLUser user = new DLLUser();
         user.uid = source.uid;
@@ -38,12 +38,12 @@ public class DLLProviderImpl implements DLLProvider {
 
     @Override
     public String clickStatisticsUrl() {
-        return SdkProvider.getInstance().config().statistics.clickUrl;
+        return SdkProvider.getInstance().getConfig().statistics.clickUrl;
     }
 
     @Override
     public void destroyAntiController() {
-        SdkProvider.getInstance().antiController().destroy();
+        SdkProvider.getInstance().getAntiCheat().destroy();
     }
 
     @Override

@@ -27,7 +27,7 @@ class QuitClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Reports the quit click and destroys the anti controller before closing the dialog.
         EventReporter.report(118);
-        SdkProvider.getInstance().antiController().destroy();
+        SdkProvider.getInstance().getAntiCheat().destroy();
         dialog.dismiss();
         // The quit callback waits 600 ms on the main looper, so the dialog is gone before the
         // listener runs.

@@ -56,8 +56,8 @@ public class QuitGame implements IOperate {
 
         // The exit data is fetched once per process; later calls reuse the cached model.
         if (model == null) {
-            ChainedMap body = SdkProvider.getInstance().deviceBody();
-            body.put("state", SdkProvider.getInstance().currentUser().state);
+            ChainedMap body = SdkProvider.getInstance().getUidParams();
+            body.put("state", SdkProvider.getInstance().getUser().state);
 
             Request.post().api(API_EXITS_INDEX).body(body).execute(ExitModel.class, new AlListener<ExitModel>() {
 

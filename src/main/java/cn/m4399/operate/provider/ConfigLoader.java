@@ -97,7 +97,7 @@ public class ConfigLoader {
 
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private final Request confInitRequest = Request.post().api(CONF_INIT_URL)
-                .body("data", SdkProvider.getInstance().getInitData());
+                .body("data", SdkProvider.getInstance().getBaseInfoJson());
         private final Request funcSwitchRequest = Request.post().api(FUNC_SWITCH_URL);
         private final Request confRequest = Request.post().api(CONF_URL);
 
@@ -163,7 +163,7 @@ public class ConfigLoader {
             }
 
             // func-switch
-            ChainedMap<String, String> params = SdkProvider.getInstance().getDeviceParams();
+            ChainedMap<String, String> params = SdkProvider.getInstance().getUidParams();
             if (switchData == null) {
                 funcSwitchRequest.body(params);
                 result = funcSwitchRequest.execute(FuncSwitchModel.class);

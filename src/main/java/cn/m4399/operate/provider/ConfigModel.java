@@ -90,6 +90,10 @@ public class ConfigModel implements ResponseModel {
      * 提示信息配置
      */
     public PromptConfig prompt;
+    /**
+     * 平板渠道（游戏盒购买校验）配置
+     */
+    public PadConfig pad;
 
     private JSONObject rawConfig;
 
@@ -156,6 +160,7 @@ public class ConfigModel implements ResponseModel {
         fcm = new FcmConfig(rawConfig, prompt, "fcm");
         health = new HealthConfig(rawConfig, prompt, "health");
         fufei = new FuFeiConfig(prompt, "fufei");
+        pad = new PadConfig(rawConfig, "pad");
 
         // 就一次使用这块配置信息，用完就丢弃
         rawConfig = null;
@@ -199,6 +204,7 @@ public class ConfigModel implements ResponseModel {
         public final String clientId;
         public final String runtime;
         public final int team;
+        public final String body;
 
         /**
          * Reads straight from the main config; this section has no on/off flag. Missing keys give
@@ -212,6 +218,7 @@ public class ConfigModel implements ResponseModel {
             clientId = basic.optString("client_id");
             runtime = basic.optString("runtime");
             team = basic.optInt("team");
+            body = basic.optString("body");
         }
 
         @Override
@@ -909,6 +916,27 @@ public class ConfigModel implements ResponseModel {
                         ", name='" + name + '\'' +
                         '}';
             }
+        }
+    }
+
+    public static class PadConfig {
+        public final boolean checkEnabled;
+
+        /**
+         * Reads straight from the main config. The paid check is on only for check_enabled equal
+         * to 1; a missing key or any other value leaves it off.
+         */
+        PadConfig(JSONObject config, String key) {
+            JSONObject pad = optSubObject(config, key);
+
+            checkEnabled = 1 == pad.optInt("check_enabled", 0);
+        }
+
+        @Override
+        public @NonNull String toString() {
+            return "Pad{" +
+                    "checkEnabled=" + checkEnabled +
+                    '}';
         }
     }
 

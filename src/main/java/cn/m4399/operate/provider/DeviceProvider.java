@@ -70,13 +70,13 @@ class DeviceProvider {
                 .key("UDID").value(udidProvider.getUdid())
                 .key("DEBUG").value(config == null ? "" : String.valueOf(config.isDebugEnabled()))
                 .key("VIP_INFO").value(common.getUser() == null ? "" : common.getUser().vipInfo)
-                .key("TEAM").value(common.getGameConfig() != null && common.getGameConfig().basic != null
-                        ? common.getGameConfig().basic.team : "");
+                .key("TEAM").value(common.getConfig() != null && common.getConfig().basic != null
+                        ? common.getConfig().basic.team : "");
         final String server = common.getUser() == null ? "" : common.getUser().server;
         if (!TextUtils.isEmpty(server)) {
             str.key("SERVER_SERIAL").value(server);
         }
-        if (common.isLimitedMode()) {
+        if (common.readNeedAgree()) {
             return str;
         }
 
@@ -127,7 +127,7 @@ class DeviceProvider {
     }
 
     void init() {
-        if (!SdkProvider.getInstance().isLimitedMode()) {
+        if (!SdkProvider.getInstance().readNeedAgree()) {
             sdkInfo.init();
         }
         channelHelper.updateChannel();

@@ -1,6 +1,9 @@
 package cn.m4399.operate.provider;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.CookieManager;
+import android.webkit.WebStorage;
 
 import cn.m4399.operate.CouponDelayManager;
 import cn.m4399.operate.GameBoxDownloader;
@@ -11,7 +14,10 @@ import cn.m4399.operate.OperateStep;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.aga.anti.AntiManager;
 import cn.m4399.operate.api.CloudGameCouponViewProvider;
+import cn.m4399.operate.api.IOperate;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.dll.DLL;
+import cn.m4399.operate.dll.DLLImplApk;
 import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.main.comment.CommentManager;
 import cn.m4399.operate.support.AlContext;
@@ -20,11 +26,14 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.App;
 import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.component.ActivityLifecycle;
 import cn.m4399.operate.support.log.JUL;
 import cn.m4399.operate.support.log.JULLogger;
 import cn.m4399.operate.support.persist.SdkPreference;
 
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Observer;
 
 /**
@@ -75,6 +84,10 @@ public class SdkProvider extends OperateStep implements AlContext.PropertyContai
     private final CloudGameCouponViewProvider couponProvider;
 
     private TimeMachine timeMachine;
+    private final StartupFlow startupFlow = new StartupFlow();
+    private final WebNav webNav = new WebNav();
+    private final WebCache webCache = new WebCache();
+    private LaunchContext launchContext = new LaunchContext(null);
 
     private AlListener<Void> loginListener;
     private AlListener<Void> logoutListener;
@@ -108,6 +121,8 @@ public class SdkProvider extends OperateStep implements AlContext.PropertyContai
     public void start(Activity activity) {
         // The activity is stored before the config load, so callbacks and getActivity can see it.
         setActivity(activity);
+        launchContext = new LaunchContext(activity);
+        webNav.register(activity);
 
         // Device and notch data are prepared before the config request is started.
         udidProvider.init();
@@ -197,6 +212,22 @@ public class SdkProvider extends OperateStep implements AlContext.PropertyContai
         return OperateCenter.getInstance().getConfig().isForCloud();
     }
 
+    public LaunchContext getLaunchContext() {
+        return launchContext;
+    }
+
+    public WebNav webNav() {
+        return webNav;
+    }
+
+    public WebCache webCache() {
+        return webCache;
+    }
+
+    public StartupFlow startupFlow() {
+        return startupFlow;
+    }
+
     public TimeMachine getTimeMachine() {
         return timeMachine;
     }
@@ -241,7 +272,7 @@ public class SdkProvider extends OperateStep implements AlContext.PropertyContai
     }
 
     public void initDll() {
-        udidProvider.antiFraudProvider.init();
+        udidProvider.sdkInfo.init();
         // Requires setActivity to have run first; otherwise activityRef is null here.
         DLL.initOperate(activityRef.get());
     }
@@ -297,6 +328,13 @@ public class SdkProvider extends OperateStep implements AlContext.PropertyContai
         userProvider.deleteObserver(observer);
     }
 
+    /**
+     * Whether the Operate implementation has been loaded (see DLL.initOperate).
+     */
+    public boolean isOperateLoaded() {
+        return DLLImplApk.singleton().getImplObject(IOperate.class) != null;
+    }
+
     public boolean isAppContextReady(){
         return AlContext.appContext() != null;
     }
@@ -339,5 +377,84 @@ public class SdkProvider extends OperateStep implements AlContext.PropertyContai
 
     public long getLastUpdateTime() {
         return userProvider.lastUpdateTime;
+    }
+
+    /**
+     * The activity the SDK was started with.
+     */
+    public static class LaunchContext {
+        private final WeakReference<Activity> hostRef;
+
+        LaunchContext(Activity host) {
+            hostRef = new WeakReference<>(host);
+        }
+
+        public Activity getHostActivity() {
+            return hostRef.get();
+        }
+    }
+
+    /**
+     * The prompts shown one after another once a user has logged in: notices, the VIP notice, the
+     * coupon popups and last the startup ad (StartupAdHelper.showAd), which calls proceed() when
+     * it is done. No step follows the startup ad, so proceed() has nothing left to start.
+     */
+    public static class StartupFlow {
+        public void proceed() {
+        }
+    }
+
+    /**
+     * The SDK pages (OperateActivity: login, bind phone and other web pages) open over the game.
+     */
+    public static class WebNav extends ActivityLifecycle {
+        private final LinkedList<WeakReference<Activity>> pages = new LinkedList<>();
+        private boolean registered;
+
+        void register(Activity activity) {
+            if (!registered) {
+                activity.getApplication().registerActivityLifecycleCallbacks(this);
+                registered = true;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            if (activity instanceof OperateActivity) {
+                pages.add(new WeakReference<>(activity));
+            }
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            for (Iterator<WeakReference<Activity>> it = pages.iterator(); it.hasNext(); ) {
+                Activity page = it.next().get();
+                if (page == null || page == activity) {
+                    it.remove();
+                }
+            }
+        }
+
+        /**
+         * Closes the SDK page on top, if one is open and not closing already.
+         */
+        public void popPage() {
+            Activity top = pages.isEmpty() ? null : pages.getLast().get();
+            if (top != null && !top.isFinishing()) {
+                top.finish();
+            }
+        }
+    }
+
+    /**
+     * The browser data of the SDK web pages: cookies and web storage, which hold the web login.
+     */
+    public static class WebCache {
+        public void clear() {
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.removeAllCookies(null);
+            cookieManager.flush();
+            WebStorage.getInstance().deleteAllData();
+        }
     }
 }

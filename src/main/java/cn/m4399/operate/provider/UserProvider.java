@@ -63,7 +63,7 @@ class UserProvider extends Observable {
         SdkProvider context = SdkProvider.getInstance();
         Request.post()
                 .api(OAUTH_URL)
-                .body(context.getBaseParams().chain("state", context.getUser().state))
+                .body(context.getUidParams().chain("state", context.getUser().state))
                 .execute(UserModel.class, listener);
     }
 
@@ -97,7 +97,7 @@ class UserProvider extends Observable {
         SdkProvider context = SdkProvider.getInstance();
         Request request = Request.post()
                 .api(OAUTH_URL)
-                .body(SdkProvider.getInstance().getBaseParams()
+                .body(SdkProvider.getInstance().getUidParams()
                         .chain("refresh", "1")
                         .chain("state", context.getUser().state));
 
@@ -185,7 +185,7 @@ class UserProvider extends Observable {
                                String cloudExt, AlListener<OauthModel> callback) {
         SdkProvider context = SdkProvider.getInstance();
         // The cast below assumes buildParams returns a ChainedMap.
-        Map params = context.buildParams(state);
+        Map params = context.getRawParams(state);
         params.put("refresh_token", refreshToken);
         // Login type falls back to "4399" when none is stored.
         params.put("source", SdkPreference.get("key_login_type", "4399"));

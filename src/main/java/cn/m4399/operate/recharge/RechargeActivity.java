@@ -27,7 +27,7 @@ public class RechargeActivity extends AbsActivity implements Observer {
         if (!released) {
             PayDispatch.getInstance().cancelRecharge();
             released = true;
-            SdkProvider.getInstance().removeUserObserver(this);
+            SdkProvider.getInstance().deleteUserObserver(this);
         }
     }
 

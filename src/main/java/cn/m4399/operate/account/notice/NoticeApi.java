@@ -26,8 +26,8 @@ class NoticeApi {
      * The response is handled by the listener given; the request carries the current user's state.
      */
     static void fetchNotices(AlListener<NoticeResponse> listener) {
-        ChainedMap params = SdkProvider.getInstance().newParams();
-        params.put("state", SdkProvider.getInstance().getUserModel().state);
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         Request.post().api(NOTICE_LIST_URL).body(params).execute(NoticeResponse.class, listener);
     }
 
@@ -36,8 +36,8 @@ class NoticeApi {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ChainedMap params = SdkProvider.getInstance().newParams();
-                params.put("state", SdkProvider.getInstance().getUserModel().state);
+                ChainedMap params = SdkProvider.getInstance().getUidParams();
+                params.put("state", SdkProvider.getInstance().getUser().state);
                 // The id comes from ArrayList.toString(), e.g. "[12, 34]", so the brackets are
                 // stripped to send "12, 34".
                 params.put("nid", id.replace("[", "").replace("]", ""));

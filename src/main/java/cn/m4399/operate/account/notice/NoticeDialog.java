@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class NoticeDialog extends AbsDialog implements AlListener<String> {
     NoticeListAdapter listAdapter;
-    NoticeModel.NoticeData notice;
+    NoticeApi.NoticeResponse notice;
     AlWebView messageView;
     NetworkImageView bannerView;
     TextView titleView;
@@ -62,7 +62,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
     // Record the shown announcements in one open
     List<Integer> shownIds = new ArrayList<>();
 
-    public NoticeDialog(NoticeModel.NoticeData notice) {
+    public NoticeDialog(NoticeApi.NoticeResponse notice) {
         super(SdkProvider.getInstance().getActivity(), new Builder()
                 .width(Res.dimen("m4399_notice_dialog_width"))
                 .layout(Res.layout("m4399_ope_notice_main_dialog"))
@@ -229,7 +229,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         // notice is dereferenced without a null check further down, starting with the reminder
         // config, so this guard only protects the theme flag.
         if (notice != null) {
-            isDark = notice.config.dark;
+            isDark = notice.config.darkMode;
         }
         LinearLayout llRoot = findViewById(Res.id("m4399_ope_id_fll_notice"));
         ImageView closeView = findViewById(Res.id("m4399_ope_id_base_dialog_iv_close"));
@@ -247,10 +247,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
 
         // Reminder type 0 hides the checkbox row. For any other type, the row shows the text from
         // the config.
-        boolean isNoReminder = notice.config.reminder.type == 0;
+        boolean isNoReminder = notice.config.frequency.switched == 0;
         setVisibleOrInvisible(Res.id("m4399_ope_id_cb_select_container"), !isNoReminder);
         if (!isNoReminder) {
-            setText2(Res.id("m4399_ope_id_tv_select_not_tip"), notice.config.reminder.text);
+            setText2(Res.id("m4399_ope_id_tv_select_not_tip"), notice.config.frequency.text);
         }
         setOnClick(Res.id("m4399_ope_id_cb_select_container"), new View.OnClickListener() {
             @Override
@@ -346,7 +346,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                     listView.setBackground(Res.getDrawable(Res.drawable("m4399_ope_notice_list_bg_light")));
                 }
                 // 定义一个列表
-                List<NoticeModel.NoticeData.NoticeItem> list = new ArrayList<>(notice.items);
+                List<NoticeApi.NoticeResponse.NoticeItem> list = new ArrayList<>(notice.items);
                 // A single notice needs no tab list; it is hidden and the content is shown alone.
                 if (list.size() <= 1) {
                     listView.setVisibility(View.GONE);
@@ -555,10 +555,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         View divider;
     }
 
-    public class NoticeListAdapter extends ArrayAdapter<NoticeModel.NoticeData.NoticeItem> {
+    public class NoticeListAdapter extends ArrayAdapter<NoticeApi.NoticeResponse.NoticeItem> {
         final NoticeDialog dialog;
 
-        public NoticeListAdapter(Context context, List<NoticeModel.NoticeData.NoticeItem> objects) {
+        public NoticeListAdapter(Context context, List<NoticeApi.NoticeResponse.NoticeItem> objects) {
             super(context, 0, objects);
             dialog = NoticeDialog.this;
         }
@@ -603,16 +603,16 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
     }
 
     public class NoticeGridAdapter extends BaseAdapter {
-        final List<NoticeModel.NoticeData.NoticeItem> notices;
+        final List<NoticeApi.NoticeResponse.NoticeItem> notices;
         final NoticeDialog dialog;
 
-        public NoticeGridAdapter(List<NoticeModel.NoticeData.NoticeItem> notices) {
+        public NoticeGridAdapter(List<NoticeApi.NoticeResponse.NoticeItem> notices) {
             super();
             dialog = NoticeDialog.this;
             this.notices = notices;
         }
 
-        public NoticeModel.NoticeData.NoticeItem getNotice(int i) {
+        public NoticeApi.NoticeResponse.NoticeItem getNotice(int i) {
             return notices.get(i);
         }
 

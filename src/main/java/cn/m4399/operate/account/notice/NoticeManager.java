@@ -28,7 +28,7 @@ public class NoticeManager implements Observer {
     NoticeDialog dialog;
 
     private NoticeManager() {
-        SdkProvider.getInstance().addObserver(this);
+        SdkProvider.getInstance().addUserObserver(this);
     }
 
     public static NoticeManager getInstance() {

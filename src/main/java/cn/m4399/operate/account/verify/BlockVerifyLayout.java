@@ -62,7 +62,7 @@ public class BlockVerifyLayout extends RelativeLayout
     countdownText = root.findViewById(Res.id("m4399_seek_captcha_refresh_countdown"));
     refreshView.setOnClickListener(this);
 
-    TextLoader.load(
+    TipsLoader.fetchTips(
         "sdk_captcha_captcha",
         new AlListener<String>() {
           @Override

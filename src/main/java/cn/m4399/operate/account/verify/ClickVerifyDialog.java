@@ -28,7 +28,7 @@ class ClickVerifyDialog extends BaseCaptchaDialog implements ClickVerifyLayout.C
         @Override
         public void run() {
             layout.showLoading();
-            verifier.fetchCaptcha(abId);
+            verifier.loadCaptcha(abId);
         }
     };
 
@@ -48,36 +48,36 @@ class ClickVerifyDialog extends BaseCaptchaDialog implements ClickVerifyLayout.C
 
         verifier = new ClickCaptchaPresenter(this);
 
-        layout.startRefresh();
+        layout.startLoading();
         layout.showLoading();
-        verifier.fetchCaptcha(abId);
+        verifier.loadCaptcha(abId);
     }
 
     @Override
     public void onResult(List<Pair<Integer, Integer>> result) {
-        layout.startRefresh();
-        verifier.verifyPoints(result);
+        layout.startLoading();
+        verifier.submitClicks(result);
     }
 
     @Override
     public void onRefresh(boolean b) {
-        layout.startRefresh();
+        layout.startLoading();
         layout.showLoading();
-        verifier.fetchCaptcha(abId);
+        verifier.loadCaptcha(abId);
         retryPending = true;
     }
 
     @Override
-    public void onVerifySuccess(RetValue data) {
+    public void onVerified(RetValue data) {
         layout.showSuccess();
-        layout.stopRefresh();
+        layout.stopLoading();
         ActivityExt.toast(Res.string("m4399_ope_verify_success"));
         super.listener.onFinished(new AlResult<>(AlResult.OK, data));
         dismiss();
     }
 
     @Override
-    public void onVerifyFailed(String msg) {
+    public void onError(String msg) {
         if (!TextUtils.isEmpty(msg) &&
                 !msg.equals(Res.getString(Res.string("m4399_ope_verify_network_err_text")))) {
             layout.showFailure();
@@ -86,13 +86,13 @@ class ClickVerifyDialog extends BaseCaptchaDialog implements ClickVerifyLayout.C
             handler.postDelayed(refreshTask, 800);
         } else {
             ActivityExt.toast(msg);
-            layout.stopRefresh();
+            layout.stopLoading();
         }
     }
 
     @Override
-    public void onCaptchaLoaded(Bitmap bitmap, String captchaId) {
-        layout.stopRefresh();
+    public void showCaptcha(Bitmap bitmap, String captchaId) {
+        layout.stopLoading();
         layout.setCaptcha(bitmap, captchaId);
         if (retryPending) {
             retryPending = false;
@@ -101,8 +101,8 @@ class ClickVerifyDialog extends BaseCaptchaDialog implements ClickVerifyLayout.C
     }
 
     @Override
-    public void onLoadFailed(String errmsg) {
-        layout.stopRefresh();
+    public void showCaptchaError(String errmsg) {
+        layout.stopLoading();
         layout.stopCountdown();
         ActivityExt.toast(errmsg);
     }

@@ -67,7 +67,7 @@ public class ClickVerifyLayout extends RelativeLayout
         captchaView.setListener(this);
         refreshView.setOnClickListener(this);
 
-        TextLoader.load(
+        TipsLoader.fetchTips(
                 "sdk_captcha_captcha",
                 new AlListener<String>() {
                     @Override

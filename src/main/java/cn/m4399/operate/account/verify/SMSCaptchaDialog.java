@@ -46,7 +46,7 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     private void requestCaptcha() {
-        verifier.fetchCaptcha(captchaId);
+        verifier.loadCaptcha(captchaId);
         showLoadingText();
     }
 
@@ -113,7 +113,7 @@ public class SMSCaptchaDialog extends AbsDialog
         int id = v.getId();
         if (id == Res.id("m4399_ope_sms_verify_dialog_confirm_btn")) {
             showConfirmLoading();
-            verifier.verify(codeInput.getText().toString(), phone, captchaId);
+            verifier.sendSmsCode(codeInput.getText().toString(), phone, captchaId);
         } else if (id == Res.id("m4399_ope_sms_verify_dialog_cancel_btn")) {
             dismiss();
             if (listener != null) {
@@ -126,7 +126,7 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     @Override
-    public void onVerifySuccess() {
+    public void onSmsSent() {
         showConfirmButton();
         if (listener != null) {
             listener.onConfirm();
@@ -135,7 +135,7 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     @Override
-    public void onVerifyFailed(String errmsg) {
+    public void onSendError(String errmsg) {
         showConfirmButton();
         requestCaptcha();
         codeInput.setText(EMPTY);
@@ -145,18 +145,18 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     @Override
-    public void onCaptchaLoaded(Bitmap bitmap) {
+    public void showCaptcha(Bitmap bitmap) {
         showCaptchaImage();
         captchaImage.setImageBitmap(bitmap);
     }
 
     @Override
-    public void onCaptchaLoadFailed(String msg) {
+    public void onCaptchaError(String msg) {
         showLoadFailed();
     }
 
     @Override
-    public void onVerifyError(String errmsg) {
+    public void onPhoneError(String errmsg) {
         ActivityExt.toast(errmsg);
         showConfirmButton();
         dismiss();

@@ -33,7 +33,7 @@ class SmsCaptchaPresenter {
      * Success here is code 200.
      */
     void loadCaptcha(final String url) {
-        final ChainedMap params = SdkProvider.getInstance().paramsWith(url);
+        final ChainedMap params = SdkProvider.getInstance().getRawParams(url);
         Request.post().api("https://api.sdk-vendor.example/openapiv2/oauth-captcha.html")
                 .body(params)
                 .execute(JSONModel.class, new AlListener<JSONModel>() {
@@ -62,7 +62,7 @@ class SmsCaptchaPresenter {
         // Null and empty both become "", so captcha_code is always sent as a string.
         captchaCode = null == captchaCode || captchaCode.isEmpty() ? "" : captchaCode;
         Request.post().api(SMS_URL)
-                .body(SdkProvider.getInstance().paramsWith(url)
+                .body(SdkProvider.getInstance().getRawParams(url)
                         .chain("captcha_id", captchaId)
                         .chain("captcha_code", captchaCode)
                         .chain("phone", ApiClient.encodeBase64Param("TiXOU", phone))

@@ -30,7 +30,7 @@ class SmsCaptchaPresenter2 {
      */
     void verifySmsCode(final String code, final String phone) {
         view.showProgress();
-        ChainedMap params = SdkProvider.getInstance().commonParams()
+        ChainedMap params = SdkProvider.getInstance().getUidParams()
                 .chain("phone", ApiClient.encodeBase64Param("TiXOU", phone))
                 .chain("sms_code", code);
         Request.post().api(VALIDATE_URL).body(params)
@@ -60,7 +60,7 @@ class SmsCaptchaPresenter2 {
      * the server-supplied "config" dialog.
      */
     void requestCaptcha(final String phone, String url) {
-        final ChainedMap params = SdkProvider.getInstance().paramsWith(url)
+        final ChainedMap params = SdkProvider.getInstance().getRawParams(url)
                 .chain("phone", ApiClient.encodeBase64Param("TiXOU", phone));
         Request.post().api("https://api.sdk-vendor.example/openapiv2/oauth-captcha.html").body(params)
                 .execute(JSONModel.class, new AlListener<JSONModel>() {

@@ -13,7 +13,7 @@ public class TipsLoader {
      */
     static void fetchTips(String key, final AlListener<String> listener) {
         Request.post().api("https://api.sdk-vendor.example/openapiv2/label-index.html")
-                .body(SdkProvider.getInstance().commonParams().chain("key", key))
+                .body(SdkProvider.getInstance().getUidParams().chain("key", key))
                 .execute(JSONModel.class, new AlListener<JSONModel>() {
                     @Override
                     public void onFinished(AlResult<JSONModel> result) {

@@ -27,7 +27,7 @@ public class VerifyFlow {
                         // Do action operations after ensure.
                         if (info.action.equals("kill_process")) {
                             dialog.dismiss();
-                            SdkProvider.getInstance().session().release();
+                            SdkProvider.getInstance().getAntiCheat().destroy();
                             App.forceQuit(SdkProvider.getInstance().getActivity());
                         } else if (info.action.equals("exit_popup")) {
                             dialog.dismiss();

@@ -2,7 +2,6 @@ package cn.m4399.operate.aga.anti;
 
 import cn.m4399.operate.Announcement2;
 import cn.m4399.operate.Announcement3;
-import cn.m4399.operate.PageInfo;
 import cn.m4399.operate.Popup;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.UiConfig;
@@ -40,7 +39,7 @@ interface AgaCallback {
 
     void onUserResult(Popup result, Map<String, Object> extras);
 
-    void onOrderResult(PageInfo result, Map<String, Object> extras);
+    void onOrderResult(UiConfig result, Map<String, Object> extras);
 
     boolean isVisible();
 

@@ -70,13 +70,13 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                                 TextUtils.isEmpty(info.tips)
                                         ? Res.dimen("m4399_dialog_width_normal")
                                         : Res.dimen("m4399_ope_dialog_width_big"))
-                        .negativeButton(info.getNegativeText(), cancelListener)
-                        .positiveButton(info.getPositiveText(), confirmListener));
+                        .negativeButton(info.getFirstButtonText(), cancelListener)
+                        .positiveButton(info.getSecondButtonText(), confirmListener));
         setCanceledOnTouchOutside(false);
         setOwnerActivity(activity);
 
-        negativeText = info.getNegativeText();
-        positiveText = info.getPositiveText();
+        negativeText = info.getFirstButtonText();
+        positiveText = info.getSecondButtonText();
 
         titleText = info.content;
         contentText = info.tips;
@@ -93,7 +93,7 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
 
         dimAmount = info.transparency;
 
-        if (SdkProvider.getInstance().getConfig().agaOptions.floatingEnabled
+        if (SdkProvider.getInstance().getConfig().fcm.doLogout
                 && info.logoutOnConfirm) {
             AccountApi.dismissFloating();
         }

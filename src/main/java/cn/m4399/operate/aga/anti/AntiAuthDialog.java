@@ -135,7 +135,7 @@ class AntiAuthDialog extends CloseDialog implements View.OnClickListener, AlList
         // INVISIBLE rather than GONE keeps the row's space when hidden.
         accountLayout.setVisibility(switchButton.show ?
                 View.VISIBLE : View.INVISIBLE);
-        accountContent.setText(switchButton.label);
+        accountContent.setText(switchButton.name);
 
         title.setData(authConfig.title, Res.color("m4399_ope_color_333333"), 3, 15);
 
@@ -157,16 +157,16 @@ class AntiAuthDialog extends CloseDialog implements View.OnClickListener, AlList
         idInput.setHint(authConfig.idcardPlaceholder);
 
         tips.setData(authConfig.tips, Res.color("m4399_ope_color_bbbbbb"), 2f, 13);
-        foreign.setData(authConfig.authLink.label, Res.color("m4399_ope_color_primary"), 2f, 13);
+        foreign.setData(authConfig.authLink.name, Res.color("m4399_ope_color_primary"), 2f, 13);
         link.setData(authConfig.link.name, Res.color("m4399_ope_color_primary"), 2f, 13);
         // The divider shows only when both links are visible; the row shows when at least one is.
         findViewById(Res.id("m4399_ope_id_view_line")).setVisibility(foreign.getVisibility() == View.VISIBLE
                 && link.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         findViewById(Res.id("m4399_ope_id_ll_link")).setVisibility(foreign.getVisibility() == View.VISIBLE
                 || link.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
-        setTextOrHide(commitButton, authConfig.button.label);
+        setTextOrHide(commitButton, authConfig.button.name);
 
-        destroy.setData(authConfig.lawContent.label, Res.color("m4399_ope_color_bbbbbb"), 2f, 11);
+        destroy.setData(authConfig.lawContent.content, Res.color("m4399_ope_color_bbbbbb"), 2f, 11);
     }
 
     private void setTextOrHide(TextView view, String text) {
@@ -315,7 +315,7 @@ class AntiAuthDialog extends CloseDialog implements View.OnClickListener, AlList
                     .clazz(ForeignFragment.class)
                     .navigation(1)
                     .url(String.format(authConfig.authLink.url, user.uid, user.accessToken,
-                            SdkProvider.getInstance().getSdkConfig().info.channel))
+                            SdkProvider.getInstance().getChannel()))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (view.getId() == Res.id("m4399_ope_id_atv_link")) {
             // 联系客服

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cn.m4399.operate.AgeTipModel;
-import cn.m4399.operate.PageInfo;
 import cn.m4399.operate.UiConfig;
 import cn.m4399.operate.account.AccountApi;
 import cn.m4399.operate.provider.SdkProvider;
@@ -81,7 +80,7 @@ public class AntiAuthHelper {
      */
     private static void showSmrzDialog(final Activity owner, final AgaDialog dialog,
                                        AlResult<JSONModel> result, final AlListener<Void> callback) {
-        PageInfo pageInfo = new PageInfo();
+        UiConfig pageInfo = new UiConfig();
         pageInfo.parse(result.data().json());
 
         final ManualCheckDialog dialogRef = new ManualCheckDialog(owner, pageInfo);
@@ -107,7 +106,7 @@ public class AntiAuthHelper {
         });
 
         // Auto dismiss `ManualCheckDialog` when realname has done
-        SdkProvider.getInstance().setRealNameListener(new AlListener<Void>() {
+        SdkProvider.getInstance().setLoginListener(new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> result) {
                 dialogRef.dismiss();
@@ -119,7 +118,7 @@ public class AntiAuthHelper {
         dialogRef.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                SdkProvider.getInstance().setRealNameListener(null);
+                SdkProvider.getInstance().setLoginListener(null);
             }
         });
     }
@@ -150,7 +149,7 @@ public class AntiAuthHelper {
             }
         });
 
-        SdkProvider.getInstance().setRealNameListener(new AlListener<Void>() {
+        SdkProvider.getInstance().setLoginListener(new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> result) {
                 dialogRef.dismiss();
@@ -162,7 +161,7 @@ public class AntiAuthHelper {
         dialogRef.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                SdkProvider.getInstance().setRealNameListener(null);
+                SdkProvider.getInstance().setLoginListener(null);
             }
         });
     }
@@ -170,7 +169,7 @@ public class AntiAuthHelper {
     private static void requestAuthLabel(final AlListener<JSONModel> callback) {
         // The common params are cast and mutated in place, so state and key are written into
         // whatever map the provider returns.
-        ChainedMap params = (ChainedMap) SdkProvider.getInstance().getCommonParams();
+        ChainedMap params = (ChainedMap) SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         // The key picks which label page config the server returns.
         params.put("key", "sdk_smrz_window_v2");
@@ -217,7 +216,7 @@ public class AntiAuthHelper {
      * callback.
      */
     static void requestAuthResult(final AlListener<AgeTipModel> callback) {
-        ChainedMap params = (ChainedMap) SdkProvider.getInstance().getCommonParams();
+        ChainedMap params = (ChainedMap) SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("key", "sdk_smrz_window_ok");
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.Announcement2;
 import cn.m4399.operate.Announcement3;
-import cn.m4399.operate.PageInfo;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.Popup;
 import cn.m4399.operate.UiConfig;
@@ -144,7 +143,7 @@ public class AntiManager implements AgaCallback {
     }
 
     public int getCheckStatus() {
-        return checker.checkStatus;
+        return checker.resultCode;
     }
 
     public boolean isRestricted() {
@@ -239,7 +238,7 @@ public class AntiManager implements AgaCallback {
     }
 
     @Override
-    public void onOrderResult(PageInfo dialog, Map<String, Object> p) {
+    public void onOrderResult(UiConfig dialog, Map<String, Object> p) {
         boolean show = true;
 
         if (dialog.onlyFirst) {

@@ -17,7 +17,7 @@ class AntiReporter {
      * 上报防沉迷弹窗事件
      */
     static void reportClick() {
-        Map<String, String> params = SdkProvider.getInstance().getCommonParams();
+        Map<String, String> params = SdkProvider.getInstance().getUidParams();
         params.put("event_id", String.valueOf(253));
         // 前后台状态
         int resource = App.isForegroundCheck() ? Res.string("m4399_ope_anti_report_foreground") :

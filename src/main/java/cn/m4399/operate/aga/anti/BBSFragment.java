@@ -37,7 +37,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
                                 .key("accessToken")
                                 .value(user.accessToken)
                                 .key("clientId")
-                                .value(SdkProvider.getInstance().getConfig().appInfo.appId)
+                                .value(SdkProvider.getInstance().getConfig().basic.clientId)
                                 .endObject()
                                 .toString();
             } catch (JSONException e) {

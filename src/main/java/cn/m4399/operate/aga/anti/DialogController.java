@@ -13,13 +13,12 @@ import cn.m4399.operate.Announcement;
 import cn.m4399.operate.Announcement2;
 import cn.m4399.operate.Announcement3;
 import cn.m4399.operate.BannerWindow;
-import cn.m4399.operate.ButtonInfo;
 import cn.m4399.operate.FaceVerifyBubble;
 import cn.m4399.operate.GameBoxIntentBuilder;
 import cn.m4399.operate.LinkInfo;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.PageInfo;
 import cn.m4399.operate.Popup;
+import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.SdkFacade;
 import cn.m4399.operate.UiConfig;
@@ -113,7 +112,8 @@ class DialogController {
         Activity activity = SdkProvider.getInstance().getActivity();
         if (data != null && data.containsKey(key)) {
             Object dialog = data.get(key);
-            if (dialog instanceof UiConfig) {
+            // Type 4 (manual check) is a UiConfig too; it is handled by the last branch.
+            if (dialog instanceof UiConfig && ((UiConfig) dialog).type != 4) {
                 SdkProvider.getInstance().getAntiCheat().setWatching(true);
                 actions.onLoginResult((UiConfig) dialog, data);
             } else if (dialog instanceof Announcement3) {
@@ -128,9 +128,9 @@ class DialogController {
             } else if (dialog instanceof Announcement2) {
                 SdkProvider.getInstance().getAntiCheat().setWatching(true);
                 actions.onDialogResult((Announcement2) dialog, data);
-            } else if (dialog instanceof PageInfo) {
+            } else if (dialog instanceof UiConfig) {
                 SdkProvider.getInstance().getAntiCheat().setWatching(true);
-                actions.onOrderResult((PageInfo) dialog, data);
+                actions.onOrderResult((UiConfig) dialog, data);
             }
         }
     }
@@ -154,7 +154,7 @@ class DialogController {
     private void runBubbleAction(Activity activity,
                                  Dialog dialog,
                                  Dialog front,
-                                 ButtonInfo buttonInfo,
+                                 PopupConfig buttonInfo,
                                  Map<String, Object> data) {
         runAction(activity, dialog, front, buttonInfo.func,
                 buttonInfo.popupId, null, data, 23);
@@ -212,7 +212,7 @@ class DialogController {
                 break;
             case "go_to_gamebox":
                 new GameBoxIntentBuilder()
-                        .buildCouponIntent(Res.string("m4399_ope_game_box_from_aga"))
+                        .setTraceResource(Res.string("m4399_ope_game_box_from_aga"))
                         .forumPage()
                         .launchOnUiThread(SdkProvider.getInstance().getActivity());
                 break;
@@ -255,7 +255,7 @@ class DialogController {
             loadingDialog = new ProgressDialog(activity, Res.string("m4399_ope_loading"));
         }
         loadingDialog.show();
-        SdkProvider.getInstance().getAntiCheat().checkAccount(SdkProvider.getInstance().getCurrentUser(),
+        SdkProvider.getInstance().getAntiCheat().checkAccount(SdkProvider.getInstance().getUser(),
                 true, false, new AlListener<PopupConfig2>() {
                     @Override
                     public void onFinished(AlResult<PopupConfig2> result) {
@@ -316,8 +316,8 @@ class DialogController {
         }
         verifyLoadingDialog.show();
         SdkFacade.startWithParams(activity,
-                SdkProvider.getInstance().getUdidProvider().udid,
-                SdkProvider.getInstance().getCurrentUser().uid,
+                SdkProvider.getInstance().getUdid(),
+                SdkProvider.getInstance().getUser().uid,
                 udid, new VerifyResultHandler(this, scenes, data));
     }
 
@@ -359,7 +359,8 @@ class DialogController {
                               String key) {
         if (data != null && data.containsKey(key)) {
             Object dialog = data.get(key);
-            if (dialog instanceof UiConfig) {
+            // Type 4 (manual check) is a UiConfig too; it is handled by its own branch below.
+            if (dialog instanceof UiConfig && ((UiConfig) dialog).type != 4) {
                 showPageDialog((UiConfig) dialog, data, ancestor);
             } else if (dialog instanceof Announcement3) {
                 showBubble((Announcement3) dialog, data);
@@ -367,8 +368,8 @@ class DialogController {
                 showVisitorDialog(activity, ancestor, data, (Announcement) dialog);
             } else if (dialog instanceof Announcement2) {
                 showPopup((Announcement2) dialog, data);
-            } else if (dialog instanceof PageInfo) {
-                showGuideDialog((PageInfo) dialog, data, ancestor);
+            } else if (dialog instanceof UiConfig) {
+                showGuideDialog((UiConfig) dialog, data, ancestor);
             } else if (dialog instanceof FaceVerifyInfo) {
                 showFvPopup((FaceVerifyInfo) dialog, data);
             } else if (dialog instanceof NarrativeConfig) {
@@ -416,18 +417,18 @@ class DialogController {
                 message, new AbsDialog.Builder()
                 .layout(Res.layout("m4399_ope_aga_visitor_dialog"))
                 .width(Res.dimen("m4399_ope_dialog_width_big"))
-                .negativeButton(message.getNegativeText(),
+                .negativeButton(message.getFirstButtonText(),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 runBubbleAction(activity, (AntiTipDialog) dialogInterface, dialog,
-                                        message.getNegativeButton(), data);
+                                        message.getFirstButton(), data);
                             }
-                        }).positiveButton(message.getPositiveText(), new DialogInterface.OnClickListener() {
+                        }).positiveButton(message.getSecondButtonText(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         runBubbleAction(activity, (AntiTipDialog) dialogInterface, dialog,
-                                message.getPositiveButton(), data);
+                                message.getSecondButton(), data);
                     }
                 }));
         show(tipDialog);
@@ -455,8 +456,8 @@ class DialogController {
                     .start(activity, OperateActivity.class);
         } else {
             new GameBoxIntentBuilder()
-                    .buildCouponIntent(Res.string("m4399_ope_game_box_from_aga"))
-                    .withTool(link.tid, link.forumsId, "extra_main_anti")
+                    .setTraceResource(Res.string("m4399_ope_game_box_from_aga"))
+                    .withPostDetail(link.tid, link.forumsId, "extra_main_anti")
                     .launchOnUiThread(activity);
         }
     }
@@ -471,7 +472,7 @@ class DialogController {
         AntiManager.LOGGER.d("showDialogInUI->{0}", message);
 
         boolean dialogShowing = isDialogShowing();
-        if (dialogShowing && SdkProvider.getInstance().getAntiCheat().isRunning() && !forceShow) {
+        if (dialogShowing && SdkProvider.getInstance().getAntiCheat().isWatching() && !forceShow) {
             return;
         }
 
@@ -497,14 +498,14 @@ class DialogController {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         runBubbleAction(activity, (AgaDialog) dialog, null,
-                                message.getNegativeButton(), data);
+                                message.getFirstButton(), data);
                     }
                 },
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         runBubbleAction(activity, (AgaDialog) dialog, null,
-                                message.getPositiveButton(), data);
+                                message.getSecondButton(), data);
                     }
                 });
         currentDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -522,7 +523,7 @@ class DialogController {
     public void showPageDialog(final UiConfig message,
                                final Map<String, Object> data,
                                final Dialog dialog) {
-        if (isDialogShowing() && SdkProvider.getInstance().getAntiCheat().isRunning() && !forceShow) {
+        if (isDialogShowing() && SdkProvider.getInstance().getAntiCheat().isWatching() && !forceShow) {
             return;
         }
 
@@ -562,11 +563,11 @@ class DialogController {
         forceShow = false;
     }
 
-    public void showGuideDialog(final PageInfo message,
+    public void showGuideDialog(final UiConfig message,
                                 final Map<String, Object> data,
                                 final Dialog dialog) {
         boolean dialogShowing = isDialogShowing();
-        if (dialogShowing && SdkProvider.getInstance().getAntiCheat().isRunning() && !forceShow) {
+        if (dialogShowing && SdkProvider.getInstance().getAntiCheat().isWatching() && !forceShow) {
             return;
         }
 
@@ -619,7 +620,7 @@ class DialogController {
         bubble = AntiBubble.createAntiBubble(activity, message,
                 new BubbleResultListener(this, activity, message));
 
-        final ButtonInfo buttonInfo = message.buttons;
+        final PopupConfig buttonInfo = message.buttons;
         // message.buttons must be non-null. With an empty func, no button is added.
         if (!TextUtils.isEmpty(buttonInfo.func)) {
             bubble.setPositiveButton(Html.fromHtml(buttonInfo.name), new View.OnClickListener() {
@@ -714,7 +715,7 @@ class DialogController {
 
     // Guarded like showPopup, but forceShow is not cleared afterwards.
     public void showFvBubble(final FaceVerifyPopup message, final Map<String, Object> data) {
-        if (isDialogShowing() && SdkProvider.getInstance().getAntiCheat().isRunning() && !forceShow) {
+        if (isDialogShowing() && SdkProvider.getInstance().getAntiCheat().isWatching() && !forceShow) {
             return;
         }
 

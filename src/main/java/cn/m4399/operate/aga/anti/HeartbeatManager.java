@@ -14,6 +14,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.ServerCheckLimiter;
+import cn.m4399.operate.account.AccountApi;
 import cn.m4399.operate.account.AccountResultChecks;
 import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.SdkProvider;
@@ -51,6 +52,10 @@ public class HeartbeatManager {
     boolean dispatched;
     private Announcement3 pendingResult;
     int resultCode;
+    // watching is set and read by AntiManager (setWatching/isWatching); restricted is only read
+    // there (isRestricted) and nothing sets it.
+    boolean watching;
+    boolean restricted;
 
     private int retryCount;
     private int networkRetryCount;
@@ -66,8 +71,8 @@ public class HeartbeatManager {
     private boolean hasNotified;
 
     HeartbeatManager(AgaCallback callback) {
-        interval = getProvider().getConfigModel().fcm == null ? 75 :
-                getProvider().getConfigModel().fcm.defaultInterval;
+        interval = getProvider().getConfig().fcm == null ? 75 :
+                getProvider().getConfig().fcm.defaultInterval;
         token = "";
         lastUid = -1;
         pausedActivityName = "";
@@ -102,7 +107,7 @@ public class HeartbeatManager {
                 .params("duration", controller.getState() + "")
                 .params("version", "2")
                 .params("sdk_version", SdkProvider.getVersionName())
-                .params("ptid", getProvider().getConfigModel().fcm.ptid)
+                .params("ptid", getProvider().getConfig().fcm.ptId)
                 .params("rich_text_tip", "1")
                 .params("device_model", SdkProvider.getInstance().getDeviceModel())
                 .params("access_token", user.accessToken)
@@ -165,12 +170,12 @@ public class HeartbeatManager {
         }
 
         // 传过来的sign是否和自己通过base和secret生成的一致
-        if (sign.equals(Sign.md5(base.replace(newSign, "") + getProvider().getConfigModel().fcm.secret))) {
+        if (sign.equals(Sign.md5(base.replace(newSign, "") + getProvider().getConfig().fcm.secret))) {
             dispatchResponseJson(result.success(), needRetry, json, listener);
         } else {
             errorCode = "fcm.error.sign";
             errorDetail = "sign is:" + sign + ";signJson is:" + base.replace(newSign, "")
-                    + ";secret is:" + getProvider().getConfigModel().fcm.secret;
+                    + ";secret is:" + getProvider().getConfig().fcm.secret;
             notifyResult(isClick, needRetry, Res.string("m4399_ope_anti_result_failure"), listener);
         }
     }
@@ -180,7 +185,7 @@ public class HeartbeatManager {
      */
     private void handleMissingSign(JSONObject json, boolean isClick, boolean needRetry,
                                    AlResult<Response> result, AlListener<PopupConfig2> listener) {
-        if (getProvider().getConfigModel().fcm.signRequired) {
+        if (getProvider().getConfig().fcm.hasSecret) {
             errorCode = "fcm.error.sign";
             errorDetail = "sign is empty";
             notifyResult(isClick, needRetry, Res.string("m4399_ope_anti_result_failure"), listener);
@@ -192,9 +197,9 @@ public class HeartbeatManager {
     private boolean retryIfOffline(final boolean needRetry, final AlListener<PopupConfig2> listener) {
         // sdk 根据离线提示开关 && 不是成年用户
         if (Device.noAvailableNetwork()
-                && getProvider().getConfigModel().fcm.maxRetry > 0
+                && getProvider().getConfig().fcm.underageRetryTimes > 0
                 && !AdultChecker.getAdult()) {
-            if (++networkRetryCount > getProvider().getConfigModel().fcm.maxRetry) {
+            if (++networkRetryCount > getProvider().getConfig().fcm.underageRetryTimes) {
                 errorCode = null;
                 notifyResult(true, needRetry,
                         Res.string("m4399_ope_request_error"), listener);
@@ -204,7 +209,7 @@ public class HeartbeatManager {
                     public void run() {
                         sendHeartbeat(user, usingToken, needRetry, false, listener);
                     }
-                }, getProvider().getConfigModel().fcm.retryDelaySeconds * 1000L);
+                }, getProvider().getConfig().fcm.underageRetryInterval * 1000L);
             }
             return true;
         }
@@ -260,7 +265,7 @@ public class HeartbeatManager {
         resultCode = code;
         if (result == null) {
             // 没有返回结果时，根据成年检查决定结果
-            AdultChecker.checkAdult(!getProvider().getConfigModel().health.switched, new AlListener<Boolean>() {
+            AdultChecker.checkAdult(!getProvider().getConfig().health.switched, new AlListener<Boolean>() {
                 @Override
                 public void onFinished(AlResult<Boolean> result) {
                     AlResult<PopupConfig2> returnResult;
@@ -296,7 +301,7 @@ public class HeartbeatManager {
 
     private void notifyResult(final boolean force, final boolean needRetry, final int textResource,
                               final AlListener<PopupConfig2> listener) {
-        AdultChecker.checkAdult(!getProvider().getConfigModel().health.switched, new AlListener<Boolean>() {
+        AdultChecker.checkAdult(!getProvider().getConfig().health.switched, new AlListener<Boolean>() {
             @Override
             public void onFinished(AlResult<Boolean> result) {
                 if (result.data()) {
@@ -399,7 +404,7 @@ public class HeartbeatManager {
                 .params("duration", duration + "")
                 .params("version", "2")
                 .params("sdk_version", SdkProvider.getVersionName())
-                .params("ptid", getProvider().getConfigModel().fcm.ptid)
+                .params("ptid", getProvider().getConfig().fcm.ptId)
                 .params("access_token", user.accessToken)
                 .execute(PopupConfig2.class, new AlListener<PopupConfig2>() {
                     @Override
@@ -471,7 +476,6 @@ public class HeartbeatManager {
                 break;
             case 100:
                 finishController();
-                getProvider().getSessionController().markLoggedIn();
                 break;
             case 402:
                 // Token 异常
@@ -494,7 +498,7 @@ public class HeartbeatManager {
                 dialog.show();
 
                 // 强制登出
-                getProvider().getSessionController().forceLogout();
+                AccountApi.setFloatingEnabled(false);
                 break;
             default:
                 break;
@@ -522,12 +526,12 @@ public class HeartbeatManager {
         }
 
         // 展示三方防沉迷对话框
-        ConfigModel.HealthConfig model = getProvider().getConfigModel().health;
+        ConfigModel.HealthConfig model = getProvider().getConfig().health;
         if (!model.switched) {
             AccountResultChecks.resetLoginState();
             return;
         }
-        if (retryCount < getProvider().getConfigModel().health.failTimes) {
+        if (retryCount < getProvider().getConfig().health.failTimes) {
             retryCount++;
         }
         if (force || retryCount == model.failTimes) {
@@ -579,7 +583,7 @@ public class HeartbeatManager {
         if (controller.isVisible() || dialogShowing) {
             return;
         }
-        ConfigModel.HealthConfig model = getProvider().getConfigModel().health;
+        ConfigModel.HealthConfig model = getProvider().getConfig().health;
         ServerCheckLimiter.resetCheck();
         dialog = new DismissDelayDialog(getProvider().getActivity(),
                 new AbsDialog.Builder()
@@ -645,7 +649,7 @@ public class HeartbeatManager {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                getProvider().getSessionController().forceLogout();
+                AccountApi.setFloatingEnabled(false);
                 App.forceQuit(getProvider().getActivity());
                 break;
             default:

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.LinkInfo;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.PageInfo;
+import cn.m4399.operate.UiConfig;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
@@ -35,7 +35,7 @@ import cn.m4399.operate.support.app.AbsDialog;
 class ManualCheckDialog extends CloseDialog
         implements View.OnClickListener, AlListener<String> {
 
-    private final PageInfo model;
+    private final UiConfig model;
     /**
      * Both listeners must be set before show, because onCreate binds whatever is set at that
      * moment.
@@ -43,7 +43,7 @@ class ManualCheckDialog extends CloseDialog
     private View.OnClickListener closeListener;
     private View.OnClickListener backListener;
 
-    ManualCheckDialog(Activity activity, PageInfo pageInfo) {
+    ManualCheckDialog(Activity activity, UiConfig pageInfo) {
         super(activity, new AbsDialog.Builder()
                 .layout(Res.layout("m4399_ope_auth_manual_check_dialog"))
                 .width(isPortrait()
@@ -63,9 +63,9 @@ class ManualCheckDialog extends CloseDialog
         closeView.setVisibility(TextUtils.isEmpty(model.closeButton.func)
                 ? View.GONE : View.VISIBLE);
         // accounts' button
-        PageInfo.SwitchAccountButton accountButton = model.switchAccountButton;
+        UiConfig.SwitchButton accountButton = model.switchAccountButton;
         // INVISIBLE, not GONE, keeps the layout space when switching is off.
-        accountView.setVisibility(accountButton.showSwitch ? View.VISIBLE : View.INVISIBLE);
+        accountView.setVisibility(accountButton.show ? View.VISIBLE : View.INVISIBLE);
         accountText.setText(accountButton.name);
         // title
         titleText.setData(model.title, Res.color("m4399_ope_color_333333"), 3, 15);
@@ -82,7 +82,7 @@ class ManualCheckDialog extends CloseDialog
         // other tip
         tips.setData(model.tips, Res.color("m4399_ope_color_bbbbbb"), 2, 13);
         // links
-        weCompanyText.setData(model.autLink.name, Res.color("m4399_ope_color_primary"), 2, 13);
+        weCompanyText.setData(model.authLink.name, Res.color("m4399_ope_color_primary"), 2, 13);
         linkText.setData(model.link.name, Res.color("m4399_ope_color_primary"), 2, 13);
         // The divider appears only when both links are visible, and the link row when at least one
         // is.
@@ -96,9 +96,9 @@ class ManualCheckDialog extends CloseDialog
                         ? View.VISIBLE : View.GONE
         );
         // review button
-        setTextOrHide(reviewText, model.buttons.text);
+        setTextOrHide(reviewText, model.button.name);
         // law content
-        contentText.setData(model.lawContent.text, Res.color("m4399_ope_color_bbbbbb"), 2, 11);
+        contentText.setData(model.lawContent.content, Res.color("m4399_ope_color_bbbbbb"), 2, 11);
     }
 
     private void setTextOrHide(TextView text, String value) {
@@ -177,19 +177,19 @@ class ManualCheckDialog extends CloseDialog
     public void onClick(View v) {
         if (v.getId() == Res.id("m4399_ope_id_tv_review")) {
             SdkProvider provider = SdkProvider.getInstance();
-            UserModel account = provider.getCurrentUser();
+            UserModel account = provider.getUser();
 
             HtmlFullScreenFragment54.newCreator().clazz(ForeignFragment.class).navigation(1)
-                    .url(String.format(model.buttons.url, account.uid, account.accessToken,
-                            provider.getEnvironment().device.id))
+                    .url(String.format(model.button.url, account.uid, account.accessToken,
+                            provider.deviceId()))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == Res.id("m4399_ope_id_atv_foreign")) {
             SdkProvider provider = SdkProvider.getInstance();
-            UserModel account = provider.getCurrentUser();
+            UserModel account = provider.getUser();
 
             HtmlFullScreenFragment54.newCreator().clazz(ForeignFragment.class).navigation(1)
-                    .url(String.format(model.autLink.url, account.uid, account.accessToken,
-                            provider.getEnvironment().device.id))
+                    .url(String.format(model.authLink.url, account.uid, account.accessToken,
+                            provider.deviceId()))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == Res.id("m4399_ope_id_atv_link")) {
             String url;
@@ -198,8 +198,8 @@ class ManualCheckDialog extends CloseDialog
             // already has a query.
             if (linkInfo.url != null && linkInfo.url.contains("my.portal.example/feedback/")) {
                 url = linkInfo.url + "&udid=" + SdkProvider.getInstance().getUdid() +
-                        "&uid=" + SdkProvider.getInstance().getCurrentUser().uid +
-                        "&accessToken=" + SdkProvider.getInstance().getCurrentUser().accessToken;
+                        "&uid=" + SdkProvider.getInstance().getUser().uid +
+                        "&accessToken=" + SdkProvider.getInstance().getUser().accessToken;
             } else {
                 url = linkInfo.url;
             }

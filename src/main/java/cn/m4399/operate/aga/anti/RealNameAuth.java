@@ -40,10 +40,10 @@ class RealNameAuth {
                     Res.string("m4399_ope_loading"));
             process.show();
 
-            UserModel curAccount = SdkProvider.getInstance().getCurrentUser();
+            UserModel curAccount = SdkProvider.getInstance().getUser();
             // Casts the shared common-parameter map, so the keys added below land in it.
             ChainedMap<String, String> params =
-                    (ChainedMap<String, String>) SdkProvider.getInstance().getCommonParams();
+                    (ChainedMap<String, String>) SdkProvider.getInstance().getUidParams();
             params.put("state", curAccount.state);
             // Both personal fields are encoded with their own keys before sending.
             params.put("real_name", ApiClient.encodeBase64Param("zExv8", account));
@@ -78,8 +78,6 @@ class RealNameAuth {
             return;
         }
 
-        // Marks the session unauthorized before fetching the under-age tip.
-        SdkProvider.getInstance().setAuthorized(false);
         RealNameAuth.startVerification(activity, account, idCard, dialog, listener);
     }
 
@@ -90,8 +88,8 @@ class RealNameAuth {
     }
 
     private static void refreshAccount(AntiAuthDialog dialog) {
-        SdkProvider.getInstance().getAccountManager()
-                .refresh(SdkProvider.getInstance().getCurrentUser(), false, false,
+        SdkProvider.getInstance().getAntiCheat()
+                .checkAccount(SdkProvider.getInstance().getUser(), false, false,
                         new AlListener<PopupConfig2>() {
                             @Override
                             public void onFinished(AlResult<PopupConfig2> result) {
@@ -105,10 +103,10 @@ class RealNameAuth {
                                     AccountResultChecks.resetLoginState();
                                 }
 
-                                // The dialog is closed and the account manager told auth finished
-                                // on every non-failed result.
+                                // The dialog is closed and anti-addiction stopped on every
+                                // non-failed result.
                                 dialog.dismiss();
-                                SdkProvider.getInstance().getAccountManager().onAuthFinished();
+                                SdkProvider.getInstance().getAntiCheat().stop();
                             }
                         });
     }
@@ -125,7 +123,7 @@ class RealNameAuth {
             if (new Date().after(dateBorn)) {
                 return false;
             }
-            return SdkProvider.getInstance().isMinorLimitEnabled();
+            return SdkProvider.getInstance().getConfig().fcm.switched;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,9 +36,9 @@ class RealNameCallback implements AlListener<AgeTipModel> {
             // The ok text goes on the negative button (retry) and the cancel text on the positive
             // button (cancel). The callback is passed so a retry reuses the same inputs.
             AbsDialog.Builder builder = new AbsDialog.Builder()
-                    .negativeButton(model.getOkButton().getText(),
+                    .negativeButton(model.getOkButton().getName(),
                             new RetryClickListener(this))
-                    .positiveButton(model.getCancelButton().getText(),
+                    .positiveButton(model.getCancelButton().getName(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

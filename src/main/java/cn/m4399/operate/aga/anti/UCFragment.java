@@ -34,7 +34,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("version").value(Build.VERSION.RELEASE)
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(SdkProvider.getVersionName())
-                        .key("appId").value(SdkProvider.getInstance().getConfig().appInfo.appId)
+                        .key("appId").value(SdkProvider.getInstance().getConfig().basic.clientId)
                         .key("appVersion").value("Android")
                         .key("supportForeignUser").value(true)
                         .endObject()

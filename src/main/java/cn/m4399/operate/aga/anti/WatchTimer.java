@@ -16,7 +16,7 @@ class WatchTimer {
         @Override
         public void run() {
             SdkProvider s = SdkProvider.getInstance();
-            callback.setLoading(!s.isInForeground());
+            callback.setLoading(!s.isTimeMachineForeground());
         }
     };
 

@@ -31,9 +31,9 @@ public class ForeignFragment extends HtmlFullScreenFragment {
      * from onDestroy.
      */
     private void completeRealNameAuth() {
-        SdkProvider.getInstance().requestUser(new UserLoginListener(this));
-        if (SdkProvider.getInstance().getAuthListener() != null) {
-            SdkProvider.getInstance().getAuthListener().onFinished(AlResult.OK);
+        SdkProvider.getInstance().refreshUser(new UserLoginListener(this));
+        if (SdkProvider.getInstance().getLoginListener() != null) {
+            SdkProvider.getInstance().getLoginListener().onFinished(AlResult.OK);
         }
     }
 
@@ -79,7 +79,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
 
         @JavascriptInterface
         public String device() {
-            return SdkProvider.getInstance().getDeviceInfo();
+            return SdkProvider.getInstance().getUidPayload();
         }
     }
 }

@@ -33,9 +33,9 @@ class PostBindListener implements AlListener<PopupConfig2> {
             if (AccountResultChecks.isLoginSuccess(popup)) {
                 AccountResultChecks.resetLoginState();
             }
-            // The account state is refreshed for every non-failed result, not only for a full
-            // login success.
-            SdkProvider.getInstance().getAccountManager().refreshState();
+            // Anti-addiction is stopped for every non-failed result, not only for a full login
+            // success.
+            SdkProvider.getInstance().getAntiCheat().stop();
         }
     }
 }

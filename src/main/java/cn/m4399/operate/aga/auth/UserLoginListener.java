@@ -18,7 +18,7 @@ class UserLoginListener implements AlListener<UserModel> {
     public void onFinished(AlResult<UserModel> user) {
         if (user.success()) {
             // The flags are passed unchanged to bindUser.
-            SdkProvider.getInstance().getAccountManager().bindUser(user.data(), false, true, new PostBindListener(this));
+            SdkProvider.getInstance().getAntiCheat().checkAccount(user.data(), false, true, new PostBindListener(this));
         } else {
             ActivityExt.toast(user.message());
         }

@@ -12,7 +12,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ActionHelper;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.PayConfig;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.dll.DLLImplApk;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.SdkProvider;
@@ -66,8 +66,8 @@ public abstract class BasicJsProvider {
         final boolean isOrientationPortrait = OperateCenter.getInstance().getConfig().isPortrait();
         return new JSONStringer().object()
                 .key("isPortrait").value(isOrientationPortrait)
-                .key("device").value(SdkProvider.getInstance().deviceInfo())
-                .key("env").value(SdkProvider.getInstance().env())
+                .key("device").value(SdkProvider.getInstance().getUidPayload())
+                .key("env").value(SdkProvider.getInstance().getEncryptedUid())
                 .key("versionName").value("2.10.1".replace("-SNAPSHOT", ""))
                 .key("versionCode").value(116L)
                 .key("implVersionCode").value(DLLImplApk.singleton().getVersionSymbol())
@@ -87,9 +87,9 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public String game() throws JSONException {
-        final PayConfig session = RechargeManager.getInstance().getRechargeSession();
+        final PayConfig session = PayDispatch.getInstance().getPayConfig();
         return new JSONStringer().object()
-                .key("union").value(session == null ? "" : session.union)
+                .key("union").value(session == null ? "" : session.gameUnion)
                 .key("key").value(OperateCenter.getInstance().getConfig().getGameKey())
                 .key("gameName").value(SdkProvider.getInstance().getConfig().basic.name)
                 .key("pkgName").value(AlContext.appContext().getPackageName())
@@ -119,7 +119,7 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public void forwardEvent(int eventId, String params) {
-        EventReporter.postEvent(eventId, params);
+        EventReporter.reportWithExtra(eventId, params);
     }
 
     @JavascriptInterface

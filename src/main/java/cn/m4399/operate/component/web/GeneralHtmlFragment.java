@@ -152,7 +152,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
     @Override
     public void onActivityFinish() {
         super.onActivityFinish();
-        SdkProvider.getInstance().windowFocusHandler().onWindowFocusChanged(true);
+        SdkProvider.getInstance().getFabController().onWindowFocusChanged(true);
         if (htmlSession != null) {
             htmlSession.stop();
             htmlSession = null;

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
 
-import cn.m4399.operate.DisplayUtils;
+import cn.m4399.operate.WindowHelper;
 
 class ActivityWatcher implements Application.ActivityLifecycleCallbacks, View.OnLayoutChangeListener {
     private final Activity activity;
@@ -79,7 +79,7 @@ class ActivityWatcher implements Application.ActivityLifecycleCallbacks, View.On
 
         // For a non-zero orientation the raw right and bottom edges are passed; otherwise the
         // content size is passed.
-        if (DisplayUtils.orientation() != 0) {
+        if (WindowHelper.getDisplayRotation() != 0) {
             callback.onSizeChanged(right, bottom);
         } else {
             callback.onSizeChanged(right - left, bottom - top);

@@ -77,7 +77,7 @@ class FabBaseView extends View {
     static void layoutText(FabFactory.FabConfig item, Paint paint, StyleConfig.SizeConfig theme) {
         String[] result;
         // Text.
-        if (item.clickable) {
+        if (item.cancelable) {
             result = wrapLinesWithLook(item, paint, theme.maxLineWidth);
         } else {
             result = wrapLines(item, paint, theme.maxLineWidth);
@@ -169,7 +169,7 @@ class FabBaseView extends View {
             if (containsPoint(closeIconRect, x, y)) {
                 // Close: A subclass can finish closing request directly.
                 onClose(true);
-            } else if (item.clickable && containsPoint(lookRect, x, y)) {
+            } else if (item.cancelable && containsPoint(lookRect, x, y)) {
                 // Click look.
                 onLookClick();
             } else if (hasPending() && containsPoint(nextRect, x, y)) {
@@ -323,7 +323,7 @@ class FabBaseView extends View {
         // The last 4 characters are taken to be lookText, which the text-drawing code paints
         // separately in the link colour. This relies on wrapLinesWithLook having appended
         // lookText.
-        if (item.clickable) {
+        if (item.cancelable) {
             lineBody = lineBody.substring(0, lineBody.length() - 4);
             float textBodyW = paint.measureText(lineBody);
 

@@ -68,6 +68,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
     private boolean hiddenByAccountSwitch;
 
     private long lastCloseTime;
+    private boolean dragging;
 
     private class ConnectivityReceiver extends BroadcastReceiver {
         private boolean connected;
@@ -106,7 +107,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
      *            Switch screen scene or not
      */
     private synchronized void showDelayedDialog(boolean changeOrientation) {
-        if (!getProvider().getConfig().fabConfig.assistSwitch || !getProvider().getSession().isValid()) {
+        if (!getProvider().getConfig().assist.switched || !getProvider().isUserValid()) {
             return;
         }
         if (!Device.networkTypeIsWifi()) {
@@ -127,7 +128,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                     public void run() {
                         userCenterDialog = new UserCenterDialog(
                                 getActivity(),
-                                getProvider().getConfig().fabConfig.userCenterEntry,
+                                getProvider().getConfig().assist.enterUrl,
                                 "",
                                 true,
                                 checkOrientationChanged(false));
@@ -173,21 +174,21 @@ public class FabController implements FabFactory.ShowListener, Observer {
      */
     final void notifyFabReady() {
         if (fabProxy != null) {
-            fabProxy.setShowListener(this);
+            fabProxy.setItems(this);
         }
     }
 
     private void updateFab() {
         // The proxy records the hash of the activity it was built for; a different hash means the
         // game activity changed and the old ball must be rebuilt rather than reattached.
-        boolean changed = fabProxy != null && fabProxy.getActivityHash() != getActivity().hashCode();
+        boolean changed = fabProxy != null && fabProxy.getOwnerHash() != getActivity().hashCode();
 
         // Nothing to do when the ball is already visible on the same activity.
         if (isFabShowing() && !changed) {
             return;
         }
         
-        if (!getProvider().getConfig().fabConfig.assistSwitch || !AlChecker.isActivityValid(getActivity())) {
+        if (!getProvider().getConfig().assist.switched || !AlChecker.isActivityValid(getActivity())) {
             return;
         }
 
@@ -197,8 +198,8 @@ public class FabController implements FabFactory.ShowListener, Observer {
                 fabProxy = null;
                 createFab();
             } else {
-                fabProxy.reattach();
-                fabProxy.restore(false, false);
+                fabProxy.showBall();
+                fabProxy.restore();
             }
         } else {
             createFab();
@@ -207,7 +208,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
 
     private void createFab() {
     	try{
-            if (!getProvider().getConfig().fabConfig.assistSwitch) {
+            if (!getProvider().getConfig().assist.switched) {
                 return;
             }
             if (!AlChecker.isActivityValid(getActivity())) {
@@ -217,7 +218,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
             // Release any previous proxy before replacing it so its view is not left attached to
             // the window.
             if (fabProxy != null){
-            	fabProxy.release();
+            	fabProxy.hide();
             }
 
             FabFactory.FabBuilder fabBuilder = FabFactory.builder(getActivity()).setY(
@@ -241,7 +242,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
             lastOrientation = getActivity().getRequestedOrientation();
 	    } catch (Exception e) {
 	    	FabController.logger.e("create fab failed {0}", e.getMessage());
-	    	new ErrorReporter().withTag("operate.popwindow.create").withError(e).report();
+	    	new ErrorReporter().setAction("operate.popwindow.create").setError(e).report();
 	        e.printStackTrace();
 	    }
     }
@@ -250,9 +251,9 @@ public class FabController implements FabFactory.ShowListener, Observer {
         if (fabProxy == null) {
             return;
         }
-        fabProxy.release();
+        fabProxy.hide();
         // Detach the listener so the released proxy no longer forwards clicks here.
-        fabProxy.setShowListener((FabFactory.ShowListener) null);
+        fabProxy.setItems((FabFactory.ShowListener) null);
         fabProxy = null;
 
         // Clearing uid makes the next login in update() take the first-login branch again.
@@ -260,7 +261,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
     }
 
     private void registerReceivers() {
-        if (!getProvider().getConfig().fabConfig.assistSwitch || !getProvider().getSession().isValid()) {
+        if (!getProvider().getConfig().assist.switched || !getProvider().isUserValid()) {
             return;
         }
 
@@ -303,7 +304,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
             @Override
             public void onFinished(AlResult<Void> result) {
             	if (fabProxy != null && result.success()) {
-                    fabProxy.setRedDotVisible(true);
+                    fabProxy.setEnabled(true);
                 }
             }
         });
@@ -311,7 +312,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
     }
 
     private void requestCoupon() {
-        getProvider().getCoupon().request(new AlListener<Response>() {
+        getProvider().getPayProvider().request(new AlListener<Response>() {
             @Override
             public void onFinished(AlResult<Response> result) {
                 if (result.data() != null && result.data().json() != null
@@ -321,7 +322,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                     // resets it on login.
                     if (!couponPrompted) {
                         couponPrompted = true;
-                        int remainingSeconds = getProvider().getCoupon().getRemainingSeconds();
+                        int remainingSeconds = getProvider().getPayProvider().getRemainingSeconds();
                         if (fabProxy == null) {
                             return;
                         }
@@ -332,7 +333,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                         remainingMinutes = remainingMinutes == 0 ? 1 : remainingMinutes;
                         String content = (remainingSeconds == 0) ? Res.getString(Res.string("m4399_ope_fab_delay_coupon_receive")) :
                                 (Res.getString(Res.string("m4399_ope_fab_delay_prompt"), remainingMinutes));
-                        fabProxy.showPromptWithAction(
+                        fabProxy.attachPanel(
                                 new FabFactory.ConfigBuilder()
                                         .setContent(content)
                                         .setHint(Res.getString(Res.string("m4399_ope_fab_report_type_coupon_tip")))
@@ -344,7 +345,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                                         UserCenterDialog dialog = new UserCenterDialog(
                                                 getActivity(),
                                                 getProvider()
-                                                        .getConfig().couponConfig.entry,
+                                                        .getConfig().coupon.myEnterUrl,
                                                 "",
                         false,
                                                 checkOrientationChanged(true));
@@ -388,7 +389,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                     if (!TextUtils.isEmpty(url) && url.contains("#/gift")) {
                         EventReporter.report(153);
                     }
-                    fabProxy.showPromptWithAction(
+                    fabProxy.attachPanel(
                             new FabFactory.ConfigBuilder()
                                     .setTitle(model.json().optString("title"))
                                     .setContent(model.json().optString("content"))
@@ -431,7 +432,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
     }
 
     final void requestNewMessage() {
-    	new ApiRequest().request(new AlListener<JSONModel>() {
+    	new ApiRequest().fetchComplaintInfo(new AlListener<JSONModel>() {
     		@Override
     		public void onFinished(AlResult<JSONModel> result) {
     			if(fabProxy != null && result.success()){
@@ -440,11 +441,11 @@ public class FabController implements FabFactory.ShowListener, Observer {
     				// red dot is restored, and only while the ball has not been clicked.
     				if (giftPrompted || new FabPreferences().isNewMsgRead(msgId)){
                         if (new FabPreferences().isBallUnclicked()) {
-                            fabProxy.setRedDotVisible(true);
+                            fabProxy.setEnabled(true);
                         }
     					return;
     				}
-    				fabProxy.showPromptWithAction(new FabFactory.ConfigBuilder()
+    				fabProxy.attachPanel(new FabFactory.ConfigBuilder()
                         .setContent(Res.getString(Res.string("m4399_ope_fab_msg_prompt")))
     					.setHint(Res.getString(Res.string("m4399_ope_fab_report_type_new_tip")))
     					.setCancelable(true)
@@ -457,7 +458,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
 								showComplaintList(msgId);
 							}
 						});
-    				fabProxy.setRedDotVisible(true);
+    				fabProxy.setEnabled(true);
     				giftPrompted = true;
     			}
     		}
@@ -467,7 +468,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
     private void showCloseTipIfNeeded() {
         FabPreferences fabPreferences = new FabPreferences();
         if (fabPreferences.consumeFirstCreate()) {
-            fabProxy.showPrompt(new FabFactory.ConfigBuilder()
+            fabProxy.setPanelListener(new FabFactory.ConfigBuilder()
                     .setTitle(Res.getString(Res.string("m4399_ope_fab_close_prompt")))
                     .setContent(Res.getString(Res.string("m4399_ope_fab_close_prompt_content")))
                     .setHint(Res.getString(Res.string("m4399_ope_fab_report_type_sys_tip"))).build());
@@ -478,7 +479,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
      * Opens the information center page and marks the message as read
      */
     private void showComplaintList(final String id) {
-        new ApiRequest().requestByKey("complaintList", new AlListener<JSONModel>() {
+        new ApiRequest().requestGameUrl("complaintList", new AlListener<JSONModel>() {
             @Override
             public void onFinished(AlResult<JSONModel> result) {
                 if (result.success()) {
@@ -488,7 +489,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                     new FabPreferences().markNewMsg(id);
                     // fabProxy is not null-checked here; this callback assumes the ball still
                     // exists when the response arrives.
-                    fabProxy.setRedDotVisible(false);
+                    fabProxy.setEnabled(false);
                 } else {
                     ActivityExt.toast(Res.string("m4399_ope_coupon_network_abnormal"));
                 }
@@ -548,7 +549,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
         }
 
         if (fabProxy != null) {
-            fabProxy.updateVisibility(false);
+            fabProxy.setFabVisible(false, false);
         }
     }
 
@@ -556,8 +557,8 @@ public class FabController implements FabFactory.ShowListener, Observer {
         if (getProvider().getConfig() == null)
             return;
         // Keeps the current value when the key is absent.
-        getProvider().getConfig().fabConfig.assistSwitch = jsonObject.optBoolean("assist_switch",
-        		getProvider().getConfig().fabConfig.assistSwitch);
+        getProvider().getConfig().assist.switched = jsonObject.optBoolean("assist_switch",
+        		getProvider().getConfig().assist.switched);
     }
 
     public void showFabFromUser() {
@@ -570,7 +571,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
         paused = true;
         EventReporter.report(5);
         showUserCenter(
-                getProvider().getConfig().fabConfig.userCenterEntry);
+                getProvider().getConfig().assist.enterUrl);
     }
 
     /**
@@ -581,7 +582,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
         paused = false;
         new FabPreferences().markBallClicked();
         EventReporter.report(5);
-        showUserCenter(getProvider().getConfig().fabConfig.userCenterEntry);
+        showUserCenter(getProvider().getConfig().assist.enterUrl);
     }
 
     /**
@@ -630,11 +631,11 @@ public class FabController implements FabFactory.ShowListener, Observer {
         userCenterDialog.setResumed(false);
         userCenterDialog.show();
         if (fabProxy != null) {
-            fabProxy.setRedDotVisible(false);
+            fabProxy.setEnabled(false);
             // The ball is hidden with the USER_CENTER flag; it comes back from the cancel listener
             // above.
             hideFabBy(ShowSource.USER_CENTER);
-            fabProxy.collapse();
+            fabProxy.dismiss();
         }
         if (lastCloseTime > 800) {
         	JSONObject extraString = new JSONObject();
@@ -647,13 +648,22 @@ public class FabController implements FabFactory.ShowListener, Observer {
         }
     }
 
+    /**
+     * Hands a regained window focus to the user centre, so its page refreshes the coupon state.
+     */
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (userCenterDialog != null) {
+            userCenterDialog.onWindowFocusChanged(hasFocus);
+        }
+    }
+
     public boolean isFabShowing() {
-        return fabProxy != null ? fabProxy.isShowing() : false;
+        return fabProxy != null ? fabProxy.isShown() : false;
     }
 
     public void recycleFab() {
         if (fabProxy != null) {
-            fabProxy.recycle();
+            fabProxy.hide();
         }
     }
 
@@ -665,26 +675,26 @@ public class FabController implements FabFactory.ShowListener, Observer {
         case USER_CENTER:
             hiddenByUserCenter = true;
             if (fabProxy != null) {
-                fabProxy.hide(false);
+                fabProxy.hideBall(false);
             }
             break;
         case FV:
             hiddenByFv = true;
             if (fabProxy != null) {
-                fabProxy.hide(false);
+                fabProxy.hideBall(false);
             }
             break;
         case RECORD:
             hiddenByRecord = true;
             if (fabProxy != null) {
-                fabProxy.hide(false);
+                fabProxy.hideBall(false);
             }
             break;
         case ASSIST_HIDE_DIALOG:
         case CENTER_SET_HIDE:
             hiddenByHideDialog = true;
             if (fabProxy != null) {
-                fabProxy.hide(true);
+                fabProxy.hideBall(true);
             }
             if (source == ShowSource.ASSIST_HIDE_DIALOG) {
                 EventReporter.report(2);
@@ -693,7 +703,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
         case ACCOUNT_SWITCH:
             hiddenByAccountSwitch = true;
             if (fabProxy != null) {
-                fabProxy.hide(false);
+                fabProxy.hideBall(false);
             }
             break;
         }
@@ -701,8 +711,9 @@ public class FabController implements FabFactory.ShowListener, Observer {
 
     public void showFabBy(ShowSource source) {
         logger.v("show fab by {0}", source);
-        // While the SDK is disabled, only the RECORD flag can be cleared and nothing is shown.
-        if(!SdkProvider.getInstance().isEnabled()){
+        // While the assist module is switched off, only the RECORD flag can be cleared and nothing
+        // is shown.
+        if(!SdkProvider.getInstance().getConfig().assist.switched){
             if (source == ShowSource.RECORD) {
                 hiddenByRecord = false;
             }
@@ -733,7 +744,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                     // Ends with reshow() instead of updateFab(), so no new ball is created if none
                     // exists.
                     if (fabProxy != null) {
-                        fabProxy.reshow();
+                        fabProxy.showBall();
                     }
                     break;
                 case RECORD:
@@ -764,7 +775,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
                         return;
                     }
                     if (fabProxy != null) {
-                        fabProxy.updateVisibility(true);
+                        fabProxy.setFabVisible(true, false);
                     }
                     updateFab();
                     break;
@@ -773,7 +784,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
     }
 
     public Activity getActivity() {
-        return activityRef == null ? getProvider().getCurrentActivity()
+        return activityRef == null ? getProvider().getActivity()
                 : activityRef.get();
     }
 
@@ -783,7 +794,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
         }
 
         if (isExpand) {
-            fabProxy.expand();
+            fabProxy.showBall();
         } else {
             requestCustomPrompt();
         }
@@ -793,7 +804,7 @@ public class FabController implements FabFactory.ShowListener, Observer {
         // A ball closed by the user or by the hide dialog is left as it is on resume; otherwise
         // the dialog and ball are rebuilt for the resumed activity.
         if (fabProxy != null
-                && (fabProxy.isClosedByUser() || hiddenByHideDialog)) {
+                && (fabProxy.isHidden() || hiddenByHideDialog)) {
             logger.w("user drag close ball, this time can't show");
             return;
         }
@@ -814,13 +825,13 @@ public class FabController implements FabFactory.ShowListener, Observer {
             return;
         }
 
-        fabProxy.onTouch(ev);
+        fabProxy.handleClick(ev);
     }
 
     public void updateFabState() {
         if (fabProxy == null)
             return;
-        fabProxy.updateVisibility(false);
+        fabProxy.setFabVisible(false, false);
     }
 
     public enum ShowSource {
@@ -850,14 +861,18 @@ public class FabController implements FabFactory.ShowListener, Observer {
     }
 
     public boolean isFabMoving() {
-        return fabProxy != null ? fabProxy.isMoving() : false;
+        return fabProxy != null ? dragging : false;
+    }
+
+    void setDragging(boolean dragging) {
+        this.dragging = dragging;
     }
 
     public void setFabText(boolean showBubble, String title, String content) {
         if (fabProxy == null) {
             return;
         }
-        fabProxy.setText(showBubble, title, content);
+        fabProxy.notifyHideState(showBubble, title, content);
     }
 
 	public boolean isFabBusy() {

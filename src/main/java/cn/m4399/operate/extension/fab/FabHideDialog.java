@@ -59,7 +59,7 @@ class FabHideDialog extends ActionDialog {
         SdkPreference.set(hideSensorSetKey, true);
         startGameHidden = checked;
         SdkPreference.set(hideStartGameKey, startGameHidden);
-        SdkProvider.getInstance().fabController().hideFabBy(FabController.ShowSource.CENTER_SET_HIDE);
+        SdkProvider.getInstance().getFabController().hideFabBy(FabController.ShowSource.CENTER_SET_HIDE);
     }
 
     static boolean isSensorSet() {
@@ -71,7 +71,7 @@ class FabHideDialog extends ActionDialog {
         // Without sensor support no choice is offered, and the button is hidden straight away.
         if (!SensorChecker.isSupported()) {
             ActivityExt.toast(Res.string("m4399_ope_fab_hide_display_next_startup"));
-            SdkProvider.getInstance().fabController().hideFabBy(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+            SdkProvider.getInstance().getFabController().hideFabBy(FabController.ShowSource.ASSIST_HIDE_DIALOG);
             return;
         }
 
@@ -108,7 +108,7 @@ class FabHideDialog extends ActionDialog {
                                     SdkPreference.set(hideStartGameKey, startGameOption);
                                     SdkPreference.set(hideSensorSetKey, true);
                                     SdkProvider.getInstance()
-                                            .fabController().setFabText(readHideOnStartGame(), "",
+                                            .getFabController().setFabText(readHideOnStartGame(), "",
                                             "");
                                     if (startGameOption) {
                                         ActivityExt.toast(Res.string("m4399_ope_fab_hide_display_next_startup"));
@@ -123,7 +123,7 @@ class FabHideDialog extends ActionDialog {
                                     // selectSensorOption and shows the button again.
                                     startGameHidden = false;
                                     settingHandled = false;
-                                    SdkProvider.getInstance().fabController().showFabBy(FabController.ShowSource.ASSIST_HIDE_DIALOG);
+                                    SdkProvider.getInstance().getFabController().showFabBy(FabController.ShowSource.ASSIST_HIDE_DIALOG);
                                     dialog1.dismiss();
                                     EventReporter.report(159);
                                 }));
@@ -160,7 +160,7 @@ class FabHideDialog extends ActionDialog {
         startGameOption = false;
         sensorCheck.setChecked(true);
         startGameCheck.setChecked(false);
-        NetworkImageLoader.defaultLoader().url(SdkProvider.getInstance().config().fabHide.sensorImageUrl).into(previewImage);
+        NetworkImageLoader.defaultLoader().url(SdkProvider.getInstance().getConfig().assist.gray).into(previewImage);
         sensorLayout.setBackground(Res.getDrawable(Res.drawable("m4399_ope_shape_r10_outline_green")));
         startGameLayout.setBackground(Res.getDrawable(Res.drawable("m4399_ope_shape_r10_gray")));
         // Written immediately on selection, not only when the positive button confirms.
@@ -170,7 +170,7 @@ class FabHideDialog extends ActionDialog {
     private void selectStartGameOption() {
         sensorCheck.setChecked(false);
         startGameCheck.setChecked(true);
-        NetworkImageLoader.defaultLoader().url(SdkProvider.getInstance().config().fabHide.startGameImageUrl).into(previewImage);
+        NetworkImageLoader.defaultLoader().url(SdkProvider.getInstance().getConfig().assist.light).into(previewImage);
         startGameLayout.setBackground(Res.getDrawable(Res.drawable("m4399_ope_shape_r10_outline_green")));
         sensorLayout.setBackground(Res.getDrawable(Res.drawable("m4399_ope_shape_r10_gray")));
         startGameOption = true;
@@ -238,7 +238,7 @@ class FabHideDialog extends ActionDialog {
         initWebView();
 
         AlignTextView setOne = findViewById(Res.id("m4399_fab_hide_text_set_one"));
-        setOne.setData(SdkProvider.getInstance().config().fabHide.sensorText, Res.color("m4399_ope_color_bind_skip"), 2, 14);
+        setOne.setData(SdkProvider.getInstance().getConfig().assist.step1, Res.color("m4399_ope_color_bind_skip"), 2, 14);
         setOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ class FabHideDialog extends ActionDialog {
             }
         });
         AlignTextView setTwo = findViewById(Res.id("m4399_fab_hide_text_set_two"));
-        setTwo.setData(SdkProvider.getInstance().config().fabHide.startGameText, Res.color("m4399_ope_color_bind_skip"), 2, 14);
+        setTwo.setData(SdkProvider.getInstance().getConfig().assist.step2, Res.color("m4399_ope_color_bind_skip"), 2, 14);
         setTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ class FabHideDialog extends ActionDialog {
         });
 
         previewImage = findViewById(Res.id("m4399_fab_hide_iv_text_desc"));
-        NetworkImageLoader.defaultLoader().url(sensorSetOption ? SdkProvider.getInstance().config().fabHide.startGameImageUrl : SdkProvider.getInstance().config().fabHide.sensorImageUrl).into(previewImage);
+        NetworkImageLoader.defaultLoader().url(sensorSetOption ? SdkProvider.getInstance().getConfig().assist.light : SdkProvider.getInstance().getConfig().assist.gray).into(previewImage);
     }
 
     @Override

@@ -163,7 +163,7 @@ class FabPopupView extends FabBaseView implements ActivityWatcher.SizeChangeCall
 
         // for status bar:
         int statusHeight = 0;
-        if (NotchScreenHelper.getNotchType() != 0) {
+        if (NotchScreenHelper.getNotchWidth() != 0) {
             // The notch offset applies only in landscape, where it is taken from the status bar
             // height.
             statusHeight = OperateCenter.getInstance().getConfig().isPortrait() ?

@@ -33,7 +33,7 @@ public class FabPreferences {
     }
 
     private SdkProvider getProvider() {
-        return SdkProvider.instance();
+        return SdkProvider.getInstance();
     }
 
     /**

@@ -46,7 +46,7 @@ class FloatingBall
 
     FloatingBall(Context context, FloatingBallView.BallStyles styles) {
         super(context, styles);
-        touchHandler = new TouchHandler(this, styles.colors.variant);
+        touchHandler = new TouchHandler(this, styles.colors.logoIndex);
         layoutParams = FabLayoutUtils.createLayoutParams(context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -136,7 +136,7 @@ class FloatingBall
             return;
         }
 
-        ActivityManager am = (ActivityManager) SdkProvider.instance().getActivity()
+        ActivityManager am = (ActivityManager) SdkProvider.getInstance().getActivity()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Reacts only when the SDK's current activity is the top task. Otherwise a size change
         // from another app is skipped.
@@ -148,7 +148,7 @@ class FloatingBall
         if (top == null) {
             return;
         }
-        if (!top.getClassName().equals(SdkProvider.instance().getActivity().getClass().getName())) {
+        if (!top.getClassName().equals(SdkProvider.getInstance().getActivity().getClass().getName())) {
             return;
         }
 
@@ -216,7 +216,7 @@ class FloatingBall
 
     @Override
     public void setAlpha(int alpha) {
-        super.setBallAlpha(alpha);
+        super.setAlpha2(alpha);
     }
 
     @Override
@@ -293,7 +293,7 @@ class FloatingBall
      * Snaps on every call, even if the ball is already attached or the activity check fails.
      */
     void attach() {
-        if (!attached && AlChecker.isActivityValid(SdkProvider.instance().getActivity())) {
+        if (!attached && AlChecker.isActivityValid(SdkProvider.getInstance().getActivity())) {
             attached = true;
             windowManager.addView(this, layoutParams);
         }

@@ -32,7 +32,7 @@ class FloatingBallManager implements FabPanel, ActivityWatcher.ActivityStateCall
     private FabPopupView tipPanel;
 
     private FabView dragHelper;
-    private CustomPromptRequest dialog;
+    private SensorChecker dialog;
     private boolean counting;
     private boolean canShow = true;
     private FabFactory.ShowListener clickListener;
@@ -77,7 +77,7 @@ class FloatingBallManager implements FabPanel, ActivityWatcher.ActivityStateCall
             // The position is saved only if the view is still attached after the detach call.
             if (menuPanel.isAttached()) menuPanel.savePosition(false);
 
-            menuPanel.onAnimationEnd();
+            onAnimationEnd();
             dragHelper.removeWindow();
             tipPanel.dismiss();
 
@@ -363,7 +363,7 @@ class FloatingBallManager implements FabPanel, ActivityWatcher.ActivityStateCall
             // (466, 621).
             if (clickX > ballX - ballSize / 4 && clickX < ballX + ballSize + exceedPx
                     && clickY > ballY - ballSize / 3 && clickY < ballY + ballSize + exceedPx / 3) {
-                SdkProvider.getInstance().getFabController().onBallTouched();
+                SdkProvider.getInstance().getFabController().onShow();
             }
         }
     }
@@ -375,9 +375,9 @@ class FloatingBallManager implements FabPanel, ActivityWatcher.ActivityStateCall
     void notifyHideState(boolean hideWhenGame, String autoHideTip, String manualShowTip) {
         FabHideDialog.saveHideSettings(hideWhenGame);
         if (null == dialog) {
-            dialog = new CustomPromptRequest();
+            dialog = new SensorChecker();
             if (!hideWhenGame) {
-                dialog.setHost(SdkProvider.getInstance().getHost());
+                dialog.setHost(SdkProvider.getInstance().getActivity());
             }
         }
         if (hideWhenGame) {
@@ -385,9 +385,9 @@ class FloatingBallManager implements FabPanel, ActivityWatcher.ActivityStateCall
             ActivityExt.toast(autoHideTip);
         } else {
             dialog.start();
-            // When CustomPromptRequest is unsupported, the manual-show tip is shown instead of the
+            // When SensorChecker is unsupported, the manual-show tip is shown instead of the
             // auto-hide tip.
-            ActivityExt.toast(CustomPromptRequest.isSupported() ? autoHideTip : manualShowTip);
+            ActivityExt.toast(SensorChecker.isSupported() ? autoHideTip : manualShowTip);
         }
     }
 

@@ -14,9 +14,9 @@ class RedDotChecker {
     private static final String RED_DOT_URL = "https://m.api.example/openapiv2/game-reddot.html";
 
     void checkRedDot(final AlListener<Void> callback) {
-        ChainedMap params = SdkProvider.instance().getCommonParams();
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
         // The user uid is added to the shared common parameters before posting.
-        params.put("uid", SdkProvider.instance().getUser().uid);
+        params.put("uid", SdkProvider.getInstance().getUser().uid);
 
         Request.post()
                 .api(RED_DOT_URL)

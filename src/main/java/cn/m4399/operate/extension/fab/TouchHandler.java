@@ -82,7 +82,7 @@ class TouchHandler implements FabScroller.ScrollEndListener {
         // Snaps that do not start from a finger release, such as attach or a size change, never
         // report onSettled.
         if (released) {
-            if (SdkProvider.instance().getFabConfig().isSettleCallbackEnabled()) {
+            if (SdkProvider.getInstance().getConfig().assist.switched) {
                 host.onSettled();
             }
             released = false;

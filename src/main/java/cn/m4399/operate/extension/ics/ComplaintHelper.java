@@ -76,9 +76,9 @@ public class ComplaintHelper {
 
         // The cast assumes commonParams returns a ChainedMap. The entries are then added to that
         // returned map.
-        ChainedMap requestParams = (ChainedMap) SdkProvider.getInstance().commonParams();
+        ChainedMap requestParams = (ChainedMap) SdkProvider.getInstance().getUidParams();
         requestParams.put("type", type);
-        requestParams.put("state", SdkProvider.getInstance().getUserInfo().state);
+        requestParams.put("state", SdkProvider.getInstance().getUser().state);
         requestParams.put("top_bar", "1");
         Request request = Request.post()
                 .api(GAME_URL_API).body(requestParams);

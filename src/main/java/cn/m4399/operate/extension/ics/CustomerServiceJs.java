@@ -168,7 +168,7 @@ public class CustomerServiceJs {
      */
     @JavascriptInterface
     public String device() {
-        return SdkProvider.getInstance().getDeviceInfo();
+        return SdkProvider.getInstance().getUidPayload();
     }
 
     @JavascriptInterface
@@ -178,7 +178,7 @@ public class CustomerServiceJs {
 
     @JavascriptInterface
     public void forwardEvent(int event, String param) {
-        EventReporter.postEvent(event, param);
+        EventReporter.reportWithExtra(event, param);
     }
 
     @JavascriptInterface

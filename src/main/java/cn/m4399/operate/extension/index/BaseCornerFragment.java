@@ -158,7 +158,7 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
                 JSONObject jsonObject = new JSONObject(data);
                 // The code 606 is passed to the login error handler together with the "toast" text
                 // from the page's JSON. Invalid JSON is only printed and otherwise ignored.
-                AccountApi.handleLoginError(SdkProvider.getInstance().getLoginCallback(),
+                AccountApi.handleLoginError(SdkProvider.getInstance().getActivity(),
                         606,
                         jsonObject.optString("toast"));
             } catch (Exception e) {

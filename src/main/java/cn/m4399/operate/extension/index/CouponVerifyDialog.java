@@ -85,7 +85,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
             btnConfirm.setOnClickListener(new BindPhoneClickListener(this));
         }
         // 检测用户信息可见变化
-        SdkProvider.getInstance().subscribe(this);
+        SdkProvider.getInstance().addUserObserver(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
         // Unsubscribing here pairs with the subscribe in initViews; every close path, including
         // the bind result and user change, goes through this method.
         super.dismiss();
-        SdkProvider.getInstance().unsubscribe(this);
+        SdkProvider.getInstance().deleteUserObserver(this);
     }
 
     @Override

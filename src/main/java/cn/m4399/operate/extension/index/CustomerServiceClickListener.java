@@ -23,12 +23,12 @@ class CustomerServiceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The URL comes from info.link.func, so the page opened follows whatever link the verify
+        // The URL comes from info.link.url, so the page opened follows whatever link the verify
         // info carried.
         HtmlFullScreenFragment54.newCreator()
                 .clazz(CustomerServiceFragment.class)
                 .title(Res.string("m4399_ope_index_customer_service_web_title"))
-                .url(info.link.func)
+                .url(info.link.url)
                 .start(listener.ucji.activity, OperateActivity.class);
     }
 }

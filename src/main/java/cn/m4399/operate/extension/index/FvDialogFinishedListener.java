@@ -39,7 +39,7 @@ class FvDialogFinishedListener implements AlListener<FaceVerifyInfo> {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                SdkProvider.getInstance().fabController()
+                SdkProvider.getInstance().getFabController()
                         .hideFabBy(FabController.ShowSource.FV);
             }
         });

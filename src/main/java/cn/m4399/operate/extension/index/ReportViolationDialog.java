@@ -48,9 +48,9 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
      * carries a "customer" object.
      */
     private void loadServiceConfig() {
-        Map<String, String> params = SdkProvider.getInstance().baseParams();
+        Map<String, String> params = SdkProvider.getInstance().getUidParams();
         params.put("func", "customer");
-        params.put("state", SdkProvider.getInstance().userInfo().state);
+        params.put("state", SdkProvider.getInstance().getUser().state);
 
         final Request request = Request.post().api(CONF_URL).body((ChainedMap) params);
         AlListener<JSONModel> callback = new AlListener<JSONModel>() {
@@ -96,7 +96,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                     @Override
                     public void onClick(View v) {
                         // Open service page.
-                        if (SdkProvider.getInstance().onlineConfig().customerService.enabled) {
+                        if (SdkProvider.getInstance().getConfig().customer.switched) {
                             new HtmlFullScreenFragment54().openCustomerService(getOwnerActivity(),
                                     serviceUrl, serviceConfig);
                         }
@@ -120,7 +120,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
             // equal to game_key or state is written a second time.
             JSONStringer arg = new JSONStringer().object();
             arg.key("game_key").value(OperateCenter.getInstance().getConfig().getGameKey());
-            arg.key("state").value(SdkProvider.getInstance().userInfo().state);
+            arg.key("state").value(SdkProvider.getInstance().getUser().state);
             if (null != params) {
                 for (String key : params.keySet()) {
                     arg.key(key).value(params.get(key));

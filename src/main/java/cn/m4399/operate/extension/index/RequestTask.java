@@ -25,8 +25,8 @@ class RequestTask implements Runnable {
         ProgressDialog dialog = ProgressDialog.show(ucji.activity, Res.string("m4399_ope_loading"));
         SdkFacade.startWithParams(
                 ucji.activity,
-                SdkProvider.getInstance().gameConfig().gameKey,
-                SdkProvider.getInstance().currentUser().uid,
+                SdkProvider.getInstance().getConfig().gameKey,
+                SdkProvider.getInstance().getUser().uid,
                 text,
                 new RequestResultListener(RequestTask.this, dialog));
     }

@@ -24,7 +24,7 @@ import android.webkit.WebView;
 
 import cn.m4399.operate.ApiRequest;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.WebViewLifecycleBinder;
 import cn.m4399.operate.WindowHelper;
 import cn.m4399.operate.coupon.CouponManager;
@@ -100,7 +100,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
      * id is not yet marked read; failed requests are ignored.
      */
     private void refreshRedDot() {
-        new ApiRequest().request(new AlListener<JSONModel>() {
+        new ApiRequest().fetchComplaintInfo(new AlListener<JSONModel>() {
             @Override
             public void onFinished(AlResult<JSONModel> result) {
                 if (!result.success()) {
@@ -136,11 +136,11 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
                                 // With a view height of 1000 and kHeight 300, any press below y =
                                 // 700 closes.
                                 if (y > view.getHeight() - kHeight) {
-                                    SdkProvider.getInstance().getCloseHandler().close();
+                                    WindowHelper.broadcastCloseAll(getOwnerActivity());
                                 }
                             } else {
                                 if (x < (view.getWidth() - kRight)) {
-                                    SdkProvider.getInstance().getCloseHandler().close();
+                                    WindowHelper.broadcastCloseAll(getOwnerActivity());
                                 }
                             }
                         }
@@ -301,8 +301,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // The account text with the "uid-" prefix removed is passed to the page as the user name.
-        String username = SdkProvider.getInstance().getUserProvider().getAccount()
-                .toString().replaceAll(SdkProvider.getInstance().getUserInfo().uid + "-", "");
+        String username = SdkProvider.getInstance().getPayProvider().getDelays()
+                .toString().replaceAll(SdkProvider.getInstance().getUser().uid + "-", "");
         if (webView != null) {
             webView.invokeJsMethod("opeApi.couponRenderStatus", username);
         }
@@ -334,7 +334,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
         WindowHelper.layoutCloseButtons(this);
         // Everything registered from here on must be undone in dismiss(), because show() can run
         // many times for one instance.
-        SdkProvider.getInstance().addObserver(this);
+        SdkProvider.getInstance().addUserObserver(this);
         userCenterReceiver = WindowHelper.registerCloseReceiver(
                 getOwnerActivity(), this, "userCenter");
         NetworkChangeMonitor.register(getOwnerActivity(), new NetworkChangeMonitor.NetworkChangeListener() {
@@ -358,9 +358,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         // Each pending one-shot event is delivered once and its flag cleared.
-        if (RechargeManager.getInstance().isCloudPayEnabled() && webView != null) {
+        if (PayDispatch.getInstance().isCloudPayEnabled() && webView != null) {
             webView.invokeJsMethod("opeApi.onRecharge");
-            RechargeManager.getInstance().setCloudPayEnabled(false);
+            PayDispatch.getInstance().setCloudPayEnabled(false);
         }
         if (CouponManager.getInstance().isEnabled() && webView != null) {
             webView.invokeJsMethod("opeApi.onCouponReceive");
@@ -375,7 +375,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
     public void dismiss() {
         // Teardown mirrors show(). Null checks and cleared fields let dismiss run more than once
         // without error.
-        SdkProvider.getInstance().removeObserver(this);
+        SdkProvider.getInstance().deleteUserObserver(this);
         if (userCenterReceiver != null) {
             WindowHelper.unregisterCloseReceiver(getOwnerActivity(), userCenterReceiver);
             userCenterReceiver = null;

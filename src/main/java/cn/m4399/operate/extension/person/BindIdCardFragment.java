@@ -94,7 +94,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                         startFragment(activity, BindIdCardFragment.class, sNameStyle, sTheme, title, url);
                     } else {
                         AccountApi.handleLoginError(
-                                SdkProvider.getInstance().activity(), result.code(), result.message());
+                                SdkProvider.getInstance().getActivity(), result.code(), result.message());
                     }
                 } else {
                     // On request failure the caller gets the failure result and the callback is
@@ -128,23 +128,23 @@ public class BindIdCardFragment extends BaseCornerFragment {
      * caller.
      */
     private void refreshUserInfo() {
-        SdkProvider.getInstance().requestUserInfo(new AlListener<UserModel>() {
+        SdkProvider.getInstance().refreshUser(new AlListener<UserModel>() {
             @Override
             public void onFinished(AlResult<UserModel> result) {
                 if (result.success()) {
-                    SdkProvider.getInstance().loginManager().login(result.data(), false,
+                    SdkProvider.getInstance().getAntiCheat().checkAccount(result.data(), false,
                             true, new AlListener<PopupConfig2>() {
                                 @Override
                                 public void onFinished(AlResult<PopupConfig2> result) {
                                     // Failed logins only show a toast; otherwise the login state
-                                    // is reset on success and the login manager refreshed.
+                                    // is reset on success and anti-addiction stopped.
                                     if (AccountResultChecks.isLoginFailed(result)) {
                                         ActivityExt.toast(result.message());
                                     } else {
                                         if (AccountResultChecks.isLoginSuccess(result)) {
                                             AccountResultChecks.resetLoginState();
                                         }
-                                        SdkProvider.getInstance().loginManager().refresh();
+                                        SdkProvider.getInstance().getAntiCheat().stop();
                                     }
                                 }
                             });

@@ -46,7 +46,7 @@ public class BindPhoneDialog extends ViceDialog {
                             || result.code() == 607
                             || result.code() == 608
                             || result.code() == 609) {
-                        AccountApi.handleLoginError(SdkProvider.getInstance().activity(), result.code(),
+                        AccountApi.handleLoginError(SdkProvider.getInstance().getActivity(), result.code(),
                                 result.message());
                     } else {
                         ActivityExt.toast(result.message());

@@ -40,7 +40,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
                             || result.code() == 607
                             || result.code() == 608
                             || result.code() == 609) {
-                        AccountApi.handleLoginError(SdkProvider.getInstance().activity(), result.code(),
+                        AccountApi.handleLoginError(SdkProvider.getInstance().getActivity(), result.code(),
                                 result.message());
                     } else {
                         ActivityExt.toast(result.message());
@@ -56,7 +56,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
     @Keep
     public void finish(boolean isCloseAll) {
         if (isCloseAll) {
-            WindowHelper.broadcastCloseAll(SdkProvider.getInstance().activity());
+            WindowHelper.broadcastCloseAll(SdkProvider.getInstance().getActivity());
         } else {
             dismiss();
         }
@@ -71,7 +71,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
             @Override
             public void run() {
                 AccountApi.setFloatingEnabled(true);
-                UserCenterLayout.closeUserCenter(SdkProvider.getInstance().activity());
+                UserCenterLayout.closeUserCenter(SdkProvider.getInstance().getActivity());
             }
         });
 

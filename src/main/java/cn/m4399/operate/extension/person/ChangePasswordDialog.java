@@ -51,7 +51,7 @@ public class ChangePasswordDialog extends ViceDialog {
                             result.code() == 607 ||
                             result.code() == 608 ||
                             result.code() == 609) {
-                        AccountApi.handleLoginError(SdkProvider.getInstance().loginContext(), result.code(), result.message());
+                        AccountApi.handleLoginError(SdkProvider.getInstance().getActivity(), result.code(), result.message());
                     } else {
                         ActivityExt.toast(result.message());
                     }

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.account.AccountApi;
 import cn.m4399.operate.account.AccountResultChecks;
 import cn.m4399.operate.account.OauthModel;
@@ -65,22 +66,22 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * fetch succeeds; the update result does not affect it.
      */
     private void syncUserInfo() {
-        SdkProvider.getInstance().fetchUserInfo(new AlListener<UserModel>() {
+        SdkProvider.getInstance().refreshUser(new AlListener<UserModel>() {
             @Override
             public void onFinished(AlResult<UserModel> result) {
                 if (result.success()) {
-                    SdkProvider.getInstance().accountManager().updateUser(result.data(), false, true, new AlListener<PopupConfig2>() {
+                    SdkProvider.getInstance().getAntiCheat().checkAccount(result.data(), false, true, new AlListener<PopupConfig2>() {
                         @Override
                         public void onFinished(AlResult<PopupConfig2> result) {
-                            // A login failure only shows a toast; any other result notifies
-                            // listeners, resetting login state first on success.
+                            // A login failure only shows a toast; any other result stops
+                            // anti-addiction, resetting login state first on success.
                             if (AccountResultChecks.isLoginFailed(result)) {
                                 ActivityExt.toast(result.message());
                             } else {
                                 if (AccountResultChecks.isLoginSuccess(result)) {
                                     AccountResultChecks.resetLoginState();
                                 }
-                                SdkProvider.getInstance().accountManager().notifyUserUpdated();
+                                SdkProvider.getInstance().getAntiCheat().stop();
                             }
                         }
                     });
@@ -153,7 +154,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                             result.code() == 607 ||
                             result.code() == 608 ||
                             result.code() == 609) {
-                        AccountApi.handleLoginError(SdkProvider.getInstance().loginContext(), result.code(), result.message());
+                        AccountApi.handleLoginError(SdkProvider.getInstance().getActivity(), result.code(), result.message());
                     } else {
                         ActivityExt.toast(result.message());
                     }
@@ -165,7 +166,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         webView.addJsInterface(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
         receiver = WindowHelper.registerCloseReceiver(getActivity(), null, "vice");
-        if (SdkProvider.getInstance().config().isPortrait()) {
+        if (OperateCenter.getInstance().getConfig().isPortrait()) {
             WindowHelper.adjustActivityLayout(getActivity());
         } else {
             // In landscape both close buttons are hidden and corner clipping is turned off.

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.ImmExtension;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.SdkProvider;
@@ -152,7 +153,7 @@ public class ViceDialog extends HtmlDialog implements SensorEventListener {
         // Only the third constructor's dialogs close on an outside tap: above heightPadding in
         // portrait, right of viceWidth in landscape.
         if (!portraitOnly && event.getAction() == MotionEvent.ACTION_UP) {
-            if (SdkProvider.getInstance().config().isPortrait()) {
+            if (OperateCenter.getInstance().getConfig().isPortrait()) {
                 if (event.getY() < WindowHelper.getWindowDimension(this.getWindow(), "heightPadding")) {
                     WindowHelper.broadcastCloseAll(getOwnerActivity());
                 }

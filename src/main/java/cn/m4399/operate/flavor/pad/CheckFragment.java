@@ -88,7 +88,7 @@ public class CheckFragment extends AbsFragment {
 
     @Override
     public boolean onBackPressed() {
-        App.forceQuit(SdkProvider.getInstance().getHostActivity());
+        App.forceQuit(SdkProvider.getInstance().getActivity());
         return true;
     }
 

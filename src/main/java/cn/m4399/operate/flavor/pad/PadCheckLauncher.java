@@ -33,7 +33,7 @@ public class PadCheckLauncher {
 
     public static boolean isCheckRequired() {
         return gameBoxPackage != null &&
-                SdkProvider.getInstance().getServerConfig().pad.checkEnabled;
+                SdkProvider.getInstance().getConfig().pad.checkEnabled;
     }
 
     public static void launchCheck(Activity atContext, AlListener<Void> jump) {

@@ -17,11 +17,11 @@ class AndFirstStepListener implements OpeResultListener {
 
     @Override
     public void onResult(int resultCode, @Nullable String resultMsg) {
-        AuthLog.logger.v("///=== AndDialog AuthStep useFirstStep: {0}, {1}", resultCode, resultMsg);
+        Authenticator.logger.v("///=== AndDialog AuthStep useFirstStep: {0}, {1}", resultCode, resultMsg);
         if (resultCode == 50) {
             // First step passed, continue with the second step.
             mainListener.dialog.runSecondStep(
-                    mainListener.dialog.config.primaryBtn.nextAction, new AndSecondStepListener(this));
+                    mainListener.dialog.config.primaryBtn.secondLink, new AndSecondStepListener(this));
         } else if (resultCode == 54) {
             // 54 ends the flow without running the second step.
             mainListener.dialog.finish(54, resultMsg);

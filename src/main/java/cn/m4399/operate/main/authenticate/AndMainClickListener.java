@@ -17,6 +17,6 @@ class AndMainClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        dialog.runFirstStep(dialog.config.primaryBtn.action, new AndFirstStepListener(this));
+        dialog.runFirstStep(dialog.config.primaryBtn.firstLink, new AndFirstStepListener(this));
     }
 }

@@ -18,7 +18,7 @@ class AndSecondStepListener implements OpeResultListener {
 
     @Override
     public void onResult(int resultCode, @Nullable String resultMsg) {
-        AuthLog.logger.v("///=== AndDialog AuthStep useSecondStep: {0}, {1}", resultCode, resultMsg);
+        Authenticator.logger.v("///=== AndDialog AuthStep useSecondStep: {0}, {1}", resultCode, resultMsg);
         // 50 and 54 both close the dialog with the incoming code; 55 does nothing; other codes
         // show a toast and keep the dialog open.
         if (resultCode == 50) {

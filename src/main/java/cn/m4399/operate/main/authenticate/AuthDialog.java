@@ -112,7 +112,7 @@ class AuthDialog extends ActionDialog {
 
         Authenticator.logger.v("///=== user LogicDialog: {0}", this.getClass().getName());
 
-        SdkProvider.getInstance().subscribe(stateObserver);
+        SdkProvider.getInstance().addUserObserver(stateObserver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(cancelReceiver, UserCenterLayout.closeFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -160,7 +160,7 @@ class AuthDialog extends ActionDialog {
             public void onClick(View v) {
                 // Records the state so that later start() calls report 53 without asking the
                 // server.
-                Authenticator.skippedStates.add(SdkProvider.getInstance().userModel().state);
+                Authenticator.skippedStates.add(SdkProvider.getInstance().getUser().state);
                 finish(53, Res.getString(Res.string("m4399_ope_auth_logic_skip")));
             }
         });
@@ -187,7 +187,7 @@ class AuthDialog extends ActionDialog {
     @Override
     public void dismiss() {
         // Unregister from observable.
-        SdkProvider.getInstance().unsubscribe(stateObserver);
+        SdkProvider.getInstance().deleteUserObserver(stateObserver);
 
         // Unregistering a receiver that is not registered throws, for example when dismiss runs
         // before show; the exception is swallowed.
@@ -237,7 +237,7 @@ class AuthDialog extends ActionDialog {
             }
         });
 
-        finish(Res.id("m4399_ope_auth_logic_main_btn"), config.primaryBtn.name);
+        bindButton(Res.id("m4399_ope_auth_logic_main_btn"), config.primaryBtn);
 
         bindTip();
         bindCloseButton();

@@ -106,7 +106,7 @@ class AuthDialogFactory {
                 public void onClick(View v) {
                     // config.otherLink is read on click; if it is null here, this line throws, so
                     // the click must only be reachable when the other button is shown.
-                    runSecondStep(config.otherLink.action, createStepListener());
+                    runSecondStep(config.otherLink.firstLink, createStepListener());
                 }
             });
         }
@@ -119,7 +119,7 @@ class AuthDialogFactory {
             return new OpeResultListener() {
                 @Override
                 public void onResult(int resultCode, @Nullable String resultMsg) {
-                    AuthLog.logger.v("///=== OrDialog AuthStep: {0}, {1}", resultCode, resultMsg);
+                    Authenticator.logger.v("///=== OrDialog AuthStep: {0}, {1}", resultCode, resultMsg);
                     if (resultCode == 50) {
                         finish(resultCode, resultMsg);
                     } else if (resultCode == 54) {
@@ -143,7 +143,7 @@ class AuthDialogFactory {
             setOnClick(Res.id("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    runFirstStep(config.primaryBtn.action, createStepListener());
+                    runFirstStep(config.primaryBtn.firstLink, createStepListener());
                 }
             });
         }

@@ -69,7 +69,7 @@ public class AuthStep {
         public void start(Activity activity, String url, OpeResultListener listener) {
             // A user who is already validated (state 1) gets 50 at once and no page is opened. The
             // running flag is left untouched.
-            if (SdkProvider.getInstance().userModel().validateState == 1) {
+            if (SdkProvider.getInstance().getUser().validateState == 1) {
                 listener.onResult(50, Res.getString(
                         Res.string("m4399_ope_auth_logic_passed")));
                 return;
@@ -91,7 +91,7 @@ public class AuthStep {
                         // Maps the state to a code: 1 gives 50 (passed), 0 gives 51 (rejected), 2
                         // gives 57 (rejected text) and any other value gives 54 (auditing).
                         private void mapRealNameState() {
-                            int state = SdkProvider.getInstance().userModel().validateState;
+                            int state = SdkProvider.getInstance().getUser().validateState;
 
                             Authenticator.logger.v("***///=== map real name state: {0}", state);
                             int stringRes;

@@ -43,7 +43,7 @@ public class Authenticator {
         }
 
         // Show first dialog.
-        AuthDialogFactory.create(activity, decision, new OpeResultListener() {
+        AuthDialogFactory.createDialog(activity, decision, new OpeResultListener() {
             @Override
             public void onResult(int code, @Nullable String message) {
                 logger.v("///===/// Authentication: {0}, {1}", code, message);
@@ -69,7 +69,7 @@ public class Authenticator {
     }
 
     public void start(Activity activity, OpeResultListener listener) {
-        String state = SdkProvider.getInstance().userModel().state;
+        String state = SdkProvider.getInstance().getUser().state;
         // A state the player skipped earlier gets 53 at once, with no request.
         if (skippedStates.contains(state)) {
             reportResult(listener, 53, Res.string("m4399_ope_auth_logic_skip"));
@@ -78,8 +78,8 @@ public class Authenticator {
 
         ProgressDialog dialog = ProgressDialog.show((activity), Res.string("m4399_ope_loading"));
         Request.post().api(AUTH_URL)
-                .body(SdkProvider.getInstance().requestParams().chain("state"
-                        , SdkProvider.getInstance().userModel().state))
+                .body(SdkProvider.getInstance().getUidParams().chain("state"
+                        , SdkProvider.getInstance().getUser().state))
                 .execute(AuthResponse.class, new AlListener<AuthResponse>() {
                     @Override
                     public void onFinished(AlResult<AuthResponse> outcome) {

@@ -61,7 +61,7 @@ class PhoneStepDialog extends HtmlFullScreenDialog {
                     resultCode = 50;
                     // Marks the phone as bound locally, so the new state is visible without a
                     // refetch.
-                    SdkProvider.getInstance().userModel().phoneBound = 2;
+                    SdkProvider.getInstance().getUser().phoneBound = 2;
                 } else if (code == -2) {
                     resultCode = 55;
                 }

@@ -18,6 +18,6 @@ class UnaryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // To handle the first step only.
-        dialog.runFirstStep(dialog.config.primaryBtn.action, new UnaryFirstStepListener(this));
+        dialog.runFirstStep(dialog.config.primaryBtn.firstLink, new UnaryFirstStepListener(this));
     }
 }

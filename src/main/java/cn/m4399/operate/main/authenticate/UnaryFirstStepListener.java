@@ -18,7 +18,7 @@ class UnaryFirstStepListener implements OpeResultListener {
 
     @Override
     public void onResult(int resultCode, @Nullable String resultMsg) {
-        AuthLog.logger.v("///=== UnaryDialog AuthStep firstStep: {0}, {1}", resultCode, resultMsg);
+        Authenticator.logger.v("///=== UnaryDialog AuthStep firstStep: {0}, {1}", resultCode, resultMsg);
         if (resultCode == 50) {
             clickListener.dialog.finish(resultCode, resultMsg);
         } else if (resultCode == 54) {

@@ -49,7 +49,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onDestroy() {
         // Reporting happens in onDestroy, so the listener is told exactly once, however the page
         // closes.
-        OpeResultListener originListener = SdkProvider.getInstance().bindPhoneListener();
+        OpeResultListener originListener = SdkProvider.getInstance().getResultListener();
 
         if (resultCode == STATUS_UNSET) {
             originListener.onResult(1, resultMessage);

@@ -17,7 +17,7 @@ class CommentCallback implements AlListener<CommentEntity> {
         // The progress dialog is dismissed before the user check, so it closes even when nothing
         // follows.
         submit.dialog.dismiss();
-        if (!SdkProvider.getInstance().currentUser().isValid()) {
+        if (!SdkProvider.getInstance().getUser().isValid()) {
             return;
         }
 

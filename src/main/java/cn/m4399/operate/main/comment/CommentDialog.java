@@ -43,7 +43,7 @@ public class CommentDialog extends AbsDialog implements AlListener<String>, View
 
         // Called once the comment is confirmed: success counts an experience and closes; failure
         // leaves the dialog open. Either way a toast is shown.
-        SdkProvider.getInstance().setCommentListener(new AlListener<Void>() {
+        SdkProvider.getInstance().setLogoutListener(new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> data) {
                 final boolean success = data.success();
@@ -127,7 +127,7 @@ public class CommentDialog extends AbsDialog implements AlListener<String>, View
             return;
         }
 
-        SdkProvider.getInstance().registerObserver(this);
+        SdkProvider.getInstance().addUserObserver(this);
 
         ImageView close = findViewById(Res.id("m4399_ope_id_iv_close"));
         close.setVisibility(entity.closeVisible ? View.VISIBLE : View.GONE);
@@ -160,17 +160,17 @@ public class CommentDialog extends AbsDialog implements AlListener<String>, View
     public void dismiss() {
         // cycle 0 cancels any scheduled comment prompt when the dialog closes.
         if (entity != null && entity.cycle == 0) {
-            SdkProvider.getInstance().commentManager().cancel();
+            SdkProvider.getInstance().getCommentProvider().stopTimer();
         }
 
         // Unregisters on every dismiss, so the observer never outlives the dialog.
-        SdkProvider.getInstance().unregisterObserver(this);
+        SdkProvider.getInstance().deleteUserObserver(this);
         super.dismiss();
     }
 
     @Override
     public void onFinished(AlResult<String> result) {
-        UrlRouter.handleUrl(SdkProvider.getInstance().activity(), this, result.data());
+        UrlRouter.handleUrl(SdkProvider.getInstance().getActivity(), this, result.data());
     }
 
     @Override
@@ -193,7 +193,7 @@ public class CommentDialog extends AbsDialog implements AlListener<String>, View
             if (checkExperienceTimes()) {
                 return;
             }
-            SdkProvider.getInstance().commentManager().schedule(entity);
+            SdkProvider.getInstance().getCommentProvider().scheduleCountdown(entity);
         }
     }
 

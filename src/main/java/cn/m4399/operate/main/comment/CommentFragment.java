@@ -32,16 +32,16 @@ public class CommentFragment extends OperateFragment {
 
         SdkProvider provider = SdkProvider.getInstance();
         // Without game config nothing is launched and the activity is not finished here.
-        if (provider.config() == null || provider.config().game == null) {
+        if (provider.getConfig() == null || provider.getConfig().gamebox == null) {
             return;
         }
 
         intent.putExtra("routerUrl", "gamedetail/activity");
-        intent.putExtra("game_id", provider.config().game.id);
+        intent.putExtra("game_id", provider.getConfig().gamebox.boxId);
         intent.putExtra("com.m4399.gamecenter.tab.current.item", 3);
-        intent.putExtra("uid", provider.user().uid);
-        intent.putExtra("client_id", provider.config().client.id);
-        intent.putExtra("access_token", provider.user().accessToken);
+        intent.putExtra("uid", provider.getUser().uid);
+        intent.putExtra("client_id", provider.getConfig().basic.clientId);
+        intent.putExtra("access_token", provider.getUser().accessToken);
         intent.putExtra("device_id", provider.deviceId());
         // If GameBox can handle the router intent, its detail page opens on tab 3. Otherwise this
         // page closes and a GameBox download is offered.
@@ -53,7 +53,7 @@ public class CommentFragment extends OperateFragment {
             startActivityForResult(intent, 0);
         } else {
             finishActivity2();
-            new GameBoxDownloader().downloadGameBoxFromUrl(SdkProvider.getInstance().activity(),
+            new GameBoxDownloader().downloadGameBoxFromUrlRes(SdkProvider.getInstance().getActivity(),
                     Res.getString(Res.string("m4399_ope_game_box_down_msg_ask")), false,
                     Res.string("m4399_ope_comment_trace"));
         }
@@ -82,15 +82,15 @@ public class CommentFragment extends OperateFragment {
         // Newer GameBox versions have the comment state queried from the server. Older ones are
         // always treated as success, whatever the result code.
         if (App.gameBoxVersionName().compareTo(GAME_BOX_VERSION_THRESHOLD) >= 0) {
-            SdkProvider.getInstance().commentManager().query(new AlListener<Void>() {
+            SdkProvider.getInstance().getCommentProvider().checkRemote(new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> data) {
-                    SdkProvider.getInstance().commentListener().onFinished(
+                    SdkProvider.getInstance().getLogoutListener().onFinished(
                             data.success() ? AlResult.OK : AlResult.BAD);
                 }
             });
         } else {
-            SdkProvider.getInstance().commentListener().onFinished(AlResult.OK);
+            SdkProvider.getInstance().getLogoutListener().onFinished(AlResult.OK);
         }
 
         // Finishes after hand-off; when the query is async, the listener fires after this point.

@@ -80,8 +80,8 @@ public class CommentManager implements Observer {
      * receives the result unchanged.
      */
     final void requestComment(String type, final AlListener<CommentEntity> callback) {
-        final ChainedMap props = SdkProvider.getInstance().commonParams();
-        props.put("state", SdkProvider.getInstance().currentUser().state);
+        final ChainedMap props = SdkProvider.getInstance().getUidParams();
+        props.put("state", SdkProvider.getInstance().getUser().state);
         props.put("type", type);
 
         Request.post()
@@ -102,7 +102,7 @@ public class CommentManager implements Observer {
     }
 
     public void checkComment() {
-        if (SdkProvider.getInstance().config().commentOptions.enabled) {
+        if (SdkProvider.getInstance().getConfig().operate.commentSwitch) {
             checkRemote(new CheckCallback(this));
         }
     }
@@ -112,8 +112,8 @@ public class CommentManager implements Observer {
      * AlResult.BAD, so callers see it as unsuccessful too.
      */
     void checkRemote(final AlListener<Void> callback) {
-        final ChainedMap params = SdkProvider.getInstance().commonParams();
-        params.put("state", SdkProvider.getInstance().currentUser().state);
+        final ChainedMap params = SdkProvider.getInstance().getUidParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         Request.post()
                 .api(COMMENT_CHECK_URL)
                 .body(params)
@@ -161,7 +161,7 @@ public class CommentManager implements Observer {
      * so both are null or both are set.
      */
     void stopTimer() {
-        SdkProvider.getInstance().removeUserObserver(this);
+        SdkProvider.getInstance().deleteUserObserver(this);
         if (timer != null && timerTask != null) {
             timer.stop();
             timer.removeTask(timerTask);

@@ -17,7 +17,7 @@ class CountdownTask extends TimeMachine.AbsoluteConditionTask {
     public void onTick(boolean running, long tick, long ticked, long ticking) {
 
         // logged out, cancel the schedule.
-        if (!SdkProvider.getInstance().currentUser().isValid()) {
+        if (!SdkProvider.getInstance().getUser().isValid()) {
             // The task does not return after stopping. If ticked already meets the threshold, it
             // still goes on to the remote check.
             manager.stopTimer();

@@ -14,7 +14,7 @@ class PromptCallback implements AlListener<CommentEntity> {
     @Override
     public void onFinished(AlResult<CommentEntity> status) {
         // user no longer valid, nothing to schedule.
-        if (!SdkProvider.getInstance().currentUser().isValid()) {
+        if (!SdkProvider.getInstance().getUser().isValid()) {
             return;
         }
 

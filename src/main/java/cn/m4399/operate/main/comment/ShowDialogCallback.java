@@ -16,7 +16,7 @@ class ShowDialogCallback implements AlListener<Void> {
         if (!status.success()) {
             // Shown on the current activity at callback time, not the one that started the
             // countdown. Only an unsuccessful check shows the dialog.
-            new CommentDialog(SdkProvider.getInstance().currentActivity(), countdown.entity).show();
+            new CommentDialog(SdkProvider.getInstance().getActivity(), countdown.entity).show();
         }
     }
 }

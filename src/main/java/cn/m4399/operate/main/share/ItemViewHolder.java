@@ -11,7 +11,7 @@ import cn.m4399.operate.support.adapter.AlViewHolder;
  * Holder for one share item row; onBindView must run before bind, since bind uses the views it
  * looks up.
  */
-class ItemViewHolder extends AlViewHolder {
+class ItemViewHolder extends AlViewHolder<ShareModel.ItemEntity> {
     private ImageView iconView;
     private TextView nameView;
 

@@ -182,9 +182,9 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         // shareData is put again unconditionally, so both modes carry details.
         intent.putExtra("shareData", details);
         SdkProvider provider = SdkProvider.getInstance();
-        intent.putExtra("uid", provider.userInfo().uid);
-        intent.putExtra("client_id", provider.config().diffAuth.clientId);
-        intent.putExtra("access_token", provider.userInfo().accessToken);
+        intent.putExtra("uid", provider.getUser().uid);
+        intent.putExtra("client_id", provider.getConfig().basic.clientId);
+        intent.putExtra("access_token", provider.getUser().accessToken);
         intent.putExtra("device_id", SdkProvider.getInstance().deviceId());
         intent.putExtra("intent_external_trace",
                 new UrlBuilder().appendSegment(getString(Res.string("m4399_ope_share_trace"))).build());

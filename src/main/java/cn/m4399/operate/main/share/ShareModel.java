@@ -35,8 +35,8 @@ class ShareModel {
     private final static String shareApiUrl = "https://api.example/openapiv2/share.html";
 
     static void fetchShareEntity(final AlListener<ShareEntity> listener) {
-        ChainedMap body = SdkProvider.getInstance().commonParams();
-        body.put("state", SdkProvider.getInstance().userInfo().state);
+        ChainedMap body = SdkProvider.getInstance().getUidParams();
+        body.put("state", SdkProvider.getInstance().getUser().state);
 
         Request.post()
                 .api(shareApiUrl)

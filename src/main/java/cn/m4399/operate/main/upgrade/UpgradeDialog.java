@@ -104,7 +104,7 @@ class UpgradeDialog extends AbsDialog {
      * Re-enables the button every time, because a step may reuse a button left disabled by an
      * earlier state.
      */
-    private void setPositiveButton(int resId, View.OnClickListener clickListener) {
+    void setPositiveButton(int resId, View.OnClickListener clickListener) {
         final TextView positive = (TextView) findViewById(Res.id("m4399_id_tv_positive"));
         positive.setEnabled(true);
         positive.setText(resId);
@@ -284,7 +284,7 @@ class UpgradeDialog extends AbsDialog {
             long now = System.currentTimeMillis();
             if (now - lastBackPressTime < BACK_PRESS_INTERVAL_MS) {
                 dismiss();
-                App.forceQuit(SdkProvider.getInstance().quitTarget());
+                App.forceQuit(SdkProvider.getInstance().getActivity());
             } else {
                 ActivityExt.toast(Res.string("m4399_ope_upd_force_hint"));
                 lastBackPressTime = now;

@@ -40,7 +40,7 @@ class UpgradeDialogs {
             DialogInterface.OnDismissListener listener) {
 
         // Log the upgrade info.
-        Upgrade.LOG.v(
+        UpgradeManager.LOG.v(
                 "[Upgrade] {0}, {1}, {2}, {3}, {4}",
                 upgradeInfo.apkUrl(),
                 upgradeInfo.patchUrl(),

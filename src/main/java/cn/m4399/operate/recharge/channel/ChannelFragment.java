@@ -10,7 +10,7 @@ import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.PayStatus;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.RetainDialogs;
 import cn.m4399.operate.StateListener;
 import cn.m4399.operate.recharge.status.AbnormalFragment;
@@ -23,7 +23,7 @@ import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.AbsFragment;
 import cn.m4399.operate.support.app.HtmlFragment;
 
-public class ChannelFragment extends AbsPayFragment implements StateListener, ResultCallback {
+public class ChannelFragment extends AbsPayFragment implements StateListener, ResultCallback4 {
     boolean autoPay, userCancelled;
     AlResult<PayStatus> pendingResult;
     private String orderId;
@@ -154,7 +154,7 @@ public class ChannelFragment extends AbsPayFragment implements StateListener, Re
             switchFragment(HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
                     .title(Res.string("m4399_ope_pay_status"))
-                    .url(PayDispatch.getInstance().getRechargeSession().statusUrl)
+                    .url(PayDispatch.getInstance().getPayConfig().statusUrl)
                     .create(), false);
         } else {
             // Any other status code is shown as abnormal.

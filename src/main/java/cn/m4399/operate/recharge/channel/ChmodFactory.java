@@ -78,7 +78,7 @@ public class ChmodFactory {
     private static class ChannelPay extends ChannelModel {
         public ChannelPay() {
             layoutId = Res.layout("m4399_ope_pay_channel_fragment");
-            channelInflater = new PayOrderPanel();
+            inflator = new PayOrderPanel();
             confirmText = Res.string("m4399_ope_pay_now");
             confirmAction = new ChannelModel.PayAction() {
                 @Override
@@ -94,7 +94,7 @@ public class ChmodFactory {
                                  AlListener<PayStatus> listener) {
             // Payment starts only when checkBrokenState returns false.
             if (!PayDispatch.getInstance().checkBrokenState(activity)) {
-                getPayImpl().launch(activity, order, listener);
+                getPayImpl().pay(activity, order, listener);
             }
         }
     }
@@ -132,7 +132,7 @@ public class ChmodFactory {
             CardPayPage page;
             // The page both renders the card form and acts as the confirm action, so confirming
             // goes through its doPay.
-            channelInflater = page = new CardPayPage() {
+            inflator = page = new CardPayPage() {
                 @Override
                 public void doPay(AbsActivity activity,
                                   OrderModel order,

@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.WindowHelper;
 import cn.m4399.operate.extension.fab.FabController;
-import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.HtmlDialog;
@@ -42,8 +41,8 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
         super.show();
 
         Window window = getWindow();
-        WindowHelper.adjustNotchLoc(window, WindowHelper.getDisplayRotation());
-        WindowHelper.updateCloseVisibility(this, this.fullScreen);
+        WindowHelper.setupNotch(window, WindowHelper.getDisplayRotation());
+        WindowHelper.updateCloseVisibility(this, this.fullScreen ? 100 : 0);
 
         viceReceiver = WindowHelper.registerCloseReceiver(getOwnerActivity(), this, "vice");
 
@@ -81,7 +80,7 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
         // A tap on the margin outside the dialog closes all related windows
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (OperateCenter.getInstance().getConfig().isForCloud()
-                    || SdkProvider.getInstance().getLayoutConfig().isVerticalLayout()) {
+                    || OperateCenter.getInstance().getConfig().isPortrait()) {
                 if (event.getY() < WindowHelper.getDimension(true, "heightPadding")) {
                     WindowHelper.broadcastCloseAll(getOwnerActivity());
                 }
@@ -109,8 +108,8 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
 
         lastRotation = rotation;
 
-        WindowHelper.adjustNotchLoc(getWindow(), rotation);
-        WindowHelper.updateCloseVisibility(this, this.fullScreen);
+        WindowHelper.setupNotch(getWindow(), rotation);
+        WindowHelper.updateCloseVisibility(this, this.fullScreen ? 100 : 0);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CouponListDialog extends CouponBaseDialog {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        String result = SdkProvider.getInstance().getRenderCache().entries()
+        String result = SdkProvider.getInstance().getPayProvider().getDelays()
                 .toString()
                 .replaceAll(SdkProvider.getInstance().getUser().uid + "-", "");
         // Invoke js method
@@ -66,7 +66,7 @@ public class CouponListDialog extends CouponBaseDialog {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            WindowHelper.updateProgress(dialog, newProgress);
+            WindowHelper.updateCloseVisibility(dialog, newProgress);
         }
     }
 }

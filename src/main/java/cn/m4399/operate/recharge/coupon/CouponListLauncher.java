@@ -14,7 +14,7 @@ class CouponListLauncher implements Runnable {
     @Override
     public void run() {
         CouponListDialog dialog = new CouponListDialog(jsInterface.activity,
-                SdkProvider.getInstance().getInitConfig().couponEntry.listUrl, false, json, true);
+                SdkProvider.getInstance().getConfig().coupon.moreEnterUrl, false, json, true);
         dialog.show();
         dialog.setOnDismissListener(new RefreshOnDismissListener(this));
     }

@@ -44,7 +44,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                                 boolean couponSelectChanged,
                                 AlListener<String> listener,
                                 AlListener<Void> refreshListener) {
-        super(activity, PayDispatch.getInstance().getRechargeSession().couponUrl, 0,
+        super(activity, PayDispatch.getInstance().getPayConfig().couponUrl, 0,
                 new AbsDialog.Builder()
                         .layout(Res.layout("m4399_ope_uc_vice_dialog"))
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -153,14 +153,14 @@ public class CouponSelectorDialog extends CouponBaseDialog {
         public String sdk() throws JSONException {
             return new JSONStringer()
                     .object()
-                    .key("device").value(SdkProvider.getInstance().getDevice())
-                    .key("env").value(SdkProvider.getInstance().getEnv())
+                    .key("device").value(SdkProvider.getInstance().getUidPayload())
+                    .key("env").value(SdkProvider.getInstance().getEncryptedUid())
                     .key("versionName").value(App.versionName())
                     .key("versionCode").value(App.versionCode())
                     .key("ua").value(AlContext.options().userAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
-                    .key("money").value(PayDispatch.getInstance().getRechargeOrder().getMoney())
+                    .key("money").value(PayDispatch.getInstance().getRechargeOrder().origin.money())
                     .endObject()
                     .toString();
         }
@@ -172,7 +172,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
         public void kickOut(String extras) throws JSONException {
             JSONObject json = new JSONObject(extras);
 
-            AccountApi.handleLoginError(SdkProvider.getInstance().getHostActivity(),
+            AccountApi.handleLoginError(SdkProvider.getInstance().getActivity(),
                     606, json.optString("toast"));
         }
 
@@ -189,7 +189,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
          */
         @JavascriptInterface
         public void forwardEvent(int zoneId, String extras) {
-            EventReporter.postEvent(zoneId, extras);
+            EventReporter.reportWithExtra(zoneId, extras);
         }
 
         /**

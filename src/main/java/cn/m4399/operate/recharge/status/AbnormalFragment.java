@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import cn.m4399.operate.ActionCallback2;
 import cn.m4399.operate.PayDispatch;
-import cn.m4399.operate.PayStatus;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -46,11 +45,11 @@ public class AbnormalFragment extends OperateFragment implements ActionCallback2
         FragmentActivity hostOrNull = this.getActivity();
         if (hostOrNull != null && hostOrNull.hasWindowFocus()
                 && enterTime > 0 && inbound > 1500
-                && needInquiry && statusChecker instanceof PayStatusFactory.PayInquiringStatus) {
+                && needInquiry && statusChecker instanceof PayStatus.InquiringStatus) {
             // Recording the source stops a later focus gain from starting a second inquiry after
             // one already began from resume.
             enterSource = from;
-            ((PayStatusFactory.PayInquiringStatus) statusChecker).inquire(hostOrNull, this);
+            ((PayStatus.InquiringStatus) statusChecker).inquire(hostOrNull, this);
         }
     }
 
@@ -67,7 +66,7 @@ public class AbnormalFragment extends OperateFragment implements ActionCallback2
             needInquiry = false;
         }
         // The checker is picked here, so getLayoutRes relies on isContentValid having run first.
-        statusChecker = PayStatusFactory.create(needInquiry);
+        statusChecker = PayStatus.create(needInquiry);
         return super.isContentValid();
     }
 
@@ -76,7 +75,7 @@ public class AbnormalFragment extends OperateFragment implements ActionCallback2
         AbsActivity activity = (AbsActivity) getActivity();
         if (activity != null) {
             Fragment nextFragment;
-            PayStatus currentStatus = PayDispatch.getInstance().getRechargeStatus();
+            cn.m4399.operate.PayStatus currentStatus = PayDispatch.getInstance().getRechargeStatus();
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -86,7 +85,7 @@ public class AbnormalFragment extends OperateFragment implements ActionCallback2
                 needInquiry = false;
                 nextFragment = HtmlFragment.Creator().clazz(SuccessFragment.class)
                         .title(Res.string("m4399_ope_pay_status"))
-                        .url(PayDispatch.getInstance().getRechargeSession().url)
+                        .url(PayDispatch.getInstance().getPayConfig().statusUrl)
                         .create();
                 transaction.replace(Res.id("m4399_ope_fragment_container"), nextFragment);
             } else {

@@ -2,8 +2,8 @@ package cn.m4399.operate.recharge.status;
 
 import android.view.View;
 
-import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.TraceBuilder;
+import cn.m4399.operate.GameBoxIntentBuilder;
+import cn.m4399.operate.UrlBuilder;
 import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -11,10 +11,10 @@ import cn.m4399.operate.support.app.AbsActivity;
 // 处理优惠券底部“使用”按钮点击事件
 class ActionClickListener implements View.OnClickListener {
 
-    final CouponStatus.CouponItemHolder holder;
+    final PayStatus.CouponItemHolder holder;
     final RechargeStatus.CouponInfo couponInfo;
 
-    ActionClickListener(CouponStatus.CouponItemHolder holder, RechargeStatus.CouponInfo couponInfo) {
+    ActionClickListener(PayStatus.CouponItemHolder holder, RechargeStatus.CouponInfo couponInfo) {
         this.holder = holder;
         this.couponInfo = couponInfo;
     }
@@ -23,25 +23,25 @@ class ActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The action type decides the click path; an unknown type does nothing here but still
         // reaches the holder callback below.
-        switch (couponInfo.useAction.type) {
+        switch (couponInfo.button.func) {
             case "get_at_gamebox":
-                AbsActivity act = (AbsActivity) CouponStatus.activityRef.get();
+                AbsActivity act = (AbsActivity) PayStatus.activityRef.get();
                 if (AlChecker.isActivityValid(act)) {
                     // Opens the game box on this coupon, with a trace built from two resource
                     // strings, and only while the activity is still valid.
-                    new GameBoxLauncher().coupon(couponInfo.id).trace(
-                            new TraceBuilder().append(Res.getString(Res.string("m4399_ope_pay_success_complex_trace")))
-                                    .append(Res.getString(Res.string("m4399_ope_coupon_use_trace"))))
+                    new GameBoxIntentBuilder().withCoupon(couponInfo.id).setTrace(
+                            new UrlBuilder().appendSegment(Res.getString(Res.string("m4399_ope_pay_success_complex_trace")))
+                                    .appendSegment(Res.getString(Res.string("m4399_ope_coupon_use_trace"))))
                             .launch(act);
                 }
                 break;
             case "get_at_sdk":
                 // This path is asynchronous: the result arrives later through
                 // CouponUseResultListener, after onActionHandled has already run.
-                new FollowUpApi().useCoupon(couponInfo.id, new CouponUseResultListener(this));
+                new FollowUpApi().requestCoupon(couponInfo.id, new CouponUseResultListener(this));
                 break;
             case "exit":
-                AbsActivity ctx = (AbsActivity) CouponStatus.activityRef.get();
+                AbsActivity ctx = (AbsActivity) PayStatus.activityRef.get();
                 if (AlChecker.isActivityValid(ctx)) {
                     ctx.onBackPressed();
                 }
@@ -51,6 +51,6 @@ class ActionClickListener implements View.OnClickListener {
         }
 
         // Runs for every action type, before any asynchronous result arrives.
-        this.holder.onActionHandled(this.couponInfo);
+        this.holder.reportCoupon(this.couponInfo);
     }
 }

@@ -26,21 +26,21 @@ class CouponUseResultListener implements AlListener<JSONModel> {
         // server returned code 200.
         if (result.success() && result.code() == 200) {
             // 使用成功，更新按钮的文字和样式
-            this.outer.holder.actionButton.setText(Res.string("m4399_ope_coupon_use"));
-            this.outer.holder.actionButton.setTextColor(
+            this.outer.holder.operationView.setText(Res.string("m4399_ope_coupon_use"));
+            this.outer.holder.operationView.setTextColor(
                     Res.getColor(Res.color("m4399_ope_pay_orange_ffa92d")));
-            this.outer.holder.actionButton.setBackgroundResource(
+            this.outer.holder.operationView.setBackgroundResource(
                     Res.drawable("m4399_ope_ripple_pay_success_coupon_use"));
 
             // 标记已使用
-            this.outer.couponInfo.useAction.markUsed();
+            this.outer.couponInfo.button.reset();
         }
 
         // Code 11808 shows a dialog whose title is the server message parsed as HTML; every other
         // result, success included, only shows a toast of the message.
         if (result.code() == 11808) {
             // 该错误码以对话框提示
-            new ConfirmDialog((Activity) CouponStatus.activityRef.get(),
+            new ConfirmDialog((Activity) PayStatus.activityRef.get(),
                     new AbsDialog.Builder().title(Html.fromHtml(result.message()))
                             .positiveButton(Res.string("m4399_record_menu_introduce_btn"),
                                     new CouponDismissListener(this))).show();

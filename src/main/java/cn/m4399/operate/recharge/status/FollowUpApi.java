@@ -21,9 +21,9 @@ public class FollowUpApi {
     public void requestFollowUp(final AlListener<RechargeStatus> listener) {
         // Common parameters are extended in place and sent as a ChainedMap, so the map returned
         // must be one.
-        HashMap params = SdkProvider.getInstance().getCommonParams();
+        HashMap params = SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
-        params.put("vip_level", PayDispatch.getInstance().getPayTracker().getUserInfo().level);
+        params.put("vip_level", PayDispatch.getInstance().getPayTracker().getPayDetail().level + "");
         params.put("money", PayDispatch.getInstance().getRechargeOrder().getPayMoney() + "");
         params.put("mark", PayDispatch.getInstance().getRechargeOrder().getMark());
         Request.post()
@@ -42,7 +42,7 @@ public class FollowUpApi {
     }
 
     public void requestCoupon(String id, AlListener<JSONModel> listener) {
-        HashMap params = SdkProvider.getInstance().getCommonParams();
+        HashMap params = SdkProvider.getInstance().getUidParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("cid", id);
         Request.post()

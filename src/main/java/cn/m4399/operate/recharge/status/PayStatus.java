@@ -70,7 +70,7 @@ class PayStatus {
      * returned from here.
      */
     static PayStatusPresenter create(boolean provideFAQ) {
-        return dispatch.getRechargeStatus().statusCode == 2
+        return dispatch.getRechargeStatus().code == 2
                 ? new InquiringStatus() : new FaqStatus();
     }
 
@@ -124,7 +124,7 @@ class PayStatus {
             final ProgressDialog dialog = ProgressDialog.show(activity,
                     Res.string("m4399_ope_pay_inquiring"));
             new RechargeStatusHelper.ProcessingStatusChecker()
-                    .query(new OpeResultListener() {
+                    .handle(new OpeResultListener() {
                         @Override
                         public void onResult(int stateCode, @Nullable String finalStatusTips) {
                             // The flag is cleared and the dialog dismissed whatever the result, so
@@ -133,7 +133,7 @@ class PayStatus {
                             dialog.dismiss();
                             // The callback runs only once the status has moved off 2. Otherwise
                             // the user stays on the inquiring screen.
-                            if (dispatch.getRechargeStatus().statusCode != 2)
+                            if (dispatch.getRechargeStatus().code != 2)
                                 action.onComplete();
                         }
                     });
@@ -148,7 +148,7 @@ class PayStatus {
         @Override
         void show(AbsActivity activity, final View fragmentView, ActionCallback2 action) {
             super.show(activity, fragmentView, action);
-            new RechargeStatusHelper.StatusQuerier().query(new OpeResultListener() {
+            new RechargeStatusHelper.StatusQuerier().handle(new OpeResultListener() {
                 @Override
                 public void onResult(int stateCode, @Nullable String tips) {
                     // Only a 0 result redraws the tips. Any other result keeps the tips already
@@ -195,22 +195,22 @@ class PayStatus {
             }
 
             TextView txtViewBuyProduct = (TextView) fragmentView.findViewById(Res.id("m4399_ope_pay_order_commodity"));
-            txtViewBuyProduct.setText(order.buildPayItem().getName());
+            txtViewBuyProduct.setText(order.buildPayItem().displayText());
         }
 
         private void bindContact(final AbsActivity activity, View fragmentView) {
             TextView txtViewQQTitle = (TextView) fragmentView.findViewById(Res.id("m4399_ope_pay_status_contact_qq_title"));
             // The title and the number are each hidden on their own when no QQ contact is
             // configured.
-            if (SdkProvider.getInstance().getGameInfo().contact.qq != null) {
-                txtViewQQTitle.setText(SdkProvider.getInstance().getGameInfo().contact.qq.title);
+            if (SdkProvider.getInstance().getConfig().customer.qqPay != null) {
+                txtViewQQTitle.setText(SdkProvider.getInstance().getConfig().customer.qqPay.title);
             } else {
                 txtViewQQTitle.setVisibility(View.GONE);
             }
 
             final TextView txtViewQQNumber = (TextView) fragmentView.findViewById(Res.id("m4399_ope_pay_status_contact_qq"));
-            if (SdkProvider.getInstance().getGameInfo().contact.qq != null) {
-                txtViewQQNumber.setText(SdkProvider.getInstance().getGameInfo().contact.qq.number);
+            if (SdkProvider.getInstance().getConfig().customer.qqPay != null) {
+                txtViewQQNumber.setText(SdkProvider.getInstance().getConfig().customer.qqPay.name);
                 txtViewQQNumber.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -225,8 +225,8 @@ class PayStatus {
             }
 
             TextView txtViewTelTitle = (TextView) fragmentView.findViewById(Res.id("m4399_ope_pay_status_contact_tel_title"));
-            if (SdkProvider.getInstance().getGameInfo().contact.tel != null) {
-                txtViewTelTitle.setText(SdkProvider.getInstance().getGameInfo().contact.tel.title);
+            if (SdkProvider.getInstance().getConfig().customer.telPay != null) {
+                txtViewTelTitle.setText(SdkProvider.getInstance().getConfig().customer.telPay.title);
             } else {
                 txtViewTelTitle.setVisibility(View.GONE);
             }
@@ -234,7 +234,7 @@ class PayStatus {
             TextView txtViewTel = (TextView) fragmentView.findViewById(Res.id("m4399_ope_pay_status_contact_tel"));
             // The tel row is shown only when a tel contact exists, but its text comes from
             // HelpTelephone rather than from contact.tel.
-            if (SdkProvider.getInstance().getGameInfo().contact.tel != null) {
+            if (SdkProvider.getInstance().getConfig().customer.telPay != null) {
                 txtViewTel.setText(HelpTelephone.getHelpTelText());
                 txtViewTel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -261,10 +261,10 @@ class PayStatus {
          * empty the whole tips container is hidden.
          */
         protected void bindTips(View fragmentView) {
-            String secondStatusTips = currentStatus().secondTitle;
+            String secondStatusTips = currentStatus().tip;
 
             String finalStatusTips;
-            if (!TextUtils.isEmpty(finalStatusTips = dispatch.getPayExecutor().getFinalStatusTips())) {
+            if (!TextUtils.isEmpty(finalStatusTips = dispatch.getPayExecutor().getTipsText())) {
                 TextView txtViewStatusTips = (TextView) fragmentView.findViewById(Res.id("m4399_ope_pay_status_tips"));
                 // Final tips are treated as HTML, while the second title is set as plain text.
                 txtViewStatusTips.setText(AlText.htmlFormat(finalStatusTips));
@@ -288,14 +288,14 @@ class PayStatus {
 
         @Override
         void show(AbsActivity activity, View fragmentView, final ActionCallback2 action) {
-            fillHeader(activity, fragmentView);
+            fillHeader(fragmentView);
             new VipNoticeManager().checkNotice(activity);
 
             CircleProgressController.apply((ImageView) fragmentView
                     .findViewById(Res.id("m4399_progress_circle")), Res.getColor(Res.color("m4399_color_progress")), 0);
 
             new RechargeStatusHelper.DirectResultHandler()
-                    .query(new OpeResultListener() {
+                    .handle(new OpeResultListener() {
                         @Override
                         public void onResult(int stateCode, @Nullable String finalStatusTips) {
                             // Runs whatever stateCode is returned, so this screen always
@@ -386,8 +386,8 @@ class PayStatus {
                 jsonObject.put("coupon_id", continuedCoupon.id);
                 jsonObject.put("coupon_name", continuedCoupon.name);
                 jsonObject.put("coupon_type", couponType);
-                jsonObject.put("btn_type", continuedCoupon.button.type);
-                jsonObject.put("gamekey", SdkProvider.getInstance().getGameInfo().id);
+                jsonObject.put("btn_type", continuedCoupon.button.name);
+                jsonObject.put("gamekey", SdkProvider.getInstance().getConfig().gameKey);
                 jsonObject.put("sdk_version", SdkProvider.getVersionName());
                 jsonObject.put("orderid", PayDispatch.getInstance().getRechargeOrder().getPayId());
                 EventReporter.reportWithExtra(181, String.valueOf(jsonObject));
@@ -624,13 +624,13 @@ class PayStatus {
          * 给礼券的操作按钮（领/用）绑定点击事件
          */
         private void bindOperation(final RechargeStatus.CouponInfo couponInfo) {
-            String commandText = couponInfo.button.type;
+            String commandText = couponInfo.button.name;
             operationView.setText(commandText);
             operationView.setVisibility(TextUtils.isEmpty(commandText) ? View.GONE : View.VISIBLE);
 
             // Obtainable coupons get white text on the obtain background, and all others get
             // orange text on the use background.
-            boolean obtain = couponInfo.button.obtainable;
+            boolean obtain = couponInfo.button.isDefaultStyle;
             operationView.setTextColor(Res.getColor(obtain
                     ? Res.color("m4399_ope_color_ffffff") : Res.color("m4399_ope_pay_orange_ffa92d")));
             operationView.setBackgroundResource(obtain
@@ -656,9 +656,9 @@ class PayStatus {
                 jsonObject.put("coupon_id", couponInfo.id);//获取优惠券活动标识
                 jsonObject.put("coupon_name", couponInfo.name);
                 jsonObject.put("coupon_type", couponType);
-                jsonObject.put("coupon_action_func", couponInfo.button.action);//点击按钮异动
-                jsonObject.put("btn_type", couponInfo.button.type);//优惠券按钮类型
-                jsonObject.put("gamekey", SdkProvider.getInstance().getGameInfo().id);
+                jsonObject.put("coupon_action_func", couponInfo.button.func);//点击按钮异动
+                jsonObject.put("btn_type", couponInfo.button.name);//优惠券按钮类型
+                jsonObject.put("gamekey", SdkProvider.getInstance().getConfig().gameKey);
                 jsonObject.put("sdk_version", SdkProvider.getVersionName());
                 jsonObject.put("orderid", PayDispatch.getInstance().getRechargeOrder().getPayId());
                 EventReporter.reportWithExtra(110, String.valueOf(jsonObject));

@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.ActionCallback2;
+import cn.m4399.operate.OrderModel;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.PayStatus;
-import cn.m4399.operate.PayStatusArgs;
-import cn.m4399.operate.PayUser;
 import cn.m4399.operate.support.AlText;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -25,7 +25,7 @@ abstract class PayStatusPresenter {
      * @param layout    状态界面
      * @param returning 未使用
      */
-    void show(final AbsActivity act, View layout, PayStatusArgs returning) {
+    void show(final AbsActivity act, View layout, ActionCallback2 returning) {
         initNavigation(act, layout);
 
         bindConfirmButton(act, layout);
@@ -54,7 +54,7 @@ abstract class PayStatusPresenter {
         TextView details = (TextView) layout.findViewById(Res.id("m4399_ope_pay_status_details"));
         // Tip text from payTips replaces the status details only while the status code is 2 or
         // lower and the tip is not empty; otherwise the status's own details are shown.
-        String info = OperateCore.getInstance().payTips().a();
+        String info = PayDispatch.getInstance().getPayExecutor().getDetail();
         PayStatus status = currentStatus();
         if (status.code <= 2 && !TextUtils.isEmpty(info)) {
             details.setText(AlText.htmlFormat(info));
@@ -101,10 +101,10 @@ abstract class PayStatusPresenter {
     }
 
     protected final PayStatus currentStatus() {
-        return OperateCore.getInstance().payStatus();
+        return PayDispatch.getInstance().getRechargeStatus();
     }
 
-    protected final PayUser getUser() {
-        return OperateCore.getInstance().payUser();
+    protected final OrderModel getUser() {
+        return PayDispatch.getInstance().getRechargeOrder();
     }
 }

@@ -1,7 +1,7 @@
 package cn.m4399.operate.recharge.status;
 
 import cn.m4399.operate.OpeResultListener;
-import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -28,14 +28,14 @@ class PaymentQueryListener implements AlListener<Void> {
      */
     @Override
     public void onFinished(AlResult<Void> result) {
-        OperateCore.logger.v("///////*******: {0}", result);
+        PayDispatch.LOGGER.v("///////*******: {0}", result);
         int internalStatusCode = result.code();
         // When the core is broken, the status is not updated and the listener receives code 3 with
         // a localized error.
-        if (!RechargeStatusHelper.operateCore.isBroken()) {
+        if (!RechargeStatusHelper.operateCore.isStateBroken()) {
             // The shared pay status stores the query code and message before any branch, so later
             // screens see them.
-            RechargeStatusHelper.operateCore.payStatus().code(internalStatusCode).message(result.message());
+            RechargeStatusHelper.operateCore.getRechargeStatus().setCode(internalStatusCode).setDetails(result.message());
 
             if (internalStatusCode == 0) {
                 checker.handleDirect(listener);
@@ -45,7 +45,7 @@ class PaymentQueryListener implements AlListener<Void> {
             } else {
                 // Any code other than 0 or 2 triggers one tips fetch, and its code and message
                 // become the final result.
-                RechargeStatusHelper.operateCore.payTips().fetch(new ResultForwardListener(this));
+                RechargeStatusHelper.operateCore.getPayExecutor().fetch(new ResultForwardListener(this));
             }
         } else {
             String error = Res.getString(Res.string("m4399_error_broken_state"));

@@ -1,14 +1,13 @@
 package cn.m4399.operate.recharge.status;
 
-import cn.m4399.operate.ChannelCodes;
+import cn.m4399.operate.InquiryTask;
 import cn.m4399.operate.OpeResultListener;
-import cn.m4399.operate.OperateCore;
-import cn.m4399.operate.OrderPayQuery;
-import cn.m4399.operate.PayQuery;
+import cn.m4399.operate.OrderModel;
+import cn.m4399.operate.PayDispatch;
+import cn.m4399.operate.PayStatus2;
+import cn.m4399.operate.PayStatusParsers;
+import cn.m4399.operate.PayStatusTask;
 import cn.m4399.operate.PayTipsManager;
-import cn.m4399.operate.PayUser;
-import cn.m4399.operate.ResultHandler;
-import cn.m4399.operate.TokenPayQuery;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 
@@ -17,17 +16,16 @@ public class RechargeStatusHelper {
     /**
      * This instance is captured when the class loads and is shared with PaymentQueryListener.
      */
-    static final OperateCore operateCore = OperateCore.getInstance();
+    static final PayDispatch operateCore = PayDispatch.getInstance();
 
     /**
      * 直接把充值结果交给核心处理。
      */
-    static class DirectResultHandler implements ResultHandler {
+    static class DirectResultHandler {
 
         /**
          * @param listener 异步运行结果监听器
          */
-        @Override
         public void handle(OpeResultListener listener) {
             operateCore.deliverResult(listener);
         }
@@ -45,19 +43,19 @@ public class RechargeStatusHelper {
         public void handle(final OpeResultListener listener) {
             // Channel "55" is queried by the user's query token; every other channel is queried by
             // order id with the converted channel code.
-            final PayUser current = OperateCore.getInstance().payUser();
-            String channel = current.channel();
-            PayQuery network;
+            final OrderModel current = PayDispatch.getInstance().getRechargeOrder();
+            String channel = current.getChannelId();
+            InquiryTask network;
             if ("55".equals(channel)) {
-                network = new TokenPayQuery(current.queryToken(),
+                network = new PayStatusTask(current.getPayId(),
                         new PaymentQueryListener(this, listener));
             } else {
-                network = new OrderPayQuery(OperateCore.getInstance().payStatus().orderId(), ChannelCodes.convert(channel),
+                network = new PayStatus2(PayDispatch.getInstance().getRechargeStatus().getInquiryUrl(), PayStatusParsers.parserFor(channel),
                         new PaymentQueryListener(this, listener));
             }
             // The query runs asynchronously, and PaymentQueryListener decides later how the
             // listener is called.
-            network.execute();
+            network.inquire();
         }
 
         // 走父类的直接处理
@@ -69,11 +67,10 @@ public class RechargeStatusHelper {
     /**
      * 拉取支付提示，并把结果回传。
      */
-    static class StatusQuerier implements ResultHandler {
+    static class StatusQuerier {
 
-        @Override
         public void handle(final OpeResultListener listener) {
-            operateCore.payTips().fetch(new AlListener<PayTipsManager.PayTipsModel>() {
+            operateCore.getPayExecutor().fetch(new AlListener<PayTipsManager.PayTipsModel>() {
                 @Override
                 public void onFinished(AlResult<PayTipsManager.PayTipsModel> result) {
                     // Hands on the tips fetch result code and message as they are, whatever the

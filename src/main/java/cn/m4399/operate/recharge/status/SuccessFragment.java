@@ -47,7 +47,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
 
         // The observer is removed in onActivityFinish; any UserModel notification closes this
         // page.
-        SdkProvider.getInstance().addObserver(this);
+        SdkProvider.getInstance().addUserObserver(this);
 
         new VipNoticeManager().checkNotice(getActivity());
     }
@@ -69,7 +69,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
     public void onActivityFinish() {
         // The recharge is finished before the observer is removed.
         PayDispatch.getInstance().finishRecharge();
-        SdkProvider.getInstance().deleteObserver(this);
+        SdkProvider.getInstance().deleteUserObserver(this);
     }
 
     @Keep
@@ -132,7 +132,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
                     public void run() {
                         // The page closes before the tab opens.
                         finishActivity2();
-                        SdkProvider.getInstance().getFabController().openTab(url, false);
+                        SdkProvider.getInstance().getFabController().reopenUserCenter(url, false);
                     }
                 });
             }
@@ -147,11 +147,11 @@ public class SuccessFragment extends HtmlFragment implements Observer {
             return result.object()
                     .key("order_id").value(order.getPayId())
                     .key("pay_money").value(order.getPayMoney())
-                    .key("commodity").value(order.buildPayItem().getCommodity())
+                    .key("commodity").value(order.buildPayItem().valueText())
                     .key("subject").value(status.subject)
                     .key("details").value(status.details)
                     .key("mark").value(order.getMark())
-                    .key("vip_level").value(payDispatch.getPayTracker().getUserInfo().level)
+                    .key("vip_level").value(payDispatch.getPayTracker().getPayDetail().level)
                     .endObject()
                     .toString();
         }

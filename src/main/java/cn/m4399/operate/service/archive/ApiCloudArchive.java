@@ -7,13 +7,15 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import cn.m4399.operate.Archive;
-import cn.m4399.operate.ArchiveUser;
 import cn.m4399.operate.SdkSession;
-import cn.m4399.operate.UserWatcher;
+import cn.m4399.operate.TripleString;
 import cn.m4399.operate.provider.OperateCode;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -99,7 +101,7 @@ public class ApiCloudArchive {
         });
     }
 
-    public void listArchives(@NonNull final ArchiveUser user,
+    public void listArchives(@NonNull final TripleString user,
                              @Nullable final OnSuccessHaveDataListener<List<Archive>> successListener,
                              @Nullable final OnFailureListener failureListener) {
         executor.submit(new Runnable() {
@@ -116,7 +118,7 @@ public class ApiCloudArchive {
         });
     }
 
-    public void saveArchive(@NonNull final ArchiveUser user,
+    public void saveArchive(@NonNull final TripleString user,
                             @NonNull final Archive archive,
                             @Nullable final OnSuccessNoDataListener successListener,
                             @Nullable final OnFailureListener failureListener) {
@@ -134,7 +136,7 @@ public class ApiCloudArchive {
         });
     }
 
-    public void getArchive(@NonNull final ArchiveUser user,
+    public void getArchive(@NonNull final TripleString user,
                            final int index,
                            @Nullable final OnSuccessHaveDataListener<Archive> successListener,
                            @Nullable final OnFailureListener failureListener) {
@@ -204,10 +206,12 @@ public class ApiCloudArchive {
 
     private void postUserChanged(@Nullable final OnUserChangedListener listener) {
         if (listener != null) {
-            UserWatcher.start(new UserWatcher.UserListener() {
+            SdkProvider.getInstance().addUserObserver(new Observer() {
                 @Override
-                public void onUserChanged(@NonNull UserModel user) {
-                    listener.onUserChanged();
+                public void update(Observable o, Object arg) {
+                    if (arg instanceof UserModel) {
+                        listener.onUserChanged();
+                    }
                 }
             });
         }

@@ -5,8 +5,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import cn.m4399.operate.Archive;
-import cn.m4399.operate.ArchiveUser;
 import cn.m4399.operate.EventReporter;
+import cn.m4399.operate.TripleString;
 import cn.m4399.operate.support.Res;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ class ArchiveManager {
         }
     }
 
-    private void checkLogin(@NonNull ArchiveUser user) throws IllegalStateException {
+    private void checkLogin(@NonNull TripleString user) throws IllegalStateException {
         // 未登录
         if (TextUtils.isEmpty(user.first) || TextUtils.isEmpty(user.second)) {
             throw new IllegalStateException(Res.getString(Res.string("m4399_cloud_archive_not_logged_in")));
@@ -56,7 +56,7 @@ class ArchiveManager {
     }
 
     @NonNull
-    private String buildLogInfo(@NonNull ArchiveUser user) {
+    private String buildLogInfo(@NonNull TripleString user) {
         JSONObject jsonObject = new JSONObject();
         try {
             // The log carries only the uid and the level, nothing from the state.
@@ -107,7 +107,7 @@ class ArchiveManager {
      * @return 当前账号的存档列表
      */
     @NonNull
-    public List<Archive> list(@NonNull ArchiveUser user) throws IllegalStateException, GeneralSecurityException, CloudArchiveResponseFailedException, JSONException, IOException {
+    public List<Archive> list(@NonNull TripleString user) throws IllegalStateException, GeneralSecurityException, CloudArchiveResponseFailedException, JSONException, IOException {
         // The event is reported before validation, so calls that are rejected are still counted.
         EventReporter.reportWithExtra(58, buildLogInfo(user));
 
@@ -123,7 +123,7 @@ class ArchiveManager {
      * @param user    当前登录用户
      * @param archive 需保存的存档
      */
-    public void save(@NonNull ArchiveUser user,
+    public void save(@NonNull TripleString user,
                      @NonNull Archive archive) throws IllegalStateException, IllegalArgumentException, GeneralSecurityException, CloudArchiveResponseFailedException, JSONException, IOException {
         EventReporter.reportWithExtra(59, buildLogInfo(user));
 
@@ -142,7 +142,7 @@ class ArchiveManager {
      * @return 指定索引的存档
      */
     @NonNull
-    public Archive get(@NonNull ArchiveUser user, int index) throws IllegalStateException, GeneralSecurityException, CloudArchiveResponseFailedException, JSONException, IOException {
+    public Archive get(@NonNull TripleString user, int index) throws IllegalStateException, GeneralSecurityException, CloudArchiveResponseFailedException, JSONException, IOException {
         EventReporter.reportWithExtra(60, buildLogInfo(user));
 
         checkInited();

@@ -3,10 +3,10 @@ package cn.m4399.operate.service.archive;
 import android.support.annotation.NonNull;
 
 import cn.m4399.operate.Archive;
-import cn.m4399.operate.ArchiveUser;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.RsaAesCipher;
 import cn.m4399.operate.SdkSession;
+import cn.m4399.operate.TripleString;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.App;
 import cn.m4399.operate.support.Res;
@@ -96,7 +96,7 @@ class CloudArchiveApi {
      * @return 当前账号的存档列表
      */
     @NonNull
-    public List<Archive> listArchives(@NonNull ArchiveUser user) throws GeneralSecurityException, JSONException, CloudArchiveResponseFailedException, IOException {
+    public List<Archive> listArchives(@NonNull TripleString user) throws GeneralSecurityException, JSONException, CloudArchiveResponseFailedException, IOException {
         // 封装待传递数据
         String jsonData = new JSONObject()
                 .put("gamekey", OperateCenter.getInstance().getConfig().getGameKey())
@@ -126,7 +126,7 @@ class CloudArchiveApi {
      * @param user    当前登录用户
      * @param archive 需保存的存档
      */
-    public void saveArchive(@NonNull ArchiveUser user,
+    public void saveArchive(@NonNull TripleString user,
                             @NonNull Archive archive) throws GeneralSecurityException, JSONException, CloudArchiveResponseFailedException, IOException {
         // 封装待传递数据
         String jsonData = new JSONObject()
@@ -159,7 +159,7 @@ class CloudArchiveApi {
      * @return 指定索引的存档
      */
     @NonNull
-    public Archive getArchive(@NonNull ArchiveUser user, int index) throws GeneralSecurityException, JSONException, CloudArchiveResponseFailedException, IOException {
+    public Archive getArchive(@NonNull TripleString user, int index) throws GeneralSecurityException, JSONException, CloudArchiveResponseFailedException, IOException {
         // 封装待传递数据
         String jsonData = new JSONObject()
                 .put("gamekey", OperateCenter.getInstance().getConfig().getGameKey())

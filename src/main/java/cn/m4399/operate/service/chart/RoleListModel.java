@@ -1,6 +1,6 @@
 package cn.m4399.operate.service.chart;
 
-import cn.m4399.operate.RoleInfo;
+import cn.m4399.operate.api.ChartItem;
 import cn.m4399.operate.support.network.ResponseModel;
 import cn.m4399.operate.support.network.toolbox.JSONLint;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Parsed result is the list itself; entries are added in array order, and a missing or empty
  * "list" leaves it empty.
  */
-public class RoleListModel extends ArrayList<RoleInfo> implements ResponseModel {
+public class RoleListModel extends ArrayList<ChartItem> implements ResponseModel {
 
     @Override
     public boolean isSuccess(int code, JSONObject json) {
@@ -30,7 +30,7 @@ public class RoleListModel extends ArrayList<RoleInfo> implements ResponseModel 
                 JSONObject json1;
                 // Non-object array entries are skipped rather than failing the whole parse.
                 if ((json1 = list.optJSONObject(i)) != null) {
-                    add(new RoleInfo(json1));
+                    add(new ChartItem(json1));
                 }
             }
         }

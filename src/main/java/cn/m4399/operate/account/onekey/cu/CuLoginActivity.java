@@ -133,7 +133,7 @@ public class CuLoginActivity extends FragmentActivity {
         final CheckBox box = (CheckBox) findViewById(Res.id("ct_auth_privacy_checkbox"));
         box.setChecked(config.isPrivacyChecked());
 
-        OneKeyLoginManager.getInstance().getSdkStore().bindActivity(this);
+        OneKeyLoginManager.getInstance().getSdkStore().applyToView(this);
     }
 
     private void showBrand() {

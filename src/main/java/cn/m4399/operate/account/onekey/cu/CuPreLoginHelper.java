@@ -37,7 +37,7 @@ class CuPreLoginHelper {
     private void runPreLogin(final ResultListener listener) {
         final String netType = MNC.value();
         final OnekeyReport report = new OnekeyReport().setAction("pre_login")
-                .setP3rd("unicom", "6.1.3", netType, appKey).start();
+                .setThirdPartyInfo("unicom", "6.1.3", netType, appKey).start();
 
         final UniAccountHelper accountHelper = UniAccountHelper.getInstance();
         // The cache is cleared before each request so the token is fresh rather than a cached one.
@@ -59,7 +59,7 @@ class CuPreLoginHelper {
                     listener.onResult(preLoginStatus.toString());
                 } else {
                     new ErrorReport().setAction("pre_login").put("p3rdErr", (Object) preLoginStatus.toJson())
-                            .setP3rd("unicom", "6.1.3", netType, appKey).report();
+                            .setThirdPartyInfo("unicom", "6.1.3", netType, appKey).report();
                     listener.onResult(preLoginStatus.toString());
                 }
             }
@@ -90,7 +90,7 @@ class CuPreLoginHelper {
         params.put("sign", UrlConfig.md5Sign(accessToken, sdkAppId, pkgName, service, ""));
 
         final OnekeyReport report = new OnekeyReport()
-                .setP3rd("unicom", "6.1.3", netType, appKey)
+                .setThirdPartyInfo("unicom", "6.1.3", netType, appKey)
                 .setAction("check_phone").start();
         Request.post().api(ClientConfig.cuApi()).body(params).execute(CuCheckResponse.class,
                 new AlListener<CuCheckResponse>() {
@@ -102,7 +102,7 @@ class CuPreLoginHelper {
                             preLoginStatus.newPhoneNo = resp.newUser;
                         } else {
                             new ErrorReport().putResult(result).setAction("check_phone")
-                                    .setP3rd("unicom", "6.1.3", netType, appKey).report();
+                                    .setThirdPartyInfo("unicom", "6.1.3", netType, appKey).report();
                             // A failed check replaces the whole status, which drops the access
                             // code and makes the status invalid.
                             preLoginStatus = new CuPreLoginStatus(result);

@@ -145,7 +145,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // The layout comes from the page config, so setupWebView can only find its ids after this
         // call.
-        setContentView(pageConfig().getPrivacyLayoutRes());
+        setContentView(pageConfig().getPrivacyWebLayout());
         setupWebView();
     }
 
@@ -154,7 +154,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
         super.finish();
         // The transition must be set right after finish(). pageConfig() is read again here, so the
         // config must still be present.
-        overridePendingTransition(pageConfig().getFinishEnterAnim(), pageConfig().getFinishExitAnim());
+        overridePendingTransition(pageConfig().getSloganRes(), pageConfig().getSloganSizeRes());
     }
 
     @Override

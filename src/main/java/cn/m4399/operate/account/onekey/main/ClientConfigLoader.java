@@ -46,7 +46,7 @@ class ClientConfigLoader {
     private void reportError(AlResult<?> result) {
         new ErrorReport()
                 .putResult(result)
-                .setEvent(CONFIG_TAG)
+                .setAction(CONFIG_TAG)
                 .report();
     }
 

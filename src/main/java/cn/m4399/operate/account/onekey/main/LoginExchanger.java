@@ -31,8 +31,8 @@ public class LoginExchanger {
         OneKeyLoginManager.notifyLoginResult(callback, result.code(), result.message());
         new ErrorReport()
                 .putResult(result)
-                .setTag(tag)
-                .setParams(appId, appKey, channel, accessToken)
+                .setAction(tag)
+                .setThirdPartyInfo(appId, appKey, channel, accessToken)
                 .report();
     }
 
@@ -42,7 +42,7 @@ public class LoginExchanger {
     private OnekeyReport buildExchangeParams() {
         // The report is built and started before the request, so its timing covers the network
         // exchange.
-        return new OnekeyReport().setParams(appId, appKey, MNC.value(), accessToken)
+        return new OnekeyReport().setThirdPartyInfo(appId, appKey, MNC.value(), accessToken)
                 .setAction(LOGIN_TAG).start();
     }
 

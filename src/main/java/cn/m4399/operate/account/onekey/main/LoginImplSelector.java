@@ -30,7 +30,7 @@ class LoginImplSelector {
     private void reportSelectResult(AlResult<?> result) {
         new ErrorReport()
                 .putResult(result)
-                .setTag(SELECT_P3RD_TAG)
+                .setAction(SELECT_P3RD_TAG)
                 .report();
     }
 

@@ -14,7 +14,6 @@ import cn.m4399.operate.ParamBuilder;
 import cn.m4399.operate.PreLoginStatus3;
 import cn.m4399.operate.ResultCallback2;
 import cn.m4399.operate.ResultCallback3;
-import cn.m4399.operate.SdkStore;
 import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlListener;
@@ -45,7 +44,7 @@ public class OneKeyLoginManager {
     ResultCallback2 loginListener;
     private final ClientConfigLoader configFetcher = new ClientConfigLoader();
     final LoginImplSelector loginImplSelector = new LoginImplSelector();
-    private final SdkStore sdkStore = new SdkStore();
+    private final cn.m4399.operate.OneKeyLoginManager sdkStore = new cn.m4399.operate.OneKeyLoginManager();
 
     @NonNull
     public static String getSdkVersion() {
@@ -117,7 +116,7 @@ public class OneKeyLoginManager {
 
         // A non-zero error resource from the protocol page blocks login and becomes the message of
         // error code 5.
-        int errorTextRes = config.getProtocolPage().getErrorRes();
+        int errorTextRes = config.getProtocolPage().checkOperatorPrivacy();
         if (errorTextRes != 0) {
             notifyLoginResult(callback, 5L, activity.getString(errorTextRes));
             return false;
@@ -300,7 +299,7 @@ public class OneKeyLoginManager {
         };
     }
 
-    public SdkStore getSdkStore() {
+    public cn.m4399.operate.OneKeyLoginManager getSdkStore() {
         return sdkStore;
     }
 

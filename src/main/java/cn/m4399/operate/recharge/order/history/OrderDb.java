@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.support.AlContext;
 
 import java.io.File;
@@ -57,7 +57,7 @@ class OrderDb {
         try {
             canInit = (dbFile != null) && prepareTable();
         } catch (SQLException e) {
-            RechargeManager.LOGGER.v("Init database error: " + e.getMessage());
+            PayDispatch.LOGGER.v("Init database error: " + e.getMessage());
             canInit = false;
         }
         // When false, every query returns an empty array and every write does nothing, with no
@@ -87,7 +87,7 @@ class OrderDb {
                     int removed = db.delete(tableName, "createAt<?",
                             new String[]{String.valueOf(System.currentTimeMillis() -
                                     expireMillis)});
-                    RechargeManager.LOGGER.v("Remove {0} expired items", removed);
+                    PayDispatch.LOGGER.v("Remove {0} expired items", removed);
                 } else {
                     db.execSQL(sql);
                 }
@@ -137,7 +137,7 @@ class OrderDb {
             // sql comes right after the SELECT and before ORDER BY, so callers pass a WHERE clause
             // or an empty string.
             Cursor cursor = db.rawQuery(selectSql + " " + sql + " " + orderBySql, args);
-            RechargeManager.LOGGER.v("Query Model: {0}", selectSql + " " + sql + " " + orderBySql);
+            PayDispatch.LOGGER.v("Query Model: {0}", selectSql + " " + sql + " " + orderBySql);
             if (cursor != null) {
                 results = new OrderDbModel[cursor.getCount()];
                 // The array is sized from getCount, so the loop fills every slot exactly once.
@@ -164,7 +164,7 @@ class OrderDb {
                     dbFile = null;
                 }
             } catch (IOException e) {
-                RechargeManager.LOGGER.v(e.getMessage());
+                PayDispatch.LOGGER.v(e.getMessage());
                 dbFile = null;
             }
         }
@@ -180,7 +180,7 @@ class OrderDb {
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         } catch (SQLException e) {
             e.printStackTrace();
-            RechargeManager.LOGGER.e("Open database error: {0}", e.getMessage());
+            PayDispatch.LOGGER.e("Open database error: {0}", e.getMessage());
         } finally {
             readLock.unlock();
         }
@@ -194,7 +194,7 @@ class OrderDb {
             db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         } catch (SQLException e) {
             e.printStackTrace();
-            RechargeManager.LOGGER.e("Open database error: {0}", e.getMessage());
+            PayDispatch.LOGGER.e("Open database error: {0}", e.getMessage());
         } finally {
             writeLock.unlock();
         }
@@ -212,7 +212,7 @@ class OrderDb {
             db.beginTransaction();
             try {
                 db.execSQL(insertSql, model.toValues());
-                RechargeManager.LOGGER.d("Add a new OrderDbModel {0} in {1}: ", model, tableName);
+                PayDispatch.LOGGER.d("Add a new OrderDbModel {0} in {1}: ", model, tableName);
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -233,7 +233,7 @@ class OrderDb {
         if (ready && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
-                RechargeManager.LOGGER.v("Delete an OrderDbModel: " + payId);
+                PayDispatch.LOGGER.v("Delete an OrderDbModel: " + payId);
                 db.delete(tableName, "payId=?", new String[]{payId});
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
@@ -294,7 +294,7 @@ class OrderDb {
             values.put("deliverState", deliverStatus);
             db.beginTransaction();
             try {
-                RechargeManager.LOGGER.v("Update OrderDbModel in {0}: {1}, {2}", tableName, payId, status);
+                PayDispatch.LOGGER.v("Update OrderDbModel in {0}: {1}, {2}", tableName, payId, status);
                 // A payId with no matching row updates nothing and raises no error.
                 db.update(tableName, values, "payId=?", new String[]{payId});
                 db.setTransactionSuccessful();

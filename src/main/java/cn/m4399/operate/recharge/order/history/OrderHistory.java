@@ -7,8 +7,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import cn.m4399.operate.OrderModel;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.PayNotifyConfig;
-import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.toolbox.JSONLint;
@@ -79,6 +79,12 @@ public class OrderHistory {
     public void removeOrder(String payId) {
         synchronized (LOCK) {
             db.deleteByPayId(payId);
+        }
+    }
+
+    OrderDbModel[] getAllOrders() {
+        synchronized (LOCK) {
+            return db.getAll();
         }
     }
 
@@ -158,7 +164,7 @@ public class OrderHistory {
             // The count reported is the number of status-2 orders found, not how many of them were
             // synced successfully.
             final int count = abnormal.length;
-            RechargeManager.LOGGER.v("Found abnormal order: {0}", abnormal.length);
+            PayDispatch.LOGGER.v("Found abnormal order: {0}", abnormal.length);
             new Thread() {
                 @Override
                 public void run() {
@@ -197,7 +203,7 @@ public class OrderHistory {
         public void run() {
             try {
                 JSONObject resp = Request.get()
-                        .api(PayNotifyConfig.payPushUrl)
+                        .api(PayNotifyConfig.payNotifyUrl)
                         .params("ac", "display")
                         .params("porder", order.payId)
                         .execute().json();

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.PayDispatch;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.Res;
@@ -30,7 +30,7 @@ class OrderNotifier {
         // Notifications are built from the game's current activity; with none valid, nothing is
         // shown and only an error is logged.
         if (!AlChecker.isActivityValid(activity)) {
-            RechargeManager.LOGGER.e("Notify delivering goods failed: Activity not valid");
+            PayDispatch.LOGGER.e("Notify delivering goods failed: Activity not valid");
             return;
         }
 
@@ -69,7 +69,7 @@ class OrderNotifier {
                         : Res.string("m4399_ope_pay_ntf_ticker_text_failed");
         // The ticker text is formatted with the user's name, so the user info must be loaded
         // before a notification is built.
-        String subject = SdkProvider.getInstance().getUserInfo().userInfo.name;
+        String subject = SdkProvider.getInstance().getUser().name;
         return Res.getString(resId, subject);
     }
 

@@ -79,7 +79,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("uid", SdkProvider.getInstance().getUser().uid);
         // The request carries the current time in milliseconds alongside the user's uid.
         params.put("time", String.valueOf(System.currentTimeMillis()));
-        Request.post().api(PayNotifyConfig.PAY_NOTIFY_URL)
+        Request.post().api(PayNotifyConfig.payNotifyUrl)
                 .loggable(PayDispatch.LOGGER)
                 .body(params)
                 .execute(new AlListener<Response>() {
@@ -123,7 +123,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("uid", user.uid);
         params.put("token", user.accessToken);
         params.put("time", String.valueOf(System.currentTimeMillis()));
-        Request.post().api(PayNotifyConfig.PAY_NOTIFY_URL)
+        Request.post().api(PayNotifyConfig.payNotifyUrl)
                 .loggable(PayDispatch.LOGGER)
                 .body(params)
                 .execute(JSONModel.class, new AlListener<JSONModel>() {

@@ -37,7 +37,7 @@ class ClipCallbackAdapter implements ProgressCallback2 {
             ActivityExt.toast(Res.string("m4399_ope_video_clip_failed"));
         }
         if (isOK) {
-            progressDialog.fragment.reportDuration(progressDialog.request.duration);
+            progressDialog.fragment.reportDuration(progressDialog.request.durationMs);
         }
         // The listener is notified exactly once per clip, after the dialog is gone, with OK only
         // on success.

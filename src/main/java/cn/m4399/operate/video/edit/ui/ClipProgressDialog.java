@@ -32,7 +32,7 @@ class ClipProgressDialog extends ProgressBarDialog {
         setProgress(0);
 
         // 执行裁剪。
-        FfmpegTask task = fragment.resourceReleaser.clip(request.source, request.start, request.duration, request.output,
+        FfmpegTask task = fragment.resourceReleaser.clip(request.inputPath, request.startMs, request.durationMs, request.outputPath,
                 new ClipCallbackAdapter(this));
         setOnClick(Res.id("m4399_ope_id_btn_cancel"), new CancelClickListener(this, task));
     }

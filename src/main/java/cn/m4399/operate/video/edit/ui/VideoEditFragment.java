@@ -143,7 +143,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     @Override
     protected boolean isContentValid() {
         ffmpegHelper = new FfmpegDynamicLoadHelper(requireActivity());
-        ffmpegHelper.load(false, new AlListener<Void>() {
+        ffmpegHelper.addFinishListener(false, new AlListener<Void>() {
             @Override
             public void onFinished(AlResult<Void> result) {
                 if (!result.success()) {

@@ -3,7 +3,7 @@ package cn.m4399.operate.video.record.container;
 import android.os.Build;
 import android.view.View;
 
-import cn.m4399.operate.SpaceChecker;
+import cn.m4399.operate.StorageSpaceChecker;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.Res;
 
@@ -25,6 +25,6 @@ class EditClickListener implements View.OnClickListener {
             return;
         }
 
-        new SpaceChecker().checkSpace(menu.getOwnerActivity(), RecordMenu.getContainer().storage.getStoragePath(), new EditResultListener(this));
+        new StorageSpaceChecker().checkSpace(menu.getOwnerActivity(), RecordMenu.getContainer().storage.getVideoDir(), new EditResultListener(this));
     }
 }

@@ -57,7 +57,7 @@ class HelpDialog extends ActionDialog {
                                         // dialog is dismissed, whether by the button or the close
                                         // icon.
                                         if (consumeFirstEnter(true)) {
-                                            RecordMenu.menuDialog.launch(activity);
+                                            RecordMenu.MenuDialog.launch(activity);
                                         }
                                     }
                                 })).show();
@@ -88,7 +88,7 @@ class HelpDialog extends ActionDialog {
                 // Dismissed first, so the menu is launched on the owner activity set in the
                 // constructor.
                 if (consumeFirstEnter(true)) {
-                    RecordMenu.menuDialog.launch(getOwnerActivity());
+                    RecordMenu.MenuDialog.launch(getOwnerActivity());
                 }
             }
         });

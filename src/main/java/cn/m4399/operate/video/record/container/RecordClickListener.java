@@ -2,7 +2,7 @@ package cn.m4399.operate.video.record.container;
 
 import android.view.View;
 
-import cn.m4399.operate.SpaceChecker;
+import cn.m4399.operate.StorageSpaceChecker;
 
 /**
  * Starts plain recording after the storage space check passes.
@@ -16,6 +16,6 @@ class RecordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new SpaceChecker().checkSpace(menu.getOwnerActivity(), RecordMenu.getContainer().storage.getStoragePath(), new RecordResultListener(this));
+        new StorageSpaceChecker().checkSpace(menu.getOwnerActivity(), RecordMenu.getContainer().storage.getVideoDir(), new RecordResultListener(this));
     }
 }

@@ -102,7 +102,7 @@ public class RecordContainer {
     }
 
     public void showPublishDialog(Activity activity, String path, AlListener<Void> callback) {
-        PublishDialog.show(activity, path, callback);
+        PublishDialog.show8(activity, path, callback);
     }
 
     public void setOutputPath(String path) {

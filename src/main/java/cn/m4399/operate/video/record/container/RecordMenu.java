@@ -43,7 +43,7 @@ class RecordMenu {
      * dialog.
      */
     static Activity getActivity() {
-        return SdkProvider.getInstance().getCurrentActivity();
+        return SdkProvider.getInstance().getActivity();
     }
 
     /**
@@ -56,7 +56,7 @@ class RecordMenu {
         // The argument passed to consumeFirstEnter is false here; its meaning is defined in
         // HelpDialog.
         if (HelpDialog.consumeFirstEnter(false)) {
-            HelpDialog.show7(activity);
+            HelpDialog.show(activity);
         } else {
             MenuDialog.launch(activity);
         }
@@ -104,7 +104,7 @@ class RecordMenu {
                 @Override
                 public void onClick(View v) {
                     clearDimBehind();
-                    HelpDialog.show7(getOwnerActivity());
+                    HelpDialog.show(getOwnerActivity());
                 }
             });
 
@@ -168,7 +168,7 @@ class RecordMenu {
             int countOfMyVideo = 0;
             // Only videos that storage reports as the user's own are counted. An empty list shows
             // "0".
-            for (StorageModel item : getContainer().storage.listVideos()) {
+            for (StorageModel item : getContainer().storage.listRecords()) {
                 RecordHelper.logger.v("video origin {0}", item);
                 if (getContainer().storage.isOwnVideo(item)) {
                     ++countOfMyVideo;

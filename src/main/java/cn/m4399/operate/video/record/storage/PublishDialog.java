@@ -193,7 +193,7 @@ public class PublishDialog extends ActionDialog {
         } else {
             // 打开GameBox
             // 6.7.0 版本以下提示
-            new GameBoxIntentBuilder().buildCouponIntent(Res.string("m4399_ope_game_box_from_publish"))
+            new GameBoxIntentBuilder().setTraceResource(Res.string("m4399_ope_game_box_from_publish"))
                     .launch(activity);
         }
     }
@@ -246,7 +246,7 @@ public class PublishDialog extends ActionDialog {
             if (App.gameBoxVersionName().compareTo(MIN_FILE_PROVIDER_VERSION) < 0) {
                 // 打开GameBox
                 // 6.8.0 版本以下提示
-                new GameBoxIntentBuilder().buildCouponIntent(Res.string("m4399_ope_game_box_from_publish"))
+                new GameBoxIntentBuilder().setTraceResource(Res.string("m4399_ope_game_box_from_publish"))
                         .launch(activity);
                 return;
             }
@@ -266,7 +266,7 @@ public class PublishDialog extends ActionDialog {
             thumbnail = String.valueOf(thumbnailUri);
         }
         // 打开GameBox
-        new GameBoxIntentBuilder().buildCouponIntent(Res.string("m4399_ope_game_box_from_publish"))
+        new GameBoxIntentBuilder().setTraceResource(Res.string("m4399_ope_game_box_from_publish"))
                 .withVideoPublish(icon, video, thumbnail, fileSize(m.videoPath),
                         duration)
                 .start(activity, listener, Res.string("m4399_ope_game_box_from_publish"));
@@ -290,7 +290,7 @@ public class PublishDialog extends ActionDialog {
         intent.setType("video/*");
         intent.setComponent(new ComponentName(packageName, className));
         // Started from the SDK context rather than the dialog's activity.
-        SdkProvider.getInstance().getContext().startActivity(intent);
+        SdkProvider.getInstance().getActivity().startActivity(intent);
 
         // Event 105 for QQ, 106 for every other direct share.
         EventReporter.report(packageName.equals("com.tencent.mobileqq") ? 105 : 106);
@@ -298,13 +298,13 @@ public class PublishDialog extends ActionDialog {
 
     /**
      * Writes the top task's app icon once into op_video; later calls reuse the existing file. The
-     * name is rootDir plus "icon.jpg" although the data is PNG.
+     * name is the SDK program name plus "icon.jpg" although the data is PNG.
      */
     private String ensureIconFile() {
         Context context = AlContext.appContext();
         String subDir = SdkFileIO.join(context.getExternalFilesDir(null).getAbsolutePath(),
                 "op_video");
-        String filename = SdkProvider.getInstance().getRuntimeInfo().info.rootDir + "icon.jpg";
+        String filename = AlContext.options().sdkProgramName + "icon.jpg";
         String path = SdkFileIO.join(subDir, filename);
         if (!SdkFileIO.accessible(path)) {
             try {

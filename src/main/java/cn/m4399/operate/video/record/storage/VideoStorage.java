@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import cn.m4399.operate.RecordHelper;
 import cn.m4399.operate.provider.SdkProvider;
@@ -83,6 +84,10 @@ public class VideoStorage {
 
     public boolean fileExists(StorageModel model) {
         return new File(model.videoPath).exists();
+    }
+
+    public boolean isOwnVideo(StorageModel model) {
+        return TextUtils.equals(model.uid, SdkProvider.getInstance().getUser().uid);
     }
 
     void insert(StorageModel item) {
@@ -221,7 +226,7 @@ public class VideoStorage {
             }
             // Inserted even when no thumbnail was written; thumbPath is then empty.
             StorageModel newModel = new StorageModel(video, thumbPath, duration, type,
-                    SdkProvider.getInstance().getUserInfo().uid);
+                    SdkProvider.getInstance().getUser().uid);
             VideoStorage.this.insert(newModel);
         }
     }

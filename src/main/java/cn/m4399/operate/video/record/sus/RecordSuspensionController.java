@@ -91,7 +91,7 @@ public class RecordSuspensionController implements SuspensionWindowView.OnSuspen
             suspensionView = null;
             // Pairs with the registration in show(); without it user changes would keep stopping a
             // suspension that is already gone.
-            SdkProvider.getInstance().unregisterObserver(this);
+            SdkProvider.getInstance().deleteUserObserver(this);
         }
     }
 
@@ -121,7 +121,7 @@ public class RecordSuspensionController implements SuspensionWindowView.OnSuspen
                         dialog.dismiss();
                         // Start video edit.
                         VideoEditLauncher.startVideoEdit(SdkProvider.getInstance().getActivity(), getContainer().storage
-                                .getVideo(false), getContainer().storage.getVideoInfo());
+                                .prepareRecordFile(false), getContainer().storage.newVideoPath());
                     }
                 }), Res.string("m4399_record_suspension_dialog_msg_save")).show();
     }
@@ -144,7 +144,7 @@ public class RecordSuspensionController implements SuspensionWindowView.OnSuspen
 
             applyShow(showTip);
 
-            SdkProvider.getInstance().registerObserver(this);
+            SdkProvider.getInstance().addUserObserver(this);
 
         } else {
             if (showTip) {
@@ -184,7 +184,7 @@ public class RecordSuspensionController implements SuspensionWindowView.OnSuspen
                 break;
 
             case ACTION_SAVE:
-                ClipSuccessDialog.show(activity);
+                ClipSuccessDialog.showDelayed(activity);
                 container.reportVideoDuration(activity, message);
                 break;
 

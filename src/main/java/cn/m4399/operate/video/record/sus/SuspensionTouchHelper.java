@@ -123,7 +123,7 @@ class SuspensionTouchHelper {
                 // coordinates when a notch or status bar shifts the layout in landscape.
                 int offBias = 0;
                 if (!OperateCenter.getInstance().getConfig().isPortrait() && !OperateCenter
-                        .getInstance().getConfig().compatNotch() && NotchScreenHelper.isCompatEnabled()) {
+                        .getInstance().getConfig().compatNotch() && NotchScreenHelper.shouldCompat()) {
                     offBias = NotchScreenHelper.getStatusBarHeight(view.getContext());
                 }
 

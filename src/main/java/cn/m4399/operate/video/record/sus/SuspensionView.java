@@ -272,7 +272,7 @@ class SuspensionView extends View {
      * Builds fresh geometry and icons for this view and hands the same state to a new window view.
      */
     public SuspensionWindowView prepare() {
-        Context context = SdkProvider.getInstance().getContext();
+        Context context = SdkProvider.getInstance().getActivity();
         state = new ViewState();
         // One sp in pixels, so text sizes follow the user's font scale.
         state.geometry.density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1f, context.getResources().getDisplayMetrics());
@@ -355,7 +355,7 @@ class SuspensionView extends View {
             // Saving starts only once, from the running state and when the container state is 4;
             // stopped and locked then block repeats.
             if (!stopped && container.getState() == 4) {
-                cb.onFinished(new AlResult<>(2, true, container.storage.getOutputPath(false)));
+                cb.onFinished(new AlResult<>(2, true, container.storage.prepareRecordFile(false)));
                 stopped = locked = true;
                 playIntro();
             }

@@ -28,7 +28,7 @@ class TipPopup {
      * Returns true only the first time per user id; the flag is cleared as it is read.
      */
     private static boolean consumeFirstEnter() {
-        String first_enter_key = "key_first_enter_pop_" + SdkProvider.getInstance().getUserInfo().uid;
+        String first_enter_key = "key_first_enter_pop_" + SdkProvider.getInstance().getUser().uid;
         final boolean first_enter = SdkPreference.get(first_enter_key, true);
         if (first_enter) {
             SdkPreference.set(first_enter_key, false);
@@ -54,7 +54,7 @@ class TipPopup {
         WindowManager.LayoutParams params = RecorderWindowParams.createParams();
         params.x = hostBounds.left;
         params.y = hostBounds.top;
-        WindowManager windowManager = (WindowManager) SdkProvider.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) SdkProvider.getInstance().getActivity().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(bubbleView, params);
         // Extra right padding in portrait is applied after the bubble is added to the window.
         if (OperateCenter.getInstance().getConfig().isPortrait()) {
@@ -72,7 +72,7 @@ class TipPopup {
         if (!shown) {
             return;
         }
-        final WindowManager manager = (WindowManager) SdkProvider.getInstance().getContext()
+        final WindowManager manager = (WindowManager) SdkProvider.getInstance().getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
         if (manager != null) {
             try {

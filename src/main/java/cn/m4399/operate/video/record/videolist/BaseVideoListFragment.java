@@ -124,7 +124,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         checkStates = new ArrayList<>();
         selectedCount = 0;
         for (StorageModel video : loadVideoArray()) {
-            if (getContainer().storage.exists(video)) {
+            if (getContainer().storage.fileExists(video)) {
                 videos.add(video);
                 // 默认为没有选中状态。
                 checkStates.add(false);
@@ -159,7 +159,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             boolean picked = states.next();
             StorageModel model = items.next();
 
-            if (!getContainer().storage.exists(model)) {
+            if (!getContainer().storage.fileExists(model)) {
                 if (picked) {
                     // The count is decremented before removal so selectedCount still matches the
                     // number of true entries.
@@ -168,7 +168,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                 states.remove();
                 getContainer().storage.delete(model, true);
                 items.remove();
-            } else if (getContainer().storage.find(model.getVideoPath()).getType() != listMode()) {
+            } else if (getContainer().storage.findByKey(model.getVideoPath()).getType() != listMode()) {
                 position = videos.indexOf(model);
             }
         }
@@ -296,7 +296,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                         if (now - lastClickTime > 1000) {
                             VideoEditLauncher.startVideoEdit(getActivity(),
                                     videos.get(pos).getVideoPath(),
-                                    getContainer().storage.getConfig());
+                                    getContainer().storage.newVideoPath());
                         }
 
                         lastClickTime = now;
@@ -462,7 +462,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
     void refreshDeleteCount() {
         videoCount = 0;
         for (StorageModel video : loadVideoArray()) {
-            if (getContainer().storage.exists(video)) {
+            if (getContainer().storage.fileExists(video)) {
                 videoCount++;
             }
         }

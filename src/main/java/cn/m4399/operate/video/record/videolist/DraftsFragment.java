@@ -58,7 +58,7 @@ public class DraftsFragment extends BaseVideoListFragment {
 
     @Override
     public StorageModel[] loadVideoArray() {
-        return getContainer().storage.getDrafts();
+        return getContainer().storage.listPublished();
     }
 
     @Override

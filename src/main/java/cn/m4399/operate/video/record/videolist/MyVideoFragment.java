@@ -98,7 +98,7 @@ public class MyVideoFragment extends BaseVideoListFragment {
 
     @Override
     public StorageModel[] loadVideoArray() {
-        return getContainer().storage.getVideos();
+        return getContainer().storage.listRecords();
     }
 
     @Override
@@ -109,10 +109,10 @@ public class MyVideoFragment extends BaseVideoListFragment {
     public void refreshToolState() {
         setVisibleOrInvisible(Res.id("m4399_record_id_nav_tv_drafts"),
                 !super.editMode || super.videos.size() == 0);
-        StorageModel[] arr = getContainer().storage.getDrafts();
+        StorageModel[] arr = getContainer().storage.listPublished();
         boolean draftsExist = false;
         for (StorageModel model : arr) {
-            if (getContainer().storage.exists(model)) {
+            if (getContainer().storage.fileExists(model)) {
                 draftsExist = true;
                 break;
             }

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 
 import cn.m4399.operate.ActionCallback;
-import cn.m4399.operate.AlResultHandler;
-import cn.m4399.operate.AlResultNextHandler;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultHandler;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
-public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements AlResultHandler<T> {
+public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements ResultHandler<T> {
     public AlResultHandlerFailureRetry(@NonNull Activity atContext, @NonNull final ActionCallback action) {
         super(atContext, new AbsDialog.Builder()
                         .width(Res.dimen("m4399_dialog_width_304"))
@@ -29,7 +29,7 @@ public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements AlR
     }
 
     @Override
-    public void onResult(@NonNull AlResult<T> aResult, @NonNull AlResultNextHandler<T> next) {
+    public void onResult(@NonNull AlResult<T> aResult, @NonNull ResultCallback<T> next) {
         if (!aResult.success()) {
             show();
             return;

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 
 import cn.m4399.operate.ActionCallback;
-import cn.m4399.operate.AlResultHandler;
-import cn.m4399.operate.AlResultNextHandler;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultHandler;
 import cn.m4399.operate.component.NetworkErrorDialog;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlResult;
@@ -14,7 +14,7 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsDialog;
 
 public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog
-        implements AlResultHandler<T> {
+        implements ResultHandler<T> {
     public AlResultHandlerNetworkErrorRetry(@NonNull Activity context, @NonNull final ActionCallback action) {
         super(context, new AbsDialog.Builder()
                 .positiveButton(Res.string("m4399_action_retry"), new DialogInterface.OnClickListener() {
@@ -27,7 +27,7 @@ public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog
     }
 
     @Override
-    public void onResult(@NonNull AlResult<T> result, @NonNull AlResultNextHandler<T> next) {
+    public void onResult(@NonNull AlResult<T> result, @NonNull ResultCallback<T> next) {
         if (result.isNetworkError()) {
             if (isShowing()) {
                 ActivityExt.toast(Res.string("m4399_ope_network_error"));
