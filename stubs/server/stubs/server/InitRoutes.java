@@ -22,6 +22,23 @@ final class InitRoutes {
     /** Answers of label-index by its "key" parameter; other Routes classes put theirs. */
     static final Map<String, StubServer.Route> LABELS = new LinkedHashMap<>();
 
+    /**
+     * The signed-in users: the setting "session.<state>" holds the user (uid, username, nick ...)
+     * whose login state that is. A sign-in puts one, as Game.initLoggedIn does for a saved user.
+     */
+    static final String SESSION = "session.";
+
+    /**
+     * Answer of the oauth paths for a state that names no signed-in user (no or a stale login);
+     * the account routes put theirs.
+     */
+    static StubServer.Route oauthWithoutUser = new StubServer.Route() {
+        @Override
+        public String answer(StubServer.Call call) {
+            return StubServer.fail(607, "Please log in");
+        }
+    };
+
     /** The heartbeat and action reports go here (conf statistics.collect_url). */
     static final String COLLECT_URL = "https://stats.sdk.example/playtime/collect.html";
     static final String MAINTAIN_URL = "https://m.4399api.com/maintain.html";
@@ -216,6 +233,43 @@ final class InitRoutes {
                 return label != null ? label.answer(call) : StubServer.fail(404, "Unknown label: " + key);
             }
         });
+        // Oauth of a login state: the user it belongs to (the saved user at start-up, AccountWebLogin).
+        StubServer.route("m.4399api.com/openapiv2/oauth.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) throws Exception {
+                JSONObject user = session(call);
+                return user == null ? oauthWithoutUser.answer(call)
+                        : StubServer.ok(user.put("state", call.param("state", "")));
+            }
+        });
+        // After the oauth the login checks the user's age: the session's user.
+        StubServer.route("/openapiv2/oauth-isAdult.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                JSONObject user = session(call);
+                return user != null && user.optBoolean("adult") ? StubServer.ok(null) : StubServer.fail(201, "Not an adult");
+            }
+        });
+        // Anti-addiction heartbeat (GET, by uid and access token): an adult whose identity is checked plays on.
+        StubServer.route("apps.game-platform.example/online/heartbeat", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                String uid = call.param("uid", ""), token = call.param("access_token", "");
+                synchronized (StubServer.settings) {
+                    for (Map.Entry<String, Object> entry : StubServer.settings.entrySet()) {
+                        Object user = entry.getValue();
+                        if (entry.getKey().startsWith(SESSION) && user instanceof JSONObject
+                                && uid.equals(((JSONObject) user).optString("uid"))
+                                && token.equals(((JSONObject) user).optString("access_token"))) {
+                            boolean adult = ((JSONObject) user).optBoolean("adult");
+                            return StubServer.ok(StubServer.obj("token", "heartbeat-" + uid, "interval", 60,
+                                    "verify_status", adult ? 1 : 0, "idcard_status", adult ? 1 : 0));
+                        }
+                    }
+                }
+                return StubServer.fail(401, "Not logged in");
+            }
+        });
         // Kick check: code 105 tells the user the account is used elsewhere.
         StubServer.route("/openapiv2/oauth-abnormalCheck.html", new StubServer.Route() {
             @Override
@@ -255,6 +309,12 @@ final class InitRoutes {
                 return StubServer.ok(null);
             }
         });
+    }
+
+    /** A copy of the signed-in user whose login state the call carries, or null. */
+    static JSONObject session(StubServer.Call call) {
+        Object user = StubServer.settings.get(SESSION + call.param("state", ""));
+        return user instanceof JSONObject ? json(user.toString()) : null;
     }
 
     /** The device description of the base parameters ("device"), or of conf-init ("data"). */

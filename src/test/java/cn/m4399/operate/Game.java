@@ -3,13 +3,17 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
 import stubs.server.StubServer;
 
 /**
@@ -28,7 +32,7 @@ public final class Game {
      * handlers through the JVM's class loader, outside Robolectric, where logcat is not there.
      */
     public static Activity launch() throws Exception {
-        StubServer.start();
+        startServer();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File log = new File(activity.getExternalFilesDir(null), "operate/log");
         log.mkdirs();
@@ -38,8 +42,80 @@ public final class Game {
         return activity;
     }
 
+    /** Starts the server stand-in, waiting while another test run on this machine holds its port. */
+    private static void startServer() throws Exception {
+        long end = System.currentTimeMillis() + 15 * 60 * 1000;
+        while (true) {
+            try {
+                StubServer.start();
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
     public static OperateConfig config(Activity activity) {
         return new OperateConfig.Builder(activity).setGameKey(GAME_KEY).build();
+    }
+
+    /** What the game's init listener heard. */
+    public static final class Init implements OperateCenter.OnInitGlobalListener {
+        /** Null until onInitFinished came. */
+        public volatile Boolean success;
+        public User user;
+
+        @Override
+        public void onInitFinished(boolean success, User user) {
+            this.user = user;
+            this.success = success;
+        }
+
+        @Override
+        public void onSwitchUserAccountFinished(boolean switchAccount, User newAccount) {
+        }
+
+        @Override
+        public void onUserAccountLogout(boolean switching) {
+        }
+    }
+
+    /** Sets the test config and inits the SDK as a game does; returns once onInitFinished came. */
+    public static Init init(Activity activity) throws Exception {
+        OperateCenter.getInstance().setConfig(config(activity));
+        final Init init = new Init();
+        OperateCenter.getInstance().init(activity, init);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return init.success != null;
+            }
+        });
+        return init;
+    }
+
+    /**
+     * Inits with a valid saved user: one the server stand-in knows as signed in, put where the
+     * SDK's start-up reads it (its serialized UserModel, through SdkProvider.saveUser), so init
+     * goes through the oauth round trip to onInitFinished(true, user).
+     */
+    public static Init initLoggedIn(Activity activity) throws Exception {
+        UserModel user = new UserModel();
+        user.uid = "10001";
+        user.state = "state-" + user.uid;
+        user.name = "player" + user.uid;
+        user.nick = "Player " + user.uid;
+        StubServer.settings.put("session." + user.state, new JSONObject()
+                .put("uid", user.uid).put("username", user.name).put("nick", user.nick)
+                .put("access_token", "token-" + user.uid).put("adult", true));
+        // The SDK's store needs its context, which the first start-up task sets up (once).
+        SdkInitializer.getInstance().setConfig(config(activity));
+        SdkInitializer.getInstance().start(activity);
+        SdkProvider.getInstance().saveUser(user);
+        return init(activity);
     }
 
     /** Runs what is due on the main looper. */
