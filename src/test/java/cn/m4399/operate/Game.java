@@ -1,11 +1,13 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -14,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.Res;
 import stubs.server.StubServer;
 
 /**
@@ -85,7 +88,12 @@ public final class Game {
 
     /** Sets the test config and inits the SDK as a game does; returns once onInitFinished came. */
     public static Init init(Activity activity) throws Exception {
-        OperateCenter.getInstance().setConfig(config(activity));
+        return init(activity, config(activity));
+    }
+
+    /** Inits with the given config, as init(Activity) does. */
+    public static Init init(Activity activity, OperateConfig config) throws Exception {
+        OperateCenter.getInstance().setConfig(config);
         final Init init = new Init();
         OperateCenter.getInstance().init(activity, init);
         await(new Callable<Boolean>() {
@@ -116,6 +124,34 @@ public final class Game {
         SdkInitializer.getInstance().start(activity);
         SdkProvider.getInstance().saveUser(user);
         return init(activity);
+    }
+
+    /** The dialog shown last, or null. */
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Idles until a dialog of this type is showing (the last shown, if several); returns it. */
+    public static <T extends Dialog> T awaitDialog(final Class<T> type) throws Exception {
+        final Dialog[] found = {null};
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (type.isInstance(d) && d.isShowing()) {
+                        found[0] = d;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Taps the view the dialog's layout holds under this id name, and runs what that posts. */
+    public static void click(Dialog dialog, String id) {
+        dialog.findViewById(Res.id(id)).performClick();
+        idle();
     }
 
     /** Runs what is due on the main looper. */
