@@ -8,7 +8,11 @@ package stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 final class InitRoutes {
@@ -176,6 +180,40 @@ final class InitRoutes {
                         ? StubServer.ok(null) : StubServer.fail(10501, "No new version");
             }
         });
+        // In-game upgrade (UpgradeChecker): the newest build ("upgrade.apk", its bytes) when its version
+        // code ("game.version_code") is above the installed one; with a patch from the installed build
+        // when the platform holds that build ("upgrade.base") and the md5 sent is its md5.
+        StubServer.route("/openapiv2/upgrade-check.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) throws Exception {
+                int installed = Integer.parseInt(call.param("versioncode", "0"));
+                Object apk = StubServer.settings.get("upgrade.apk");
+                if (number("game.version_code") <= installed || !(apk instanceof byte[])) {
+                    return StubServer.fail(10501, "Up to date");
+                }
+                byte[] build = (byte[]) apk;
+                String md5 = md5(build);
+                StubServer.files.put("/upgrade/" + md5 + ".apk", build);
+                JSONObject upgrade = StubServer.obj("title", "New version", "dateline", System.currentTimeMillis(),
+                        "upgrade_msg", "Bug fixes and improvements.", "compel", on("upgrade.compel"),
+                        "apk_version_name", "2." + number("game.version_code"),
+                        "apk_version_code", number("game.version_code"),
+                        "apk_md5", md5, "apk_size", size(build.length), "apk_size_byte", build.length,
+                        "apk_url", "https://m.4399api.com/upgrade/" + md5 + ".apk",
+                        "game_box_upgrade", on("upgrade.game_box"), "game_box_button_visibility", 1);
+                Object base = StubServer.settings.get("upgrade.base");
+                if (base instanceof byte[] && md5((byte[]) base).equals(call.param("md5", ""))) {
+                    byte[] patch = xdelta3((byte[]) base, build);
+                    String patchMd5 = md5(patch);
+                    StubServer.files.put("/upgrade/" + patchMd5 + ".patch", patch);
+                    upgrade.put("patch_version_name", "2." + number("game.version_code"))
+                            .put("patch_md5", patchMd5).put("patch_size", size(patch.length))
+                            .put("patch_size_byte", patch.length)
+                            .put("patch_url", "https://m.4399api.com/upgrade/" + patchMd5 + ".patch");
+                }
+                return StubServer.ok(upgrade);
+            }
+        });
         StubServer.route("/openapiv2/gameProtocol-index.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {
@@ -328,6 +366,36 @@ final class InitRoutes {
         } catch (Exception e) {
             return new JSONObject();
         }
+    }
+
+    static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    static String size(long bytes) {
+        return String.format(Locale.US, "%.1fM", bytes / 1048576f);
+    }
+
+    /** A VCDIFF patch from one build to another, made by Debian's xdelta3 as the platform makes them. */
+    static byte[] xdelta3(byte[] from, byte[] to) throws Exception {
+        File dir = Files.createTempDirectory("upgrade").toFile();
+        File source = new File(dir, "from.apk"), target = new File(dir, "to.apk"), patch = new File(dir, "to.patch");
+        Files.write(source.toPath(), from);
+        Files.write(target.toPath(), to);
+        Process xdelta3 = new ProcessBuilder("xdelta3", "-e", "-f", "-s", source.getPath(), target.getPath(), patch.getPath())
+                .inheritIO().start();
+        if (xdelta3.waitFor() != 0) {
+            throw new IllegalStateException("xdelta3 failed");
+        }
+        byte[] out = Files.readAllBytes(patch.toPath());
+        for (File f : new File[]{source, target, patch, dir}) {
+            f.delete();
+        }
+        return out;
     }
 
     static int on(String setting) {

@@ -64,6 +64,9 @@ public final class StubServer {
     /** Every call served, in order, so a test can see what the SDK sent. */
     public static final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 
+    /** Files served as they are by path, e.g. an upgrade's apk or patch; a HEAD gets their length. */
+    public static final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
+
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
 
@@ -156,10 +159,14 @@ public final class StubServer {
             if (route == null) {
                 route = routes.get(path);
             }
-            String answer = route == null ? null : route.answer(call);
-            byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            int status = answer == null ? 404 : 200;
+            byte[] file = files.get(path);
+            String answer = route == null || file != null ? null : route.answer(call);
+            byte[] out = file != null ? file : answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
+            if (file != null && "HEAD".equals(call.method)) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length));
+            }
+            int status = answer == null && file == null ? 404 : 200;
             exchange.sendResponseHeaders(status, "HEAD".equals(call.method) ? -1 : out.length);
             if (!"HEAD".equals(call.method)) {
                 OutputStream os = exchange.getResponseBody();

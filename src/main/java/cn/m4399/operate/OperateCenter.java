@@ -25,7 +25,7 @@ public class OperateCenter {
      */
     private static OperateCenter instance;
 
-    private OnInitGlobalListener globalListener;
+    OnInitGlobalListener globalListener;
     private IGameStore gameStore;
     /**
      * Null until setConfig runs; setServer and Order depend on that null state.

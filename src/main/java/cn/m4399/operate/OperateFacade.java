@@ -50,6 +50,8 @@ public class OperateFacade {
         if (!checkNotNull(config, "OpeConfig config")) return;
         if (!checkNotEmpty(config.getGameKey(), "String OpeConfig.mGameKey")) return;
         if (!checkNotNull(l, "OperateCenter.OnInitGlobalListener listener")) return;
+        // The end of init is told to the listener OperateCenter holds (OperateInitializer).
+        OperateCenter.getInstance().globalListener = l;
 
         // Initialization is posted to the UI thread, so it finishes after this method returns.
         ctx.runOnUiThread(new Runnable() {

@@ -41,10 +41,11 @@ class UpgradeCheckListener implements AlListener<UpgradeModel> {
             case 610:
                 OperateInitializer.showMaintainOrContinue(activity, configModel);
                 break;
-            // Any other code only logs, so startup never reaches maintenance or login and the
-            // state stays INITIALIZING.
+            // Any other code (a failed check) goes on as an upgrade that is not shown does; the
+            // upgrade dialogs, too, go on after an unknown error (UpgradeDialogs).
             default:
                 JUL.sLog.v("Quick check upgrade failed: %s", result.message());
+                OperateInitializer.showMaintainOrContinue(activity, configModel);
         }
 
     }
