@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,20 @@ public class BindPhoneTest {
         LoginPage.destroyIfFinishing(bind);
         assertTrue(login.await().success);
         assertEquals(16, login.code);
+    }
+
+    @Test
+    public void leavingTheRequiredBindPageWithoutAPhoneLogsThePlayerOut() throws Exception {
+        StubServer.settings.put("bind.phone", "required");
+        LoginPage.Result login = new LoginPage.Result();
+        OperateCenter.getInstance().login(game, login);
+        LoginPage.signIn(LoginPage.open(game), "judy");
+        Activity bind = LoginPage.open(game);
+        assertTrue(OperateCenter.getInstance().isLogin());
+        bind.finish();
+        LoginPage.destroyIfFinishing(bind);
+        assertFalse(OperateCenter.getInstance().isLogin());
+        assertEquals(null, login.success);
     }
 
     @Test

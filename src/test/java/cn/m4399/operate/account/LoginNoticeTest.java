@@ -8,6 +8,7 @@ import cn.m4399.operate.OperateCenter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 public class LoginNoticeTest {
 
     @Test
-    public void declinedNoticeEndsWith24AndBackFromTheLoginPageWith18() throws Exception {
+    public void noUserWhenTheNoticeIsDeclinedThePageIsLeftOrTheSignInIsRefused() throws Exception {
         Activity game = Game.launch();
         Game.init(game);
         StubServer.settings.put("login.notice", true);
@@ -35,5 +36,15 @@ public class LoginNoticeTest {
         LoginPage.open(game).onBackPressed();
         assertFalse(cancelled.await().success);
         assertEquals(18, cancelled.code);
+
+        // The page's callback without a signed-in user: the server refuses it (10230), the player
+        // sees why.
+        StubServer.settings.put("login.notice", false);
+        LoginPage.Result refused = new LoginPage.Result();
+        OperateCenter.getInstance().login(game, refused);
+        LoginPage.go(LoginPage.open(game), LoginPage.CALLBACK + "?username=");
+        assertFalse(refused.await().success);
+        assertEquals(25, refused.code);
+        assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
     }
 }

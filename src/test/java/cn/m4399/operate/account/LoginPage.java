@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 
 import cn.m4399.operate.Game;
@@ -120,7 +121,12 @@ public final class LoginPage {
 
     /** The JavaScript interface the page's scripts reach under the name. */
     public static Object script(Activity page, String name) {
-        return Shadows.shadowOf(webView(page.getWindow().getDecorView())).getJavascriptInterface(name);
+        return script(page.getWindow(), name);
+    }
+
+    /** The JavaScript interface the scripts of the page in the window reach under the name. */
+    public static Object script(Window window, String name) {
+        return Shadows.shadowOf(webView(window.getDecorView())).getJavascriptInterface(name);
     }
 
     static WebView webView(View view) {

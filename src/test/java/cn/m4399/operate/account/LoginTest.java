@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,5 +38,13 @@ public class LoginTest {
         assertTrue(center.isLogin());
         assertEquals(login.user.getUid(), center.getCurrentAccount().getUid());
         assertEquals(login.user.getState(), center.getCurrentAccount().getState());
+
+        // Within three seconds of a login, another login gives the same user at once.
+        int calls = StubServer.calls.size();
+        LoginPage.Result again = new LoginPage.Result();
+        center.login(game, again);
+        assertEquals(16, again.code);
+        assertEquals(login.user.getUid(), again.user.getUid());
+        assertEquals(calls, StubServer.calls.size());
     }
 }

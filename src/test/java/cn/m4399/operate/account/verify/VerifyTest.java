@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import stubs.server.StubServer;
@@ -125,6 +126,21 @@ public class VerifyTest {
         JSONObject captcha = new JSONObject(last("/openapi/oauth-callback.html").param("captcha", "{}"));
         assertEquals("13800001111", captcha.getString("phone"));
         assertEquals("1", captcha.getString("type"));
+    }
+
+    @Test
+    public void web() throws Exception {
+        LoginPage.Result login = signInWithCheck(4);
+        Dialog page = Game.awaitDialog(SmVerifyDialog.class);
+        Object bridge = LoginPage.script(page.getWindow(), "SmJsInterface");
+        Method onSuccess = bridge.getClass().getMethod("onSuccess", String.class);
+        onSuccess.setAccessible(true);
+        onSuccess.invoke(bridge, "{\"pass\":true,\"rid\":\"sm-1\"}");
+
+        assertTrue(login.await().success);
+        JSONObject captcha = new JSONObject(last("/openapi/oauth-callback.html").param("captcha", "{}"));
+        assertEquals("sm-1", captcha.getString("rid"));
+        assertEquals("ab-dave", captcha.getString("ab_id"));
     }
 
     @Test
