@@ -59,6 +59,16 @@ public final class StubServer {
         String answer(Call call) throws Exception;
     }
 
+    /** Thrown by a route to answer with this HTTP status (the body names it). */
+    public static final class Status extends Exception {
+        final int code;
+
+        public Status(int code) {
+            super("HTTP " + code);
+            this.code = code;
+        }
+    }
+
     /** Switches the routes read; their defaults are set by the routes, a test may change them. */
     public static final Map<String, Object> settings = Collections.synchronizedMap(new HashMap<String, Object>());
     /** Every call served, in order, so a test can see what the SDK sent. */
@@ -167,8 +177,14 @@ public final class StubServer {
                 os.close();
             }
         } catch (Throwable e) {
-            e.printStackTrace();
             try {
+                if (e instanceof Status) {
+                    byte[] out = e.getMessage().getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(((Status) e).code, out.length);
+                    exchange.getResponseBody().write(out);
+                    return;
+                }
+                e.printStackTrace();
                 exchange.sendResponseHeaders(500, -1);
             } catch (Exception ignored) {
             }

@@ -21,6 +21,7 @@ class RestoreCallback implements AlListener<Response> {
         // Success returns the cycle to the primary at once. Failure pushes the restore back by
         // another hour and polls again.
         if (result.success()) {
+            task.cycle.owner.record.remove(domain);
             task.cycle.reset();
             String f = domain;
             String h = task.cycle.current().name;
