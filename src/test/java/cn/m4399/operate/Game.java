@@ -111,6 +111,12 @@ public final class Game {
      * goes through the oauth round trip to onInitFinished(true, user).
      */
     public static Init initLoggedIn(Activity activity) throws Exception {
+        saveSignedInUser(activity);
+        return init(activity);
+    }
+
+    /** Saves the valid user that initLoggedIn starts with, for a test that inits by itself. */
+    public static void saveSignedInUser(Activity activity) throws Exception {
         UserModel user = new UserModel();
         user.uid = "10001";
         user.state = "state-" + user.uid;
@@ -123,7 +129,6 @@ public final class Game {
         SdkInitializer.getInstance().setConfig(config(activity));
         SdkInitializer.getInstance().start(activity);
         SdkProvider.getInstance().saveUser(user);
-        return init(activity);
     }
 
     /** The dialog shown last, or null. */
@@ -146,6 +151,23 @@ public final class Game {
             }
         });
         return type.cast(found[0]);
+    }
+
+    /** Idles until a showing dialog holds a view of this id name (Res.id); returns the last such. */
+    public static Dialog awaitDialog(final String viewId) throws Exception {
+        final Dialog[] found = {null};
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && d.findViewById(Res.id(viewId)) != null) {
+                        found[0] = d;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 
     /** Taps the view the dialog's layout holds under this id name, and runs what that posts. */
