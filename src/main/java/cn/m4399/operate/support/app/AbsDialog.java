@@ -42,8 +42,8 @@ public abstract class AbsDialog extends Dialog {
             getWindow().setWindowAnimations(builder.transition);
         }
         updateWindowWidth();
-        initViews();
         initData();
+        initViews();
     }
 
     protected abstract void initViews();
