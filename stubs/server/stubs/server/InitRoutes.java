@@ -186,6 +186,9 @@ final class InitRoutes {
         StubServer.route("/openapiv2/upgrade-check.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) throws Exception {
+                if (StubServer.flag("upgrade.error")) {
+                    return StubServer.fail(500, "Upgrade service unavailable");
+                }
                 int installed = Integer.parseInt(call.param("versioncode", "0"));
                 Object apk = StubServer.settings.get("upgrade.apk");
                 if (number("game.version_code") <= installed || !(apk instanceof byte[])) {
