@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game platform's HTTPS API server, for the tests and the example only.
- * It listens on 127.0.0.1:443 (stubs/hosts maps every API host of the code to this machine; the JVM
- * reads it through -Djdk.net.hosts.file) with the self-signed keystore the build makes, and answers
+ * It listens on port 443 where stubs/hosts maps every API host of the code on this machine (the JVM
+ * reads it through -Djdk.net.hosts.file), with the self-signed keystore the build makes, and answers
  * each path the SDK calls with the JSON fields the SDK reads, built from the request's own parameters.
  * The routes of each area live in the *Routes classes beside this one.
  */
@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +98,9 @@ public final class StubServer {
         CenterRoutes.register();
         VideoRoutes.register();
         ServiceRoutes.register();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Where stubs/hosts points the API hosts (127.0.0.1; a run beside another may give its own
+        // hosts file with another loopback address through -Dstub.hosts).
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new HttpHandler() {
