@@ -185,7 +185,7 @@ public class FvActionHandler {
                     } else if (!AccountResultChecks.hasExtraData(result)) {
                         listener.onFinished(new AlResult<Void>(3, false, result.message()));
                     }
-                    SdkProvider.getInstance().getAntiCheat().stop();
+                    SdkProvider.getInstance().getAntiCheat().restart(false);
                     SdkProvider.getInstance().getFabController().showFabBy(FabController.ShowSource.FV);
                 }
             }

@@ -19,6 +19,8 @@ class SyncListener implements AlListener<Boolean> {
     }
 
     public void onFinished(AlResult<Boolean> result) {
+        // Watch the play time of the user who logged in: the periodic heartbeat starts here
+        SdkProvider.getInstance().getAntiCheat().restart(false);
         // Check adult_status and cloud extra data
         SdkProvider.getInstance().getAntiCheat().verify(userModel, new SyncResultListener(this));
     }
