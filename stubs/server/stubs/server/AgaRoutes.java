@@ -15,12 +15,9 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 final class AgaRoutes {
-    /** The signed-in user of a login state (see InitRoutes): "session.<state>" holds its JSON. */
-    private static final String SESSION = "session.";
-    /** The real name a user submitted: "realname.<uid>" holds {name, id, adult}. */
-    private static final String REALNAME = "realname.";
     /** The face verification results uploaded, by order number: "fv.result.<orderNo>" = 1 or 0. */
     private static final String FV_RESULT = "fv.result.";
 
@@ -34,7 +31,10 @@ final class AgaRoutes {
         // The secret the heartbeat answers are signed with, as the conf gives it to the SDK.
         StubServer.settings.put("fcm.secret", "stand-in-fcm-secret");
         StubServer.settings.put("fcm.interval", 60);
-        // The identity check's steps ("idcard", "phone" or "phone,idcard") and its optional buttons.
+        // Whether the identity check asks anything of a user whose real name is not accepted
+        // (off: a plain game, also at login), its steps ("idcard", "phone" or "phone,idcard") and
+        // its optional buttons.
+        StubServer.settings.put("auth.required", false);
         StubServer.settings.put("auth.steps", "idcard");
         StubServer.settings.put("auth.skip", true);
         StubServer.settings.put("auth.close", true);
@@ -65,8 +65,8 @@ final class AgaRoutes {
             }
         });
 
-        // Identity check: passed (1) once the user's real name was accepted, else the dialog
-        // config with its steps.
+        // Identity check: passed (1) when not required or once the user's real name was
+        // accepted, else the dialog config with its steps.
         StubServer.route("/openapiv2/flex-index.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) throws Exception {
@@ -74,7 +74,9 @@ final class AgaRoutes {
                 if (user == null) {
                     return StubServer.fail(607, "Please log in");
                 }
-                int status = user.optInt("validateState") == 1 ? 1 : 0;
+                if (!StubServer.flag("auth.required") || user.optInt("validateState") == 1) {
+                    return StubServer.ok(StubServer.obj("status", 1));
+                }
                 JSONArray urls = new JSONArray();
                 for (String step : String.valueOf(StubServer.settings.get("auth.steps")).split(",")) {
                     urls.put(StubServer.obj("type", step, "value", "phone".equals(step) ? PHONE_PAGE : IDCARD_PAGE));
@@ -89,38 +91,46 @@ final class AgaRoutes {
                 if (StubServer.flag("auth.close")) {
                     config.put("btn_x", StubServer.obj("name", "Close", "func", "close"));
                 }
-                return StubServer.ok(StubServer.obj("status", status, "config", config));
+                return StubServer.ok(StubServer.obj("status", 0, "config", config));
             }
         });
         StubServer.route("/auth/phone.html", page("Bind a phone number"));
         StubServer.route("/auth/idcard.html", page("Real-name registration"));
 
-        // Adult check: code 200 for a user whose accepted real name is of age.
+        // Adult check: code 200 for a user the platform knows as adult (the session's "adult",
+        // set by an accepted real name of age).
         StubServer.route("/openapiv2/oauth-isAdult.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {
                 JSONObject user = user(call);
-                Object name = user == null ? null : StubServer.settings.get(REALNAME + user.optString("uid"));
-                boolean adult = name instanceof JSONObject && ((JSONObject) name).optBoolean("adult");
-                return adult ? StubServer.ok(null) : StubServer.fail(403, "Not an adult");
+                return user != null && user.optBoolean("adult") ? StubServer.ok(null) : StubServer.fail(201, "Not an adult");
             }
         });
 
-        // Play-time heartbeat (a GET; also the duration report). The answer is signed as the SDK
-        // checks it: md5 of the body without its "sign" pair, followed by "{<fcm secret>}".
+        // Play-time heartbeat (a GET; also the duration report), for the signed-in user of its uid
+        // and access token. The answer is signed as the SDK checks it: md5 of the body without its
+        // "sign" pair, followed by "{<fcm secret>}".
         StubServer.route("apps.game-platform.example/online/heartbeat", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) throws Exception {
-                JSONArray popups = (JSONArray) StubServer.settings.get("aga.popups");
-                int code = InitRoutes.number("aga.code");
-                if (code == 0) {
-                    code = popups.length() > 0 ? 201 : 200;
+                JSONObject user = heartbeatUser(call.param("uid", ""), call.param("access_token", ""));
+                String body;
+                if (user == null) {
+                    body = StubServer.fail(401, "Not logged in");
+                } else {
+                    JSONArray popups = (JSONArray) StubServer.settings.get("aga.popups");
+                    int code = InitRoutes.number("aga.code");
+                    if (code == 0) {
+                        code = popups.length() > 0 ? 201 : 200;
+                    }
+                    int verified = user.optInt("validateState") == 1 ? 1 : 0;
+                    JSONObject result = StubServer.obj("token", "heartbeat-" + user.optString("uid"),
+                            "verify_status", verified, "idcard_status", verified);
+                    if (popups.length() > 0) {
+                        result.put("pop_config", popups).put("other_popups", StubServer.settings.get("aga.other_popups"));
+                    }
+                    body = StubServer.envelope(code, "success", result);
                 }
-                JSONObject result = StubServer.obj("token", "token-" + call.param("uid", ""));
-                if (popups.length() > 0) {
-                    result.put("pop_config", popups).put("other_popups", StubServer.settings.get("aga.other_popups"));
-                }
-                String body = StubServer.envelope(code, code == 401 ? "Login not valid" : "success", result);
                 String sign = String.valueOf(StubServer.settings.get("aga.sign"));
                 if ("none".equals(sign)) {
                     return body;
@@ -170,9 +180,7 @@ final class AgaRoutes {
                 for (String key : new String[]{"idcard_state", "id_checked_real", "idcard_editable", "validateState"}) {
                     user.put(key, info.get(key));
                 }
-                StubServer.settings.put(SESSION + call.param("state", ""), user);
-                StubServer.settings.put(REALNAME + user.optString("uid"),
-                        StubServer.obj("name", name, "id", id, "adult", accepted && adult(id)));
+                StubServer.settings.put(InitRoutes.SESSION + call.param("state", ""), user.put("adult", accepted && adult(id)));
                 return accepted ? StubServer.ok(StubServer.obj("id_info", info))
                         : StubServer.fail(10001, "The name and ID number do not match");
             }
@@ -242,10 +250,24 @@ final class AgaRoutes {
         });
     }
 
-    /** The signed-in user of the call's login state, or null. */
+    /** A copy of the signed-in user of the call's login state, or null. */
     private static JSONObject user(StubServer.Call call) {
-        Object user = StubServer.settings.get(SESSION + call.param("state", ""));
-        return user instanceof JSONObject ? (JSONObject) user : null;
+        return InitRoutes.session(call);
+    }
+
+    /** A copy of the signed-in user of this uid and access token, or null. */
+    private static JSONObject heartbeatUser(String uid, String token) {
+        synchronized (StubServer.settings) {
+            for (Map.Entry<String, Object> entry : StubServer.settings.entrySet()) {
+                if (entry.getKey().startsWith(InitRoutes.SESSION) && entry.getValue() instanceof JSONObject) {
+                    JSONObject user = (JSONObject) entry.getValue();
+                    if (uid.equals(user.optString("uid")) && token.equals(user.optString("access_token"))) {
+                        return InitRoutes.json(user.toString());
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static StubServer.Route page(final String title) {
