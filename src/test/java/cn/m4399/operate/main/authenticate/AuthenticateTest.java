@@ -1,0 +1,157 @@
+package cn.m4399.operate.main.authenticate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import cn.m4399.operate.Game;
+import cn.m4399.operate.OpeResultListener;
+import cn.m4399.operate.OperateCenter;
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The game's identity check of its player (OperateCenter.authenticate). */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticateTest {
+
+    /** What the game's listener heard. */
+    static final class Heard implements OpeResultListener {
+        volatile Integer code;
+
+        @Override
+        public void onResult(int code, String message) {
+            this.code = code;
+        }
+
+        Heard await() throws Exception {
+            Game.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return code != null;
+                }
+            });
+            return this;
+        }
+    }
+
+    /** A player whose real name the platform accepted passed: 50, with no dialog. */
+    @Test
+    public void passed() throws Exception {
+        Activity game = player();
+        ((JSONObject) StubServer.settings.get("session.state-10001")).put("validateState", 1);
+        assertEquals(50, (int) authenticate(game).await().code);
+        assertFalse(Game.dialog() instanceof AuthDialog);
+    }
+
+    /** "Later" skips (53); asked again, the same login is not asked of the server again. */
+    @Test
+    public void skip() throws Exception {
+        Activity game = player();
+        Heard heard = authenticate(game);
+        Game.click(Game.awaitDialog(AuthDialog.class), "m4399_ope_auth_logic_skip_btn");
+        assertEquals(53, (int) heard.code);
+
+        int asked = asked();
+        assertEquals(53, (int) authenticate(game).await().code);
+        assertEquals(asked, asked());
+    }
+
+    /** The close button declines (52). */
+    @Test
+    public void close() throws Exception {
+        Activity game = player();
+        Heard heard = authenticate(game);
+        Game.click(Game.awaitDialog(AuthDialog.class), "m4399_ope_auth_logic_close_btn");
+        assertEquals(52, (int) heard.code);
+    }
+
+    /** The phone step's page reports the phone bound: passed (50). */
+    @Test
+    public void phonePage() throws Exception {
+        Activity game = player();
+        StubServer.settings.put("auth.steps", "phone");
+        Heard heard = authenticate(game);
+        Game.click(Game.awaitDialog(AuthDialog.class), "m4399_ope_auth_logic_main_btn");
+        Dialog page = Game.awaitDialog(PhoneStepDialog.class);
+        WebView web = webView(page.getWindow().getDecorView());
+        ((PhoneStepDialog.JsInterface) shadowOf(web).getJavascriptInterface("bindPhoneCallback"))
+                .onResult(2, "Phone bound");
+        Game.idle();
+        assertEquals(50, (int) heard.await().code);
+    }
+
+    /** Without a logged-in player the game hears nothing, and nothing is asked. */
+    @Test
+    public void notLoggedIn() throws Exception {
+        Activity game = Game.launch();
+        Game.init(game);
+        StubServer.settings.put("auth.required", true);
+        StubServer.calls.clear();
+        Heard heard = authenticate(game);
+        Game.idle();
+        assertNull(heard.code);
+        assertEquals(0, asked());
+    }
+
+    static Activity player() throws Exception {
+        Activity game = Game.launch();
+        // The login asks the identity check too: switched on only once logged in.
+        StubServer.settings.put("auth.required", false);
+        // No assistant ball (see PopupTest.play).
+        StubServer.settings.put("switch.assist", false);
+        Game.initLoggedIn(game);
+        // A skip lasts as long as the process; each test is a new start of the game.
+        Authenticator.skippedStates.clear();
+        StubServer.settings.put("auth.required", true);
+        StubServer.settings.put("auth.steps", "idcard");
+        return game;
+    }
+
+    static Heard authenticate(Activity game) {
+        Heard heard = new Heard();
+        OperateCenter.getInstance().authenticate(game, heard);
+        Game.idle();
+        return heard;
+    }
+
+    /** How often the identity check was asked of the server. */
+    static int asked() {
+        int n = 0;
+        synchronized (StubServer.calls) {
+            for (StubServer.Call call : StubServer.calls) {
+                if (call.path.equals("/openapiv2/flex-index.html")) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
