@@ -369,7 +369,7 @@ public class OperateFacade {
         } else {
             new GameBoxIntentBuilder()
                     .setTraceResource(Res.string("m4399_ope_game_box_from_out"))
-                    .withForums()
+                    .forumPage()
                     .launchOnUiThread(ctx);
         }
     }
