@@ -186,6 +186,17 @@ final class AgaRoutes {
             }
         });
 
+        // The signed-in user's refresh (UserProvider.refresh, after the real-name page): the
+        // session's user, with what the platform now holds of the real name.
+        StubServer.route("m.api.example/openapiv2/oauth.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) throws Exception {
+                JSONObject user = user(call);
+                return user == null ? StubServer.fail(607, "Please log in")
+                        : StubServer.ok(user.put("state", call.param("state", "")));
+            }
+        });
+
         // Face verification status texts, by key (maintain, success, fail, limit).
         StubServer.route("/openapiv2/faceDetect-index.html", new StubServer.Route() {
             @Override

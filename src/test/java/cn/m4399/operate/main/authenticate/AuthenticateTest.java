@@ -2,6 +2,7 @@ package cn.m4399.operate.main.authenticate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -9,18 +10,29 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
+import cn.m4399.operate.ApiClient;
 import cn.m4399.operate.Game;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.person.BindIdCardFragment;
+import cn.m4399.operate.support.Res;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The game's identity check of its player (OperateCenter.authenticate). */
@@ -93,6 +105,34 @@ public class AuthenticateTest {
         assertEquals(50, (int) heard.await().code);
     }
 
+    /**
+     * The ID-card step opens the platform's real-name page. The page sends the name and number
+     * typed in to the platform and reports back; the platform's verdict decides: a number it does
+     * not accept is told (51's text) and the dialog stays, an accepted one passes (50).
+     */
+    @Test
+    public void idCardPage() throws Exception {
+        Activity game = player();
+        Heard heard = authenticate(game);
+        AuthDialog dialog = Game.awaitDialog(AuthDialog.class);
+
+        Game.click(dialog, "m4399_ope_auth_logic_main_btn");
+        realNamePage(game, "Li Lei", "110105194912310020");
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(game.getString(Res.string("m4399_ope_auth_logic_rejected")), ShadowToast.getTextOfLatestToast());
+        assertNull(heard.code);
+        assertTrue(dialog.isShowing());
+
+        Game.click(dialog, "m4399_ope_auth_logic_main_btn");
+        realNamePage(game, "Li Lei", "11010519491231002X");
+        assertEquals(50, (int) heard.await().code);
+    }
+
     /** Without a logged-in player the game hears nothing, and nothing is asked. */
     @Test
     public void notLoggedIn() throws Exception {
@@ -118,6 +158,43 @@ public class AuthenticateTest {
         StubServer.settings.put("auth.required", true);
         StubServer.settings.put("auth.steps", "idcard");
         return game;
+    }
+
+    /**
+     * Does what the real-name page does, in the page activity the SDK started: the page posts the
+     * name and number to the platform, then tells the SDK through its bridge that it is done and
+     * closes.
+     */
+    static void realNamePage(final Activity game, String name, String number) throws Exception {
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(game).peekNextStartedActivity() != null;
+            }
+        });
+        ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        Game.idle();
+        BindIdCardFragment form = null;
+        for (Fragment fragment : page.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BindIdCardFragment) {
+                form = (BindIdCardFragment) fragment;
+            }
+        }
+        post("https://m.api.example/openapiv2/oauth-realname.html", "state=state-10001"
+                + "&real_name=" + URLEncoder.encode(ApiClient.encodeBase64Param("zExv8", name), "UTF-8")
+                + "&id_serial=" + URLEncoder.encode(ApiClient.encodeBase64Param("UPaGq", number), "UTF-8"));
+        form.send("{\"name\":\"sec:realname/submit\",\"params\":{\"ok\":\"1\"}}");
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        Game.idle();
+    }
+
+    static void post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        connection.getInputStream().close();
     }
 
     static Heard authenticate(Activity game) {
