@@ -136,6 +136,46 @@ public class PopupTest {
         Game.awaitDialog(AgaDialog.class);
     }
 
+    /** A notice's "more" opens the popup it names; that popup's "back" returns to the notice. */
+    @Test
+    public void morePopupAndBack() throws Exception {
+        play();
+        StubServer.settings.put("aga.other_popups", StubServer.obj("more", StubServer.obj("type", 1,
+                "title", "Play time rules", "content", "Players under 18 may play one hour a day.",
+                "buttons", new JSONArray().put(StubServer.obj("name", "Back", "func", "pop_back")))));
+        Dialog notice = beat(AgaDialog.class, StubServer.obj("type", 1, "content", "Time is up.",
+                "buttons", new JSONArray().put(StubServer.obj("name", "More", "func", "new_popups", "popup_id", "more"))));
+        StubServer.settings.put("aga.other_popups", new JSONObject());
+        Game.click(notice, "m4399_id_tv_negative");
+        Dialog more = Game.awaitDialog(AntiTipDialog.class);
+        closes(notice);
+
+        Game.click(more, "m4399_id_tv_negative");
+        closes(more);
+        assertTrue(notice.isShowing());
+    }
+
+    /** A face verification bubble without an order: its button shows the maintenance status. */
+    @Test
+    public void faceBubbleWithoutOrder() throws Exception {
+        Activity game = play();
+        StubServer.settings.put("aga.popups", new JSONArray().put(StubServer.obj("type", 6, "title", "Face verification",
+                "content", "Verify your face to go on playing.", "close_btn", StubServer.obj("name", "Later"),
+                "buttons", new JSONArray().put(StubServer.obj("name", "Verify", "func", "face_detect")))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        final WindowManager windows = game.getWindowManager();
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bubble(windows) != null;
+            }
+        });
+        StubServer.settings.put("aga.popups", new JSONArray());
+        assertTrue(bubble(windows).findViewById(Res.id("m4399_ope_id_banner_action_positive")).performClick());
+        Game.awaitDialog(FVBaseDialog.class);
+        assertEquals("maintain", FaceVerifyTest.last("/openapiv2/faceDetect-index.html").param("key", null));
+    }
+
     /**
      * A face verification popup: with the face service answering a pass (the test's own call),
      * the result is uploaded and the status popup tells the player it passed.
