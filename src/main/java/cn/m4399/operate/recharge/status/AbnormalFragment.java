@@ -87,10 +87,10 @@ public class AbnormalFragment extends OperateFragment implements ActionCallback2
                         .title(Res.string("m4399_ope_pay_status"))
                         .url(PayDispatch.getInstance().getPayConfig().statusUrl)
                         .create();
-                transaction.replace(Res.id("m4399_ope_fragment_container"), nextFragment);
+                transaction.replace(android.R.id.content, nextFragment);
             } else {
                 nextFragment = new AbnormalFragment();
-                transaction.replace(Res.id("m4399_ope_fragment_container"), nextFragment);
+                transaction.replace(android.R.id.content, nextFragment);
             }
             // State-loss-tolerant commit, since the inquiry callback may arrive after the activity
             // saved its state.
