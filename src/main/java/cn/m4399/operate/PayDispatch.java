@@ -355,6 +355,7 @@ public class PayDispatch {
       mRechargeOrder.selectChannel(channelId);
       mRechargeOrder.setCouponId(getAvailableChannelId(channelId));
       mRechargeContext.goodsQuerier.clear();
+      mRechargeContext.orderStatus.clearStatus();
 
       mRechargeStatus = new PayStatus(STATUS_PROCESSING).setDetailsRes(Res.string(
           "m4399_ope_pay_status_processing_details")).setTipRes(Res.string(

@@ -35,6 +35,8 @@ import cn.m4399.operate.recharge.faq.FaqFragment;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.ActivityExt;
+import cn.m4399.operate.support.AlListener;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AlText;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.adapter.AlAdapter;
@@ -65,12 +67,20 @@ class PayStatus {
     static WeakReference<AbsActivity> activityRef;
 
     /**
-     * The provideFAQ argument is ignored. A recharge status code of 2 selects the inquiring
-     * screen, and any other value selects the FAQ screen. The success presenters are never
-     * returned from here.
+     * The provideFAQ argument is ignored. A paid order (0) is delivered on the sketch screen, an
+     * order the game server took (41) gets a success screen, the complex one once its follow-up
+     * has something to show; a recharge status code of 2 selects the inquiring screen, and any
+     * other value selects the FAQ screen.
      */
     static PayStatusPresenter create(boolean provideFAQ) {
-        return dispatch.getRechargeStatus().code == 2
+        int code = dispatch.getRechargeStatus().code;
+        if (code == 0) {
+            return new SuccessDirectlyStatus();
+        } else if (code == 41) {
+            return dispatch.getStatusTracker().hasValidStatus()
+                    ? new SuccessComplexStatus() : new SuccessBasicStatus();
+        }
+        return code == 2
                 ? new InquiringStatus() : new FaqStatus();
     }
 
@@ -84,10 +94,22 @@ class PayStatus {
         }
 
         @Override
-        void show(AbsActivity activity, View fragmentView, ActionCallback2 action) {
+        void show(AbsActivity activity, View fragmentView, final ActionCallback2 action) {
             super.show(activity, fragmentView, action);
             new VipNoticeManager().checkNotice(activity);
             fillDetails(fragmentView);
+            // The follow-up of the order (VIP points, coupons) is asked for once; when it has
+            // something to show the page is built again, as the complex screen.
+            if (!dispatch.getStatusTracker().hasValidStatus()) {
+                dispatch.getStatusTracker().requestFollowUp(new AlListener<RechargeStatus>() {
+                    @Override
+                    public void onFinished(AlResult<RechargeStatus> result) {
+                        if (dispatch.getStatusTracker().hasValidStatus()) {
+                            action.onComplete();
+                        }
+                    }
+                });
+            }
         }
 
         @Override
