@@ -100,6 +100,15 @@ public final class PayRoutes {
             }
         });
 
+        // The user of a login state, as a cloud recharge signs in the player it is given.
+        StubServer.route("m.api.example/openapiv2/oauth.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) throws Exception {
+                JSONObject user = InitRoutes.session(call);
+                return user == null ? InitRoutes.oauthWithoutUser.answer(call)
+                        : StubServer.ok(user.put("state", call.param("state", "")));
+            }
+        });
         // The pay config of the game (func=pay); its channels come from ac=payconfig.
         StubServer.route("m.gameapi.example/openapiv2/conf.html", new StubServer.Route() {
             @Override
@@ -228,7 +237,7 @@ public final class PayRoutes {
             @Override
             public String answer(StubServer.Call call) {
                 Object popup = StubServer.settings.get("coupon.popup");
-                return StubServer.ok(popup == null ? new JSONObject() : StubServer.obj("0", popup));
+                return popup == null ? StubServer.fail(404, "No coupon popup") : StubServer.ok(StubServer.obj("0", popup));
             }
         });
         StubServer.route("/openapiv2/gbcoupon-delay.html", new StubServer.Route() {
@@ -243,7 +252,7 @@ public final class PayRoutes {
             @Override
             public String answer(StubServer.Call call) {
                 Object notice = StubServer.settings.get("vip.notice");
-                return StubServer.ok(notice == null ? new JSONObject() : notice);
+                return notice == null ? StubServer.fail(404, "No VIP notice") : StubServer.ok(notice);
             }
         });
         StubServer.route("/openapiv2/boxVip-read.html", new StubServer.Route() {

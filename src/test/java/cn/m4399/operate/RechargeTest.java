@@ -1,0 +1,214 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import cn.m4399.operate.recharge.RechargeActivity;
+import cn.m4399.operate.recharge.status.SuccessFragment;
+import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.app.AbsActivity;
+import stubs.server.PayRoutes;
+import stubs.server.StubServer;
+
+/**
+ * Recharges as a game starts them, through the pay page's views, with the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+
+    /** What the game's recharge listener heard. */
+    static final class Result implements OperateCenter.OnRechargeFinishedListener {
+        volatile Integer code;
+        boolean success;
+        String message;
+
+        @Override
+        public void onRechargeFinished(boolean success, int code, String message) {
+            this.success = success;
+            this.message = message;
+            this.code = code;
+        }
+    }
+
+    @Test
+    public void rechargeByMoneyMarkAndGoodsWithAlipay() throws Exception {
+        Activity game = Game.launch();
+        Game.initLoggedIn(game);
+        Result result = new Result();
+
+        OperateCenter.getInstance().recharge(game, 6, "mark-alipay", "Gold", result);
+        Activity pay = openPayPage(game);
+        assertEquals("Gold", text(pay, "m4399_ope_pay_order_commodity"));
+        assertEquals("6", text(pay, "m4399_ope_pay_order_payable"));
+        chooseChannel(pay, "Alipay");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+
+        // The order carries the money, mark and goods it was given; the real Alipay SDK, with no
+        // Alipay app and no network here, answers 4000, which the code reports as failed.
+        Map<String, String> order = awaitOrder("mark-alipay");
+        assertEquals("6", order.get("pay_money"));
+        assertEquals("77", order.get("pay_type"));
+        assertEquals("Gold", order.get("subject"));
+        awaitText(pay, "m4399_ope_pay_status_details", Res.getString(Res.string("m4399_ope_pay_impl_ali_pay_system_abnormal")));
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        awaitResult(result);
+        assertFalse(result.success);
+        assertEquals(3, (int) result.code);
+    }
+
+    @Test
+    public void rechargeByOrderPaidOnWebPage() throws Exception {
+        Activity game = Game.launch();
+        StubServer.settings.put("pay.channels", "0,77,126");
+        Game.initLoggedIn(game);
+        Result result = new Result();
+
+        OperateCenter.getInstance().recharge(game, new Order(30, "mark-web").commodity("Diamonds"), result);
+        Activity pay = openPayPage(game);
+        chooseChannel(pay, "Online banking");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+
+        // The bank's page takes the money (the test marks the order paid), then goes to the
+        // order's display page, which the SDK queries itself.
+        WebView page = awaitWebView();
+        String payId = Uri.parse(Shadows.shadowOf(page).getLastLoadedUrl()).getQueryParameter("porder");
+        assertEquals("30", awaitOrder("mark-web").get("pay_money"));
+        PayRoutes.markPaid(payId);
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "https://pay.payment.example/sdk_pay_notify.php?ac=display&porder=" + payId);
+        awaitFragment(pay, SuccessFragment.class);
+        pay.onBackPressed();
+        awaitResult(result);
+        assertTrue(result.success);
+        assertEquals(0, (int) result.code);
+    }
+
+    /** Runs the main looper task by task until the SDK starts its pay page, then opens it. */
+    static Activity openPayPage(Activity game) throws Exception {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        Intent intent;
+        // One task at a time: the page must be up before the SDK's 2 s watchdog of the launch.
+        while ((intent = Shadows.shadowOf(game).getNextStartedActivity()) == null) {
+            assertTrue("pay page not started", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(RechargeActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class, intent).setup();
+        Game.idle();
+        return controller.get();
+    }
+
+    /** The web view of the dialog shown last, once it has loaded a page. */
+    static WebView awaitWebView() throws Exception {
+        final WebView[] page = new WebView[1];
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                page[0] = dialog == null ? null : (WebView) dialog.findViewById(Res.id("m4399_native_webview"));
+                return page[0] != null && Shadows.shadowOf(page[0]).getLastLoadedUrl() != null;
+            }
+        });
+        return page[0];
+    }
+
+    static void awaitFragment(final Activity activity, final Class<? extends Fragment> type) throws Exception {
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment fragment = ((AbsActivity) activity).findVisibleFragment();
+                return type.isInstance(fragment);
+            }
+        });
+    }
+
+    static void chooseChannel(Activity pay, String name) {
+        ListView channels = pay.findViewById(Res.id("m4399_ope_pay_channel_list"));
+        for (int i = 0; i < channels.getChildCount(); i++) {
+            View item = channels.getChildAt(i);
+            if (name.equals(((TextView) item.findViewById(Res.id("m4399_ope_pay_channel_name"))).getText().toString())) {
+                channels.performItemClick(item, i, i);
+                Game.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no channel " + name);
+    }
+
+    static void click(Activity activity, String id) {
+        View view = activity.findViewById(Res.id(id));
+        assertNotNull(id, view);
+        view.performClick();
+        Game.idle();
+    }
+
+    static String text(Activity activity, String id) {
+        return ((TextView) activity.findViewById(Res.id(id))).getText().toString();
+    }
+
+    static void awaitText(final Activity activity, final String id, final String expected) throws Exception {
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View view = activity.findViewById(Res.id(id));
+                return view instanceof TextView && expected.equals(((TextView) view).getText().toString());
+            }
+        });
+    }
+
+    /** The order the stand-in created for a mark. */
+    static Map<String, String> awaitOrder(final String mark) throws Exception {
+        final Map<String, String>[] order = new Map[1];
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StubServer.Call call : StubServer.calls.toArray(new StubServer.Call[0])) {
+                    if (call.path.endsWith("sdk_pay_notify.php") && mark.equals(call.params.get("cp_mark"))) {
+                        order[0] = call.params;
+                    }
+                }
+                return order[0] != null;
+            }
+        });
+        return order[0];
+    }
+
+    static void awaitResult(final Result result) throws Exception {
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result.code != null;
+            }
+        });
+    }
+}
