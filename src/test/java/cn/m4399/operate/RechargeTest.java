@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,8 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.recharge.RechargeActivity;
+import cn.m4399.operate.recharge.channel.ChannelFragment;
+import cn.m4399.operate.recharge.faq.FaqFragment;
+import cn.m4399.operate.recharge.order.history.HistoryFragment;
+import cn.m4399.operate.recharge.status.AbnormalFragment;
 import cn.m4399.operate.recharge.status.SuccessFragment;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -108,8 +114,86 @@ public class RechargeTest {
         assertEquals(0, (int) result.code);
     }
 
+    @Test
+    public void leavingThePayPageCancels() throws Exception {
+        Activity game = Game.launch();
+        Game.initLoggedIn(game);
+        Result result = new Result();
+
+        OperateCenter.getInstance().recharge(game, 6, "mark-cancel", "Gold", result);
+        ActivityController<RechargeActivity> pay = openPayPageController(game);
+        pay.get().onBackPressed();
+        Game.idle();
+        assertTrue(pay.get().isFinishing());
+        pay.pause().stop().destroy();
+        awaitResult(result);
+        assertFalse(result.success);
+        assertEquals(1, (int) result.code);
+    }
+
+    /**
+     * An unpaid web order: the status page shows it processing, with the FAQ and the order
+     * history (the local order records) a tap away; the player comes back once it is paid and
+     * the page asks the server again.
+     */
+    @Test
+    public void payStatusHistoryAndFaq() throws Exception {
+        Activity game = Game.launch();
+        StubServer.settings.put("pay.channels", "0,77,126");
+        Game.initLoggedIn(game);
+        Result result = new Result();
+
+        OperateCenter.getInstance().recharge(game, new Order(18, "mark-status").commodity("Gems"), result);
+        ActivityController<RechargeActivity> controller = openPayPageController(game);
+        RechargeActivity pay = controller.get();
+        clickText(pay, "FAQ");
+        awaitFragment(pay, FaqFragment.class);
+        WebView faq = pay.findViewById(Res.id("m4399_native_webview"));
+        assertEquals("https://m.payapi.example/pay/faq.html", Shadows.shadowOf(faq).getLastLoadedUrl());
+        pay.onBackPressed();
+        awaitFragment(pay, ChannelFragment.class);
+
+        chooseChannel(pay, "Online banking");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        WebView page = awaitWebView();
+        String payId = Uri.parse(Shadows.shadowOf(page).getLastLoadedUrl()).getQueryParameter("porder");
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "https://pay.payment.example/sdk_pay_notify.php?ac=display&porder=" + payId);
+        awaitFragment(pay, AbnormalFragment.class);
+        assertEquals(Res.getString(Res.string("m4399_ope_pay_status_processing_details")), text(pay, "m4399_ope_pay_status_details"));
+        assertEquals(payId, text(pay, "m4399_ope_pay_status_order_pid"));
+        assertEquals("Gems", text(pay, "m4399_ope_pay_order_commodity"));
+
+        clickText(pay, "History");
+        awaitFragment(pay, HistoryFragment.class);
+        ListView orders = pay.findViewById(Res.id("m4399_ope_pay_history_list"));
+        assertEquals(payId, ((TextView) orders.getChildAt(0).findViewById(Res.id("m4399_ope_pay_history_pid"))).getText().toString());
+        assertEquals("18", ((TextView) orders.getChildAt(0).findViewById(Res.id("m4399_ope_pay_history_money"))).getText().toString());
+        pay.onBackPressed();
+        awaitFragment(pay, AbnormalFragment.class);
+
+        // Paid meanwhile; the page asks again when the player is back on it (window focus) after
+        // 1.5 s of it, and checks the answer 2 s on.
+        PayRoutes.markPaid(payId);
+        Thread.sleep(1600);
+        controller.windowFocusChanged(true);
+        for (int i = 0; i < 40 && !(pay.findVisibleFragment() instanceof SuccessFragment); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        awaitFragment(pay, SuccessFragment.class);
+        pay.onBackPressed();
+        awaitResult(result);
+        assertTrue(result.success);
+        assertEquals(0, (int) result.code);
+    }
+
     /** Runs the main looper task by task until the SDK starts its pay page, then opens it. */
     static Activity openPayPage(Activity game) throws Exception {
+        return openPayPageController(game).get();
+    }
+
+    static ActivityController<RechargeActivity> openPayPageController(Activity game) throws Exception {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
         Intent intent;
@@ -125,7 +209,7 @@ public class RechargeTest {
         assertEquals(RechargeActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class, intent).setup();
         Game.idle();
-        return controller.get();
+        return controller;
     }
 
     /** The web view of the dialog shown last, once it has loaded a page. */
@@ -170,6 +254,29 @@ public class RechargeTest {
         assertNotNull(id, view);
         view.performClick();
         Game.idle();
+    }
+
+    /** Taps the view showing the text (a navigation tool). */
+    static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        Game.idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static String text(Activity activity, String id) {
