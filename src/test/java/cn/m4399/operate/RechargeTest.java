@@ -25,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -64,6 +65,7 @@ public class RechargeTest {
     @Test
     public void rechargeByMoneyMarkAndGoodsWithAlipay() throws Exception {
         Activity game = Game.launch();
+        StubServer.settings.put("pay.channels", "0,77,54");
         Game.initLoggedIn(game);
         Result result = new Result();
 
@@ -71,6 +73,10 @@ public class RechargeTest {
         Activity pay = openPayPage(game);
         assertEquals("Gold", text(pay, "m4399_ope_pay_order_commodity"));
         assertEquals("6", text(pay, "m4399_ope_pay_order_payable"));
+        // WeChat is not installed here: the code says so and the player stays on the page.
+        chooseChannel(pay, "WeChat Pay");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        assertEquals(Res.getString(Res.string("m4399_ope_pay_impl_wechat_not_installed")), ShadowToast.getTextOfLatestToast());
         chooseChannel(pay, "Alipay");
         click(pay, "m4399_ope_pay_view_confirm_text");
 
@@ -188,6 +194,58 @@ public class RechargeTest {
         assertEquals(0, (int) result.code);
     }
 
+    /** The SDK's own checks refuse an order with code 5; the server's precheck with its code. */
+    @Test
+    public void refusedOrders() throws Exception {
+        Activity game = Game.launch();
+        Game.initLoggedIn(game);
+
+        Result tooMuch = new Result();
+        OperateCenter.getInstance().recharge(game, 50001, "mark-big", "Gold", tooMuch);
+        awaitResult(tooMuch);
+        assertEquals(5, (int) tooMuch.code);
+        Result badMark = new Result();
+        OperateCenter.getInstance().recharge(game, 6, "mark#1", "Gold", badMark);
+        awaitResult(badMark);
+        assertEquals(5, (int) badMark.code);
+        assertEquals(Res.getString(Res.string("m4399_ope_pay_error_mark_contains_illegal_char"), '#'), badMark.message);
+
+        StubServer.settings.put("pay.precheck_code", 10010);
+        Result refused = new Result();
+        OperateCenter.getInstance().recharge(game, 6, "mark-refused", "Gold", refused);
+        awaitResult(refused);
+        StubServer.settings.put("pay.precheck_code", 200);
+        assertFalse(refused.success);
+        assertEquals(10010, (int) refused.code);
+        assertEquals("Order refused (10010): mark-refused", refused.message);
+    }
+
+    /**
+     * An order the game's own server takes (bz_success, 41) gets the success page; once the
+     * order's follow-up (VIP points) comes, the page shows it.
+     */
+    @Test
+    public void orderTakenByGameServerShowsSuccessAndFollowUp() throws Exception {
+        Activity game = Game.launch();
+        StubServer.settings.put("pay.channels", "0,77,126");
+        Game.initLoggedIn(game);
+        Result result = new Result();
+
+        OperateCenter.getInstance().recharge(game, 8, "mark-bz", "Gold", result);
+        Activity pay = openPayPage(game);
+        StubServer.settings.put("pay.order_stat", "bz_success");
+        chooseChannel(pay, "Online banking");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        awaitText(pay, "m4399_ope_pay_vip_level", "VIP1 ");
+        StubServer.settings.put("pay.order_stat", "success");
+        assertEquals(Res.getString(Res.string("m4399_ope_pay_status_bz_mode_details")), text(pay, "m4399_ope_pay_status_details"));
+        assertEquals("This payment earned 80 growth points", text(pay, "m4399_ope_pay_vip_level_integral"));
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        awaitResult(result);
+        assertFalse(result.success);
+        assertEquals(41, (int) result.code);
+    }
+
     /** Runs the main looper task by task until the SDK starts its pay page, then opens it. */
     static Activity openPayPage(Activity game) throws Exception {
         return openPayPageController(game).get();
@@ -208,7 +266,8 @@ public class RechargeTest {
         }
         assertEquals(RechargeActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class, intent).setup();
-        Game.idle();
+        // The player reads the page a moment (the pay button ignores taps 2 s apart from the last).
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return controller;
     }
 
