@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,6 +115,13 @@ public class RechargeTest {
         Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
                 "https://pay.payment.example/sdk_pay_notify.php?ac=display&porder=" + payId);
         awaitFragment(pay, SuccessFragment.class);
+        // The success page (the pay config's status page) reads the order from the SDK.
+        WebView success = pay.findViewById(Res.id("m4399_native_webview"));
+        assertEquals("https://m.payapi.example/pay/status.html", Shadows.shadowOf(success).getLastLoadedUrl());
+        JSONObject status = new JSONObject((String) CouponTest.js(
+                Shadows.shadowOf(success).getJavascriptInterface("paySuccessNativeApi"), "orderStatus"));
+        assertEquals(payId, status.getString("order_id"));
+        assertEquals(30, status.getInt("pay_money"));
         pay.onBackPressed();
         awaitResult(result);
         assertTrue(result.success);
