@@ -61,34 +61,35 @@ public final class PayRoutes {
         // A channel id under maintenance now, or "".
         StubServer.settings.put("pay.maintain", "");
         StubServer.settings.put("pay.precheck_code", 200);
-        // The stat of every order creation: success, bz_success, idcard_none, request_unusual, ...
+        // The stat of every order creation: success, bz_success (the game server takes it), ...
         StubServer.settings.put("pay.order_stat", "success");
         // The user's 4399 coins and coupons (a JSONArray of coupon objects), none at first.
         StubServer.settings.put("pay.balance", 0);
         StubServer.settings.put("pay.coupons", new JSONArray());
         StubServer.settings.put("pay.white_list", false);
         StubServer.settings.put("vip.level", 1);
-        // A coupon the user can still receive (its name), a VIP notice, a coupon popup (one entry
-        // of gbcoupon-popup) and the seconds until a delayed coupon: none at first.
+        // A coupon the user can still receive (its name); unset at first: "vip.notice" (a
+        // boxVip-notice result), "coupon.popup" (one entry of gbcoupon-popup) and "coupon.delay"
+        // (the seconds until the delayed coupon).
         StubServer.settings.put("pay.delayed_coupon", "");
-        StubServer.settings.remove("vip.notice");
-        StubServer.settings.remove("coupon.popup");
-        StubServer.settings.remove("coupon.delay");
         StubServer.settings.put("dlc.products", new JSONArray()
                 .put(StubServer.obj("id", "1001", "name", "Dragon armour", "original_price", "12", "price", "6"))
                 .put(StubServer.obj("id", "1002", "name", "Sky castle", "original_price", "30", "price", "30")));
 
+        // The coupon pages and the pay support contacts, added to what other areas put there.
+        final InitRoutes.Section coupon = InitRoutes.CONF.get("coupon"), customer = InitRoutes.CONF.get("customer");
         InitRoutes.CONF.put("coupon", new InitRoutes.Section() {
             @Override
-            public JSONObject answer(StubServer.Call call) {
-                return StubServer.obj("my_enter_url", "https://m.couponapi.example/coupon/mine.html",
-                        "more_enter_url", "https://m.couponapi.example/coupon/more.html");
+            public JSONObject answer(StubServer.Call call) throws Exception {
+                return (coupon == null ? new JSONObject() : coupon.answer(call))
+                        .put("my_enter_url", "https://m.couponapi.example/coupon/mine.html")
+                        .put("more_enter_url", "https://m.couponapi.example/coupon/more.html");
             }
         });
         InitRoutes.CONF.put("customer", new InitRoutes.Section() {
             @Override
-            public JSONObject answer(StubServer.Call call) {
-                return StubServer.obj("pay", StubServer.obj(
+            public JSONObject answer(StubServer.Call call) throws Exception {
+                return (customer == null ? new JSONObject() : customer.answer(call)).put("pay", StubServer.obj(
                         "qq", StubServer.obj("title", "Pay support QQ", "value", "800012345"),
                         "tel", StubServer.obj("title", "Pay support phone", "value", "400-000-0000")));
             }
