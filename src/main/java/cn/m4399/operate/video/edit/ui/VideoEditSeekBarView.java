@@ -413,7 +413,7 @@ public class VideoEditSeekBarView extends LinearLayout {
             resetStartSlider();
             updateSnapshotWidth(length);
             pendingLayout = true;
-            snapshotView.setRange(start, length);
+            snapshotView.setRange(start / 1000, length / 1000);
         }
     }
 
