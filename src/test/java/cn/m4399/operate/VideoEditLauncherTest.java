@@ -29,7 +29,7 @@ public class VideoEditLauncherTest {
     @Before
     public void setUp() throws Exception {
         activity = Game.launch();
-        Videos.init(activity);
+        Game.init(activity);
         // The clip runs on the ffmpeg library the SDK loads first (as the highlight recording does).
         final AtomicReference<AlResult<Void>> loaded = new AtomicReference<>();
         new FfmpegDynamicLoadHelper(activity).addFinishListener(false, new AlListener<Void>() {

@@ -31,32 +31,6 @@ public final class Videos {
         return file;
     }
 
-    /** TEMPORARY until Game.init lands: init and wait for onInitFinished. */
-    public static void init(Activity activity) throws Exception {
-        final boolean[] done = {false};
-        OperateCenter.getInstance().setConfig(Game.config(activity));
-        OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean success, User user) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean switchAccount, User newAccount) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean switching) {
-            }
-        });
-        Game.await(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
-    }
-
     /** The length of a video in seconds. */
     public static double duration(File video) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",

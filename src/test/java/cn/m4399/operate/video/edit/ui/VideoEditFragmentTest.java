@@ -55,7 +55,7 @@ public class VideoEditFragmentTest {
     @Before
     public void setUp() throws Exception {
         game = Game.launch();
-        Videos.init(game);
+        Game.init(game);
         output = new File(game.getExternalFilesDir(null), "op_video/clip.mp4");
     }
 

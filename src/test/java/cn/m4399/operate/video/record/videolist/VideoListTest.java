@@ -49,7 +49,7 @@ public class VideoListTest {
     @Before
     public void setUp() throws Exception {
         game = Game.launch();
-        Videos.init(game);
+        Game.initLoggedIn(game);
         first = store("first.mp4", 0);
         second = store("second.mp4", 0);
         draft = store("draft.mp4", 1);
