@@ -1,10 +1,16 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Small real videos for the video tests, made and measured by Debian's ffmpeg and ffprobe.
@@ -29,6 +35,22 @@ public final class Videos {
                 "testsrc=duration=" + seconds + ":size=" + size + ":rate=10",
                 "-g", "10", "-pix_fmt", "yuv420p", file.getPath());
         return file;
+    }
+
+    /**
+     * Lets the screen run for a while, a 16 ms frame at a time. The SDK's floating views (the
+     * ball, the record widget) snap to the screen edge with a runnable that posts itself once a
+     * frame until its time is up, which an idle of the paused looper would run for ever at one
+     * instant.
+     */
+    public static void runFor(int millis) {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int t = 0; t < millis; t += 16) {
+            ShadowSystemClock.advanceBy(16, TimeUnit.MILLISECONDS);
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+        }
     }
 
     /** The length of a video in seconds. */

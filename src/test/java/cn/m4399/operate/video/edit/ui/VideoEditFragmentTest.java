@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +62,17 @@ public class VideoEditFragmentTest {
 
     @Test
     public void trimAndPublishExportsAShorterClip() throws Exception {
-        OperateActivity editor = openEditor(Videos.make(game, "source.mp4", 3), 3000);
+        final OperateActivity editor = openEditor(Videos.make(game, "source.mp4", 3), 3000);
+        // The platform's editing tips (label-index sdk_msg_screencap) show above the video.
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editor.findViewById(Res.id("m4399_ope_id_fl_tips")).getVisibility() == View.VISIBLE;
+            }
+        });
+        TextView tips = editor.findViewById(Res.id("m4399_ope_id_tv_tips_text"));
+        assertTrue(tips.getText().toString().startsWith("Drag the two handles"));
+
         VideoEditSeekBarView seekBar = editor.findViewById(Res.id("m4399_ope_id_sb_seek_bar"));
         drag(editor.findViewById(Res.id("m4399_ope_id_fl_slider_start")), 40);
         double kept = (seekBar.getEndTime() - seekBar.getStartTime()) / 1000.0;

@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,16 +31,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.Game;
 import cn.m4399.operate.RecordHelper;
+import cn.m4399.operate.Videos;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.video.record.storage.StorageModel;
@@ -115,14 +112,14 @@ public class RecordTest {
         // Back in the game: the widget shows and the service starts capturing.
         page.pause().stop().destroy();
         host.resume();
-        frames(500);
+        Videos.runFor(500);
         assertTrue(RecordSuspensionController.getInstance().isShowing());
         service.withIntent(nextService()).startCommand(0, 2);
         assertEquals(RecordContainer.STATE_SUSPENDED, RecordContainer.getInstance().getState());
 
         // A tap on the widget stops the recording: the service goes and the "saved" dialog comes.
         tap(widget());
-        frames(500);
+        Videos.runFor(500);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
         Dialog saved = ShadowDialog.getLatestDialog();
         assertEquals(game.getString(Res.string("m4399_record_suspension_dialog_msg_save")),
@@ -162,21 +159,6 @@ public class RecordTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 20, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 20, 0));
-    }
-
-    /**
-     * Lets the screen run for a while, a 16 ms frame at a time: the widget's snap to the screen
-     * edge posts itself once a frame until its time is up, which an idle of the paused looper
-     * would run for ever at one instant.
-     */
-    private static void frames(int millis) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int t = 0; t < millis; t += 16) {
-            ShadowSystemClock.advanceBy(16, TimeUnit.MILLISECONDS);
-            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-            }
-        }
     }
 
     private static MediaCodecInfo.CodecProfileLevel avcHigh41() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.Game;
@@ -90,7 +88,7 @@ public class PublishDialogTest {
                 return storage().findByKey(video.getPath()) != null;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        Videos.runFor(500);
 
         Intent send = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());

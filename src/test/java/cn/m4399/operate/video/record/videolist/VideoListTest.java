@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.Game;
 import cn.m4399.operate.RecordHelper;
@@ -94,7 +92,7 @@ public class VideoListTest {
         assertEquals("2", count.getText().toString());
 
         // A moment later (the item ignores taps in its first half second).
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        Videos.runFor(1000);
         myVideos.performClick();
         Intent intent = shadowOf(game).getNextStartedActivity();
         OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
