@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game platform's HTTPS API server, for the tests and the example only.
- * It listens on 127.0.0.1:443 (stubs/hosts maps every API host of the code to this machine; the JVM
- * reads it through -Djdk.net.hosts.file) with the self-signed keystore the build makes, and answers
+ * It listens on port 443 where stubs/hosts maps every API host of the code on this machine (the JVM
+ * reads it through -Djdk.net.hosts.file), with the self-signed keystore the build makes, and answers
  * each path the SDK calls with the JSON fields the SDK reads, built from the request's own parameters.
  * The routes of each area live in the *Routes classes beside this one.
  */
@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -59,10 +60,23 @@ public final class StubServer {
         String answer(Call call) throws Exception;
     }
 
+    /** Thrown by a route to answer with this HTTP status (the body names it). */
+    public static final class Status extends Exception {
+        final int code;
+
+        public Status(int code) {
+            super("HTTP " + code);
+            this.code = code;
+        }
+    }
+
     /** Switches the routes read; their defaults are set by the routes, a test may change them. */
     public static final Map<String, Object> settings = Collections.synchronizedMap(new HashMap<String, Object>());
     /** Every call served, in order, so a test can see what the SDK sent. */
     public static final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
+
+    /** Files served as they are by path, e.g. an upgrade's apk or patch; a HEAD gets their length. */
+    public static final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
@@ -87,7 +101,9 @@ public final class StubServer {
         CenterRoutes.register();
         VideoRoutes.register();
         ServiceRoutes.register();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Where stubs/hosts points the API hosts (127.0.0.1; a run beside another may give its own
+        // hosts file with another loopback address through -Dstub.hosts).
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new HttpHandler() {
@@ -156,10 +172,14 @@ public final class StubServer {
             if (route == null) {
                 route = routes.get(path);
             }
-            String answer = route == null ? null : route.answer(call);
-            byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            int status = answer == null ? 404 : 200;
+            byte[] file = files.get(path);
+            String answer = route == null || file != null ? null : route.answer(call);
+            byte[] out = file != null ? file : answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
+            if (file != null && "HEAD".equals(call.method)) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length));
+            }
+            int status = answer == null && file == null ? 404 : 200;
             exchange.sendResponseHeaders(status, "HEAD".equals(call.method) ? -1 : out.length);
             if (!"HEAD".equals(call.method)) {
                 OutputStream os = exchange.getResponseBody();
@@ -167,8 +187,14 @@ public final class StubServer {
                 os.close();
             }
         } catch (Throwable e) {
-            e.printStackTrace();
             try {
+                if (e instanceof Status) {
+                    byte[] out = e.getMessage().getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(((Status) e).code, out.length);
+                    exchange.getResponseBody().write(out);
+                    return;
+                }
+                e.printStackTrace();
                 exchange.sendResponseHeaders(500, -1);
             } catch (Exception ignored) {
             }
