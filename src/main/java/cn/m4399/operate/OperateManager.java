@@ -1,9 +1,5 @@
 package cn.m4399.operate;
 
-import android.app.Activity;
-import android.support.annotation.Nullable;
-
-import cn.m4399.operate.main.authenticate.Authenticator;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -11,26 +7,13 @@ import cn.m4399.operate.support.network.Request;
 import cn.m4399.operate.support.network.toolbox.JSONModel;
 
 /**
- * Account steps and code checks of the signed-in user.
+ * Code checks of the signed-in user.
  */
 public class OperateManager {
     private static final OperateManager INSTANCE = new OperateManager();
 
     public static OperateManager getInstance() {
         return INSTANCE;
-    }
-
-    /**
-     * Runs the authentication the server asks of the user after login; the login goes on with
-     * whatever result the flow ends.
-     */
-    public void checkVerified(Activity activity, final AlListener<Void> listener) {
-        new Authenticator().start(activity, new OpeResultListener() {
-            @Override
-            public void onResult(int code, @Nullable String msg) {
-                listener.onFinished(new AlResult<Void>(code, true, msg));
-            }
-        });
     }
 
     /**

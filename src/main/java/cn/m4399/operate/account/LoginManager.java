@@ -9,12 +9,12 @@ import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import cn.m4399.operate.ActivityGuard;
 import cn.m4399.operate.AdultChecker;
 import cn.m4399.operate.BannerWindow;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.GameProtocolManager;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateManager;
 import cn.m4399.operate.account.notice.NoticeManager;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.initilize.OperateInitializer;
@@ -150,7 +150,7 @@ class LoginManager extends Observable {
             return;
         }
 
-        OperateManager.getInstance().checkVerified(activity, callback);
+        ActivityGuard.checkActivity(activity, callback);
     }
 
     private void saveUser(UserModel newUser) {
