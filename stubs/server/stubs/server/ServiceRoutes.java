@@ -79,6 +79,19 @@ final class ServiceRoutes {
                 return section.put("activation_check", InitRoutes.on("activation.check"));
             }
         });
+        // The platform user's avatar host as the game services hand it out (GameChart/Friendship.getPtUser).
+        final InitRoutes.Section login = InitRoutes.CONF.get("login");
+        InitRoutes.CONF.put("login", new InitRoutes.Section() {
+            @Override
+            public JSONObject answer(StubServer.Call call) throws Exception {
+                JSONObject section = login != null ? login.answer(call) : new JSONObject();
+                if (!section.has("user_domain")) {
+                    section.put("user_domain", StubServer.obj("s", "http://avatar.game-platform.example",
+                            "r", "https://avatar.game-platform.example"));
+                }
+                return section;
+            }
+        });
         InitRoutes.CONF.put("dujia", new InitRoutes.Section() {
             @Override
             public JSONObject answer(StubServer.Call call) {

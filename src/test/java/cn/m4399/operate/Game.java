@@ -103,6 +103,12 @@ public final class Game {
      * goes through the oauth round trip to onInitFinished(true, user).
      */
     public static Init initLoggedIn(Activity activity) throws Exception {
+        saveSignedInUser(activity);
+        return init(activity);
+    }
+
+    /** Saves the valid user that initLoggedIn starts with, for a test that inits by itself. */
+    public static void saveSignedInUser(Activity activity) throws Exception {
         UserModel user = new UserModel();
         user.uid = "10001";
         user.state = "state-" + user.uid;
@@ -115,7 +121,6 @@ public final class Game {
         SdkInitializer.getInstance().setConfig(config(activity));
         SdkInitializer.getInstance().start(activity);
         SdkProvider.getInstance().saveUser(user);
-        return init(activity);
     }
 
     /** Runs what is due on the main looper. */
