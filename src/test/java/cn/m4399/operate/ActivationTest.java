@@ -2,13 +2,19 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.Callable;
 
@@ -49,7 +55,20 @@ public class ActivationTest {
         assertEquals("Activation code",
                 ((TextView) dialog.findViewById(Res.id("m4399_ea_id_tv_code_label"))).getText().toString());
 
-        ((TextView) dialog.findViewById(Res.id("m4399_ea_id_et_cdk"))).setText("ABCD1234");
+        // A code on the clipboard: a long press on the field offers it, a tap on the offer fills it in.
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("code", "ABCD1234"));
+        TextView input = (TextView) dialog.findViewById(Res.id("m4399_ea_id_et_cdk"));
+        input.performLongClick();
+        View offer = null;
+        ShadowWindowManagerImpl windows = Shadow.extract(input.getContext().getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view.getId() == Res.id("m4399_ea_id_paste_cdk_text")) {
+                offer = view;
+            }
+        }
+        offer.performClick();
+        assertEquals("ABCD1234", input.getText().toString());
         dialog.findViewById(Res.id("m4399_ope_id_btn_ok")).performClick();
         Game.await(new Callable<Boolean>() {
             @Override

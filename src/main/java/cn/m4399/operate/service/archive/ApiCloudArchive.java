@@ -111,7 +111,7 @@ public class ApiCloudArchive {
                     List<Archive> result = manager.list(user);
                     postSuccessWithData(successListener, result);
                 } catch (Exception e) {
-                    SdkSession.LOGGER.e("submit archive failed", e);
+                    SdkSession.LOGGER.e("list archives failed", e);
                     postException(failureListener, e);
                 }
             }
