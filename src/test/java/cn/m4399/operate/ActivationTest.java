@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -34,14 +33,13 @@ public class ActivationTest {
     public void refusedAccountStaysBehindTheInterceptDialog() throws Exception {
         Activity activity = Game.launch();
         Game.Init init = initWithGate(activity, 1);
-        Dialog dialog = awaitDialog(ActivationDialog.class);
+        Dialog dialog = Game.awaitDialog(ActivationDialog.class);
         assertEquals("This account is not activated for the game.",
                 ((TextView) dialog.findViewById(Res.id("m4399_ope_id_tv_message"))).getText().toString());
         assertEquals("state-10001", lastCall("/openapiv2/dujia-check.html").param("state", ""));
 
         // Closing it gives up: the user is signed out and the init ends without one.
-        dialog.findViewById(Res.id("m4399_ope_id_ib_close")).performClick();
-        Game.idle();
+        Game.click(dialog, "m4399_ope_id_ib_close");
         assertFalse(dialog.isShowing());
         assertFalse(init.success);
         assertFalse(OperateCenter.getInstance().isLogin());
@@ -51,7 +49,7 @@ public class ActivationTest {
     public void refusedCdKeyKeepsTheDialog() throws Exception {
         Activity activity = Game.launch();
         Game.Init init = initWithGate(activity, 2);
-        Dialog dialog = awaitDialog(EaActivation.CdkDialog.class);
+        Dialog dialog = Game.awaitDialog(EaActivation.CdkDialog.class);
         assertEquals("Activation code",
                 ((TextView) dialog.findViewById(Res.id("m4399_ea_id_tv_code_label"))).getText().toString());
 
@@ -69,7 +67,7 @@ public class ActivationTest {
         }
         offer.performClick();
         assertEquals("ABCD1234", input.getText().toString());
-        dialog.findViewById(Res.id("m4399_ope_id_btn_ok")).performClick();
+        Game.click(dialog, "m4399_ope_id_btn_ok");
         Game.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -80,8 +78,7 @@ public class ActivationTest {
         assertTrue(dialog.isShowing());
         assertNull(init.success);
 
-        dialog.findViewById(Res.id("m4399_ope_id_ib_close")).performClick();
-        Game.idle();
+        Game.click(dialog, "m4399_ope_id_ib_close");
         assertFalse(init.success);
     }
 
@@ -103,17 +100,6 @@ public class ActivationTest {
         Game.Init init = new Game.Init();
         OperateCenter.getInstance().init(activity, init);
         return init;
-    }
-
-    private static Dialog awaitDialog(final Class<? extends Dialog> type) throws Exception {
-        Game.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return type.isInstance(dialog) && dialog.isShowing();
-            }
-        });
-        return ShadowDialog.getLatestDialog();
     }
 
     private static StubServer.Call lastCall(String path) {
