@@ -8,11 +8,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.BindException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
@@ -176,9 +179,21 @@ public final class Game {
         idle();
     }
 
-    /** Runs what is due on the main looper. */
+    /**
+     * Runs what is due on the main looper. An animation that re-posts itself at once (the
+     * floating ball's snap) would keep the paused clock's looper busy for ever: after a hundred
+     * tasks the clock moves on one frame, as a device's would.
+     */
     public static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int frame = 0; frame < 600 && !looper.isIdle(); frame++) {
+            for (int task = 0; task < 100 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+            if (!looper.isIdle()) {
+                ShadowSystemClock.advanceBy(16, TimeUnit.MILLISECONDS);
+            }
+        }
     }
 
     /** Idles the main looper until the condition holds; fails after 20 seconds. */
