@@ -56,9 +56,10 @@ final class InitRoutes {
 
     static void register() {
         for (String module : MODULES) {
-            // A plain game: the update, maintenance, exclusive (activation) and paid modules are off.
+            // A plain game: the update, maintenance, exclusive (activation) and paid modules and
+            // the floating ball (assist) are off; a test turns one on.
             StubServer.settings.put("switch." + module,
-                    !module.matches("update|maintain|dujia|fufei"));
+                    !module.matches("update|maintain|dujia|fufei|assist"));
         }
         StubServer.settings.put("conf.error", false);
         StubServer.settings.put("lint.prompt", true);
