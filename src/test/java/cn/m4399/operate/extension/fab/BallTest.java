@@ -1,0 +1,65 @@
+package cn.m4399.operate.extension.fab;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import cn.m4399.operate.Center;
+import cn.m4399.operate.Game;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.extension.index.CouponVerifyDialog;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.extension.person.BindPhoneDialog;
+import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
+import cn.m4399.operate.extension.person.ChangePasswordDialog;
+
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class BallTest {
+
+    private static FloatingBall ball(Activity game) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
+            if (v instanceof FloatingBall) {
+                return (FloatingBall) v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ballOpensUserCenter() throws Exception {
+        Activity game = Game.launch();
+        Game.initLoggedIn(game);
+
+        OperateCenter.getInstance().showBall(game);
+        Center.later(4000);
+        FloatingBall ball = ball(game);
+        assertNotNull(ball);
+
+        long now = SystemClock.uptimeMillis();
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Center.later(1000);
+        UserCenterDialog center = Game.awaitDialog(UserCenterDialog.class);
+
+        // What the user-centre page asks of the SDK through its bridge.
+        UserCenterJsInterface bridge = (UserCenterJsInterface) Center.js(center, "opeNativeApi");
+        bridge.openBindPhone("Bind phone", "https://m.api.example/usercenter/phone.html", false);
+        Game.awaitDialog(BindPhoneDialog.class);
+        bridge.openChangePassword("Password", "https://m.api.example/usercenter/password.html", false);
+        Game.awaitDialog(ChangePasswordDialog.class);
+        bridge.openCancelAccount("Cancel account", "https://m.api.example/usercenter/cancel.html", false);
+        Game.awaitDialog(CancelAccountHtmlDialog.class);
+        bridge.bindPhone("Verify", "Bind a phone to use the coupon", "Bind", "https://m.api.example/usercenter/phone.html", true);
+        Game.awaitDialog(CouponVerifyDialog.class);
+    }
+}
