@@ -1,6 +1,7 @@
 package cn.m4399.operate.main;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,6 +51,11 @@ public class QuitGameTest {
         assertEquals("Leaving already?", Center.<TextView>view(dialog, "m4399_ope_quit_dialog_title").getText().toString());
         assertEquals("Stay", Center.<TextView>view(dialog, "m4399_id_tv_positive").getText().toString());
         assertEquals(5, Center.<LinearLayout>view(dialog, "m4399_ope_id_ll_quit").getChildCount());
+
+        // An entry opens its game box page; without the game box, its download is offered.
+        LinearLayout entries = Center.view(dialog, "m4399_ope_id_ll_quit");
+        entries.getChildAt(1).performClick();
+        Game.awaitDialog(Class.forName("cn.m4399.operate.DownloadDialog").asSubclass(Dialog.class)).dismiss();
 
         Center.view(dialog, "m4399_id_tv_positive").performClick();
         awaitAnswer();
