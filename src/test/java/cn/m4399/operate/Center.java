@@ -25,7 +25,8 @@ import java.util.concurrent.Callable;
 import cn.m4399.operate.support.Res;
 
 /**
- * What the user-centre tests look at: the SDK's dialogs as they show, and their views by name.
+ * The user-centre tests' side: the looper's clock running on, the game box app installed, the
+ * pages the SDK starts, and what their web pages reach.
  */
 public final class Center {
     private Center() {

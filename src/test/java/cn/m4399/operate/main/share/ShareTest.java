@@ -7,12 +7,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.concurrent.Callable;
 
 import cn.m4399.operate.Center;
 import cn.m4399.operate.Game;
@@ -28,19 +25,12 @@ public class ShareTest {
 
     @Test
     public void shareToFeed() throws Exception {
-        final Activity game = Game.launch();
+        Activity game = Game.launch();
         Game.initLoggedIn(game);
         Center.installGameBox("7.0.0.0", "com.m4399.gamecenter.action.SHARE");
 
         OperateCenter.getInstance().share(game);
-        Game.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Shadows.shadowOf(game).peekNextStartedActivity() != null;
-            }
-        });
-        Activity sheet = Robolectric.buildActivity(OperateActivity.class,
-                Shadows.shadowOf(game).getNextStartedActivity()).setup().get();
+        Activity sheet = Center.next(game, OperateActivity.class);
 
         // The stand-in's title and channels: three in the game box, five outside.
         assertEquals("Share the game", ((TextView) sheet.findViewById(Res.id("m4399_ope_id_tv_share_title"))).getText().toString());
