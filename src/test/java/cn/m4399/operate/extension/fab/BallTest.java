@@ -20,7 +20,9 @@ import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
 import cn.m4399.operate.extension.person.ChangePasswordDialog;
+import cn.m4399.operate.fv.FVBaseDialog;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +63,10 @@ public class BallTest {
         Game.awaitDialog(CancelAccountHtmlDialog.class);
         bridge.bindPhone("Verify", "Bind a phone to use the coupon", "Bind", "https://m.api.example/usercenter/phone.html", true);
         Game.awaitDialog(CouponVerifyDialog.class);
+        // Face verification from the settings page: the server's status, whose button does its func.
+        bridge.faceVerify();
+        FVBaseDialog verify = Game.awaitDialog(FVBaseDialog.class);
+        Game.click(verify, "m4399_id_tv_negative");
+        assertFalse(verify.isShowing());
     }
 }
