@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import cn.m4399.operate.Center;
 import cn.m4399.operate.Game;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
+import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,7 @@ public class BallPromptsTest {
     @Test
     public void promptsAfterLogin() throws Exception {
         Activity game = Game.launch();
+        StubServer.settings.put("switch.assist", true);
         Game.initLoggedIn(game);
         Center.later(2000);
 

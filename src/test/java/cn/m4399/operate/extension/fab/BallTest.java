@@ -21,6 +21,7 @@ import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
 import cn.m4399.operate.extension.person.ChangePasswordDialog;
 import cn.m4399.operate.fv.FVBaseDialog;
+import stubs.server.StubServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,6 +41,7 @@ public class BallTest {
     @Test
     public void ballOpensUserCenter() throws Exception {
         Activity game = Game.launch();
+        StubServer.settings.put("switch.assist", true);
         Game.initLoggedIn(game);
 
         OperateCenter.getInstance().showBall(game);
