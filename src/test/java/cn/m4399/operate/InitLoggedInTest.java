@@ -34,13 +34,19 @@ public class InitLoggedInTest {
             public void onResult(int code, String message) {
             }
         });
+        final StubServer.Call[] protocol = new StubServer.Call[1];
         Game.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return StubServer.calls.size() > sent;
+                for (int i = sent; i < StubServer.calls.size(); i++) {
+                    if (StubServer.calls.get(i).path.endsWith("gameProtocol-index.html")) {
+                        protocol[0] = StubServer.calls.get(i);
+                    }
+                }
+                return protocol[0] != null;
             }
         });
-        assertEquals("12", new JSONObject(StubServer.calls.get(sent).param("device", "{}")).getString("SERVER_SERIAL"));
+        assertEquals("12", new JSONObject(protocol[0].param("device", "{}")).getString("SERVER_SERIAL"));
 
         OperateCenter.getInstance().setServer("s1");
         Game.idle();
