@@ -48,13 +48,19 @@ public class GameProtocolTest {
         StubServer.settings.put("game_protocol.version", 3);
         Dialog protocol = show(activity);
         assertNull(code[0]);
+        final int sent = StubServer.calls.size();
         Game.click(protocol, "m4399_id_tv_positive");
         assertEquals(Integer.valueOf(0), code[0]);
         assertEquals("Accept", message[0]);
         Game.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return StubServer.calls.get(StubServer.calls.size() - 1).path.endsWith("gameProtocol-agree.html");
+                for (int i = sent; i < StubServer.calls.size(); i++) {
+                    if (StubServer.calls.get(i).path.endsWith("gameProtocol-agree.html")) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
 
