@@ -31,23 +31,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
 
-    /** What a game's OpeResultListener heard. */
-    static final class Heard implements OpeResultListener {
-        volatile Integer code;
-        String message;
-
-        @Override
-        public void onResult(int code, String message) {
-            this.message = message;
-            this.code = code;
-        }
-    }
-
     @Test
     public void couponViewShowsThePageAndRefreshes() throws Exception {
         Activity game = Game.launch();
         Game.initLoggedIn(game);
-        Heard over = new Heard(), hide = new Heard();
+        Game.Heard over = new Game.Heard(), hide = new Game.Heard();
 
         View view = OperateCenter.getInstance().getCouponView(game, "box-token", over, hide);
         assertNotNull(view);
@@ -89,7 +77,7 @@ public class CouponTest {
                 .put("coupons", new JSONArray().put(new JSONObject().put("coupon_ids", new JSONArray().put("c1"))
                         .put("type", 1).put("quota", 10).put("name", "10 off").put("expire_time", "2027-01-31")
                         .put("icon_type", 1).put("icon_title", "VIP"))));
-        Heard mall = new Heard();
+        Game.Heard mall = new Game.Heard();
         Game.initLoggedIn(game);
         OperateCenter.getInstance().useGameMall(mall);
 

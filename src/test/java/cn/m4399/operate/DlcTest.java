@@ -55,7 +55,7 @@ public class DlcTest {
         assertEquals("Dragon armour", armour.getName());
 
         // Buying runs a recharge of the product's price, paid here with 4399 coins.
-        final CouponTest.Heard bought = new CouponTest.Heard();
+        final Game.Heard bought = new Game.Heard();
         DLC.purchase(armour.getId(), "", bought);
         Activity pay = RechargeTest.openPayPage(game);
         assertEquals("Dragon armour", RechargeTest.text(pay, "m4399_ope_pay_order_commodity"));

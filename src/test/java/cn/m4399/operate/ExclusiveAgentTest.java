@@ -1,16 +1,12 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.annotation.Nullable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -50,7 +46,7 @@ public class ExclusiveAgentTest {
         assertTrue(ExclusiveAgent.isGameHubEnabled());
 
         // With the game box, each page opens in it.
-        installGameBox(activity);
+        Center.installGameBox("7.0.0.0", GameBoxIntentBuilder.ACTION_ROUTER, "com.m4399.gamecenter.action.GAME_DETAILS");
         ExclusiveAgent.openActivityDetailById(activity, "201");
         Intent page = started(activity);
         assertEquals("activities/detail", page.getStringExtra("routerUrl"));
@@ -70,41 +66,18 @@ public class ExclusiveAgentTest {
         assertEquals(10002, code(false, "301", "GOLD2024"));
     }
 
-    private static void installGameBox(Activity activity) {
-        ShadowPackageManager pm = Shadows.shadowOf(activity.getPackageManager());
-        ComponentName box = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Router");
-        pm.addActivityIfNotPresent(box);
-        for (String action : new String[]{GameBoxIntentBuilder.ACTION_ROUTER, "com.m4399.gamecenter.action.GAME_DETAILS"}) {
-            IntentFilter filter = new IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            pm.addIntentFilterForActivity(box, filter);
-        }
-    }
-
     private static Intent started(Activity activity) {
         Game.idle();
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
     private static int code(boolean activity, String id, String code) throws Exception {
-        final Integer[] heard = {null};
-        OpeResultListener listener = new OpeResultListener() {
-            @Override
-            public void onResult(int resultCode, @Nullable String message) {
-                heard[0] = resultCode;
-            }
-        };
+        Game.Heard heard = new Game.Heard();
         if (activity) {
-            ExclusiveAgent.useActivityCode(id, code, listener);
+            ExclusiveAgent.useActivityCode(id, code, heard);
         } else {
-            ExclusiveAgent.useGiftCode(id, code, listener);
+            ExclusiveAgent.useGiftCode(id, code, heard);
         }
-        Game.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard[0] != null;
-            }
-        });
-        return heard[0];
+        return heard.await().code;
     }
 }

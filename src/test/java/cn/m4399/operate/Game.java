@@ -89,6 +89,30 @@ public final class Game {
         }
     }
 
+    /** What a game's OpeResultListener heard. */
+    public static final class Heard implements OpeResultListener {
+        /** Null until onResult came. */
+        public volatile Integer code;
+        public volatile String message;
+
+        @Override
+        public void onResult(int code, String message) {
+            this.message = message;
+            this.code = code;
+        }
+
+        /** Returns once onResult came. */
+        public Heard await() throws Exception {
+            Game.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return code != null;
+                }
+            });
+            return this;
+        }
+    }
+
     /** Sets the test config and inits the SDK as a game does; returns once onInitFinished came. */
     public static Init init(Activity activity) throws Exception {
         return init(activity, config(activity));

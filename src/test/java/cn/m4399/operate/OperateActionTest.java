@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
-
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -24,26 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperateActionTest {
-    private final Object[] answer = new Object[1];
-    private final OpeResultListener listener = new OpeResultListener() {
-        @Override
-        public void onResult(int code, String msg) {
-            answer[0] = code;
-        }
-    };
-
-    private int await() throws Exception {
-        Game.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        int code = (Integer) answer[0];
-        answer[0] = null;
-        return code;
-    }
-
     @Test
     public void supportAndPerform() throws Exception {
         Activity game = Game.launch();
@@ -58,8 +36,9 @@ public class OperateActionTest {
                         .put("title", "Game box").put("prompt", "Install the game box?")
                         .put("positive_text", "Install").put("negative_text", "Later")));
 
-        OperateAction.support("sdk_gift", listener);
-        assertEquals(0, await());
+        Game.Heard support = new Game.Heard();
+        OperateAction.support("sdk_gift", support);
+        assertEquals(0, (int) support.await().code);
         assertEquals(37, OperateAction.perform("sdk_other"));
 
         // Without the game box the download is offered.
@@ -80,22 +59,23 @@ public class OperateActionTest {
         Activity game = screen.get();
         Game.initLoggedIn(game);
 
-        OperateAction.startWeibo(game, "5123", listener);
-        assertEquals(3, await());
+        Game.Heard weibo = new Game.Heard(), searched = new Game.Heard();
+        OperateAction.startWeibo(game, "5123", weibo);
+        assertEquals(3, (int) weibo.await().code);
 
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.applicationInfo = new android.content.pm.ApplicationInfo();
         wechat.applicationInfo.packageName = "com.tencent.mm";
         Shadows.shadowOf(game.getPackageManager()).installPackage(wechat);
-        OperateAction.startWechat(game, "gh_game", listener);
+        OperateAction.startWechat(game, "gh_game", searched);
         // The account id is copied for the WeChat search, then WeChat opens.
         assertEquals("gh_game", ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         Center.later(1000);
         assertEquals("com.tencent.mm.ui.LauncherUI", Shadows.shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-        assertNull(answer[0]);
+        assertNull(searched.code);
         // The game goes to the background behind WeChat.
         screen.pause().stop();
-        assertEquals(0, await());
+        assertEquals(0, (int) searched.await().code);
     }
 }

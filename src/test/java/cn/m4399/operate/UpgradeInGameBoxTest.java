@@ -1,16 +1,11 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.Callable;
 
@@ -25,12 +20,7 @@ public class UpgradeInGameBoxTest {
     @Test
     public void opensTheGameInTheBoxWhenNewerElseSaysSo() throws Exception {
         // The game box app is on the device; its game page answers the box's action.
-        ComponentName box = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.GameDetailActivity");
-        ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(box);
-        IntentFilter details = new IntentFilter("com.m4399.gamecenter.action.GAME_DETAILS");
-        details.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(box, details);
+        Center.installGameBox("7.0.0.0", "com.m4399.gamecenter.action.GAME_DETAILS");
         final Activity activity = Game.launch();
         StubServer.settings.put("switch.update", true);
         StubServer.settings.put("game.version_code", 2);

@@ -22,7 +22,6 @@ import java.util.concurrent.Callable;
 
 import cn.m4399.operate.ApiClient;
 import cn.m4399.operate.Game;
-import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
@@ -39,26 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticateTest {
 
-    /** What the game's listener heard. */
-    static final class Heard implements OpeResultListener {
-        volatile Integer code;
-
-        @Override
-        public void onResult(int code, String message) {
-            this.code = code;
-        }
-
-        Heard await() throws Exception {
-            Game.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return code != null;
-                }
-            });
-            return this;
-        }
-    }
-
     /** A player whose real name the platform accepted passed: 50, with no dialog. */
     @Test
     public void passed() throws Exception {
@@ -72,7 +51,7 @@ public class AuthenticateTest {
     @Test
     public void skip() throws Exception {
         Activity game = player();
-        Heard heard = authenticate(game);
+        Game.Heard heard = authenticate(game);
         Game.click(Game.awaitDialog(AuthDialog.class), "m4399_ope_auth_logic_skip_btn");
         assertEquals(53, (int) heard.code);
 
@@ -85,7 +64,7 @@ public class AuthenticateTest {
     @Test
     public void close() throws Exception {
         Activity game = player();
-        Heard heard = authenticate(game);
+        Game.Heard heard = authenticate(game);
         Game.click(Game.awaitDialog(AuthDialog.class), "m4399_ope_auth_logic_close_btn");
         assertEquals(52, (int) heard.code);
     }
@@ -95,7 +74,7 @@ public class AuthenticateTest {
     public void phonePage() throws Exception {
         Activity game = player();
         StubServer.settings.put("auth.steps", "phone");
-        Heard heard = authenticate(game);
+        Game.Heard heard = authenticate(game);
         Game.click(Game.awaitDialog(AuthDialog.class), "m4399_ope_auth_logic_main_btn");
         Dialog page = Game.awaitDialog(PhoneStepDialog.class);
         WebView web = webView(page.getWindow().getDecorView());
@@ -113,7 +92,7 @@ public class AuthenticateTest {
     @Test
     public void idCardPage() throws Exception {
         Activity game = player();
-        Heard heard = authenticate(game);
+        Game.Heard heard = authenticate(game);
         AuthDialog dialog = Game.awaitDialog(AuthDialog.class);
 
         Game.click(dialog, "m4399_ope_auth_logic_main_btn");
@@ -140,7 +119,7 @@ public class AuthenticateTest {
         Game.init(game);
         StubServer.settings.put("auth.required", true);
         StubServer.calls.clear();
-        Heard heard = authenticate(game);
+        Game.Heard heard = authenticate(game);
         Game.idle();
         assertNull(heard.code);
         assertEquals(0, asked());
@@ -197,8 +176,8 @@ public class AuthenticateTest {
         connection.getInputStream().close();
     }
 
-    static Heard authenticate(Activity game) {
-        Heard heard = new Heard();
+    static Game.Heard authenticate(Activity game) {
+        Game.Heard heard = new Game.Heard();
         OperateCenter.getInstance().authenticate(game, heard);
         Game.idle();
         return heard;
