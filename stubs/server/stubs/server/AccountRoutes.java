@@ -270,12 +270,7 @@ final class AccountRoutes {
                         "list", notices));
             }
         });
-        StubServer.route("/openapiv2/complaint-closeNoticeList.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
+        StubServer.route("/openapiv2/complaint-closeNoticeList.html", StubServer.OK);
     }
 
     /**

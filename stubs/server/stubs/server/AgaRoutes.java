@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Calendar;
@@ -70,7 +69,7 @@ final class AgaRoutes {
         StubServer.route("/openapiv2/flex-index.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) throws Exception {
-                JSONObject user = user(call);
+                JSONObject user = InitRoutes.session(call);
                 if (user == null) {
                     return StubServer.fail(607, "Please log in");
                 }
@@ -102,7 +101,7 @@ final class AgaRoutes {
         StubServer.route("/openapiv2/oauth-isAdult.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {
-                JSONObject user = user(call);
+                JSONObject user = InitRoutes.session(call);
                 return user != null && user.optBoolean("adult") ? StubServer.ok(null) : StubServer.fail(201, "Not an adult");
             }
         });
@@ -168,7 +167,7 @@ final class AgaRoutes {
         StubServer.route("/openapiv2/oauth-realname.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) throws Exception {
-                JSONObject user = user(call);
+                JSONObject user = InitRoutes.session(call);
                 if (user == null) {
                     return StubServer.fail(607, "Please log in");
                 }
@@ -191,7 +190,7 @@ final class AgaRoutes {
         StubServer.route("m.api.example/openapiv2/oauth.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) throws Exception {
-                JSONObject user = user(call);
+                JSONObject user = InitRoutes.session(call);
                 return user == null ? StubServer.fail(607, "Please log in")
                         : StubServer.ok(user.put("state", call.param("state", "")));
             }
@@ -216,7 +215,7 @@ final class AgaRoutes {
         // Face verification order: 201 once the order passed, else the face SDK's arguments.
         StubServer.route("/facedetector/index.html", new StubServer.Route() {
             @Override
-            public String answer(StubServer.Call call) {
+            public String answer(StubServer.Call call) throws Exception {
                 String order = call.param("orderNo", "");
                 if ("1".equals(String.valueOf(StubServer.settings.get(FV_RESULT + order)))) {
                     return StubServer.envelope(201, "Already verified", StubServer.obj("isSuccess", 1));
@@ -253,17 +252,7 @@ final class AgaRoutes {
             }
         });
         // Face verification tracking; not read.
-        StubServer.route("/facedetector/monitor.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
-    }
-
-    /** A copy of the signed-in user of the call's login state, or null. */
-    private static JSONObject user(StubServer.Call call) {
-        return InitRoutes.session(call);
+        StubServer.route("/facedetector/monitor.html", StubServer.OK);
     }
 
     /** A copy of the signed-in user of this uid and access token, or null. */
@@ -325,15 +314,7 @@ final class AgaRoutes {
         }
     }
 
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static String md5(String text) throws Exception {
+        return InitRoutes.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 }

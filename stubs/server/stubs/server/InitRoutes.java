@@ -166,12 +166,7 @@ final class InitRoutes {
             }
         });
         // ServerCheckLimiter: any answer is a reachable server.
-        StubServer.route("/openapiv2/check.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
+        StubServer.route("/openapiv2/check.html", StubServer.OK);
         // Upgrade in the game box: 200 when the platform has a build newer than the one installed.
         StubServer.route("/openapiv2/check-version.html", new StubServer.Route() {
             @Override
@@ -233,12 +228,7 @@ final class InitRoutes {
                                 "buttons", buttons("Quit game", null, "Read again", null))));
             }
         });
-        StubServer.route("/openapiv2/gameProtocol-agree.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
+        StubServer.route("/openapiv2/gameProtocol-agree.html", StubServer.OK);
         // Login agreement: the dialog comes when the protocol the user agreed to is not the one in force.
         StubServer.route("/openapiv2/protocol-notice.html", new StubServer.Route() {
             @Override
@@ -253,12 +243,7 @@ final class InitRoutes {
                         "buttons", buttons("Disagree", "cancel", "Agree", "ok")));
             }
         });
-        StubServer.route("/openapiv2/protocol-agree.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
+        StubServer.route("/openapiv2/protocol-agree.html", StubServer.OK);
         LABELS.put("sdk_login_popup", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {
@@ -331,12 +316,7 @@ final class InitRoutes {
                 return StubServer.ok(ads instanceof JSONArray ? ads : new JSONArray());
             }
         });
-        StubServer.route("stats.sdk.example/playtime/collect.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
+        StubServer.route("stats.sdk.example/playtime/collect.html", StubServer.OK);
         // Event and click beacons (sdk-click1.4399api.com, stats.example, stats.sdk.example); not read.
         StubServer.route("/c.jpg", new StubServer.Route() {
             @Override
@@ -345,12 +325,7 @@ final class InitRoutes {
             }
         });
         // Error, stats and crash reports; only the HTTP status is read.
-        StubServer.route("/openapiv2/report-index.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
+        StubServer.route("/openapiv2/report-index.html", StubServer.OK);
     }
 
     /** A copy of the signed-in user whose login state the call carries, or null. */

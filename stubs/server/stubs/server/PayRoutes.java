@@ -256,12 +256,7 @@ public final class PayRoutes {
                 return notice == null ? StubServer.fail(404, "No VIP notice") : StubServer.ok(notice);
             }
         });
-        StubServer.route("/openapiv2/boxVip-read.html", new StubServer.Route() {
-            @Override
-            public String answer(StubServer.Call call) {
-                return StubServer.ok(null);
-            }
-        });
+        StubServer.route("/openapiv2/boxVip-read.html", StubServer.OK);
         StubServer.route("/openapiv2/dlc-productList.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {

@@ -70,6 +70,14 @@ public final class StubServer {
         }
     }
 
+    /** Answers every call with an empty success (code 200, no result). */
+    public static final Route OK = new Route() {
+        @Override
+        public String answer(Call call) {
+            return ok(null);
+        }
+    };
+
     /** Switches the routes read; their defaults are set by the routes, a test may change them. */
     public static final Map<String, Object> settings = Collections.synchronizedMap(new HashMap<String, Object>());
     /** Every call served, in order, so a test can see what the SDK sent. */
