@@ -10,7 +10,10 @@ package stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.net.URI;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -216,6 +219,9 @@ final class CenterRoutes {
                         .put("other", new JSONObject().put("save", item("Save", "save"))
                                 .put("qq", item("QQ", "qq")).put("wxhy", item("WeChat", "wxhy")))
                         .put("url", SHARE_PICTURE_URL);
+                // The picture it names: a small solid PNG.
+                StubServer.files.put(URI.create(SHARE_PICTURE_URL).getPath(),
+                        Base64.getDecoder().decode(AccountRoutes.png(16, 16, new Color(0xCCDDEE))));
                 JSONObject tips = StubServer.obj("title", "Share the game",
                         "not_gamebox", "Install the game box to share",
                         "not_qq", "QQ is not installed", "not_qq_space", "QQ is not installed",

@@ -9,7 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +71,15 @@ public class UpgradeTest {
         StubServer.settings.put("upgrade.apk", newer);
         StubServer.settings.put("upgrade.base", installed);
 
+        // Nothing is downloaded yet: the check asks after the files quietly.
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
         Progress<UpgradeInfo> check = new Progress<>();
         OperateCenter.getInstance().doCheck(activity, check);
         check.await(-1);
+        System.setErr(stderr);
+        assertFalse(err.toString(), err.toString().contains("FileNotFoundException"));
         assertEquals(Integer.valueOf(200), check.code);
         UpgradeInfo upgrade = check.data;
         assertFalse(upgrade.patchUrl().isEmpty());
@@ -88,5 +98,19 @@ public class UpgradeTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(installer.getData().getPath().endsWith(new File(upgrade.tempFilePath()).getName()));
+
+        // A later build swapped on the platform after the check: its download fails and nothing is installed.
+        StubServer.settings.put("upgrade.apk", Arrays.copyOf(newer, newer.length + 1));
+        StubServer.settings.remove("upgrade.base");
+        check = new Progress<>();
+        OperateCenter.getInstance().doCheck(activity, check);
+        check.await(-1);
+        StubServer.files.put(URI.create(check.data.apkUrl()).getPath(), newer);
+        download = new Progress<>();
+        OperateCenter.getInstance().doDownload(check.data, download);
+        download.await(-1);
+        assertEquals(Integer.valueOf(3), download.code);
+        OperateCenter.getInstance().doInstall(check.data, new Progress<Void>());
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

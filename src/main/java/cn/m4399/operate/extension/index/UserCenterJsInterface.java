@@ -72,7 +72,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                container.dismiss();
+                container.cancel();
             }
         });
     }

@@ -170,7 +170,7 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
                 if (Sign.equalMd5(params[1], params[2])) {
                     return new AlResult<>(SUCCESS, true, Res.string("m4399_download_toast_success"));
                 } else {
-                    return new AlResult<>(SUCCESS, true, Res.string("m4399_download_error_md5"));
+                    return new AlResult<>(FAILED, false, Res.string("m4399_download_error_md5"));
                 }
             }
             return new AlResult<>(SUCCESS, true,

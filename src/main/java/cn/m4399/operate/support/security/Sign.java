@@ -27,6 +27,9 @@ public final class Sign {
      * "" when the file cannot be read.
      */
     public static String md5(File file) {
+        if (!file.exists()) {
+            return "";
+        }
         InputStream in = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");

@@ -70,5 +70,11 @@ public class BallTest {
         FVBaseDialog verify = Game.awaitDialog(FVBaseDialog.class);
         Game.click(verify, "m4399_id_tv_negative");
         assertFalse(verify.isShowing());
+
+        // The page closes the user centre itself: the ball comes back, as after the back key.
+        bridge.dismiss();
+        Center.later(1000);
+        assertFalse(center.isShowing());
+        assertNotNull(ball(game));
     }
 }

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.Callable;
+
 import cn.m4399.operate.Center;
 import cn.m4399.operate.Game;
 import cn.m4399.operate.OperateCenter;
@@ -45,5 +47,18 @@ public class ShareTest {
         assertEquals("com.m4399.gamecenter.action.SHARE", intent.getAction());
         assertEquals("feed", intent.getStringExtra("to_channel"));
         assertTrue(intent.getStringExtra("shareData").contains(Game.GAME_KEY));
+
+        // Picture: the stand-in's picture is fetched, then the picture channels share it.
+        external.performItemClick(external.getAdapter().getView(0, null, external), 0, 0);
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return internal.getAdapter().getCount() == 1;
+            }
+        });
+        internal.performItemClick(internal.getAdapter().getView(0, null, internal), 0, 0);
+        intent = Shadows.shadowOf(sheet).getNextStartedActivityForResult().intent;
+        assertEquals("image", intent.getStringExtra("content_type"));
+        assertTrue(intent.getStringExtra("image_uri").endsWith("picture.png"));
     }
 }
