@@ -274,8 +274,9 @@ final class ServiceRoutes {
             @Override
             public String answer(StubServer.Call call) throws Exception {
                 List<String> followers = list("friends.followers");
-                int from = Math.max(Integer.parseInt(call.param("page", "1")) - 1, 0) * FOLLOWER_PAGE_SIZE;
-                int to = Math.min(from + FOLLOWER_PAGE_SIZE, followers.size());
+                int size = Integer.parseInt(call.param("page_size", String.valueOf(FOLLOWER_PAGE_SIZE)));
+                int from = Math.max(Integer.parseInt(call.param("page", "1")) - 1, 0) * size;
+                int to = Math.min(from + size, followers.size());
                 JSONObject page = new JSONObject(friends(from < to ? followers.subList(from, to)
                         : new ArrayList<String>(), following(call)));
                 page.getJSONObject("result").put("count", followers.size()).put("more", to < followers.size() ? 1 : 0);
@@ -326,8 +327,8 @@ final class ServiceRoutes {
         StubServer.route("/openapiv2/friend-invite.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {
-                return call.param("nest_message", "").isEmpty()
-                        ? StubServer.fail(400, "Empty message") : StubServer.ok(null);
+                return call.param("to_uid", "").isEmpty()
+                        ? StubServer.fail(400, "No user to invite") : StubServer.ok(null);
             }
         });
     }

@@ -44,7 +44,7 @@ public class CloudArchive {
     private static CloudArchive newIfLoggedIn() {
         // Guards the constructor so a logout yields a null agent rather than one built from a
         // missing user.
-        return OperateCenter.getInstance().isLogin() ? new CloudArchive() : null;
+        return SdkProvider.getInstance().isUserValid() ? new CloudArchive() : null;
     }
 
     /**

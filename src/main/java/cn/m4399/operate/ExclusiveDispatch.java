@@ -15,6 +15,14 @@ import cn.m4399.operate.support.Res;
  */
 public class ExclusiveDispatch {
     private static final ExclusiveDispatch INSTANCE = new ExclusiveDispatch();
+    /**
+     * Takes the place of a null listener: the code is still submitted, nobody is told.
+     */
+    private static final OpeResultListener NOBODY = new OpeResultListener() {
+        @Override
+        public void onResult(int code, @Nullable String msg) {
+        }
+    };
 
     private ExclusiveDispatch() {
     }
@@ -59,7 +67,7 @@ public class ExclusiveDispatch {
 
     public void submitActivityCodeChecked(@NonNull String activityId, @NonNull String code,
                                           @Nullable OpeResultListener listener) {
-        OperateFacade.loginWithAccount(activityId, code, listener);
+        OperateFacade.loginWithAccount(activityId, code, listener != null ? listener : NOBODY);
     }
 
     /**
@@ -81,7 +89,7 @@ public class ExclusiveDispatch {
 
     public void submitGameBoxCodeChecked(@NonNull String giftId, @NonNull String code,
                                          @Nullable OpeResultListener listener) {
-        OperateFacade.registerAccount(giftId, code, listener);
+        OperateFacade.registerAccount(giftId, code, listener != null ? listener : NOBODY);
     }
 
     public void openGameBoxHome(@NonNull Activity activity) {

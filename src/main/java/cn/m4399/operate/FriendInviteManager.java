@@ -36,7 +36,7 @@ public class FriendInviteManager {
         }
     }
 
-    public void sendInvite( Activity activity,  String nestMessage,
+    public void sendInvite( Activity activity,  String uid,
                             final DataListener<Void> listener) {
         // When the version check fails no request is sent and the listener is never called.
         if (checkGameBoxVersion(activity)) {
@@ -45,7 +45,7 @@ public class FriendInviteManager {
             // state.
             params.put("game_key", SdkProvider.getInstance().getConfig().gameKey);
             params.put("state", SdkProvider.getInstance().getUser().state);
-            params.put("nest_message", nestMessage);
+            params.put("to_uid", uid);
 
             Request.post()
                     .api(FRIEND_INVITE_URL)

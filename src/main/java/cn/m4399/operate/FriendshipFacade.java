@@ -30,14 +30,14 @@ public class FriendshipFacade {
     }
 
     /**
-     * The follower list is the one list the server pages, so a page asks for followers. The
-     * server takes no page size.
+     * The follower list is the one list the server pages, so a page asks for followers.
      */
     public void loadFriendsPage(int page, int pageSize, OpeDataListener<FriendshipModel> listener) {
         if (check(listener)) {
             loader.fetchFriendships(new ChainedMap<String, Object>()
                     .chain("type", String.valueOf(Friendship.FOLLOWER))
-                    .chain("page", page), listener);
+                    .chain("page", page)
+                    .chain("page_size", pageSize), listener);
         }
     }
 

@@ -128,6 +128,7 @@ public class FriendshipLoader<T extends FriendshipModel> {
         // Only the follower list is paged.
         if (mode == 1) {
             body.put("page", String.valueOf(params.get("page")));
+            body.put("page_size", String.valueOf(params.get("page_size")));
         }
 
         Request.post()

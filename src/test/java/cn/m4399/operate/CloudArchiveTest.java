@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import cn.m4399.operate.api.Answer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ public class CloudArchiveTest {
     static class Heard<T> implements CloudArchive.InitListener, CloudArchive.SaveListener {
         volatile Object result;
         T data;
+        CloudArchive user;
 
         @Override
         public void onSuccess() {
@@ -40,6 +42,7 @@ public class CloudArchiveTest {
 
         @Override
         public void onUserChanged(CloudArchive previousUser, CloudArchive currentUser) {
+            user = currentUser;
         }
 
         Object await() throws Exception {
@@ -70,13 +73,18 @@ public class CloudArchiveTest {
     @Test
     public void saveListAndGetBack() throws Exception {
         Activity activity = Game.launch();
-        Game.initLoggedIn(activity);
+        // The archive starts first; the game's start-up signs the saved user in and hands it on.
+        Game.saveSignedInUser(activity);
         String key = Answer.serviceKey();
-        assertEquals("success", init(key));
+        Heard<Void> started = new Heard<>();
+        CloudArchive.init(key, started);
+        assertEquals("success", started.await());
+        Game.init(activity);
+        assertNotNull(started.user);
         assertTrue(CloudArchive.isInited());
         assertEquals(5, init(key));
 
-        CloudArchive archive = CloudArchive.getCloudArchive();
+        CloudArchive archive = started.user;
         Heard<Void> save = new Heard<>();
         archive.save(new Archive(1, "Forest", 0, "level=3;gold=120"), save);
         assertEquals("success", save.await());

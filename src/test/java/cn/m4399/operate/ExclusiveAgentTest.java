@@ -64,6 +64,22 @@ public class ExclusiveAgentTest {
         StubServer.settings.put("codes.201", Collections.singletonList("GOLD2024"));
         assertEquals(0, code(true, "201", "GOLD2024"));
         assertEquals(10002, code(false, "301", "GOLD2024"));
+
+        // With no listener the codes still go to the server; nobody is told.
+        ExclusiveAgent.useActivityCode("201", "QUIET", null);
+        ExclusiveAgent.useGiftCode("301", "QUIET", null);
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int sent = 0;
+                synchronized (StubServer.calls) {
+                    for (StubServer.Call call : StubServer.calls) {
+                        sent += call.param("code", "").equals("QUIET") ? 1 : 0;
+                    }
+                }
+                return sent == 2;
+            }
+        });
     }
 
     private static Intent started(Activity activity) {

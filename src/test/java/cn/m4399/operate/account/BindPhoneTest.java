@@ -78,9 +78,10 @@ public class BindPhoneTest {
         assertEquals("0 ", state());
 
         Result done = bindPhone();
-        ((BindPhoneFragment) LoginPage.script(done.page, "bindPhoneCallback")).onResult(1, "Bound");
+        ((BindPhoneFragment) LoginPage.script(done.page, "bindPhoneCallback")).onResult(1, "139****2222");
         LoginPage.destroyIfFinishing(done.page);
-        assertEquals("0 Bound", done.await());
+        assertEquals("0 139****2222", done.await());
+        assertEquals("1 139****2222", state());
 
         Result closed = bindPhone();
         closed.page.finish();

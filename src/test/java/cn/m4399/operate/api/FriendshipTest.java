@@ -27,12 +27,13 @@ public class FriendshipTest {
         Game.initLoggedIn(activity);
         assertEquals("10001", Friendship.getPtUser().ptUid);
 
-        // The game's list is the followers, paged.
+        // The game's list is the followers, paged by the game's page size.
         Answer<FriendshipModel> list = new Answer<>();
-        Friendship.list(1, 20, list);
+        Friendship.list(1, 1, list);
         assertEquals(0, list.await().code);
         assertEquals(2, list.data.count);
-        assertFalse(list.data.more);
+        assertEquals(1, list.data.followers.size());
+        assertTrue(list.data.more);
         assertEquals("Alice", list.data.followers.get(0).nick);
         assertFalse(list.data.followers.get(0).isFriend);
 
@@ -82,7 +83,7 @@ public class FriendshipTest {
         synchronized (StubServer.calls) {
             for (StubServer.Call call : StubServer.calls) {
                 if (call.path.equals("/openapiv2/friend-invite.html")) {
-                    sent = call.param("nest_message", "");
+                    sent = call.param("to_uid", "");
                 }
             }
         }
