@@ -59,10 +59,12 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
             // Both done (1) and cancel (2) from the page are reported as success code 0 and
             // counted as a success.
             BindPhoneStats.reportSuccess();
-            // Marks the phone as bound locally, with the number the page sent, so the state check
-            // sees it without a refetch.
-            SdkProvider.getInstance().getUser().phoneBound = 1;
-            SdkProvider.getInstance().getUser().phone = resultMessage;
+            // A done page marks the phone as bound locally, with the number the page sent, so the
+            // state check sees it without a refetch.
+            if (resultCode == STATUS_DONE) {
+                SdkProvider.getInstance().getUser().phoneBound = 1;
+                SdkProvider.getInstance().getUser().phone = resultMessage;
+            }
             originListener.onResult(0, resultMessage);
         }
 
