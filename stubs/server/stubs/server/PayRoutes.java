@@ -1,7 +1,9 @@
 /*
  * Part of the stand-in for the game platform's API server (see StubServer): the paths of one area.
  * Payment: pay config and channels, order precheck and creation, balance, coupons, pay info and
- * tips, pay status, follow-up, VIP notice, coupon popups and the delayed coupon, DLC products.
+ * tips, pay status, follow-up, VIP notice, coupon popups and the delayed coupon, DLC products,
+ * the order captcha, the coupon marks and releases, and the answers refusing an order for the
+ * player's age or face verification.
  * Billing: an order stays unpaid (processing) until a test's own markPaid call says the platform
  * received its money.
  */
@@ -10,10 +12,14 @@ package stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,6 +35,10 @@ public final class PayRoutes {
     private static final Set<String> PAID = Collections.synchronizedSet(new HashSet<String>());
     /** Marks handed out for DLC purchases, to the product bought. */
     private static final Map<String, String> DLC_MARKS = Collections.synchronizedMap(new HashMap<String, String>());
+    /** Coupons locked to an order, by coupon id: the mark issued for the order and the game's mark. */
+    private static final Map<String, List<String>> LOCKS = Collections.synchronizedMap(new HashMap<String, List<String>>());
+    /** The order captcha's answer set for a user, and a user's pass of it, by uid (a test reads the answer). */
+    private static final String CAPTCHA = AccountRoutes.ISSUED + "pay.captcha.", PASSED = AccountRoutes.ISSUED + "pay.passed.";
     private static int serial;
 
     private PayRoutes() {
@@ -52,16 +62,19 @@ public final class PayRoutes {
         ORDERS.clear();
         PAID.clear();
         DLC_MARKS.clear();
+        LOCKS.clear();
         channel("0", "4399 coins", 1, "");
         channel("77", "Alipay", 2, "Recommended");
         channel("54", "WeChat Pay", 3, "");
         channel("55", "WeChat Pay", 3, "");
         channel("126", "Online banking", 4, "");
+        channel("160", "Game card", 5, "");
         StubServer.settings.put("pay.channels", "0,77,54");
         // A channel id under maintenance now, or "".
         StubServer.settings.put("pay.maintain", "");
         StubServer.settings.put("pay.precheck_code", 200);
-        // The stat of every order creation: success, bz_success (the game server takes it), ...
+        // The stat of every order creation: success, bz_success (the game server takes it),
+        // request_unusual (taken once the user passed the captcha), idcard_none/_less_8/_16/_18, ...
         StubServer.settings.put("pay.order_stat", "success");
         // The user's 4399 coins and coupons (a JSONArray of coupon objects), none at first.
         StubServer.settings.put("pay.balance", 0);
@@ -143,6 +156,17 @@ public final class PayRoutes {
                     case "exchange":
                     case "chinaums":
                         return createOrder(call);
+                    case "captcha":
+                        // A new answer for the user; the image is a plain one.
+                        StubServer.settings.put(CAPTCHA + call.param("uid", ""), String.valueOf(1000 + (int) (Math.random() * 9000)));
+                        throw new StubServer.Status(200, Base64.getDecoder().decode(AccountRoutes.png(90, 36, Color.WHITE)));
+                    case "checkcap":
+                        // Passes for the answer set for the user, which then may order once.
+                        boolean passed = call.param("captcha", "").equals(StubServer.settings.remove(CAPTCHA + call.param("uid", "")));
+                        if (passed) {
+                            StubServer.settings.put(PASSED + call.param("uid", ""), true);
+                        }
+                        return StubServer.obj("stat", passed ? "success" : "fail", "msg", passed ? "Passed" : "Wrong captcha").toString();
                     default:
                         return null;
                 }
@@ -155,11 +179,24 @@ public final class PayRoutes {
                 return isPaid(call.param("porder", "")) ? "1" : "0";
             }
         });
-        // Precheck of an order; "yun_game" 1 would hand it to the game box.
+        // Precheck of an order; "yun_game" 1 would hand it to the game box. 11320/11321 ask for a face
+        // verification first (its status dialog), 11323 refuses the payment (a prompt).
         StubServer.route("/openapiv2/pay-index.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {
                 int code = InitRoutes.number("pay.precheck_code");
+                String content = "Paying " + call.param("pay_money", "0") + " needs the account holder's face verification.";
+                if (code == 11320 || code == 11321) {
+                    return StubServer.envelope(code, "Face verification needed", StubServer.obj(
+                            "title", code == 11320 ? "Face verification needed" : "Face verification failed", "content", content,
+                            "icon", code == 11320 ? "face_detect" : "face_detect_fail", "close_button", StubServer.obj("func", "exit_popup"),
+                            "buttons", new JSONArray().put(StubServer.obj("name", "Verify now", "func", "face_detect",
+                                    "order_no", "fv-" + call.param("mark", "")))));
+                }
+                if (code == 11323) {
+                    return StubServer.envelope(code, "Payment paused", StubServer.obj("title", "Payment paused",
+                            "content", content, "buttons", new JSONArray().put(StubServer.obj("name", "OK", "func", "exit_popup"))));
+                }
                 return code == 200 ? StubServer.ok(StubServer.obj("yun_game", 0))
                         : StubServer.fail(code, "Order refused (" + code + "): " + call.param("mark", ""));
             }
@@ -183,19 +220,52 @@ public final class PayRoutes {
                 return StubServer.ok(info);
             }
         });
-        // The user's coupons for the order's money: usable when it reaches their minimum.
+        // The user's coupons for the order's money: usable when it reaches their minimum and no
+        // order holds them; the first usable one is the best.
         StubServer.route("/openapiv2/pay-couponList.html", new StubServer.Route() {
             @Override
             public String answer(StubServer.Call call) {
                 int money = Integer.parseInt(call.param("money", "0"));
                 JSONArray usable = new JSONArray(), unusable = new JSONArray();
+                JSONObject best = null;
                 JSONArray coupons = (JSONArray) StubServer.settings.get("pay.coupons");
                 for (int i = 0; i < coupons.length(); i++) {
                     JSONObject coupon = coupons.optJSONObject(i);
-                    (money >= coupon.optInt("min_recharge") ? usable : unusable).put(coupon);
+                    boolean fits = money >= coupon.optInt("min_recharge") && !LOCKS.containsKey(coupon.optString("id"));
+                    if (fits && best == null) {
+                        best = coupon;
+                    } else {
+                        (fits ? usable : unusable).put(coupon);
+                    }
                 }
-                return StubServer.ok(StubServer.obj("useAbleList", usable, "vipUseAbleList", new JSONArray(),
+                return StubServer.ok(StubServer.obj("best", best, "useAbleList", usable, "vipUseAbleList", new JSONArray(),
                         "unUseAbleList", unusable));
+            }
+        });
+        // The mark of an order with a coupon; the coupon is locked to it until released.
+        StubServer.route("/openapiv2/pay-couponMark.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                String id = call.param("coupon_id", "");
+                JSONObject coupon = userCoupon(id);
+                if (coupon == null || LOCKS.containsKey(id) || Integer.parseInt(call.param("money", "0")) < coupon.optInt("min_recharge")) {
+                    return StubServer.fail(11601, "The coupon cannot be used for this order");
+                }
+                String mark = "coupon_" + id + "_" + nextSerial();
+                LOCKS.put(id, Arrays.asList(mark, call.param("mark", "")));
+                return StubServer.ok(StubServer.obj("mark", mark));
+            }
+        });
+        // Gives the coupon of an order (by either mark) back to the user, unless the order was paid.
+        StubServer.route("/openapiv2/pay-couponUnlock.html", new StubServer.Route() {
+            @Override
+            public String answer(StubServer.Call call) {
+                List<String> lock = LOCKS.get(call.param("coupon_id", ""));
+                if (lock == null || !lock.contains(call.param("mark", "")) || paidMark(lock.get(0))) {
+                    return StubServer.fail(11602, "The coupon is not held by an unpaid order");
+                }
+                LOCKS.remove(call.param("coupon_id", ""));
+                return StubServer.ok(null);
             }
         });
         StubServer.route("/openapiv2/pay-virtualRecharge.html", new StubServer.Route() {
@@ -289,8 +359,9 @@ public final class PayRoutes {
     }
 
     private static void channel(String id, String name, int rank, String introduction) {
+        // A card channel (160) takes the card's values.
         CHANNELS.put(id, StubServer.obj("sdk_name", name, "ico_url", "https://m.payapi.example/ico/" + id + ".png",
-                "sdk_allow_money", "1-50000", "sdk_hand_money", "6,30,68,128", "sdk_rank", rank,
+                "sdk_allow_money", "160".equals(id) ? "10,30,50,100" : "1-50000", "sdk_hand_money", "6,30,68,128", "sdk_rank", rank,
                 "introduction", introduction, "sdk_finish_time", 6, "intro", name));
     }
 
@@ -318,15 +389,29 @@ public final class PayRoutes {
 
     /**
      * Creates the order from the request: its pay id, and what its channel needs to take the
-     * money. The 4399 coins exchange and a coupon that covers the order pay it at once.
+     * money. The 4399 coins exchange and a coupon that covers the order pay it at once; a coupon
+     * must be locked to the order's mark. An order refused for the player's age carries the
+     * limits of that age and the dialog's buttons.
      */
     private static String createOrder(StubServer.Call call) throws Exception {
         String stat = String.valueOf(StubServer.settings.get("pay.order_stat"));
+        int money = Integer.parseInt(call.param("pay_money", "0"));
+        if ("request_unusual".equals(stat) && StubServer.settings.remove(PASSED + call.param("uid", "")) != null) {
+            stat = "success";
+        }
         if (!"success".equals(stat)) {
-            return StubServer.obj("stat", stat, "msg", "Order not created: " + stat).toString();
+            int limit = stat.endsWith("_16") ? 50 : stat.endsWith("_18") ? 100 : 0;
+            return StubServer.obj("stat", stat, "msg", "Order not created: " + stat, "data", !stat.startsWith("idcard_") ? null
+                    : StubServer.obj("one_limit_money", limit, "month_limit_money", 4 * limit, "button_num", 2,
+                    "tips", stat.endsWith("_none") ? "Register your real name to pay " + money + "."
+                            : "This order of " + money + " is over the " + limit + " one payment may be at your age.",
+                    "button1_content", "Cancel", "button2_content", "I am an adult")).toString();
         }
         String ac = call.param("ac", "");
-        int money = Integer.parseInt(call.param("pay_money", "0"));
+        List<String> lock = LOCKS.get(call.param("coupon_id", ""));
+        if (call.params.containsKey("coupon_id") && (lock == null || !lock.get(0).equals(call.param("mark", "")))) {
+            return StubServer.obj("stat", "coupon_invalid", "msg", "The coupon is not locked to this order").toString();
+        }
         String payId = String.format("%d%06d", System.currentTimeMillis() / 1000, nextSerial());
         if ("exchange".equals(ac)) {
             int balance = InitRoutes.number("pay.balance");
@@ -386,6 +471,17 @@ public final class PayRoutes {
             }
         }
         return null;
+    }
+
+    private static boolean paidMark(String mark) {
+        synchronized (ORDERS) {
+            for (Map.Entry<String, Map<String, String>> order : ORDERS.entrySet()) {
+                if (mark.equals(order.getValue().get("mark")) && isPaid(order.getKey())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean dlcPurchased(String productId) {

@@ -60,13 +60,19 @@ public final class StubServer {
         String answer(Call call) throws Exception;
     }
 
-    /** Thrown by a route to answer with this HTTP status (the body names it). */
+    /** Thrown by a route to answer with this HTTP status (the body names it), or with raw bytes (an image). */
     public static final class Status extends Exception {
         final int code;
+        final byte[] body;
 
         public Status(int code) {
+            this(code, ("HTTP " + code).getBytes(StandardCharsets.UTF_8));
+        }
+
+        public Status(int code, byte[] body) {
             super("HTTP " + code);
             this.code = code;
+            this.body = body;
         }
     }
 
@@ -197,7 +203,7 @@ public final class StubServer {
         } catch (Throwable e) {
             try {
                 if (e instanceof Status) {
-                    byte[] out = e.getMessage().getBytes(StandardCharsets.UTF_8);
+                    byte[] out = ((Status) e).body;
                     exchange.sendResponseHeaders(((Status) e).code, out.length);
                     exchange.getResponseBody().write(out);
                     return;

@@ -2,8 +2,13 @@ package cn.m4399.operate;
 
 import android.support.annotation.NonNull;
 
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.network.Request;
+import cn.m4399.operate.support.network.toolbox.JSONModel;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -11,6 +16,10 @@ import org.json.JSONObject;
  * A coupon of the user, as listed for the current order.
  */
 public class Coupon {
+    // Beside the coupon list (CouponList); no URL for these was in the tree.
+    private static final String COUPON_MARK_URL = "https://api.example/openapiv2/pay-couponMark.html";
+    private static final String COUPON_UNLOCK_URL = "https://api.example/openapiv2/pay-couponUnlock.html";
+
     public String id;
     public String name;
     public int quota;
@@ -43,19 +52,37 @@ public class Coupon {
     }
 
     /**
-     * Gives the mark the order is created with when it uses this coupon. The coupon itself is
-     * locked by the server when the order is created with it (coupon_id, jelock).
+     * Gives the mark the order is created with when it uses this coupon, from the server, which
+     * locks the coupon to that order. A refusal ends the order as failed (3) with its message.
      */
-    public void requestMark(String mark, int assign, AlListener<String> listener) {
+    public void requestMark(String mark, int assign, final AlListener<String> listener) {
         PayDispatch.LOGGER.v("Coupon {0} for order {1}, assign {2}", id, mark, assign);
-        listener.onFinished(new AlResult<>(AlResult.OK, mark));
+        request(COUPON_MARK_URL, mark, assign).execute(JSONModel.class, new AlListener<JSONModel>() {
+            @Override
+            public void onFinished(AlResult<JSONModel> result) {
+                listener.onFinished(result.success() && result.code() == 200
+                        ? new AlResult<>(AlResult.OK, result.data().json().optString("mark"))
+                        : new AlResult<String>(AlResult.FAILED, false, result.message()));
+            }
+        });
     }
 
     /**
-     * The order with this coupon was not paid; the coupon stays with the user.
+     * The order with this coupon was not paid; the server gives the coupon back to the user.
      */
     public void unlock(String mark, int payMoney, int status) {
         PayDispatch.LOGGER.v("Coupon {0} released by order {1}: {2}, {3}", id, mark, payMoney, status);
+        request(COUPON_UNLOCK_URL, mark, payMoney).body("status", String.valueOf(status)).commit();
+    }
+
+    /** A request beside the coupon list's, with its params, for this coupon and order. */
+    private Request request(String api, String mark, int money) {
+        Map<String, String> param = SdkProvider.getInstance().getUidParams();
+        param.put("state", SdkProvider.getInstance().getUser().state);
+        param.put("money", String.valueOf(money));
+        param.put("coupon_id", id);
+        param.put("mark", mark);
+        return Request.post().api(api).loggable(PayDispatch.LOGGER).body(param);
     }
 
     @NonNull

@@ -1,7 +1,9 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,13 +22,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import cn.m4399.operate.recharge.status.SuccessFragment;
 import cn.m4399.operate.support.Res;
 import stubs.server.StubServer;
 
 /**
- * The coupon view a game puts on its screen, and the game mall the coupon popups lead to.
+ * The coupon view a game puts on its screen, orders with a coupon, and the game mall the coupon
+ * popups lead to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
@@ -53,6 +58,43 @@ public class CouponTest {
 
         OperateCenter.getInstance().refreshCouponView();
         assertEquals("javascript:window.couponRenderRefresh();", shadow.getLastLoadedUrl());
+    }
+
+    /**
+     * Orders with the user's coupon, which the pay page takes by itself (the best): one of 37
+     * with Alipay, which fails here, gives the coupon back, so the next, of 8, is paid by it.
+     */
+    @Test
+    public void couponOrders() throws Exception {
+        Activity game = Game.launch();
+        StubServer.settings.put("pay.channels", "0,77,126");
+        StubServer.settings.put("pay.coupons", new JSONArray().put(new JSONObject()
+                .put("id", "c10").put("name", "10 off").put("quota", 10).put("min_recharge", 5)));
+        Game.initLoggedIn(game);
+
+        RechargeTest.Result unpaid = new RechargeTest.Result();
+        OperateCenter.getInstance().recharge(game, 37, "mark-part", "Moon Shard", unpaid);
+        Activity pay = RechargeTest.openPayPage(game);
+        RechargeTest.chooseChannel(pay, "Alipay");
+        RechargeTest.click(pay, "m4399_ope_pay_view_confirm_text");
+        Map<String, String> order = RechargeTest.awaitOrder("mark-part");
+        assertEquals("27", order.get("pay_money"));
+        assertEquals("c10", order.get("coupon_id"));
+        RechargeTest.awaitText(pay, "m4399_ope_pay_status_details", Res.getString(Res.string("m4399_ope_pay_impl_ali_pay_system_abnormal")));
+        RechargeTest.click(pay, "m4399_ope_pay_view_confirm_text");
+        RechargeTest.awaitResult(unpaid);
+        assertFalse(unpaid.success);
+
+        RechargeTest.Result paid = new RechargeTest.Result();
+        OperateCenter.getInstance().recharge(game, 8, "mark-whole", "Moon Shard", paid);
+        pay = RechargeTest.openPayPage(game);
+        RechargeTest.click(pay, "m4399_ope_pay_view_confirm_text");
+        RechargeTest.awaitFragment(pay, SuccessFragment.class);
+        assertEquals("coupon", RechargeTest.awaitOrder("mark-whole").get("ac"));
+        pay.onBackPressed();
+        RechargeTest.awaitResult(paid);
+        StubServer.settings.put("pay.coupons", new JSONArray());
+        assertTrue(paid.success);
     }
 
     /** Calls a method of a JavaScript interface, as the page's script does. */

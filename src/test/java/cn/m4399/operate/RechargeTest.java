@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,19 +28,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import cn.m4399.operate.aga.anti.AgaDialog;
 import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
 import cn.m4399.operate.recharge.faq.FaqFragment;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
+import cn.m4399.operate.recharge.order.post.OrderCaptcha;
 import cn.m4399.operate.recharge.status.AbnormalFragment;
 import cn.m4399.operate.recharge.status.SuccessFragment;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.ConfirmDialog;
 import stubs.server.PayRoutes;
 import stubs.server.StubServer;
 
@@ -252,6 +257,87 @@ public class RechargeTest {
         awaitResult(result);
         assertFalse(result.success);
         assertEquals(41, (int) result.code);
+    }
+
+    /**
+     * A card order the server finds unusual: the captcha refuses another answer and passes the
+     * one it set, the order is then created with the card, and the card's page ends it paid.
+     */
+    @Test
+    public void cardOrderThroughTheCaptcha() throws Exception {
+        Activity game = Game.launch();
+        StubServer.settings.put("pay.channels", "0,77,160");
+        Game.initLoggedIn(game);
+        Result result = new Result();
+
+        OperateCenter.getInstance().recharge(game, 30, "mark-card", "Silver Sword", result);
+        Activity pay = openPayPage(game);
+        chooseChannel(pay, "Game card");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        ((EditText) pay.findViewById(Res.id("m4399_ope_pay_card_serial"))).setText("1234567890123456");
+        ((EditText) pay.findViewById(Res.id("m4399_ope_pay_card_code"))).setText("6543210987654321");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        StubServer.settings.put("pay.order_stat", "request_unusual");
+        Game.click(Game.awaitDialog(ConfirmDialog.class), "m4399_id_tv_positive");
+
+        // Once the stand-in has set an answer: first another one, refused (a new captcha comes),
+        // then the one set.
+        final Dialog captcha = Game.awaitDialog(OrderCaptcha.class);
+        for (final String answer : new String[]{"0000", ""}) {
+            Game.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return StubServer.settings.get("issued.pay.captcha.10001") != null && (answer.length() > 0
+                            || "Wrong captcha".equals(((TextView) captcha.findViewById(Res.id("m4399_ope_pay_captcha_message"))).getText().toString()));
+                }
+            });
+            ((EditText) captcha.findViewById(Res.id("m4399_ope_pay_captcha_edt"))).setText(answer.length() > 0
+                    ? answer : (String) StubServer.settings.get("issued.pay.captcha.10001"));
+            Game.click(captcha, "m4399_id_tv_positive");
+        }
+        WebView page = awaitWebView();
+        StubServer.settings.put("pay.order_stat", "success");
+        String payId = Uri.parse(Shadows.shadowOf(page).getLastLoadedUrl()).getQueryParameter("porder");
+        Map<String, String> order = awaitOrder("mark-card");
+        assertEquals("160", order.get("pay_type"));
+        assertEquals("1234567890123456", order.get("kastr"));
+        PayRoutes.markPaid(payId);
+        Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "https://pay.payment.example/sdk_pay_notify.php?ac=display&porder=" + payId);
+        awaitFragment(pay, SuccessFragment.class);
+        pay.onBackPressed();
+        awaitResult(result);
+        assertTrue(result.success);
+    }
+
+    /**
+     * An order refused for the player's age (under 16) shows the server's limit and buttons; the
+     * order fails (3) with the anti-addiction text.
+     */
+    @Test
+    public void orderRefusedForAgeShowsTheLimit() throws Exception {
+        Activity game = Game.launch();
+        StubServer.settings.put("pay.channels", "0,77,126");
+        Game.initLoggedIn(game);
+        Result result = new Result();
+
+        OperateCenter.getInstance().recharge(game, 60, "mark-minor", "Gold", result);
+        Activity pay = openPayPage(game);
+        StubServer.settings.put("pay.order_stat", "idcard_less_16");
+        chooseChannel(pay, "Online banking");
+        click(pay, "m4399_ope_pay_view_confirm_text");
+        AgaDialog limit = Game.awaitDialog(AgaDialog.class);
+        StubServer.settings.put("pay.order_stat", "success");
+        assertEquals("Order not created: idcard_less_16", limit.titleText);
+        assertEquals("This order of 60 is over the 50 one payment may be at your age.",
+                ReflectionHelpers.getField(limit.findViewById(Res.id("m4399_ope_id_atv_content")), "text"));
+        assertEquals("Cancel", ((TextView) limit.findViewById(Res.id("m4399_id_tv_negative"))).getText().toString());
+        assertEquals("I am an adult", ((TextView) limit.findViewById(Res.id("m4399_id_tv_positive"))).getText().toString());
+        Game.click(limit, "m4399_id_tv_negative");
+        pay.onBackPressed();
+        awaitResult(result);
+        assertEquals(3, (int) result.code);
+        assertEquals(Res.getString(Res.string("m4399_ope_pay_status_failed_details_aga")), result.message);
     }
 
     /** Runs the main looper task by task until the SDK starts its pay page, then opens it. */
