@@ -43,6 +43,8 @@ final class AccountRoutes {
         // The check the login page's callback asks for before it signs the user in: 0 none, 2 jigsaw,
         // 3 click, 4 web, 5 blocked account, 1 (any other) SMS.
         StubServer.settings.put("login.verify", 0);
+        // On: the oauth answers send the user out of the game (code 10225, the exit popup) instead.
+        StubServer.settings.put("oauth.exit", false);
         // The bind phone page offered to users without a bound phone: "", "optional", "required".
         StubServer.settings.put("bind.phone", "");
         // The notices after login (a JSONArray of {id, title, content}), and their reminder switch.
@@ -294,6 +296,11 @@ final class AccountRoutes {
      * when the setting "bind.phone" offers it.
      */
     static String oauth(JSONObject user) throws Exception {
+        if (StubServer.flag("oauth.exit")) {
+            return StubServer.envelope(10225, "Exit the game", StubServer.obj("type", 3, "config", StubServer.obj(
+                    "content", user.optString("username") + " may not play now.",
+                    "buttons", new JSONArray().put(StubServer.obj("name", "Exit", "func", "exit_popup")))));
+        }
         JSONObject answer = new JSONObject(StubServer.ok(user));
         String bind = String.valueOf(StubServer.settings.get("bind.phone"));
         if (!bind.isEmpty() && user.optInt("phone_bound") != 1) {

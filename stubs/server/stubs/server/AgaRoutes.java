@@ -43,6 +43,8 @@ final class AgaRoutes {
         StubServer.settings.put("aga.other_popups", new JSONObject());
         StubServer.settings.put("aga.code", 0);
         StubServer.settings.put("aga.sign", "ok");
+        // Seconds of play before going offline (0: no limit): the heartbeat answers 202 with a countdown.
+        StubServer.settings.put("aga.offline", 0);
 
         InitRoutes.CONF.put("fcm", new InitRoutes.Section() {
             @Override
@@ -127,6 +129,17 @@ final class AgaRoutes {
                             "verify_status", verified, "idcard_status", verified);
                     if (popups.length() > 0) {
                         result.put("pop_config", popups).put("other_popups", StubServer.settings.get("aga.other_popups"));
+                    }
+                    int offline = InitRoutes.number("aga.offline");
+                    if (offline > 0) {
+                        code = 202;
+                        JSONArray countdown = new JSONArray();
+                        for (int moment : new int[]{60, 30}) {
+                            countdown.put(StubServer.obj("type", 2, "moment", moment, "content", "Offline in " + moment + " s."));
+                        }
+                        result.put("time_remaining", offline - Math.max(0, Integer.parseInt(call.param("duration", "0"))))
+                                .put("countdown", countdown).put("offline", StubServer.obj("type", 1, "content", "Play time is over.",
+                                        "buttons", new JSONArray().put(StubServer.obj("name", "Quit game", "func", "kill_process"))));
                     }
                     body = StubServer.envelope(code, "success", result);
                 }

@@ -65,6 +65,8 @@ final class InitRoutes {
         StubServer.settings.put("lint.prompt", true);
         StubServer.settings.put("maintain.cancelable", false);
         StubServer.settings.put("login.single", false);
+        // The game-box login the conf asks for: 0 none, 1 the box first when installed, 2 the box only.
+        StubServer.settings.put("login.box", 0);
         // The login agreement in force; "" means none to agree to.
         StubServer.settings.put("login.protocol", "");
         StubServer.settings.put("pad.check", false);
@@ -106,7 +108,8 @@ final class InitRoutes {
         CONF.put("login", new Section() {
             @Override
             public JSONObject answer(StubServer.Call call) {
-                return StubServer.obj("skip_login", 0, "auth_login", 0, "only_auth_login", 0,
+                return StubServer.obj("skip_login", 0, "auth_login", number("login.box") == 1 ? 1 : 0,
+                        "only_auth_login", number("login.box") == 2 ? 1 : 0,
                         "single_login", on("login.single"), "is_show_age", 0,
                         "protocol", StubServer.settings.get("login.protocol"));
             }

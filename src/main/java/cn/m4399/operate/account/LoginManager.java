@@ -136,6 +136,8 @@ class LoginManager extends Observable {
         // lastResult is set only in onOauthSuccess, so this reports the result of the oauth that
         // led here.
         notifyLoginResult(lastResult);
+        // The login flow has ended: the popups SyncListener held back show now.
+        SdkProvider.getInstance().getAntiCheat().setShowPopup(true);
         showGreeting(userModel);
 
         // Show information after all operations finished.

@@ -19,6 +19,8 @@ class SyncListener implements AlListener<Boolean> {
     }
 
     public void onFinished(AlResult<Boolean> result) {
+        // Skip redundant popups if currently in login dialog
+        SdkProvider.getInstance().antiAddiction().setShowPopup(false);
         // Watch the play time of the user who logged in: the periodic heartbeat starts here
         SdkProvider.getInstance().getAntiCheat().restart(false);
         // Check adult_status and cloud extra data

@@ -187,6 +187,10 @@ public class SdkProvider extends OperateStep implements AlContext.PropertyContai
         return antiCheat;
     }
 
+    public AntiManager antiAddiction() {
+        return antiCheat;
+    }
+
     public CouponDelayManager getPayProvider() {
         return payProvider;
     }

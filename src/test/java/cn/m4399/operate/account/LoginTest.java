@@ -4,7 +4,10 @@ import android.app.Activity;
 
 import cn.m4399.operate.Game;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.User;
+import cn.m4399.operate.aga.anti.AgaDialog;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +34,22 @@ public class LoginTest {
         assertFalse(center.isLogin());
         assertEquals("", center.getCurrentAccount().getUid());
 
-        LoginPage.Result login = LoginPage.login(game, "alice");
+        // The login's play-time check brings a popup: it waits until the game heard the login.
+        StubServer.settings.put("aga.popups", new JSONArray().put(StubServer.obj("type", 1, "content", "Rest after an hour.",
+                "buttons", new JSONArray().put(StubServer.obj("name", "Go on", "func", "exit_popup")))));
+        final boolean[] popupFirst = {false};
+        final LoginPage.Result login = new LoginPage.Result();
+        center.login(game, new OperateCenter.OnLoginFinishedListener() {
+            @Override
+            public void onLoginFinished(boolean success, int code, User user) {
+                popupFirst[0] = Game.dialog() instanceof AgaDialog;
+                login.onLoginFinished(success, code, user);
+            }
+        });
+        LoginPage.signIn(LoginPage.open(game), "alice");
+        login.await();
+        assertFalse(popupFirst[0]);
+        Game.awaitDialog(AgaDialog.class);
         assertTrue(login.success);
         assertEquals(16, login.code);
         assertEquals("alice", login.user.getName());

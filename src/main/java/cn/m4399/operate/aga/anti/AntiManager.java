@@ -142,6 +142,10 @@ public class AntiManager implements AgaCallback {
         this.checker.watching = watching;
     }
 
+    public void setShowPopup(boolean showPopup) {
+        dialogController.setShowPopup(showPopup);
+    }
+
     public int getCheckStatus() {
         return checker.resultCode;
     }

@@ -79,6 +79,10 @@ class DialogController {
     // Set by dismissBoth and cleared after a popup, page or guide dialog is shown; while true,
     // those show methods replace an open dialog even if anti-cheat is running.
     private boolean forceShow;
+    // False from the login's check until the login flow ends (AntiManager.setShowPopup): the
+    // popup, page or guide dialog that check brings waits in held and shows once it is true again.
+    private boolean showPopup = true;
+    private Dialog held;
 
     // Computed lazily in resetDialogs as 100dp in pixels; nothing in this class reads it
     // afterwards.
@@ -466,6 +470,21 @@ class DialogController {
         this.fromLogin = fromLogin;
     }
 
+    void setShowPopup(boolean showPopup) {
+        this.showPopup = showPopup;
+        if (showPopup) {
+            show(held);
+            held = null;
+        }
+    }
+
+    private void showOrHold(Dialog dialog) {
+        held = showPopup || !fromLogin ? null : dialog;
+        if (held == null) {
+            show(dialog);
+        }
+    }
+
     // Skipped when a dialog is already up while anti-cheat runs, unless forceShow was set by a
     // prior dismissBoth.
     public void showPopup(final Announcement2 message, final Map<String, Object> data) {
@@ -514,7 +533,7 @@ class DialogController {
                 AntiReporter.reportClick();
             }
         });
-        show(currentDialog);
+        showOrHold(currentDialog);
 
         // Reset only after showing, so one dismissBoth allows exactly one override.
         forceShow = false;
@@ -558,7 +577,7 @@ class DialogController {
                 AntiReporter.reportClick();
             }
         });
-        show(currentDialog);
+        showOrHold(currentDialog);
 
         forceShow = false;
     }
@@ -599,7 +618,7 @@ class DialogController {
                 AntiReporter.reportClick();
             }
         });
-        show(currentDialog);
+        showOrHold(currentDialog);
 
         forceShow = false;
     }

@@ -2,6 +2,7 @@ package cn.m4399.operate.aga.anti;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +70,31 @@ public class HeartbeatTest {
             StubServer.settings.put("aga.sign", "ok");
             StubServer.settings.put("aga.popups", new JSONArray());
         }
+    }
+
+    /**
+     * With 150 s of play allowed (stand-in "aga.offline"), the heartbeat after a minute answers 202:
+     * the countdown shows its bubble at 60 s left, then the offline popup.
+     */
+    @Test
+    public void offlineCountdown() throws Exception {
+        final WindowManager windows = PopupTest.play().getWindowManager();
+        StubServer.settings.put("aga.offline", 150);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            Game.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                    return PopupTest.bubble(windows) != null;
+                }
+            });
+        } finally {
+            StubServer.settings.put("aga.offline", 0);
+        }
+        assertFalse(Game.dialog() instanceof AgaDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Game.awaitDialog(AgaDialog.class);
     }
 
     static List<StubServer.Call> heartbeats() {
