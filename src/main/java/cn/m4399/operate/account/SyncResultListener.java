@@ -20,7 +20,9 @@ class SyncResultListener implements AlListener<PopupConfig2> {
     @Override
     public void onFinished(AlResult<PopupConfig2> result) {
         // Unless the user is valid the login flow ends here, and the popups held back show now.
-        SdkProvider.getInstance().getAntiCheat().setShowPopup(!AccountResultChecks.isUserValid(result));
+        if (!AccountResultChecks.isUserValid(result)) {
+            SdkProvider.getInstance().getAntiCheat().setShowPopup(true);
+        }
         // 独立校验失败，单独提示校验原因
         if (AccountResultChecks.isLoginFailed(result)) {
             ActivityExt.toast(result.message());

@@ -1,18 +1,22 @@
 package cn.m4399.operate.account;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import cn.m4399.operate.Game;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.aga.anti.AgaDialog;
 import cn.m4399.operate.main.bindphone.BindPhoneFragment;
 import cn.m4399.operate.support.Res;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -53,6 +57,9 @@ public class BindPhoneTest {
     @Test
     public void leavingTheRequiredBindPageWithoutAPhoneLogsThePlayerOut() throws Exception {
         StubServer.settings.put("bind.phone", "required");
+        // The login's check brings judy a popup, held until her login ends.
+        StubServer.settings.put("aga.popups", new JSONArray().put(StubServer.obj("type", 1, "content", "For judy.",
+                "buttons", new JSONArray().put(StubServer.obj("name", "Go on", "func", "exit_popup")))));
         LoginPage.Result login = new LoginPage.Result();
         OperateCenter.getInstance().login(game, login);
         LoginPage.signIn(LoginPage.open(game), "judy");
@@ -62,6 +69,18 @@ public class BindPhoneTest {
         LoginPage.destroyIfFinishing(bind);
         assertFalse(OperateCenter.getInstance().isLogin());
         assertEquals(null, login.success);
+
+        // Her popup is not shown to the next player once he is told of his login.
+        StubServer.settings.put("bind.phone", "");
+        StubServer.settings.put("aga.popups", new JSONArray());
+        LoginPage.Result next = new LoginPage.Result();
+        OperateCenter.getInstance().login(game, next);
+        LoginPage.signIn(LoginPage.open(game), "walt");
+        assertTrue(next.await().success);
+        Game.idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AgaDialog);
+        }
     }
 
     @Test

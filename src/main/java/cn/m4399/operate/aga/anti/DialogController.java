@@ -470,12 +470,14 @@ class DialogController {
         this.fromLogin = fromLogin;
     }
 
+    // Off at the start of each login's check: a popup still held from a login that never finished
+    // is dropped then, not shown to the next player.
     void setShowPopup(boolean showPopup) {
         this.showPopup = showPopup;
         if (showPopup) {
             show(held);
-            held = null;
         }
+        held = null;
     }
 
     private void showOrHold(Dialog dialog) {
