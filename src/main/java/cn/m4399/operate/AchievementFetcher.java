@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AchievementFetcher extends TimedDataAsync<List<AchievementDetail>> {
 
@@ -59,9 +60,13 @@ public class AchievementFetcher extends TimedDataAsync<List<AchievementDetail>> 
     }
 
     private String buildPostBody(ChainedMap<String, Object> mExtra) throws JSONException {
-        // rawData must be present, otherwise this throws a NullPointerException that is not caught
-        // here.
-        return mExtra.optJSONObject("rawData")
+        // rawData must be present, otherwise this throws a JSONException that load reports with
+        // code 3.
+        JSONObject rawData = mExtra.optJSONObject("rawData");
+        if (rawData == null) {
+            throw new JSONException("rawData missing");
+        }
+        return rawData
                 .put("gamekey", OperateCenter.getInstance().getConfig().getGameKey())
                 .put("cert_hash", App.signCertSha256())
                 .put("version", App.versionName())
