@@ -28,9 +28,11 @@ class ActivityResultWatcher {
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
-                // Every stop of any activity reports success, but only the host's stop
-                // unregisters, so other activities may trigger repeated reports.
+                // Only the host's stop reports success and unregisters the watcher.
                 super.onActivityStopped(host);
+                if (host != activity) {
+                    return;
+                }
 
                 listener.onResult(0, "success");
                 try {
