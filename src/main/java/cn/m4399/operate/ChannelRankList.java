@@ -52,9 +52,10 @@ class ChannelRankList {
      */
     List<ChannelRank> getRanks(boolean includeAll) {
         if (includeAll) {
-            // Appends into topRanks itself, so each call with true adds the other ranks again and
-            // duplicates them.
-            topRanks.addAll(otherRanks);
+            // Builds a new list, so topRanks itself keeps only the top ranks.
+            List<ChannelRank> all = new ArrayList<>(topRanks);
+            all.addAll(otherRanks);
+            return all;
         }
 
         return topRanks;
