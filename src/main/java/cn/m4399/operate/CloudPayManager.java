@@ -65,7 +65,7 @@ class CloudPayManager implements Observer {
     }
 
     /**
-     * Needs a loaded pay config, because switchUser reads orderLifetime from it.
+     * Needs a loaded pay config, because createOrderHistory reads orderLifetime from it.
      */
     private void loadUserConfig() {
         lastGameConfig = SdkProvider.getInstance().getUidPayload();
@@ -74,7 +74,7 @@ class CloudPayManager implements Observer {
         SdkProvider.getInstance().addUserObserver(this);
         final UserModel metaUser = SdkProvider.getInstance().getUser();
         if (metaUser.isValid()) {
-            switchUser(metaUser.uid);
+            createOrderHistory(metaUser.uid);
         }
     }
 
@@ -159,13 +159,13 @@ class CloudPayManager implements Observer {
         if (object instanceof UserModel) {
             UserModel userModel = (UserModel) object;
             // User switched to another account
-            if (userId == null) {
+            if (userId == null && null != configLoader.payConfig) {
                 // Just log in and create history or history has not been created
                 switchUser(userModel.uid);
             } else if (TextUtils.isEmpty(userModel.uid)) {
                 // User logged out, recycle resources
                 resetUserState();
-            } else if (!TextUtils.equals(userModel.uid, userId)) {
+            } else if (!TextUtils.equals(userModel.uid, userId) && null != configLoader.payConfig) {
                 // Update order cache
                 createOrderHistory(userModel.uid);
             }
