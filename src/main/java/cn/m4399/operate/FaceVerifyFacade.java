@@ -108,6 +108,7 @@ public class FaceVerifyFacade {
                     // Code 200 with args missing or incomplete is reported as 431, because the SDK
                     // cannot be started without them.
                     if (args == null || !args.isComplete()) {
+                        tracker.verifying = false;
                         String message = activity.getString(Res.string("fv_error_3rd_args"));
                         callback.onResult(431, message, null);
                     } else {
