@@ -218,6 +218,7 @@ public class GameBoxDownloader {
 
         @Override
         protected void onPostExecute(String url) {
+            if (TextUtils.isEmpty(url)) return;
             String redirectUrl = url;
             if (!redirectUrl.startsWith("http://") && !redirectUrl.startsWith("https://")) {
                 redirectUrl = "https://" + redirectUrl;
