@@ -14,6 +14,8 @@ import cn.m4399.operate.support.persist.SdkFileIO;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 class ImageDownloader {
     /**
@@ -64,7 +66,7 @@ class ImageDownloader {
                         // The scale is rounded to one decimal place. For example, 4194304/8388608
                         // gives 0.5. A ratio below 0.05 rounds to 0.0, which yields an empty
                         // scale.
-                        float scale2 = Float.parseFloat(new DecimalFormat("##0.0")
+                        float scale2 = Float.parseFloat(new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US))
                                 .format(MAX_BITMAP_BYTES / (float) l));
                         Matrix matrix = new Matrix();
                         matrix.setScale(scale2, scale2);
