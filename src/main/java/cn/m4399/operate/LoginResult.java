@@ -22,13 +22,14 @@ class LoginResult {
     private String reqId;
 
     /**
-     * Never returns null: an empty response or malformed JSON yields a result whose code is 0,
-     * which isSuccess reports as success.
+     * Never returns null: an empty response or malformed JSON yields a result whose code is 80101,
+     * which isSuccess reports as a failure.
      */
     static LoginResult parse(String response) {
         LoginResult result = new LoginResult();
 
         if (TextUtils.isEmpty(response)) {
+            result.code = 80101;
             return result;
         }
 
@@ -49,6 +50,7 @@ class LoginResult {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result.code = 80101;
         }
 
         return result;
