@@ -97,7 +97,7 @@ public class OrderFinished extends Order {
                 }
             } else {
                 if (hasCoupon && cardFlag) {
-                    currencyAmount = payableAmount + couponAmountValue * cyRateValue;
+                    currencyAmount = payableAmount * cyRateValue + couponAmountValue * cyRateValue;
                 } else {
                     currencyAmount = payableAmount * cyRateValue;
                 }
