@@ -79,6 +79,7 @@ class PayWebPage extends OrderFlow {
                             ));
 
                             PayWebDialog.this.webView.destruct();
+                            PayWebDialog.this.dismiss();
                             return true;
                         }
                     },
