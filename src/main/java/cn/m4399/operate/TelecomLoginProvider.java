@@ -104,9 +104,10 @@ public class TelecomLoginProvider implements OneKeyClient {
                       final AuthPageConfig authPageConfig,
                       final ResultCallback2 exchangeCallback,
                       final LoginListener clientProvider) {
-        // login may run without init. The SDK is then initialised here with the ctKey kept from an
-        // earlier init, which can be null.
+        // login may run without init. The SDK is then initialised here with the ctKey of the
+        // given config.
         if (!initialized) {
+            ctKey = config.ctKey();
             initCtSdk(config);
             AlLog.d("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
@@ -237,6 +238,13 @@ public class TelecomLoginProvider implements OneKeyClient {
                     if (checkBox != null) {
                         lastCheckState = checkBox.isChecked() ? 0 : 1;
                     }
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity activity) {
+                if (activity.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });
