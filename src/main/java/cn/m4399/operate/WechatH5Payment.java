@@ -70,8 +70,7 @@ class WechatH5Payment extends WechatPay {
                         AlResult result = new AlResult(3, false,
                                 Res.string("m4399_ope_pay_impl_wechat_error_miss_protocol"));
                         listener.onFinished(toResult(result));
-
-                        // Unlike the timeout and intercept paths, dispose() is not called here.
+                        hideLoading();
                         webView.destruct();
                     }
                 },
