@@ -87,10 +87,14 @@ class LoginManager extends Observable {
      * saving and skip the protocol retries and the adult check.
      */
     void onOauthSuccess(OauthModel oauthModel) {
+        onOauthSuccess(oauthModel, new AlResult<UserModel>(AlResult.OK, oauthModel.userModel));
+    }
+
+    private void onOauthSuccess(OauthModel oauthModel, AlResult<UserModel> result) {
         final UserModel userModel = oauthModel.userModel;
         // Kept so that finishLogin can report this success later, after the binding and
         // verification steps.
-        lastResult = new AlResult<>(AlResult.OK, oauthModel.userModel);
+        lastResult = result;
         saveUser(userModel);
 
         if (OperateCenter.getInstance().getConfig().isForCloud()) {
@@ -554,7 +558,8 @@ class LoginManager extends Observable {
             LogoutHelper.clearUser(SdkProvider.getInstance().getUser(), false);
             notifyLoginResult(new AlResult<UserModel>(result, new UserModel()));
         } else {
-            onOauthSuccess(oauthModel);
+            onOauthSuccess(oauthModel, new AlResult<UserModel>(result.code() == 20 ? result : AlResult.OK,
+                    oauthModel.userModel));
         }
     }
 
