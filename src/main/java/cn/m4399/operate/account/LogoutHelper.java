@@ -47,8 +47,10 @@ class LogoutHelper {
 
         final OperateCenter.OnInitGlobalListener loginListener = OperateCenter
                 .getInstance().getOnInitGlobalListener();
-        // Unlike logoutAndNotify, this does not check the global listener for null.
-        loginListener.onUserAccountLogout(false);
+        // Like logoutAndNotify, this checks the global listener for null.
+        if (loginListener != null) {
+            loginListener.onUserAccountLogout(false);
+        }
     }
 
     /**
