@@ -120,10 +120,13 @@ class OauthHelper {
         String uid = "", externalToken = "";
 
         if (data.hasExtra("uid")) {
-            // The uid may come as a String or as a long; if reading it as a String throws, it is
-            // read as a long, and 0 is used when absent.
+            // The uid may come as a String or as a long; if reading it as a String gives null or
+            // throws, it is read as a long, and 0 is used when absent.
             try {
                 uid = data.getStringExtra("uid");
+                if (uid == null) {
+                    uid = String.valueOf(data.getLongExtra("uid", 0));
+                }
             } catch (Exception e) {
                 uid = String.valueOf(data.getLongExtra("uid", 0));
             }
