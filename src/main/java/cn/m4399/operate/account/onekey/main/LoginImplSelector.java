@@ -69,7 +69,7 @@ class LoginImplSelector {
                 serviceType
         );
 
-        OneKeyClient nextImpl = nextMNC.loginImpl(serviceType,
+        final OneKeyClient nextImpl = nextMNC.loginImpl(serviceType,
                 MNC.MajorTypes.opt(nextMNC.name().toLowerCase(), "unknown"));
         // A null here means the carrier has no client for this service type; this is always
         // reported, with no network check.
@@ -86,8 +86,8 @@ class LoginImplSelector {
         if (loginImpl == null
                 || !loginImpl.getCarrierName().equals(nextImpl.getCarrierName())
         ) {
-            // loginImpl is replaced before init2 finishes, so a failed init still leaves it set
-            // and a later call reuses it unchecked.
+            // loginImpl is replaced before init2 finishes; a failed init clears it again so a
+            // later call initializes a client anew.
             loginImpl = nextImpl;
             loginImpl.init2(config, new ResultCallback3() {
                 @Override
@@ -98,6 +98,9 @@ class LoginImplSelector {
                     if (code == 0L) {
                         callback.onLoginImplResult(code, message, loginImpl);
                     } else {
+                        if (loginImpl == nextImpl) {
+                            loginImpl = null;
+                        }
                         callback.onLoginImplResult(code, message, null);
                     }
                 }
