@@ -228,6 +228,10 @@ public class OneKeyLoginManager {
                         @NonNull final ResultCallback2 callback,
                         final LoginListener negotiation,
                         AuthPageConfig authPageConfig) {
+        // No config means the default one, as in CuLoginManager.
+        if (authPageConfig == null) {
+            authPageConfig = new AuthPageConfig();
+        }
         if (checkLoginArgs(activity, callback, negotiation, authPageConfig)) {
 
             // 获取配置文件，然后获取 loginImpl
