@@ -249,7 +249,9 @@ class SmsVerifyDialog extends BaseCaptchaDialog implements View.OnClickListener,
         String buttonName = "";
         if (buttons != null) {
             JSONObject button = buttons.optJSONObject(0);
-            buttonName = button.optString("name", "");
+            if (button != null) {
+                buttonName = button.optString("name", "");
+            }
         }
         new ConfirmDialog(getOwnerActivity(), new AbsDialog.Builder().positiveButton
                 (buttonName, new DialogInterface.OnClickListener() {
