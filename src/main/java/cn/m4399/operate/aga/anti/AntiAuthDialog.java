@@ -349,9 +349,8 @@ class AntiAuthDialog extends CloseDialog implements View.OnClickListener, AlList
         if (event.getAction() == MotionEvent.ACTION_DOWN && getOwnerActivity() != null) {
             InputMethodManager imm =
                     (InputMethodManager) getOwnerActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // A null token is passed, so which window loses the keyboard depends on the input
-            // manager.
-            imm.hideSoftInputFromWindow(null, 0);
+            // The token of this dialog's window, which holds the inputs, is passed.
+            imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
             // ACTION_DOWN is consumed here, so the base class never sees it.
             return true;
         }
