@@ -250,6 +250,7 @@ public class HeartbeatManager {
                 String name = activity.getClass().getName();
                 if (name.equals(getProvider().getActivity().getClass().getName())) {
                     activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);
+                    lifecycleCallback = null;
                 }
             }
         };
