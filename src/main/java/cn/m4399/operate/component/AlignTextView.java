@@ -258,6 +258,14 @@ public class AlignTextView extends View {
         return line;
     }
 
+    private int parseColorOrDefault(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return textColor;
+        }
+    }
+
     private void parseText() {
         spans.clear();
 
@@ -271,10 +279,10 @@ public class AlignTextView extends View {
             Tag tag = new Tag();
             tag.raw = matcher.group(0);
             if (matcher.group(1) != null) {
-                tag.color = Color.parseColor(matcher.group(1));
+                tag.color = parseColorOrDefault(matcher.group(1));
                 tag.content = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                tag.color = Color.parseColor(matcher.group(3));
+                tag.color = parseColorOrDefault(matcher.group(3));
                 tag.content = matcher.group(4);
                 tag.bold = true;
             } else if (matcher.group(5) != null) {
@@ -288,7 +296,7 @@ public class AlignTextView extends View {
                 tag.color = textColor;
             } else if (matcher.group(8) != null) {
                 tag.href = matcher.group(8);
-                tag.color = Color.parseColor(matcher.group(9));
+                tag.color = parseColorOrDefault(matcher.group(9));
                 tag.content = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 // An unparsable size falls back to 13. The size tag changes the paint for the
