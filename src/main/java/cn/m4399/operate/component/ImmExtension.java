@@ -143,8 +143,8 @@ public class ImmExtension {
                                                                           .getSystemService(
                                                                                   Context.INPUT_METHOD_SERVICE
                                                                           );
-                // toggleSoftInput flips the keyboard state rather than forcing it hidden.
-                manager.toggleSoftInput(0, 0);
+                // hideSoftInputFromWindow only hides the keyboard and never shows it again.
+                manager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             }
             dismiss();
         }
