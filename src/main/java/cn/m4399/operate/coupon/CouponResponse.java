@@ -143,9 +143,8 @@ class CouponResponse implements ResponseModel {
                 title = config.optString("title");
 
                 JSONArray jsonBtnArray = config.optJSONArray("buttons");
-                if (jsonBtnArray != null) {
-                    // Only the first button is read. An empty array gives a null jsonBtn, and the
-                    // next line then throws.
+                if (jsonBtnArray != null && jsonBtnArray.optJSONObject(0) != null) {
+                    // Only the first button is read, and only when it is an object.
                     JSONObject jsonBtn = jsonBtnArray.optJSONObject(0);
                     buttonName = jsonBtn.optString("name");
                     buttonFunc = jsonBtn.optString("func");
@@ -157,7 +156,7 @@ class CouponResponse implements ResponseModel {
                 hasCloseButton = config.optJSONObject("btn_x") != null;
                 buttonType = config.optInt("btn_type");
                 jsonBtnArray = config.optJSONArray("buttons_use");
-                if (jsonBtnArray != null) {
+                if (jsonBtnArray != null && jsonBtnArray.optJSONObject(0) != null) {
                     JSONObject json = jsonBtnArray.optJSONObject(0);
                     useButtonName = json.optString("name");
                 }
@@ -179,10 +178,10 @@ class CouponResponse implements ResponseModel {
                     // A non-object element passes null to parse(), which throws.
                     couponItem.parse(couponArray.optJSONObject(i));
                     coupons.add(couponItem);
-                    // An item without coupon_ids ends parsing. Later coupons are not added and
-                    // their names never reach couponNameList.
+                    // An item without coupon_ids adds nothing to couponNameList; later coupons are
+                    // still parsed.
                     if (coupons.get(i).couponIds == null) {
-                        return;
+                        continue;
                     }
                     for (int j = 0; j < coupons.get(i).couponIds.length(); j++) {
                         couponNameList.add(coupons.get(i).couponIds.optString(j));
