@@ -118,20 +118,26 @@ public class VipNoticeManager {
                             // NumberFormatException.
                             String[] cycle = result.data().json().optString("cycle").split(",");
                             int len = cycle.length;
+                            long last = -1;
                             for (int i = 0; i < len; i++) {
-                                String t = cycle[i];
-                                handler.postDelayed(retryTask,
-                                        Integer.parseInt(t) * 1000L);
+                                String t = cycle[i].trim();
+                                if (t.isEmpty()) continue;
+                                last = Integer.parseInt(t) * 1000L;
+                                handler.postDelayed(retryTask, last);
                             }
                             // The guard is cleared at the last entry's delay, so the list is
                             // expected to be in ascending order.
-                            if (cycle.length > 0)
+                            if (last >= 0)
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         requesting = false;
                                     }
-                                }, Integer.parseInt(cycle[cycle.length - 1]) * 1000L);
+                                }, last);
+                            else
+                                requesting = false;
+                        } else {
+                            requesting = false;
                         }
                     }
                 });
