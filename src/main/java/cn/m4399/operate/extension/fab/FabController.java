@@ -487,9 +487,10 @@ public class FabController implements FabFactory.ShowListener, Observer {
                     new UserCenterHtmlDialog(getActivity(), Res.getString(Res.string("m4399_ope_uc_information_center")), url).show();
                     new FabPreferences().markBallClicked();
                     new FabPreferences().markNewMsg(id);
-                    // fabProxy is not null-checked here; this callback assumes the ball still
-                    // exists when the response arrives.
-                    fabProxy.setEnabled(false);
+                    // The ball may have been released while the request was in flight.
+                    if (fabProxy != null) {
+                        fabProxy.setEnabled(false);
+                    }
                 } else {
                     ActivityExt.toast(Res.string("m4399_ope_coupon_network_abnormal"));
                 }
