@@ -271,4 +271,11 @@ class FabHideDialog extends ActionDialog {
     public void dismiss() {
         super.dismiss();
     }
+
+    @Override
+    public void onDetachedFromWindow() {
+        // Also runs when the activity goes with the dialog still shown, not only on dismiss.
+        settingHandled = false;
+        super.onDetachedFromWindow();
+    }
 }
