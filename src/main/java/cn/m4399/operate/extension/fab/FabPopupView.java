@@ -109,12 +109,12 @@ class FabPopupView extends FabBaseView implements ActivityWatcher.SizeChangeCall
         if (!super.item.cancelable) {
             onNextClick(false);
         } else {
-            // Or drop the pending items that are not cancelable, then advance
+            // Or drop the pending items that are cancelable, then advance
             for (Iterator<PendingItem> iterator = pendingItems.iterator(); iterator.hasNext(); ) {
                 PendingItem item = iterator.next();
-                // Closing a cancelable item also discards every queued non-cancelable item before
+                // Closing a cancelable item also discards every queued cancelable item before
                 // advancing.
-                if (!item.item.cancelable) {
+                if (item.item.cancelable) {
                     iterator.remove();
                 }
             }
