@@ -171,14 +171,12 @@ class FabView extends View {
         this.screenWidth = width;
         this.screenHeight = height;
 
-        // Repositions only a visible attached view. The attached flag is cleared afterwards, so
-        // the next show() goes through updateWindow(false) and adds the view again.
-        if (attached && visible) {
+        // Repositions an attached view, visible or hidden. The attached flag stays set, so
+        // show() and removeWindow() keep acting on the window that is already added.
+        if (attached) {
             // Reposition the window for the new screen size.
             updateWindow(true);
         }
-
-        attached = false;
     }
 
     void show() {
