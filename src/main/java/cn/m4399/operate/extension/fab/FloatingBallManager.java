@@ -60,7 +60,7 @@ class FloatingBallManager implements FabPanel, ActivityWatcher.ActivityStateCall
     @Override
     public void show() {
         // Prevents a second watcher registration and a second attach.
-        if (isShown()) return;
+        if (null == menuPanel || isShown()) return;
 
         menuPanel.restorePosition();
         floatWindow.register(this);
@@ -89,7 +89,7 @@ class FloatingBallManager implements FabPanel, ActivityWatcher.ActivityStateCall
 
     @Override
     public boolean isShown() {
-        return menuPanel.isAttached();
+        return null != menuPanel && menuPanel.isAttached();
     }
 
     @Override
