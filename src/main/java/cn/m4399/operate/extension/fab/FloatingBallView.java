@@ -241,6 +241,7 @@ class FloatingBallView extends View {
             showIcon = true;
         } else {
             showText = true;
+            showIcon = false;
             styles.colors.text = text;
         }
         bgRect = textBgRect = null;
