@@ -96,8 +96,8 @@ class AuthDialog extends ActionDialog {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
-                        Authenticator.logger.v("Authentication dialog REPEAT, just dismiss this");
-                        dismiss();
+                        Authenticator.logger.v("Authentication dialog REPEAT, finish this");
+                        finishWithRes(55, Res.string("m4399_ope_auth_logic_cancel_for_state"));
                     } catch (Throwable ignored) {
                     }
                 }
