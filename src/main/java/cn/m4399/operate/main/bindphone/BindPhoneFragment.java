@@ -51,13 +51,12 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         // closes.
         OpeResultListener originListener = SdkProvider.getInstance().getResultListener();
 
-        if (resultCode == STATUS_UNSET) {
+        if (resultCode == STATUS_UNSET || resultCode == STATUS_CANCEL) {
             originListener.onResult(1, resultMessage);
-        } else if (resultCode != STATUS_DONE && resultCode != STATUS_CANCEL) {
+        } else if (resultCode != STATUS_DONE) {
             originListener.onResult(resultCode, resultMessage);
         } else {
-            // Both done (1) and cancel (2) from the page are reported as success code 0 and
-            // counted as a success.
+            // Done (1) from the page is reported as success code 0 and counted as a success.
             BindPhoneStats.reportSuccess();
             // A done page marks the phone as bound locally, with the number the page sent, so the
             // state check sees it without a refetch.
