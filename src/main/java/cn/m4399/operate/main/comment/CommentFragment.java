@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.m4399.operate.ActionHelper;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.UrlBuilder;
 import cn.m4399.operate.component.OperateFragment;
@@ -48,8 +49,7 @@ public class CommentFragment extends OperateFragment {
         if (AlChecker.isIntentSupported(intent)) {
             intent.putExtra("intent_external_trace", new UrlBuilder().appendSegment(
                     getString(Res.string("m4399_ope_comment_trace"))).build());
-            AlLog.d("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(),
-                    intent.getExtras());
+            AlLog.d("Use GameBox Intent, action=[%s]", intent.getAction());
             startActivityForResult(intent, 0);
         } else {
             finishActivity2();
@@ -81,7 +81,7 @@ public class CommentFragment extends OperateFragment {
 
         // Newer GameBox versions have the comment state queried from the server. Older ones are
         // always treated as success, whatever the result code.
-        if (App.gameBoxVersionName().compareTo(GAME_BOX_VERSION_THRESHOLD) >= 0) {
+        if (ActionHelper.compareVersion(App.gameBoxVersionName(), GAME_BOX_VERSION_THRESHOLD) >= 0) {
             SdkProvider.getInstance().getCommentProvider().checkRemote(new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> data) {
