@@ -139,6 +139,7 @@ public class CommentManager implements Observer {
      */
     void recheckPending() {
         if (isExperienceLimited(pendingEntity)) {
+            commentShown = false;
             return;
         }
 
@@ -175,10 +176,10 @@ public class CommentManager implements Observer {
             return;
         }
 
-        // The observer is registered before stopTimer, which removes it. Because of that, the
-        // entity ends up with no observer after scheduling.
-        SdkProvider.getInstance().addUserObserver(this);
+        // The observer is registered after stopTimer, which removes it. Because of that, the
+        // countdown keeps an observer after scheduling.
         stopTimer();
+        SdkProvider.getInstance().addUserObserver(this);
 
         pendingEntity = info;
 
