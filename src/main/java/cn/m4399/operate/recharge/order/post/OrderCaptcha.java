@@ -130,6 +130,11 @@ public abstract class OrderCaptcha extends ActionDialog {
                     @Override
                     public void onFinished(AlResult<JSONModel> result) {
                         JSONModel model = result.data();
+                        if (!result.success() || model == null) {
+                            setLoading(false);
+                            showErrorRes(Res.string("m4399_ope_pay_captcha_error_network"));
+                            return;
+                        }
                         JSONObject json = model.json();
                         // A missing "stat" falls back to "error", so only an explicit "success"
                         // counts as passed.
