@@ -40,10 +40,13 @@ class CouponUseResultListener implements AlListener<JSONModel> {
         // result, success included, only shows a toast of the message.
         if (result.code() == 11808) {
             // 该错误码以对话框提示
-            new ConfirmDialog((Activity) PayStatus.activityRef.get(),
-                    new AbsDialog.Builder().title(Html.fromHtml(result.message()))
-                            .positiveButton(Res.string("m4399_record_menu_introduce_btn"),
-                                    new CouponDismissListener(this))).show();
+            Activity activity = (Activity) PayStatus.activityRef.get();
+            if (activity != null && !activity.isFinishing()) {
+                new ConfirmDialog(activity,
+                        new AbsDialog.Builder().title(Html.fromHtml(result.message()))
+                                .positiveButton(Res.string("m4399_record_menu_introduce_btn"),
+                                        new CouponDismissListener(this))).show();
+            }
         } else {
             ActivityExt.toast(result.message());
         }
