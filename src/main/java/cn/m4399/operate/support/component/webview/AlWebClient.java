@@ -291,7 +291,7 @@ public class AlWebClient extends WebViewClient {
             // Report to callback
             if (webView.errorHandler != null) {
                 webView.errorHandler.onUrlError(
-                        failingUrl, networkErrorMessage(errorResponse.getEncoding()));
+                        failingUrl, networkErrorMessage(errorResponse.getReasonPhrase()));
             }
         }
         super.onReceivedHttpError(view, request, errorResponse);
