@@ -71,8 +71,7 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
                         "video/quicktime", "video/x-msvideo", "video/x-matroska"};
                 } else {
                     intent.setType("*/*");
-                    mimeMap = new String[]{"video/mp4", "video/3gpp", "video/avi", "video/mpeg",
-                        "video/quicktime", "video/x-msvideo", "video/x-matroska"};
+                    mimeMap = new String[]{"*/*"};
                 }
             }
         } else {
