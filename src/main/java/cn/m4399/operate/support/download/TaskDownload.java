@@ -153,7 +153,11 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
             }
             conn.setRequestProperty("Range", "bytes=" + downloaded + "-" + contentLength);
             input = conn.getInputStream();
-            output = new FileOutputStream(saved, true);
+            final boolean partial = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!partial) {
+                downloaded = START_OFFSET;
+            }
+            output = new FileOutputStream(saved, partial);
             final byte[] buffer = new byte[BUFFER_SIZE];
             int readBytes;
 
