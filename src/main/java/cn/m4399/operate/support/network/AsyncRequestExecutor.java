@@ -25,9 +25,16 @@ public class AsyncRequestExecutor {
     }
 
     public void execute(final Callable<Boolean> callback) {
-        // With no tasks queued, the counter starts at zero and countDown is never called, so the
-        // callback never runs.
+        // With no tasks queued, countDown is never called, so the callback is run here directly.
         final int count = tasks.size();
+        if (count == 0) {
+            try {
+                callback.call();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         final Counter counter = new Counter(count, callback);
         for (int each = 0; each < count; ++each) {
             tasks.get(each).start(counter);
