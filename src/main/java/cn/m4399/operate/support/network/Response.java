@@ -165,7 +165,8 @@ public class Response {
     public JSONObject json() {
         if (success()) {
             try {
-                return new JSONObject(content());
+                String content = content();
+                return content == null ? null : new JSONObject(content);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
