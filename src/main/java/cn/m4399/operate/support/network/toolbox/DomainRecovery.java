@@ -236,7 +236,7 @@ public class DomainRecovery {
 
         /**
          * Executor-based variant of scheduleRestore. It creates a new single-thread executor on
-         * every call and never shuts it down.
+         * every call and shuts it down after scheduling, so its thread ends once the task has run.
          */
         void scheduleCheckRestore(long delay) {
             if (TextUtils.isEmpty(checkApi) || usingIndex == 0) {
@@ -285,6 +285,7 @@ public class DomainRecovery {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        extend();
                     }
                 }
 
@@ -299,6 +300,7 @@ public class DomainRecovery {
 
             ScheduledExecutorService se = Executors.newSingleThreadScheduledExecutor();
             se.schedule(restoreTask, delay, TimeUnit.MILLISECONDS);
+            se.shutdown();
         }
 
         @NonNull
