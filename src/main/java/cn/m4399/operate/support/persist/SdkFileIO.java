@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.support.AlContext;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -140,21 +141,21 @@ public class SdkFileIO {
     public static String read(File f) {
         if (f == null || !f.exists())
             return null;
-        StringBuilder content = new StringBuilder();
         byte[] buffer = new byte[BUFFER_SIZE];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(f);
             int step;
             while ((step = fin.read(buffer)) != -1) {
-                content.append(new String(buffer, 0, step));
+                bytes.write(buffer, 0, step);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             SdkIO.close(fin);
         }
-        return content.toString();
+        return bytes.toString();
     }
 
     public static String read(String pathname) {
@@ -199,7 +200,7 @@ public class SdkFileIO {
         AlContext.supportLog.v("Set file '{0}' executable success? {1}", path, ok);
 
         try {
-            Runtime.getRuntime().exec("chmod 777 " + path);
+            Runtime.getRuntime().exec(new String[]{"chmod", "755", path});
         } catch (Exception e) {
             e.printStackTrace();
         }
