@@ -454,9 +454,6 @@ public class XBus {
         synchronized (this) {
             int eventId = event.id;
             stickyEvents.remove(eventId);
-            // Also drops the id list, so existing subscribers of this id receive nothing until
-            // they register again.
-            subscriptionIdsByEventId.remove(eventId);
         }
     }
 
