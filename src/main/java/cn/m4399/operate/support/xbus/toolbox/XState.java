@@ -108,7 +108,8 @@ public class XState implements Comparable<XState> {
     }
 
     /**
-     * Only the current head can release; on success the next head, if any, is told to show.
+     * A waiting state is only removed from the queue; when the head releases, the next head, if
+     * any, is told to show.
      */
     void release() {
         Queue<XState> queue = queue();
@@ -118,6 +119,7 @@ public class XState implements Comparable<XState> {
 
         XState head = queue.peek();
         if (null == head || head.id() != id()) {
+            queue.remove(this);
             return;
         }
 
