@@ -146,6 +146,9 @@ public class VideoEditSeekBarSnapshotView extends View {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (bitmap == null) {
+                return;
+            }
             // Requires the view to be laid out; a zero height or width gives zero-sized frames.
             float currentFrameHeight = VideoEditSeekBarSnapshotView.this.getHeight();
             float currentFrameWidth = currentFrameHeight / bitmap.getHeight() * bitmap.getWidth();
