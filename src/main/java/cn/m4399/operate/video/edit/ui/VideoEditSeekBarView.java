@@ -98,16 +98,16 @@ public class VideoEditSeekBarView extends LinearLayout {
                 // 记录滚动的偏移量
                 int offset = scrollX - oldScrollX;
                 // Overshoot is measured from the cursor's current position, which already reflects
-                // this scroll, plus the delta.
+                // this scroll.
                 int currentOffset = getCurrentD();
                 int startOffset = getStartD();
                 int endOffset = getEndD();
 
                 int correct = 0;
-                if (currentOffset + offset < startOffset) {
+                if (currentOffset < startOffset) {
                     // 超出刻度范围时修正偏移量, 使刻度滚到开始刻度
                     correct = startOffset - currentOffset;
-                } else if (currentOffset + offset > endOffset) {
+                } else if (currentOffset > endOffset) {
                     // 超出刻度范围时修正偏移量, 使刻度滚动到结束刻度
                     correct = endOffset - currentOffset;
                 }
