@@ -88,6 +88,7 @@ public class RecordService extends Service {
                 // call shutdownNow on it.
                 executor = new ScheduledThreadPoolExecutor(1);
                 if (started) {
+                    paused = false;
                     // Recording is prepared but not yet capturing. RecordStartListener calls start
                     // after the storage check.
                     getController().state = 3;
@@ -138,6 +139,10 @@ public class RecordService extends Service {
         MediaProjection projection = obtainProjection(intent);
         if (projection != null) {
             try {
+                if (recorder != null && paused) {
+                    recorder.virtualDisplay.release();
+                    recorder.recorder.release();
+                }
                 recorder = new ScreenRecorder(getApplicationContext())
                         .setOutputPath(getController().storage.prepareRecordFile(true))
                         .start(projection);
@@ -185,7 +190,7 @@ public class RecordService extends Service {
             notificationId = new Random().nextInt(8999) + 4399;
             String channelId = String.valueOf(notificationId);
             Notification notification = null;
-            // Below O, a null notification is passed to startForeground.
+            // Below O, the notification is built without a channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(this, channelId)
                         .setSmallIcon(Res.drawable("m4399_ope_share_gamebox_icon"))
@@ -195,6 +200,12 @@ public class RecordService extends Service {
                 NotificationChannel channel = new NotificationChannel(channelId, appName,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
+            } else {
+                notification = new Notification.Builder(this)
+                        .setSmallIcon(Res.drawable("m4399_ope_share_gamebox_icon"))
+                        .setContentTitle(appName)
+                        .setContentText(getString(Res.string("m4399_record_ntf_content")))
+                        .build();
             }
             startForeground(notificationId, notification);
         }
@@ -218,7 +229,12 @@ public class RecordService extends Service {
             // The path is captured before the recorder is cleared, because the delayed task still
             // needs it.
             final String outputPath = recorder.outputPath;
-            recorder.stop();
+            if (paused) {
+                recorder.virtualDisplay.release();
+                recorder.recorder.release();
+            } else {
+                recorder.stop();
+            }
             recorder = null;
             mediaProjection.stop();
             mediaProjection = null;
