@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import cn.m4399.operate.ActionHelper;
 import cn.m4399.operate.DensityUtils;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.GameBoxDownloader;
@@ -159,9 +160,8 @@ public class PublishDialog extends ActionDialog {
     }
 
     private void shareToGameBox(final Activity activity) {
-        // Plain string comparison, not numeric: "6.10.0" sorts before "6.7.0", so two-digit
-        // version parts are ordered wrongly.
-        if (App.gameBoxVersionName().compareTo(MIN_GAME_BOX_VERSION) >= 0) {
+        // Numeric comparison part by part: "6.10.0" sorts after "6.7.0".
+        if (ActionHelper.compareVersion(App.gameBoxVersionName(), MIN_GAME_BOX_VERSION) >= 0) {
             ScreencapConfig.fetch(new AlListener<ScreencapConfig.ScreencapResult>() {
                 @Override
                 public void onFinished(AlResult<ScreencapConfig.ScreencapResult> result) {
@@ -243,7 +243,7 @@ public class PublishDialog extends ActionDialog {
         // paths, which needs game box 6.8.0 or later.
         if (Device.SDK_INT >= 30) {
             // FileProvider 版本判断
-            if (App.gameBoxVersionName().compareTo(MIN_FILE_PROVIDER_VERSION) < 0) {
+            if (ActionHelper.compareVersion(App.gameBoxVersionName(), MIN_FILE_PROVIDER_VERSION) < 0) {
                 // 打开GameBox
                 // 6.8.0 版本以下提示
                 new GameBoxIntentBuilder().setTraceResource(Res.string("m4399_ope_game_box_from_publish"))
