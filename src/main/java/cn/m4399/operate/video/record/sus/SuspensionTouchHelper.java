@@ -240,7 +240,7 @@ class SuspensionTouchHelper {
             // Reset after post because the runnable runs later on the view's queue, before which
             // these fields are in place.
             lastScrollX = 0;
-            lastScrollY = 0;
+            lastScrollY = finalY;
         }
     }
 }
