@@ -147,9 +147,8 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
      * 刷新视频列表。
      */
     private void refreshList() {
-        // Only the last item whose stored type no longer matches listMode() is kept here; just
-        // that one is removed after the loop.
-        int position = -1;
+        // Items whose stored type no longer matches listMode() are removed in the loop together
+        // with their check states.
         // 清除已删除的
         Iterator<Boolean> states = checkStates.iterator();
         Iterator<StorageModel> items = videos.iterator();
@@ -169,12 +168,12 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                 getContainer().storage.delete(model, true);
                 items.remove();
             } else if (getContainer().storage.findByKey(model.getVideoPath()).getType() != listMode()) {
-                position = videos.indexOf(model);
+                if (picked) {
+                    selectedCount--;
+                }
+                states.remove();
+                items.remove();
             }
-        }
-
-        if (position != -1) {
-            videos.remove(position);
         }
 
         if (videos.size() == 0) {
@@ -467,11 +466,26 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             }
         }
 
-        // If more files exist on disk than are listed, only the first entry from storage is
-        // prepended, so one new item is shown per call.
+        // If more files exist on disk than are listed, only the first existing unlisted entry from
+        // storage is prepended, so one new item is shown per call.
         if (videoCount > videos.size()) {
-            videos.add(0, loadVideoArray()[0]);
+            for (StorageModel video : loadVideoArray()) {
+                if (getContainer().storage.fileExists(video) && !isListed(video)) {
+                    videos.add(0, video);
+                    checkStates.add(0, false);
+                    break;
+                }
+            }
         }
+    }
+
+    private boolean isListed(StorageModel video) {
+        for (StorageModel listed : videos) {
+            if (video.getVideoPath().equals(listed.getVideoPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     RecordContainer getContainer() {
