@@ -27,8 +27,12 @@ public class ExitPopup {
         }
 
         final JSONObject config = resultObj.optJSONObject("config");
-        // Reads only the first button, and expects config and its buttons array to be present.
+        // Reads only the first button, and expects config and its buttons array to be present;
+        // an empty array shows no popup.
         final JSONObject button = config.optJSONArray("buttons").optJSONObject(0);
+        if (button == null) {
+            return;
+        }
 
         new ConfirmDialog(
                 SdkProvider.getInstance().getActivity(),
