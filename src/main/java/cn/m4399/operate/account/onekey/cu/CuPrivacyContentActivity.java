@@ -116,8 +116,8 @@ public class CuPrivacyContentActivity extends FragmentActivity {
         webSettings.setUseWideViewPort(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Allow loading mixed HTTP/HTTPS content.
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // Never allow mixed HTTP/HTTPS content.
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // The entry extra wins. Otherwise the built-in Unicom protocol URL resource is loaded.
