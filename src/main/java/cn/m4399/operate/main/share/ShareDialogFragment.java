@@ -348,7 +348,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             return;
         }
 
-        AlLog.d("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(), intent.getExtras());
+        AlLog.d("Use GameBox Intent, action=[%s]", intent.getAction());
         startActivityForResult(intent, 0);
     }
 
