@@ -96,6 +96,10 @@ public class CouponManager {
                 if (data.success()) {
                     // The subscriber is created only on success. On failure, unsubscribe() would
                     // throw because subscriber is still null.
+                    // A subscriber left by an earlier login that ended with popups off goes first.
+                    if (subscriber != null) {
+                        subscriber.unregister();
+                    }
                     subscriber = new CouponSubscriber();
                     subscriber.register2();
                     response = data.data();
