@@ -83,6 +83,8 @@ public class UpgradeTest {
         assertEquals(Integer.valueOf(200), check.code);
         UpgradeInfo upgrade = check.data;
         assertFalse(upgrade.patchUrl().isEmpty());
+        // A partial file left by an interrupted download, while the server ignores Range: the patch is saved whole.
+        Files.write(new File(upgrade.tempFilePath()).toPath(), new byte[] {1, 2, 3});
 
         Progress<Void> download = new Progress<>();
         OperateCenter.getInstance().doDownload(upgrade, download);
