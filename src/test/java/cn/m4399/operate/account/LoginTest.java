@@ -1,6 +1,10 @@
 package cn.m4399.operate.account;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import cn.m4399.operate.Game;
 import cn.m4399.operate.OperateCenter;
@@ -11,6 +15,10 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 
 import stubs.server.StubServer;
 
@@ -46,7 +54,17 @@ public class LoginTest {
                 login.onLoginFinished(success, code, user);
             }
         });
-        LoginPage.signIn(LoginPage.open(game), "alice");
+        Activity page = LoginPage.open(game);
+        // An HTTP error on the login page whose response names no encoding shows the error view.
+        WebView webView = LoginPage.webView(page.getWindow().getDecorView());
+        final Uri url = Uri.parse(Shadows.shadowOf(webView).getLastLoadedUrl());
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? url : method.getName().equals("isForMainFrame"));
+        Shadows.shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request,
+                new WebResourceResponse("text/html", null, 500, "Server Error", new HashMap<String, String>(), null));
+        assertFalse(webView.isShown());
+        LoginPage.signIn(page, "alice");
         login.await();
         assertFalse(popupFirst[0]);
         Game.awaitDialog(AgaDialog.class);
@@ -64,5 +82,12 @@ public class LoginTest {
         assertEquals(16, again.code);
         assertEquals(login.user.getUid(), again.user.getUid());
         assertEquals(calls, StubServer.calls.size());
+
+        // Past those seconds (on the real clock), the last account, still valid, logs in again with code 20.
+        Thread.sleep(3000);
+        LoginPage.Result valid = new LoginPage.Result();
+        center.login(game, valid);
+        assertEquals(20, valid.await().code);
+        assertEquals(login.user.getUid(), valid.user.getUid());
     }
 }
