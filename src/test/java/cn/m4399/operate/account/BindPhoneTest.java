@@ -115,6 +115,24 @@ public class BindPhoneTest {
         assertEquals("1 138****1111", state());
     }
 
+    @Test
+    public void cancelFromTheBindPageIsReportedAsAFailureAndLeavesThePhoneUnbound() throws Exception {
+        // The page's cancel (2) reaches the game as code 1, not success 0, and binds nothing.
+        StubServer.settings.put("bind.phone", "optional");
+        LoginPage.Result login = new LoginPage.Result();
+        OperateCenter.getInstance().login(game, login);
+        LoginPage.signIn(LoginPage.open(game), "frank");
+        Activity skipped = LoginPage.open(game);
+        skipped.finish();
+        LoginPage.destroyIfFinishing(skipped);
+        assertTrue(login.await().success);
+        Result cancelled = bindPhone();
+        ((BindPhoneFragment) LoginPage.script(cancelled.page, "bindPhoneCallback")).onResult(2, "Cancelled");
+        LoginPage.destroyIfFinishing(cancelled.page);
+        assertEquals("1 Cancelled", cancelled.await());
+        assertEquals("0 ", state());
+    }
+
     Result bindPhone() throws Exception {
         Result result = new Result();
         OperateCenter.getInstance().bindPhone(game, result);
