@@ -1,5 +1,6 @@
 package cn.m4399.operate.aga.anti;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -9,6 +10,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +50,29 @@ public class HeartbeatTest {
         assertEquals("heartbeat-10001", beat.param("token", null));
         assertEquals("10001", beat.param("uid", null));
         assertTrue(Integer.parseInt(beat.param("duration", "0")) >= 60);
+    }
+
+    /** After the game's activity is recreated, its return to the front still re-checks play time. */
+    @Test
+    public void recreatedGameRechecksOnReturn() throws Exception {
+        Activity game = PopupTest.play();
+        game.recreate();
+        final int before = heartbeats().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heartbeats().size() == before + 1;
+            }
+        });
+        ActivityController<?> recreated = ReflectionHelpers.getField(shadowOf(game), "controller");
+        recreated.pause().stop().start().resume();
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heartbeats().size() == before + 2;
+            }
+        });
     }
 
     /**
