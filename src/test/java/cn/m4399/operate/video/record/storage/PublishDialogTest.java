@@ -3,8 +3,10 @@ package cn.m4399.operate.video.record.storage;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -17,16 +19,21 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.m4399.operate.Center;
 import cn.m4399.operate.Game;
+import cn.m4399.operate.GameBoxIntentBuilder;
 import cn.m4399.operate.RecordHelper;
 import cn.m4399.operate.Videos;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.video.record.container.RecordContainer;
+import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +56,10 @@ public class PublishDialogTest {
         Game.init(game);
         video = Videos.make(game, "publish.mp4", 3);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        // FileProvider keeps the roots of the first test's files dir; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -101,6 +112,29 @@ public class PublishDialogTest {
         // A published video stays in My videos.
         assertEquals(StorageModel.TYPE_LOCAL, storage().findByKey(video.getPath()).getType());
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void gameBoxOfATwoDigitVersionGetsTheVideo() throws Exception {
+        // Game box "6.10.0" is newer than the 6.7.0 / 6.8.0 a publish needs, so the video reaches it.
+        Center.installGameBox("6.10.0", GameBoxIntentBuilder.ACTION_ROUTER, Intent.ACTION_MAIN);
+        StubServer.settings.put("screencap.share_time", 3);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+        GridView channels = publish().findViewById(Res.id("m4399_ope_share_gv_channel"));
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        Game.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Videos.runFor(100);
+                return shadowOf(game).peekNextStartedActivity() != null;
+            }
+        });
+
+        Intent box = shadowOf(game).getNextStartedActivity();
+        assertEquals(GameBoxIntentBuilder.ACTION_ROUTER, box.getAction());
+        assertEquals("playervideo/publish", box.getStringExtra("routerUrl"));
+        assertTrue(box.getStringExtra("video_path").endsWith("/op_video/publish.mp4"));
+        assertTrue(result.get().success());
     }
 
     /** What the editor's publish button does with the clip. */
