@@ -69,6 +69,17 @@ public class AuthenticateTest {
         assertEquals(52, (int) heard.code);
     }
 
+    /** A second check while the first dialog shows closes the first, which hears 55. */
+    @Test
+    public void repeat() throws Exception {
+        Activity game = player();
+        Game.Heard first = authenticate(game);
+        AuthDialog older = Game.awaitDialog(AuthDialog.class);
+        authenticate(game);
+        assertEquals(55, (int) first.await().code);
+        assertFalse(older.isShowing());
+    }
+
     /** The phone step's page reports the phone bound: passed (50). */
     @Test
     public void phonePage() throws Exception {
