@@ -134,6 +134,14 @@ public class VideoEditFragmentTest {
         assertTrue(Videos.duration(output) < 2.9);
     }
 
+    @Test
+    public void aVideoWithNoDecodableFrameStillOpens() throws Exception {
+        // No preview frame: the snapshot strip gets a null bitmap and must not crash the editor.
+        OperateActivity editor = openEditor(Videos.make(game, "noframe.mp4", 3), 3000, null);
+        VideoEditSeekBarView seekBar = editor.findViewById(Res.id("m4399_ope_id_sb_seek_bar"));
+        assertEquals(3000, seekBar.getEndTime());
+    }
+
     private static int drafts() {
         return RecordContainer.getInstance().storage.listPublished().length;
     }
@@ -150,9 +158,16 @@ public class VideoEditFragmentTest {
 
     /** Opens the editor on a video of the given length in ms, as the SDK's own callers do. */
     private OperateActivity openEditor(File input, int length) throws Exception {
+        return openEditor(input, length, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+    }
+
+    /** As above, with the given preview frame, or none if null. */
+    private OperateActivity openEditor(File input, int length, Bitmap frame) throws Exception {
         // What Robolectric cannot decode: the length the player reports and a preview frame.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(input.getPath()), new ShadowMediaPlayer.MediaInfo(length, 0));
-        ShadowMediaMetadataRetriever.addFrame(input.getPath(), 0, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+        if (frame != null) {
+            ShadowMediaMetadataRetriever.addFrame(input.getPath(), 0, frame);
+        }
         ShadowStatFs.registerStats(input.getParentFile(), 100000, 100000, 100000);
 
         VideoEditLauncher.startVideoEdit(game, input.getPath(), output.getPath());
