@@ -13,10 +13,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.m4399.operate.Center;
 import cn.m4399.operate.Game;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,9 +46,11 @@ public class BallPromptsTest {
         tip.onNextClick(true);
         assertEquals("You have a new message", tip.item.content);
 
-        // Its link opens the message list page.
+        // Its link opens the message list page, also when the player logs out while its address is asked for.
         tip.onLookClick();
+        OperateCenter.getInstance().logout();
         UserCenterHtmlDialog messages = Game.awaitDialog(UserCenterHtmlDialog.class);
+        assertFalse(OperateCenter.getInstance().isLogin());
         WebView page = Center.view(messages, "m4399_native_webview");
         assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("https://m.gameapi.example/complaint/list.html"));
     }
