@@ -18,7 +18,7 @@ final class ApkSigningBlocks {
     /**
      * Charset of the values stored in the block (UTF-8).
      */
-    static final Charset AccountHistory = Charset.forName("UTF-8");
+    static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private static final int EOCD_SIGNATURE = 0x06054b50;
     private static final int EOCD_MIN_SIZE = 22;

@@ -21,7 +21,7 @@ class ChannelConfig {
 
         JSONObject tmp;
         try {
-            tmp = new JSONObject(new String(config, ApkSigningBlocks.AccountHistory));
+            tmp = new JSONObject(new String(config, ApkSigningBlocks.UTF_8));
         } catch (Exception ignored) {
             tmp = new JSONObject();
         }
