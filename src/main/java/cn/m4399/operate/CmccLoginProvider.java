@@ -92,9 +92,9 @@ public class CmccLoginProvider implements OneKeyClient {
     // Make sure the pre-login is done, then pass its result on
     @Override
     public void requestLogin(final ResultCallback3 callback) {
-        loginHelper.ensurePreLogin(new AlListener<PreLoginStatus2>() {
+        loginHelper.ensurePreLogin(new AlListener<CmPreLoginStatus>() {
             @Override
-            public void onFinished(AlResult<PreLoginStatus2> result) {
+            public void onFinished(AlResult<CmPreLoginStatus> result) {
                 callback.onResult(result.code(), result.message());
             }
         });
@@ -113,9 +113,9 @@ public class CmccLoginProvider implements OneKeyClient {
                       final LoginListener listener) {
         // The auth flow starts only after a successful pre-login; otherwise the pre-login code
         // goes to the login callback.
-        loginHelper.ensurePreLogin(new AlListener<PreLoginStatus2>() {
+        loginHelper.ensurePreLogin(new AlListener<CmPreLoginStatus>() {
             @Override
-            public void onFinished(AlResult<PreLoginStatus2> result) {
+            public void onFinished(AlResult<CmPreLoginStatus> result) {
                 if (result.success()) {
                     apiUrl = config.cmApi();
                     startAuth(activity, config.cmId(), config.cmKey(), pageConfig, listener);

@@ -20,7 +20,7 @@ class PreLoginHelper {
     private static final int CM_TIMEOUT = 111;
     String gameKey;
     ClientConfig clientConfig;
-    PreLoginStatus2 preLoginResult;
+    CmPreLoginStatus preLoginResult;
 
     private void requestPreLogin(final GenTokenListener callback) {
         final String mode = MNC.value();
@@ -34,7 +34,7 @@ class PreLoginHelper {
                     public void onGetTokenComplete(int code, JSONObject json) {
                         // The parsed result is stored before the callback runs, so callbacks can
                         // read preLoginResult and isPreLoginValid.
-                        preLoginResult = PreLoginStatus2.fromJson(json);
+                        preLoginResult = CmPreLoginStatus.fromJson(json);
                         if (preLoginResult.isReady()) {
                             report.report();
                         } else {
@@ -64,7 +64,7 @@ class PreLoginHelper {
             public void onGetTokenComplete(int code, JSONObject json) {
                 AlLog.d("====== 1.2 Pre-Login CmUnion SDK: %s", isPreLoginValid());
                 AlLog.v("****** 1.2 Pre-Login CmUnion SDK: %s", json);
-                final PreLoginStatus2 preLogin = preLoginResult;
+                final CmPreLoginStatus preLogin = preLoginResult;
                 callback.onResult(preLogin.resultCode, preLogin.resultDesc);
             }
         });
@@ -73,10 +73,10 @@ class PreLoginHelper {
     /**
      * Reuses a successful earlier pre-login and only makes a new request otherwise.
      */
-    void ensurePreLogin(final AlListener<PreLoginStatus2> callback) {
+    void ensurePreLogin(final AlListener<CmPreLoginStatus> callback) {
         if (isPreLoginValid()) {
             AlLog.d("====== 2.1.0 CmUnion use current preLogin state");
-            callback.onFinished(new AlResult<PreLoginStatus2>(AlResult.OK));
+            callback.onFinished(new AlResult<CmPreLoginStatus>(AlResult.OK));
         } else {
             requestPreLogin(new PreLoginCallback(this, callback));
         }
@@ -85,7 +85,7 @@ class PreLoginHelper {
     void resetToken() {
         // Replaces the result with an empty one first, so isPreLoginValid depends on the new
         // request from now on.
-        preLoginResult = new PreLoginStatus2();
+        preLoginResult = new CmPreLoginStatus();
         requestPreLogin(new GenTokenListener() {
             @Override
             public void onGetTokenComplete(int code, JSONObject json) {

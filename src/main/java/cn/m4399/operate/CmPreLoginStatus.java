@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import org.json.JSONObject;
 
-class PreLoginStatus2 {
+class CmPreLoginStatus {
     /**
      * Default lifetime of two minutes, applied only to a successful result that has no expiry of
      * its own.
@@ -17,8 +17,8 @@ class PreLoginStatus2 {
     String resultDesc, operatorType, traceId;
     long expiredAt;
 
-    static PreLoginStatus2 fromJson(JSONObject json) {
-        PreLoginStatus2 status = new PreLoginStatus2();
+    static CmPreLoginStatus fromJson(JSONObject json) {
+        CmPreLoginStatus status = new CmPreLoginStatus();
         try {
             status.resultCode = ResultCodeMapper.normalizeCode(json.optInt("resultCode",
                     80104), 80104);
