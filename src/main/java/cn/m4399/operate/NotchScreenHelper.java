@@ -31,7 +31,7 @@ public class NotchScreenHelper {
     /**
      * Null below Android 9, so every use checks shouldCompat or null first.
      */
-    private static final NotchScreenHelper2 notchHelper = createHelper();
+    private static final NotchCompatHelper notchHelper = createHelper();
     // The width & height of the notch area, ensure over 0 only when the notch has shown.
     private static int notchWidth = 0;
     private static int notchHeight = 0;
@@ -45,7 +45,7 @@ public class NotchScreenHelper {
     }
 
     public static boolean isNotchCompatAvailable() {
-        return NotchScreenHelper2.hasNotch;
+        return NotchCompatHelper.hasNotch;
     }
 
     public static int getNotchHeight() {
@@ -105,13 +105,13 @@ public class NotchScreenHelper {
     }
 
     /**
-     * @return NotchScreenHelper2, or null below Android 9.0
+     * @return NotchCompatHelper, or null below Android 9.0
      */
-    private static NotchScreenHelper2 createHelper() {
-        NotchScreenHelper2 impl = null;
+    private static NotchCompatHelper createHelper() {
+        NotchCompatHelper impl = null;
         // 9.0以上才有可能适配刘海屏
         if (isSupportedSdk()) {
-            impl = new NotchScreenHelper2();
+            impl = new NotchCompatHelper();
         }
         return impl;
     }
@@ -141,7 +141,7 @@ public class NotchScreenHelper {
     private static void applyNotchMargins(Window window) {
         // Applied when forced with a compat helper available, or when compat is on and a notch
         // width has been detected.
-        if ((forceCompat && NotchScreenHelper2.hasNotch)
+        if ((forceCompat && NotchCompatHelper.hasNotch)
                 || (shouldCompat() && notchWidth != 0)) {
             View content = window.findViewById(android.R.id.content);
             View navBar = content.findViewById(Res.id("m4399_navigation_bar"));
@@ -197,7 +197,7 @@ public class NotchScreenHelper {
     public static boolean shouldCompat() {
         // Forcing works without config only if the helper reports availability. Otherwise a helper
         // instance and an enabled config are both required.
-        return (forceCompat && NotchScreenHelper2.hasNotch) || (notchHelper != null && isNotchCompatEnabled());
+        return (forceCompat && NotchCompatHelper.hasNotch) || (notchHelper != null && isNotchCompatEnabled());
     }
 
     private boolean hasCutoutMode(Window window) {

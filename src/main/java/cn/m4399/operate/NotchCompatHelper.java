@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 刘海屏的适配与检测，需要 API 28 及以上。
  */
 @TargetApi(28)
-class NotchScreenHelper2 {
+class NotchCompatHelper {
     static boolean hasNotch;
 
     void supportNotchActivity(Activity activity) {
