@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Flow: the user enters an 11-digit phone, and "get code" checks it on the server. The captcha
  * dialog then opens, and its confirm starts a 60 s countdown. Submit verifies the SMS code.
  */
-class SmsVerifyDialog extends BaseCaptchaDialog implements View.OnClickListener, SMSCaptchaDialog.DismissListener, SmsCaptchaPresenter2.SmsVerifyView {
+class SmsVerifyDialog extends BaseCaptchaDialog implements View.OnClickListener, SMSCaptchaDialog.DismissListener, SmsVerifyPresenter.SmsVerifyView {
     private final static int COUNTDOWN_SECONDS = 60;
     private final static int PHONE_LENGTH = 11;
     private final static int CODE_LENGTH = 6;
@@ -42,7 +42,7 @@ class SmsVerifyDialog extends BaseCaptchaDialog implements View.OnClickListener,
     private Button getCodeButton;
     private Button submitButton;
     private TextView timerText;
-    private SmsCaptchaPresenter2 presenter;
+    private SmsVerifyPresenter presenter;
     /**
      * Ticks once per second, and the remaining seconds are truncated, so 45300 ms shows 45. When
      * the countdown ends, the timer hides and the get-code button comes back.
@@ -133,7 +133,7 @@ class SmsVerifyDialog extends BaseCaptchaDialog implements View.OnClickListener,
         submitButton = (Button) findViewById(Res.id("m4399_ope_sms_verify_confirm_btn"));
         timerText = (TextView) findViewById(Res.id("m4399_sms_verify_down_timer_text"));
 
-        presenter = new SmsCaptchaPresenter2(this);
+        presenter = new SmsVerifyPresenter(this);
 
         // Tips
         TipsLoader.fetchTips("sdk_captcha_sms", new AlListener<String>() {

@@ -15,12 +15,12 @@ import org.json.JSONObject;
 /**
  * SMS verify.
  */
-class SmsCaptchaPresenter2 {
+class SmsVerifyPresenter {
     private static final String VALIDATE_URL = "https://api.sdk-vendor.example/openapiv2/oauth-doPhoneValidate.html";
     private static final String SMS_TYPE = "1";
     private final SmsVerifyView view;
 
-    SmsCaptchaPresenter2(SmsVerifyView view) {
+    SmsVerifyPresenter(SmsVerifyView view) {
         this.view = view;
     }
 
