@@ -37,7 +37,7 @@ final class ApkSigningBlocks {
     /**
      * Returns the whole block (in a heap buffer, little-endian) and its offset in the file.
      */
-    static Pair2<ByteBuffer, Long> findSigningBlock(FileChannel apk) throws IOException {
+    static Pair<ByteBuffer, Long> findSigningBlock(FileChannel apk) throws IOException {
         long cdOffset = findCentralDirectoryOffset(apk);
         if (cdOffset < BLOCK_FOOTER_SIZE + 8) {
             throw new SignatureBlockException("APK too small for APK Signing Block");
@@ -63,7 +63,7 @@ final class ApkSigningBlocks {
         if (block.getLong(0) != blockSize) {
             throw new SignatureBlockException("APK Signing Block sizes in header and footer do not match");
         }
-        return Pair2.of(block, blockOffset);
+        return Pair.of(block, blockOffset);
     }
 
     /**

@@ -3,17 +3,17 @@ package cn.m4399.operate.support.channel;
 /**
  * A simple immutable pair of two values.
  */
-class Pair2<A, B> {
+class Pair<A, B> {
     final A first;
     final B second;
 
-    Pair2(A a, B b) {
+    Pair(A a, B b) {
         this.first = a;
         this.second = b;
     }
 
-    static <A, B> Pair2<A, B> of(A a, B b) {
-        return new Pair2<A, B>(a, b);
+    static <A, B> Pair<A, B> of(A a, B b) {
+        return new Pair<A, B>(a, b);
     }
 
     A getFirst() {
@@ -44,12 +44,12 @@ class Pair2<A, B> {
         if (obj == null) {
             return false;
         }
-        // Exact class comparison, so a subclass instance never equals a plain Pair2 even with
+        // Exact class comparison, so a subclass instance never equals a plain Pair even with
         // equal members.
         if (getClass() != obj.getClass()) {
             return false;
         }
-        Pair2<?, ?> other = (Pair2<?, ?>) obj;
+        Pair<?, ?> other = (Pair<?, ?>) obj;
         // Null-tolerant member comparison: two null firsts match, and null only matches null.
         if (first == null) {
             if (other.first != null) {
