@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * with upstat 1 is paid, stat "success" otherwise is still processing, any other stat failed.
  * The last status read is kept as the final answer of an inquiry.
  *
- * @see PayStatus2
+ * @see OrderPayQuery
  * @see PayStatusParsers
  */
 public class PayStatus3 {

@@ -4,7 +4,7 @@ import cn.m4399.operate.InquiryTask;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OrderModel;
 import cn.m4399.operate.PayDispatch;
-import cn.m4399.operate.PayStatus2;
+import cn.m4399.operate.OrderPayQuery;
 import cn.m4399.operate.PayStatusParsers;
 import cn.m4399.operate.PayStatusTask;
 import cn.m4399.operate.PayTipsManager;
@@ -50,7 +50,7 @@ public class RechargeStatusHelper {
                 network = new PayStatusTask(current.getPayId(),
                         new PaymentQueryListener(this, listener));
             } else {
-                network = new PayStatus2(PayDispatch.getInstance().getRechargeStatus().getInquiryUrl(), PayStatusParsers.parserFor(channel),
+                network = new OrderPayQuery(PayDispatch.getInstance().getRechargeStatus().getInquiryUrl(), PayStatusParsers.parserFor(channel),
                         new PaymentQueryListener(this, listener));
             }
             // The query runs asynchronously, and PaymentQueryListener decides later how the

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  *
  * @see PayStatus3
  */
-public class PayStatus2 extends InquiryTask {
+public class OrderPayQuery extends InquiryTask {
     private final PayStatus3 statusSource;
 
     /**
@@ -45,7 +45,7 @@ public class PayStatus2 extends InquiryTask {
         }
     }
 
-    public PayStatus2(String inquiryUrl, PayStatus3 statusSource, AlListener<Void> listener) {
+    public OrderPayQuery(String inquiryUrl, PayStatus3 statusSource, AlListener<Void> listener) {
         super(listener);
 
         this.inquiryUrl = inquiryUrl;
