@@ -84,7 +84,7 @@ public class GameBoxFragment extends OperateFragment {
                     // broken, so the caller is not left waiting.
                     LoginManager.getInstance().onOauthResult(new AlResult<OauthModel>(5, false, Res.string("m4399_error_broken_state")));
 
-                    finishActivity2();
+                    finishActivity();
                 } else {
                     AccountApi.LOG.v("GameBoxFragment onCreate getContext is null");
                 }

@@ -137,7 +137,7 @@ public class LoginBindPhone {
             // and onDestroy reports the result.
             state = code;
             message = msg;
-            finishActivity2();
+            finishActivity();
         }
 
         @JavascriptInterface
@@ -155,7 +155,7 @@ public class LoginBindPhone {
         public void update(Observable o, Object arg) {
             // 收到用户信息后关闭页面
             if (arg instanceof UserModel) {
-                finishActivity2();
+                finishActivity();
             }
         }
 
@@ -198,7 +198,7 @@ public class LoginBindPhone {
                         .toolsLayout(Res.layout("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                finishActivity2();
+                                finishActivity();
                             }
                         });
                 if (skippable) {
@@ -219,7 +219,7 @@ public class LoginBindPhone {
 
         @Override
         protected void closeFragment() {
-            finishActivity2();
+            finishActivity();
         }
 
         @Override

@@ -48,7 +48,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         jsHandler.setListener(new ComplaintsJSHandler.OnCommitListener() {
             @Override
             public void onCommitSuccess() {
-                finishActivity2();
+                finishActivity();
             }
         });
 
@@ -109,7 +109,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         if (null != getActivity()) {
             UserCenterLayout.closeUserCenter(getActivity());
         }
-        finishActivity2();
+        finishActivity();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
         public void finishActivity(String jsonMessage) {
             // The flag is set before finishing so the onDestroy that follows reports completion.
             shouldFinishOnDestroy = true;
-            ForeignFragment.this.finishActivity2();
+            ForeignFragment.this.finishActivity();
         }
 
         @JavascriptInterface

@@ -39,7 +39,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         complaintsHandler.setListener(new ComplaintsJSHandler.OnCommitListener() {
             @Override
             public void onCommitSuccess() {
-                finishActivity2();
+                finishActivity();
             }
         });
 

@@ -40,7 +40,7 @@ public class CompatibilityFullscreenVideoFragment extends AbsFragment {
                 @Override
                 public void dismiss() {
                     super.dismiss();
-                    CompatibilityFullscreenVideoFragment.this.finishActivity2();
+                    CompatibilityFullscreenVideoFragment.this.finishActivity();
                     activity.getApplication().sendBroadcast(
                             new Intent(UserCenterDialog.ACTION_RECOVER_VIDEO_STATE));
                 }

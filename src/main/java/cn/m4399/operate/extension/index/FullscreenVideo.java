@@ -142,7 +142,7 @@ public class FullscreenVideo {
                 dialog.dismiss();
                 dialog = null;
             }
-            finishActivity2();
+            finishActivity();
         }
     }
 }

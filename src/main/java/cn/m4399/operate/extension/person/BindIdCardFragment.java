@@ -197,7 +197,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 isVerified = true;
             } else if (params != null && "1".equals(params.optString("ok"))) {
                 isVerified = true;
-                finishActivity2();
+                finishActivity();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -211,7 +211,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         if (getActivity() != null) {
             UserCenterLayout.closeUserCenter(getActivity());
         }
-        finishActivity2();
+        finishActivity();
     }
 
     /**

@@ -149,7 +149,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 if (model == null || !model.userValid()) {
                     // The activity closes before the error is reported, matching the dialog's
                     // session check.
-                    finishActivity2();
+                    finishActivity();
                     if (result.code() == 606 ||
                             result.code() == 607 ||
                             result.code() == 608 ||
@@ -220,7 +220,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 bindSuccess = true;
             } else if (params != null && "1".equals(params.optString("ok"))) {
                 bindSuccess = true;
-                finishActivity2();
+                finishActivity();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -12,6 +12,6 @@ class VerifyDelayedFinish implements Runnable {
     @Override
     public void run() {
         PadCheckLauncher.resultListener.onFinished(AlResult.OK);
-        animatorListener.fragment.finishActivity2();
+        animatorListener.fragment.finishActivity();
     }
 }

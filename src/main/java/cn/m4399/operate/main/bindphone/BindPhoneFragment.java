@@ -110,6 +110,6 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         this.resultCode = resultCode;
         this.resultMessage = msg;
         // Same as result, but also closes the activity, which leads to onDestroy reporting it.
-        finishActivity2();
+        finishActivity();
     }
 }

@@ -52,7 +52,7 @@ public class CommentFragment extends OperateFragment {
             AlLog.d("Use GameBox Intent, action=[%s]", intent.getAction());
             startActivityForResult(intent, 0);
         } else {
-            finishActivity2();
+            finishActivity();
             new GameBoxDownloader().downloadGameBoxFromUrlRes(SdkProvider.getInstance().getActivity(),
                     Res.getString(Res.string("m4399_ope_game_box_down_msg_ask")), false,
                     Res.string("m4399_ope_comment_trace"));
@@ -94,7 +94,7 @@ public class CommentFragment extends OperateFragment {
         }
 
         // Finishes after hand-off; when the query is async, the listener fires after this point.
-        finishActivity2();
+        finishActivity();
     }
 
     @Nullable

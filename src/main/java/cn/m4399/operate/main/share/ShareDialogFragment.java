@@ -132,7 +132,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishActivity2();
+                finishActivity();
             }
         });
 
@@ -356,7 +356,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result, including cancel, closes the share screen.
-        finishActivity2();
+        finishActivity();
     }
 
     @SuppressLint("WrongConstant")

@@ -178,7 +178,7 @@ public class ChannelFragment extends AbsPayFragment implements StateListener, Re
                 @Override
                 public void onFinished(AlResult<Void> data) {
                     if (data.success()) {
-                        finishActivity2();
+                        finishActivity();
                     }
                 }
             });

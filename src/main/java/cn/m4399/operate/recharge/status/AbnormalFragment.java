@@ -144,7 +144,7 @@ public class AbnormalFragment extends OperateFragment implements ActionCallback2
 
     @Override
     public boolean onBackPressed() {
-        finishActivity2();
+        finishActivity();
         return true;
     }
 

@@ -38,7 +38,7 @@ public class CommonHtmlFragment extends HtmlFragment {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finishActivity2();
+                        finishActivity();
                     }
                 });
     }

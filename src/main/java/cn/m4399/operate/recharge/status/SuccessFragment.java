@@ -55,13 +55,13 @@ public class SuccessFragment extends HtmlFragment implements Observer {
     @Override
     public void update(Observable observable, Object o) {
         if (o instanceof UserModel) {
-            finishActivity2();
+            finishActivity();
         }
     }
 
     @Override
     public boolean onBackPressed() {
-        finishActivity2();
+        finishActivity();
         return true;
     }
 
@@ -89,7 +89,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finishActivity2();
+                        finishActivity();
                         try {
                             JSONObject errorInfo = new JSONObject(json);
                             String alertMsg = errorInfo.optString("toast");
@@ -131,7 +131,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
                     @Override
                     public void run() {
                         // The page closes before the tab opens.
-                        finishActivity2();
+                        finishActivity();
                         SdkProvider.getInstance().getFabController().reopenUserCenter(url, false);
                     }
                 });
@@ -164,7 +164,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finishActivity2();
+                        finishActivity();
                     }
                 });
             }

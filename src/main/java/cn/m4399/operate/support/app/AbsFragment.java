@@ -46,7 +46,7 @@ public abstract class AbsFragment extends DialogFragment {
                              @Nullable Bundle savedInstanceState) {
         // A page without valid content closes its host instead of showing.
         if (!isContentValid()) {
-            finishActivity2();
+            finishActivity();
             return null;
         }
         rootView = inflater.inflate(getLayoutRes(), container, false);
@@ -97,7 +97,7 @@ public abstract class AbsFragment extends DialogFragment {
     public void onWindowFocusChanged(boolean hasFocus) {
     }
 
-    public void finishActivity2() {
+    public void finishActivity() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.finish();

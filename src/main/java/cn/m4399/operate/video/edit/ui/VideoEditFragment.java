@@ -593,7 +593,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             ffmpegHelper.addFinishListener(new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
-                    finishActivity2();
+                    finishActivity();
                 }
             });
         }

@@ -87,7 +87,7 @@ public class MyVideoFragment extends BaseVideoListFragment {
         // Restores the orientation from the operator configuration, undoing the portrait lock set
         // in initViews.
         setOrientation(OperateCenter.getInstance().getConfig().getOrientation());
-        finishActivity2();
+        finishActivity();
         return true;
     }
 
