@@ -75,7 +75,7 @@ public class CmccLoginProvider implements OneKeyClient {
     }
 
     @Override
-    public void init2(ClientConfig config, ResultCallback3 callback) {
+    public void init(ClientConfig config, ResultCallback3 callback) {
         if (TextUtils.isEmpty(config.cmId()) || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
             callback.onResult(180, Res.getString(Res.string("m4399_login_error_config_miss")));

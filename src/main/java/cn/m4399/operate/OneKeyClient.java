@@ -22,7 +22,7 @@ public interface OneKeyClient {
     public final static String UNICOM_OPERATOR = "unicom";
     public final static String TIANYI = "tianyi";
 
-    void init2(ClientConfig config, ResultCallback3 listener);
+    void init(ClientConfig config, ResultCallback3 listener);
 
     void onError(String msg);
 

@@ -58,7 +58,7 @@ public class TelecomLoginProvider implements OneKeyClient {
     }
 
     @Override
-    public void init2(ClientConfig clientConfig, ResultCallback3 listener) {
+    public void init(ClientConfig clientConfig, ResultCallback3 listener) {
         // All three telecom config values must be non-empty. Otherwise the listener gets code 180
         // and nothing is initialised.
         if (TextUtils.isEmpty(clientConfig.ctKey()) || TextUtils.isEmpty(clientConfig.ctSecret())

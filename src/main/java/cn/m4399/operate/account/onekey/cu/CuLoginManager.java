@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Unicom one-key login client. init2 or login sets up the carrier SDK, pre-login fetches a masked
+ * Unicom one-key login client. init or login sets up the carrier SDK, pre-login fetches a masked
  * number and access code, and the login page result is exchanged for a 4399 token through authApi.
  */
 public class CuLoginManager implements OneKeyClient {
@@ -120,7 +120,7 @@ public class CuLoginManager implements OneKeyClient {
     }
 
     @Override
-    public void init2(ClientConfig config, final ResultCallback3 callback) {
+    public void init(ClientConfig config, final ResultCallback3 callback) {
         String cmKey = config.cuKey(), cuPublicKey = config.cuPublicKey();
         // Both keys are required. A missing one reports code 180 and leaves the client
         // uninitialised.
@@ -143,7 +143,7 @@ public class CuLoginManager implements OneKeyClient {
 
     @Override
     public void requestLogin(final ResultCallback3 callback) {
-        // Code 80103 is returned until the SDK has been initialised by init2 or login.
+        // Code 80103 is returned until the SDK has been initialised by init or login.
         if (!isSupported()) {
             callback.onResult(80103L,
                     Res.getString(Res.string("m4399_login_error_not_init")));
@@ -173,7 +173,7 @@ public class CuLoginManager implements OneKeyClient {
     public void login(final Activity activity, ClientConfig clientConfig,
                       final AuthPageConfig pageConfig, final ResultCallback2 callback,
                       final LoginListener listener) {
-        // Allows login without a prior init2, but then the helper's appKey, service and new-user
+        // Allows login without a prior init, but then the helper's appKey, service and new-user
         // flag stay at their defaults.
         if (!initialized) {
             initThirdPartySdk(clientConfig);

@@ -82,14 +82,14 @@ class LoginImplSelector {
         }
 
         // A new client is initialized only when the carrier changes; the same carrier reuses the
-        // old one without calling init2 again.
+        // old one without calling init again.
         if (loginImpl == null
                 || !loginImpl.getCarrierName().equals(nextImpl.getCarrierName())
         ) {
-            // loginImpl is replaced before init2 finishes; a failed init clears it again so a
+            // loginImpl is replaced before init finishes; a failed init clears it again so a
             // later call initializes a client anew.
             loginImpl = nextImpl;
-            loginImpl.init2(config, new ResultCallback3() {
+            loginImpl.init(config, new ResultCallback3() {
                 @Override
                 public void onResult(long code, String message) {
 
