@@ -28,13 +28,13 @@ class CtPreLoginHelper {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String originResp) {
                 AlLog.d("====== 1.2 Pre-Login Ct SDK: %s", isPreLoginValid());
                 AlLog.v("****** 1.2 Pre-Login Ct SDK: %s", originResp);
 
-                // Runs after requestPreLogin2 has replaced preLoginResult, so the reported code is
+                // Runs after requestPreLogin has replaced preLoginResult, so the reported code is
                 // the fresh one.
                 callback.onResult(preLoginResult.code, preLoginResult.errorMessage());
             }
@@ -50,7 +50,7 @@ class CtPreLoginHelper {
         }
 
         // Pre-login again when the current state is invalid
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String originResp) {
                 AlLog.d("====== 2.1.1 Ct SDK preLogin: %s", isPreLoginValid());
@@ -66,7 +66,7 @@ class CtPreLoginHelper {
         // Invalidated at once, so calls before the new response come back count as not
         // pre-logged-in.
         preLoginResult = new PreLoginStatus();
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String originResp) {
                 AlLog.d("====== 3.4: reset Ct SDK pre-login status: %s",
@@ -77,7 +77,7 @@ class CtPreLoginHelper {
     }
 
     // Request pre-login from the Ct SDK and report its result
-    void requestPreLogin2(final ResultListener listener) {
+    void requestPreLogin(final ResultListener listener) {
         final String operator = MNC.value();
         final OnekeyReport report =
                 new OnekeyReport()
