@@ -34,7 +34,7 @@ class OrderNotifier {
             return;
         }
 
-        final Notification notification = new OrderNotifier().build2(activity, model);
+        final Notification notification = new OrderNotifier().build(activity, model);
         if (notification == null) {
             return;
         }
@@ -43,7 +43,7 @@ class OrderNotifier {
             NotificationManager manager =
                     (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                // The id passed is the number set by build2, so repeated deliveries stack up
+                // The id passed is the number set by build, so repeated deliveries stack up
                 // rather than update one entry.
                 manager.notify(notification.number, notification);
             }
@@ -89,7 +89,7 @@ class OrderNotifier {
         return Res.getString(fmtRes, goods);
     }
 
-    Notification build2(Context context, OrderDbModel model) {
+    Notification build(Context context, OrderDbModel model) {
         // Only status 0 counts as paid; every other status shows the failure texts.
         boolean isPayed = (model.status == 0);
         // Before Android O, channels don't exist, so the compat builder is used with sound,
