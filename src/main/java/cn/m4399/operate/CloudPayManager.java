@@ -182,7 +182,7 @@ class CloudPayManager implements Observer {
         orderHistoryProvider = new OrderHistory(userId, configLoader.payConfig.orderLifetime);
         if (null != deliveringListener) {
             orderHistoryLoader = new OrderSyncManager(deliveringListener);
-            orderHistoryLoader.start2();
+            orderHistoryLoader.start();
         }
         payReloader.clearCache();
     }
@@ -202,7 +202,7 @@ class CloudPayManager implements Observer {
             }
 
             orderHistoryLoader = new OrderSyncManager(deliveringListener);
-            orderHistoryLoader.start2();
+            orderHistoryLoader.start();
         }
 
         // Clear balance status for switching account

@@ -25,7 +25,7 @@ public class OrderSyncManager {
     /**
      * Asks the server about the orders still processing, then delivers every paid order.
      */
-    public void start2() {
+    public void start() {
         running = true;
         final OrderHistory history = PayDispatch.getInstance().getOrderHistory();
         if (history == null) {
@@ -66,7 +66,7 @@ public class OrderSyncManager {
                 }
             }
         } else {
-            start2();
+            start();
         }
     }
 
