@@ -101,7 +101,7 @@ public class CouponManager {
                         subscriber.unregister();
                     }
                     subscriber = new CouponSubscriber();
-                    subscriber.register2();
+                    subscriber.register();
                     response = data.data();
 
                     VipCouponDialogs.showVipCoupon();

@@ -43,7 +43,7 @@ class CouponSubscriber {
     /**
      * One listener for all four tags. Calling this twice registers it twice.
      */
-    void register2() {
+    void register() {
         XBus.singleton().register(CouponEvent.tag(1), listener);
         XBus.singleton().register(CouponEvent.tag(2), listener);
         XBus.singleton().register(CouponEvent.tag(4), listener);
