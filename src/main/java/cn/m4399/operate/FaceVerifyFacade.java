@@ -112,7 +112,7 @@ public class FaceVerifyFacade {
                         String message = activity.getString(Res.string("fv_error_3rd_args"));
                         callback.onResult(431, message, null);
                     } else {
-                        initSdk2(activity, client, args, callback);
+                        initSdk(activity, client, args, callback);
                     }
                 } else {
                     callback.onResult(code, result.message(), order.orderNo);
@@ -122,7 +122,7 @@ public class FaceVerifyFacade {
     }
 
     // 初始化 sdk
-    private static void initSdk2(Activity activity, FvClient client, FaceVerifyArgs args, StateCallback callback) {
+    private static void initSdk(Activity activity, FvClient client, FaceVerifyArgs args, StateCallback callback) {
         LOGGER.v("1.0 FaceVerify: init WbCloudFaceVerifySdk: {0}", args.faceId);
         session.onTxInit();
 
