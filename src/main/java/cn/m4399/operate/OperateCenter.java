@@ -235,7 +235,7 @@ public class OperateCenter {
         if (getInstance().getConfig() == null || !SdkProvider.getInstance().isAppContextReady()) {
             return;
         }
-        AccountApi.setServer2(tag);
+        AccountApi.setServer(tag);
     }
 
     /**

@@ -143,7 +143,7 @@ public class AccountApi {
      * Accepts only digit strings other than "0", at most 10 characters long, for example "12345";
      * anything else shows a toast on the main thread.
      */
-    public static void setServer2(final String server) {
+    public static void setServer(final String server) {
         // Calls matches on server, so a null server throws here.
         if (!"0".equals(server)
                 && server.matches(SERVER_ID_PATTERN)
