@@ -148,8 +148,8 @@ public class ExclusiveAgent {
      */
     @Deprecated
     public static void openGameDetail(@NonNull Activity activity) {
-        // Forwards to the second detail variant in ExclusiveDispatch.
-        ExclusiveDispatch.getInstance().showGameDetail2(activity);
+        // Forwards to showGameDetail in ExclusiveDispatch.
+        ExclusiveDispatch.getInstance().showGameDetail(activity);
     }
 
     /**

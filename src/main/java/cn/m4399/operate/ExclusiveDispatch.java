@@ -116,7 +116,7 @@ public class ExclusiveDispatch {
         return dujia().switched && dujia().circleSwitched;
     }
 
-    public void showGameDetail2(@NonNull Activity activity) {
+    public void showGameDetail(@NonNull Activity activity) {
         OperateFacade.openGameBoxFull(activity);
     }
 
