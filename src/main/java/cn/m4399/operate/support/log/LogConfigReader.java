@@ -20,7 +20,7 @@ class LogConfigReader {
      * Tries the system class loader first, then the thread context loader; returns null if the
      * context loader is absent.
      */
-    private static Class<?> loadClass2(String name) throws ClassNotFoundException {
+    private static Class<?> loadClass(String name) throws ClassNotFoundException {
         Class<?> type = null;
         try {
             type = ClassLoader.getSystemClassLoader().loadClass(name);
@@ -52,7 +52,7 @@ class LogConfigReader {
             return value;
         }
         try {
-            Class<?> type = loadClass2(v);
+            Class<?> type = loadClass(v);
             if (type == null) {
                 return value;
             }
@@ -68,7 +68,7 @@ class LogConfigReader {
             return value;
         }
         try {
-            Class<?> type = loadClass2(v);
+            Class<?> type = loadClass(v);
             if (type == null) {
                 return value;
             }
