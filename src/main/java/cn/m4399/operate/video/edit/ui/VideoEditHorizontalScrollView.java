@@ -52,11 +52,11 @@ public class VideoEditHorizontalScrollView extends HorizontalScrollView {
         }
 
         if (scrollListener != null) {
-            scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 
     public interface OnScrollChangeListener {
-        void onScrollChanged2(View scrollView, int l, int t, int oldl, int oldt);
+        void onScrollChanged(View scrollView, int l, int t, int oldl, int oldt);
     }
 }

@@ -94,7 +94,7 @@ public class VideoEditSeekBarView extends LinearLayout {
              * 该方法是在设置滚动条偏移之后执行的
              */
             @Override
-            public void onScrollChanged2(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChanged(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // 记录滚动的偏移量
                 int offset = scrollX - oldScrollX;
                 // Overshoot is measured from the cursor's current position, which already reflects
