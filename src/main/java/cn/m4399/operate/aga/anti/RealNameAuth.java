@@ -41,9 +41,7 @@ class RealNameAuth {
             process.show();
 
             UserModel curAccount = SdkProvider.getInstance().getUser();
-            // Casts the shared common-parameter map, so the keys added below land in it.
-            ChainedMap<String, String> params =
-                    (ChainedMap<String, String>) SdkProvider.getInstance().getUidParams();
+            ChainedMap<String, String> params = SdkProvider.getInstance().getUidParams();
             params.put("state", curAccount.state);
             // Both personal fields are encoded with their own keys before sending.
             params.put("real_name", ApiClient.encodeBase64Param("zExv8", account));

@@ -148,8 +148,8 @@ class FabView extends View {
         centerX = getWidth() / 2 - (int) paint.measureText(text) / 2;
         int offset2 = centerX - DensityUtils.dpToPx(20);
         // The icon is 20 dp tall and centred vertically in the bar.
-        int top = (int) (getHeight() / 2) - DensityUtils.dpToPx(10);
-        int buttom = (int) (getHeight() / 2) + DensityUtils.dpToPx(10);
+        int top = getHeight() / 2 - DensityUtils.dpToPx(10);
+        int buttom = getHeight() / 2 + DensityUtils.dpToPx(10);
         icon.setBounds(offset2, top, centerX, buttom);
         icon.draw(canvas);
     }

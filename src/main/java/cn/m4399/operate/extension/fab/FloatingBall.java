@@ -51,8 +51,8 @@ class FloatingBall
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         Pair<Integer, Integer> size = FabLayoutUtils.getScreenSize(context);
-        screenWidth = (Integer) size.first - (NavigationBarHelper.navBarVisible ? DensityUtils.dpToPx(4.0F) : 0);
-        screenHeight = (Integer) size.second;
+        screenWidth = size.first - (NavigationBarHelper.navBarVisible ? DensityUtils.dpToPx(4.0F) : 0);
+        screenHeight = size.second;
     }
 
     @Override

@@ -25,7 +25,7 @@ class ActionClickListener implements View.OnClickListener {
         // reaches the holder callback below.
         switch (couponInfo.button.func) {
             case "get_at_gamebox":
-                AbsActivity act = (AbsActivity) PayStatus.activityRef.get();
+                AbsActivity act = PayStatus.activityRef.get();
                 if (AlChecker.isActivityValid(act)) {
                     // Opens the game box on this coupon, with a trace built from two resource
                     // strings, and only while the activity is still valid.
@@ -41,7 +41,7 @@ class ActionClickListener implements View.OnClickListener {
                 new FollowUpApi().requestCoupon(couponInfo.id, new CouponUseResultListener(this));
                 break;
             case "exit":
-                AbsActivity ctx = (AbsActivity) PayStatus.activityRef.get();
+                AbsActivity ctx = PayStatus.activityRef.get();
                 if (AlChecker.isActivityValid(ctx)) {
                     ctx.onBackPressed();
                 }

@@ -43,7 +43,7 @@ final class SigningBlockReader {
          apkChannel = apkIn.getChannel();
          // Any I/O or format failure is rethrown as SignatureBlockException; the file and channel
          // are closed in either case.
-         blocks = ApkSigningBlocks.readBlocks((ByteBuffer) ApkSigningBlocks.findSigningBlock(apkChannel).first);
+         blocks = ApkSigningBlocks.readBlocks(ApkSigningBlocks.findSigningBlock(apkChannel).first);
       } catch (Exception e) {
          throw new SignatureBlockException(e);
       } finally {
