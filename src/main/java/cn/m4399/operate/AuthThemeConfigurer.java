@@ -42,7 +42,7 @@ public class AuthThemeConfigurer {
         // The theme id and status bar color are fixed values; the layout comes from the resource
         // named umcsdk_auth_layout_4399.
         themeBuilder.setWebDomStorage(true).setFitsSystemWindows(true)
-                .setThemeId(16973838).setAuthLayoutResID(Res.layout("umcsdk_auth_layout_4399"))
+                .setThemeId(android.R.style.Theme_Light_NoTitleBar_Fullscreen).setAuthLayoutResID(Res.layout("umcsdk_auth_layout_4399"))
                 .setStatusBar(0x333333, true);
 
         applyNumberStyle(themeBuilder);

@@ -120,7 +120,7 @@ class LoginPageConfigurator {
         HtmlFragment.Creator()
                 .url(link.getUrl())
                 .title(link.getText())
-                .start(activity, 16973838, OperateActivity.class);
+                .start(activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
     }
 
     private void setupClickListeners(AuthViewConfig.Builder builder, AuthPageConfig config) {

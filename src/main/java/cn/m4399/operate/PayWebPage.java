@@ -41,7 +41,7 @@ class PayWebPage extends OrderFlow {
         final PayWebPage payPage = PayWebPage.this;
 
         public PayWebDialog(@NonNull Activity activity, String subject, String url) {
-            super(activity, url, new Builder().theme(16973838)
+            super(activity, url, new Builder().theme(android.R.style.Theme_Light_NoTitleBar_Fullscreen)
                     .title(subject));
         }
 

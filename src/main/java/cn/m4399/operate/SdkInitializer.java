@@ -92,7 +92,7 @@ public class SdkInitializer extends OperateStep {
                 .authority("operate")
                 .userAgent(buildUserAgent())
                 .userAgent(OneKeyLoginManager.getInstance().getUserAgent())
-                .theme(16973838)
+                .theme(android.R.style.Theme_Light_NoTitleBar_Fullscreen)
                 // Animation.
                 .startInAnim(Res.anim("m4399_ope_support_slide_in_right"))
                 .startOutAnim(Res.anim("m4399_ope_support_slide_out_left"))

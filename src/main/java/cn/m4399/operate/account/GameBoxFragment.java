@@ -69,7 +69,7 @@ public class GameBoxFragment extends OperateFragment {
                             .sdkDisplayName(Res.getString(Res.string("m4399_ope_init_prompt_sdk_name")))
                             .sdkVersion(SdkProvider.getVersionName())
                             .sdkBuildType("release").authority("operate")
-                            .theme(16973834)
+                            .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                             .startInAnim(Res.anim("m4399_ope_support_slide_in_right"))
                             .startOutAnim(Res.anim("m4399_ope_support_slide_out_left"))
                             .finishInAnim(Res.anim("m4399_ope_support_slide_in_left"))

@@ -264,7 +264,7 @@ class LoginManager extends Observable {
                 .clazz(LoginWebFragment.class)
                 .title(titleResId)
                 .url(url)
-                .start(activity, 16973838, OperateActivity.class);
+                .start(activity, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
     }
 
     private void showGreeting(UserModel userModel) {
@@ -297,7 +297,7 @@ class LoginManager extends Observable {
             final BannerWindow banner = BannerWindow.create()
                     .setView(greetingView)
                     .setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
-                    .setWindowAnimations(16973828)
+                    .setWindowAnimations(android.R.style.Animation_Toast)
                     .setWidth(Res.getDimen(Res.dimen("m4399_ope_login_banner_width")))
                     .showDelayed(1000);
 

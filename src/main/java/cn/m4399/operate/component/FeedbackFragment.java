@@ -134,9 +134,8 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                         "sdk_version=" + SdkProvider.getVersionName()
                                 ))
                                 .start(parent,
-                                        // 16973834: built-in system theme id
                                         FeedbackFragment.translucent ?
-                                                16973834 :
+                                                android.R.style.Theme_Black_NoTitleBar_Fullscreen :
                                                 Res.style(
                                                         "m4399.Operate.Theme.Activity.Translucent"),
                                         OperateActivity.class

@@ -14,8 +14,7 @@ import android.widget.FrameLayout;
 public abstract class FullscreenDialog extends Dialog {
 
     public FullscreenDialog(@NonNull Activity activity) {
-        // 16973834: android.R.style.Theme_Black_NoTitleBar_Fullscreen
-        super(activity, 16973834);
+        super(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         setOwnerActivity(activity);
     }
 

@@ -33,8 +33,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
             builder.layout(Res.layout("m4399_ope_support_fragment_html"));
         }
         if (builder.theme == 0) {
-            // 16973834: android.R.style.Theme_Black_NoTitleBar_Fullscreen
-            builder.theme(16973834);
+            builder.theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         }
         return builder.width(ViewGroup.LayoutParams.MATCH_PARENT);
     }

@@ -19,7 +19,7 @@ abstract class BaseCaptchaDialog extends AbsDialog {
                              AlListener<RetValue> l) {
         // Every captcha dialog is forced to full width with this fixed theme.
         super(activity, builder.width(ViewGroup.LayoutParams.MATCH_PARENT)
-                .theme(16973834));
+                .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen));
         listener = l;
         setOwnerActivity(activity);
     }

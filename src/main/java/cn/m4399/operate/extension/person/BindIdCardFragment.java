@@ -76,7 +76,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
 
         // Full screen uses the platform theme id; otherwise the SDK's translucent activity theme
         // is used.
-        sTheme = fullScreen ? 16973834
+        sTheme = fullScreen ? android.R.style.Theme_Black_NoTitleBar_Fullscreen
                 : Res.style("m4399.Operate.Theme.Activity.Translucent");
         // A null title sets name style 1, which leaves the toolbar button out.
         sNameStyle = title == null ? 1 : 0;

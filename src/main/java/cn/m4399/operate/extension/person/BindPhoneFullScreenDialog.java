@@ -30,7 +30,7 @@ public class BindPhoneFullScreenDialog extends HtmlFullScreenDialog {
                         .cancelable(true)
                         .width(ViewGroup.LayoutParams.MATCH_PARENT)
                         .layout(Res.layout("m4399_ope_support_fragment_html"))
-                        .theme(16973834));
+                        .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen));
     }
 
     @Override

@@ -318,7 +318,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
          */
         public void start(
                 Activity activity, Class<? extends AbsActivity> ctrlActivityClass) {
-            start(activity, 16973834,
+            start(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen,
                 ctrlActivityClass
             );
         }

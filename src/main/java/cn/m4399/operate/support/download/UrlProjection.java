@@ -78,7 +78,7 @@ public class UrlProjection {
 
     private static long startViewIntent(String url) {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addFlags(0x00010000); // Intent.FLAG_ACTIVITY_NO_ANIMATION
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Context context = AlContext.appContext();
         if (null != context) {

@@ -168,7 +168,7 @@ public class CuLoginActivity extends FragmentActivity {
 
     private void openPrivacy(PrivacyMessage.PrivacyLink link) {
         HtmlFragment.Creator().url(link.getUrl()).title(link.getText())
-                .start(this, 16973838, OperateActivity.class);
+                .start(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen, OperateActivity.class);
     }
 
     private void setupPrivacyText() {

@@ -71,7 +71,7 @@ public enum MNC {
 
         @Override
         public int defaultAppLogo() {
-            return 17301504;
+            return android.R.drawable.alert_dark_frame;
         }
 
         @Override
