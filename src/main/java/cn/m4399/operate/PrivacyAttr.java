@@ -13,8 +13,8 @@ import java.util.List;
  * PrivacyMessage.
  */
 class PrivacyAttr extends AttrParser {
-    // android.R.color.transparent, marks a color that was never set
-    private final static int DEFAULT_COLOR_RES = 17170445;
+    // Marks a color that was never set
+    private final static int DEFAULT_COLOR_RES = android.R.color.transparent;
 
     String text;
     int textColor;
