@@ -203,7 +203,7 @@ public class NotchScreenHelper {
     private boolean hasCutoutMode(Window window) {
         // Only SDK 35 and above can switch compat on through cutout mode, and the default mode
         // also counts.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             int mode = window.getAttributes().layoutInDisplayCutoutMode;
             return mode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES ||
                     mode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS ||

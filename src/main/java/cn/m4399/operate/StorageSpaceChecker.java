@@ -62,7 +62,7 @@ public class StorageSpaceChecker {
             long mSize;
             // API 18 added the long getters; the older int ones are widened before multiplying so
             // block size times count does not overflow int.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mSize = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
             } else {
                 mSize = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();

@@ -195,7 +195,7 @@ public class WindowHelper {
         } else {
             myWidth =
                     getDimension(false, "viceWidth")
-                            + (Build.VERSION.SDK_INT >= 26 ? DensityUtils.dpToPx(0.5f) : 0);
+                            + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? DensityUtils.dpToPx(0.5f) : 0);
         }
         params.width = myWidth;
         // In landscape the window height is 13/16 of the screen plus 20dp. On one device model the
@@ -299,7 +299,7 @@ public class WindowHelper {
                                             - (Build.BRAND.equals("HUAWEI")
                                             || Build.BRAND.equals("HONOR")
                                             || Device.Model.equals("24129PN74C")
-                                            ? (Build.VERSION.SDK_INT >= 26
+                                            ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                             ? DensityUtils.dpToPx(0.5f)
                                             : 0)
                                             : 0);
@@ -320,7 +320,7 @@ public class WindowHelper {
                         } else {
                             myWidth =
                                     getWindowDimension(window, "viceWidth")
-                                            + (Build.VERSION.SDK_INT >= 26
+                                            + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                             ? DensityUtils.dpToPx(0.5f)
                                             : 0);
                         }
@@ -652,7 +652,7 @@ public class WindowHelper {
                     }
                 };
         // API 33+ requires an explicit export flag when registering a receiver at runtime.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getApplication()
                     .registerReceiver(
                             receiver, buildCloseFilter(category), Context.RECEIVER_EXPORTED);
@@ -868,18 +868,18 @@ public class WindowHelper {
         boolean isLandscape = SdkProvider.getInstance().getFabController().isLandscape();
         // From API 21 the navigation bar is drawn transparent by the app; on 19–20 the translucent
         // flag is used instead. Neither applies in landscape.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!isLandscape) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setNavigationBarColor(Color.TRANSPARENT);
             }
-        } else if (Build.VERSION.SDK_INT >= 19 && !isLandscape) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isLandscape) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
         // From API 29 the system would otherwise add a contrast scrim behind the transparent bars.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }

@@ -2,6 +2,7 @@ package cn.m4399.operate.component;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 
 import cn.m4399.operate.BannerWindow;
@@ -62,7 +63,7 @@ public class UrlRouter {
                     url = url.replace(SERVER_TITLE + title, "");
                 }
             }
-            HtmlFullScreenFragment54.newCreator().clazz(isOldWay || Device.SDK_INT < 23 ?
+            HtmlFullScreenFragment54.newCreator().clazz(isOldWay || Device.SDK_INT < Build.VERSION_CODES.M ?
                     CustomerServiceFragment.class : CustomerServiceFragment54.class)
                     .title(title).url(url).start(activity, OperateActivity.class);
         } else if (targetUrl.startsWith("jump-to-circle")) {

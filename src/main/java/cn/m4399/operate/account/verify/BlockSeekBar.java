@@ -169,7 +169,7 @@ public class BlockSeekBar extends View {
     }
 
     paint.setStyle(Paint.Style.FILL);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // The filled area runs from minX to progress + 2*minX, so it extends minX past the thumb's
       // left edge.
       canvas.drawRoundRect(minX, 0, minX + progress + minX, getHeight(), cornerRadius, cornerRadius, paint);
@@ -185,7 +185,7 @@ public class BlockSeekBar extends View {
       paint.setColor(colorStroke);
     }
     paint.setStrokeWidth(strokeWidth);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       canvas.drawRoundRect(minX, strokeWidth, minX + progress + minX, getHeight() - strokeWidth, cornerRadius, cornerRadius,
               paint);
     } else {
@@ -195,7 +195,7 @@ public class BlockSeekBar extends View {
     // Draw track.
     paint.setStyle(Paint.Style.FILL); // 填充
     paint.setColor(colorTrack);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       canvas.drawRoundRect(
               minX + progress, 0, viewWidth - thumbWidth, getHeight(), cornerRadius, cornerRadius, paint);
     } else {

@@ -41,7 +41,7 @@ public class CloseDialog extends ActionDialog {
                     }
                 };
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplication().registerReceiver(closeReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             context.getApplication().registerReceiver(closeReceiver, intentFilter);

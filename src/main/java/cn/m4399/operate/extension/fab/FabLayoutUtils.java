@@ -35,7 +35,7 @@ public class FabLayoutUtils {
         String model = Build.BRAND;
         // On API 28+, a navigation bar is inferred when the real size exceeds the reported size
         // plus the status bar along the long axis.
-        if (Device.SDK_INT >= 28) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.P) {
             Point size = new Point();
             wm.getDefaultDisplay().getRealSize(size);
             boolean hasNavBar;
@@ -78,7 +78,7 @@ public class FabLayoutUtils {
 
         // Below API 28, tall screens (ratio at least 1.97) drop the status bar and add back a
         // visible navigation bar.
-        if (Device.SDK_INT < 28) {
+        if (Device.SDK_INT < Build.VERSION_CODES.P) {
             if (isTallScreen(ctx)) {
                 if (portrait) {
                     h = h - statusHeight + (navBarHeight
@@ -113,22 +113,22 @@ public class FabLayoutUtils {
             param.flags = param.flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
 
-        if (Build.VERSION.SDK_INT >= 28 && NavigationBarHelper.isNavBarVisible()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && NavigationBarHelper.isNavBarVisible()) {
             param.flags = param.flags | 0x08000000; // translucent navigation
         }
 
         // non-Activity context needs a system window type
         if (!(ctx instanceof Activity)) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 param.type = WindowManager.LayoutParams.TYPE_PHONE;
-            } else if (Build.VERSION.SDK_INT < 25) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                 if ("Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                     param.type = WindowManager.LayoutParams.TYPE_PHONE;
                 } else {
                     param.type =
                             WindowManager.LayoutParams.TYPE_TOAST;
                 }
-            } else if (Build.VERSION.SDK_INT < 26) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 param.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else {
                 param.type =

@@ -114,7 +114,7 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
         };
         // On API 33 and above an export flag is required when registering a receiver with a
         // filter. The close broadcast is registered as exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getApplication().registerReceiver(receiver, UserCenterLayout.closeFilter(), Context.RECEIVER_EXPORTED);
         } else {
             activity.getApplication().registerReceiver(receiver, UserCenterLayout.closeFilter());

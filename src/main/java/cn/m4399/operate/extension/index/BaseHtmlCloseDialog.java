@@ -61,7 +61,7 @@ public class BaseHtmlCloseDialog extends HtmlDialog implements SensorEventListen
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getApplication().registerReceiver(closeReceiver, UserCenterLayout.closeFilter(), Context.RECEIVER_EXPORTED);
         } else {
             activity.getApplication().registerReceiver(closeReceiver, UserCenterLayout.closeFilter());

@@ -69,7 +69,7 @@ public class CornerLinearLayout extends LinearLayout {
         if (!clipDisabled) {
             // From API 21 on, clipping uses the outline. Older versions clip the canvas with a
             // path built from the measured size.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public void getOutline(View view, Outline outline) {

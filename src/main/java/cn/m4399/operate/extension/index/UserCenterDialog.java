@@ -201,7 +201,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer, SensorEven
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_RECOVER_VIDEO_STATE);
         videoReceiver = new VideoActionBroadcastReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             owner.getApplication().registerReceiver(videoReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             owner.getApplication().registerReceiver(videoReceiver, intentFilter);

@@ -167,7 +167,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         // The page calls send through the AppBridge name.
         webView.addJsInterface(this, "AppBridge");
         // The orientation is left unlocked for the translucent theme on API 26
-        if (sTheme != Res.style("m4399.Operate.Theme.Activity.Translucent") || Build.VERSION.SDK_INT != 26) {
+        if (sTheme != Res.style("m4399.Operate.Theme.Activity.Translucent") || Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             // Orientation is set before super.onViewCreated so it applies while the base class
             // builds the view.
             setOrientation(sOrientation);

@@ -101,7 +101,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * convertToTranslucent through reflection; any failure is just printed.
      */
     private void fixApi26Translucent(Activity activity) {
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return;
         }
         try {

@@ -106,7 +106,7 @@ public class ViceDialog extends HtmlDialog implements SensorEventListener {
         }
         // The null check stops a second show() from registering the listener again; dismiss()
         // clears it.
-        if (Build.VERSION.SDK_INT >= 17 && sensorManager == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && sensorManager == null) {
             sensorManager = (SensorManager) AlContext.appContext().getSystemService(Context.SENSOR_SERVICE);
             // Sensor type 11 is Sensor.TYPE_ROTATION_VECTOR; it is used only to get callbacks, and
             // the rotation is read from the display.

@@ -84,7 +84,7 @@ class LogConfigBuilder {
             // Ignore the exception.
         }
         // Use Android handler if the api level version is greater than 21.
-        if (Build.VERSION.SDK_INT > 21
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
                 && availableAndroidHandler
                 && Reflect.newInstance(LogcatHandler.class) != null) {
             handlerName = logcatHandlerName;

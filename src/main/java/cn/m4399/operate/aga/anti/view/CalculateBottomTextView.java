@@ -39,7 +39,7 @@ public class CalculateBottomTextView extends TextView {
      * API below 16, no lines yet, or a max-lines value that leaves no visible line.
      */
     private int calculateBottomGap() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return 0;
         }
         if (getLineCount() <= 0) {

@@ -241,7 +241,7 @@ public class AlWebClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errCode, String description, String failingUrl) {
         // Handle the error
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (handleInterceptors(view, failingUrl)) {
                 return;
             }

@@ -176,7 +176,7 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // SDK 5.0+
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == REQUEST_SELECT_FILE && uploadMessageArray != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = intent.getData();

@@ -241,7 +241,7 @@ public class PublishDialog extends ActionDialog {
         String thumbnail = m.thumbnailPath;
         // From API 30 the game box gets FileProvider content URIs with read grants instead of raw
         // paths, which needs game box 6.8.0 or later.
-        if (Device.SDK_INT >= 30) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.R) {
             // FileProvider 版本判断
             if (ActionHelper.compareVersion(App.gameBoxVersionName(), MIN_FILE_PROVIDER_VERSION) < 0) {
                 // 打开GameBox

@@ -356,7 +356,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         setVisibleOrInvisible(Res.id("m4399_record_video_empty_content"),
                 videos.size() == 0);
         // 为底部填充栏添加 windowInset 变化监听器（仅在 Android 15 及以上）
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             rootView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -390,7 +390,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             }, 800);
         }
         skipNextRefresh = false;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             rootView.requestApplyInsets();
         }
     }
