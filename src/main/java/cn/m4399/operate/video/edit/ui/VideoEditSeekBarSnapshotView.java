@@ -29,7 +29,7 @@ public class VideoEditSeekBarSnapshotView extends View {
     private String path;
     // 设定的开始区间。
     private int startSeconds;
-    private int endSeconds;
+    private int lengthSeconds;
     private SnapshotTask snapshotTask;
     private ExecutorService executor;
 
@@ -50,9 +50,9 @@ public class VideoEditSeekBarSnapshotView extends View {
         setRange(0, 0);
     }
 
-    public void setRange(int startSeconds, int endSeconds) {
+    public void setRange(int startSeconds, int lengthSeconds) {
         this.startSeconds = startSeconds;
-        this.endSeconds = endSeconds;
+        this.lengthSeconds = lengthSeconds;
     }
 
     /**
@@ -68,7 +68,7 @@ public class VideoEditSeekBarSnapshotView extends View {
         if (executor == null || executor.isShutdown()) {
             executor = Executors.newFixedThreadPool(threadPoolSize);
         }
-        snapshotTask = new SnapshotTask(path, startSeconds, endSeconds, threadPoolSize, executor);
+        snapshotTask = new SnapshotTask(path, startSeconds, lengthSeconds, threadPoolSize, executor);
         snapshotTask.start();
     }
 
@@ -109,7 +109,7 @@ public class VideoEditSeekBarSnapshotView extends View {
     private class SnapshotTask {
         private final String sourcePath;
         private final long startMillis;
-        private final long endMillis;
+        private final long lengthMillis;
         private final int threadCount;
         private final ExecutorService executor;
         /**
@@ -123,11 +123,11 @@ public class VideoEditSeekBarSnapshotView extends View {
         private float frameHeight;
         private long frameIntervalMillis;
 
-        public SnapshotTask(@NonNull String sourcePath, int startSeconds, int endSeconds,
+        public SnapshotTask(@NonNull String sourcePath, int startSeconds, int lengthSeconds,
                             int threadCount, @NonNull ExecutorService executor) {
             this.sourcePath = sourcePath;
             this.startMillis = secondsToMillis(startSeconds);
-            this.endMillis = secondsToMillis(endSeconds);
+            this.lengthMillis = secondsToMillis(lengthSeconds);
             this.threadCount = threadCount;
             this.executor = executor;
         }
@@ -162,9 +162,8 @@ public class VideoEditSeekBarSnapshotView extends View {
             this.frameCount = currentFrameCount;
             this.frameWidth = currentFrameWidthFix;
             this.frameHeight = currentFrameHeight;
-            // The interval is based on endMillis alone, not end minus start: 60 s over 4 frames
-            // gives 15000 ms.
-            this.frameIntervalMillis = (long) ((float) endMillis / currentFrameCount);
+            // The interval is the length over the frame count: 60 s over 4 frames gives 15000 ms.
+            this.frameIntervalMillis = (long) ((float) lengthMillis / currentFrameCount);
         }
 
         private void scheduleExtraction() {
@@ -246,7 +245,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             }
             // With no range set (setPath resets it to 0..0), nothing is extracted and the view
             // stays empty.
-            if (endMillis <= 0) {
+            if (lengthMillis <= 0) {
                 return;
             }
             // 准备截图的数量和时间。
