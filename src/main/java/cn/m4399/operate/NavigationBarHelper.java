@@ -16,16 +16,16 @@ import cn.m4399.operate.support.Device;
 
 public class NavigationBarHelper {
     public static boolean navBarVisible = false;
-    private static boolean flagsChecked = false;
+    private static boolean hideNavigationFlag = false;
 
     public static void updateNavBarState(Activity activity) {
-        if (!flagsChecked) {
+        if (!hideNavigationFlag) {
             Window window = activity.getWindow();
             View decorView = window.getDecorView();
             int systemUiVisibility = decorView.getSystemUiVisibility();
             int flags = window.getAttributes().systemUiVisibility;
             boolean systemUiHideFlag = ((systemUiVisibility | flags) & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0;
-            flagsChecked = systemUiHideFlag;
+            hideNavigationFlag = systemUiHideFlag;
         }
 
         navBarVisible = getNavigationBarHeight(activity) > 0;
@@ -44,13 +44,13 @@ public class NavigationBarHelper {
         return 0;
     }
 
-    public static boolean isNavBarVisible() {
-        if (!flagsChecked) {
+    public static boolean hasHideNavigationFlag() {
+        if (!hideNavigationFlag) {
             Activity activity = SdkProvider.getInstance().getActivity();
             updateNavBarState(activity);
         }
 
-        return flagsChecked;
+        return hideNavigationFlag;
     }
 
     private static int getNavigationBarHeight(Activity activity) {
@@ -78,7 +78,7 @@ public class NavigationBarHelper {
 
         // Without the background view, fall back to the hide-navigation flag
         if (navigation == null) {
-            return flagsChecked;
+            return hideNavigationFlag;
         }
 
         int visibility = navigation.getVisibility();

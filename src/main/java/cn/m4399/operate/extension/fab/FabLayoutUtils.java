@@ -31,7 +31,7 @@ public class FabLayoutUtils {
         int h = wm.getDefaultDisplay().getHeight();
         boolean portrait = OperateCenter.getInstance().getConfig().isPortrait();
         int statusHeight = NotchScreenHelper.getStatusBarHeight(ctx);
-        boolean navBarHeight = NavigationBarHelper.isNavBarVisible();
+        boolean hideNavigationFlag = NavigationBarHelper.hasHideNavigationFlag();
         String model = Build.BRAND;
         // On API 28+, a navigation bar is inferred when the real size exceeds the reported size
         // plus the status bar along the long axis.
@@ -50,7 +50,7 @@ public class FabLayoutUtils {
 
             // Switches to the real display size, then subtracts the status bar unless there is a
             // notch or the brand is excluded.
-            if (NotchScreenHelper.getNotchWidth() != 0 || (hasNavBar && navBarHeight)
+            if (NotchScreenHelper.getNotchWidth() != 0 || (hasNavBar && hideNavigationFlag)
                     || (!hasNavBar && "ZTE".equals(model))) {
                 h = size.y;
                 w = size.x;
@@ -67,7 +67,7 @@ public class FabLayoutUtils {
 
             // With a notch, a navigation bar that was inferred but is not reported visible is
             // removed from the size.
-            if (NotchScreenHelper.getNotchWidth() != 0 && hasNavBar && !navBarHeight) {
+            if (NotchScreenHelper.getNotchWidth() != 0 && hasNavBar && !hideNavigationFlag) {
                 if (portrait) {
                     h -= NavigationBarHelper.getNavBarHeight(true, ctx);
                 } else {
@@ -81,10 +81,10 @@ public class FabLayoutUtils {
         if (Device.SDK_INT < Build.VERSION_CODES.P) {
             if (isTallScreen(ctx)) {
                 if (portrait) {
-                    h = h - statusHeight + (navBarHeight
+                    h = h - statusHeight + (hideNavigationFlag
                             ? NavigationBarHelper.getNavBarHeight(true, ctx) : 0);
                 } else {
-                    w = w - statusHeight + (navBarHeight
+                    w = w - statusHeight + (hideNavigationFlag
                             ? NavigationBarHelper.getNavBarHeight(true, ctx) : 0);
                 }
             } else {
@@ -113,7 +113,7 @@ public class FabLayoutUtils {
             param.flags = param.flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && NavigationBarHelper.isNavBarVisible()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && NavigationBarHelper.hasHideNavigationFlag()) {
             param.flags = param.flags | 0x08000000; // translucent navigation
         }
 
