@@ -114,7 +114,7 @@ public class FabLayoutUtils {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && NavigationBarHelper.hasHideNavigationFlag()) {
-            param.flags = param.flags | 0x08000000; // translucent navigation
+            param.flags = param.flags | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
         }
 
         // non-Activity context needs a system window type
