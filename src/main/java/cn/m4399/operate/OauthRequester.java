@@ -15,9 +15,9 @@ public class OauthRequester {
      * OAuth endpoint. The login type defaults to "4399" when none is stored.
      */
     public static void requestOauth(AlListener<OauthModel> callback) {
-        ChainedMap _params = SdkProvider.getInstance().getUidParams();
-        _params.put("state", SdkProvider.getInstance().getUser().state);
-        _params.put("source", SdkPreference.get("key_login_type", "4399"));
-        Request.post().api(OAUTH_URL).body(_params).execute(OauthModel.class, callback);
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
+        params.put("source", SdkPreference.get("key_login_type", "4399"));
+        Request.post().api(OAUTH_URL).body(params).execute(OauthModel.class, callback);
     }
 }

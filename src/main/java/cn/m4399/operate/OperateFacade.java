@@ -260,13 +260,13 @@ public class OperateFacade {
      * The checks short-circuit in order: activity, then listener, then init. Only the first
      * failure is logged.
      */
-    public static void upgradeInGameBox(Activity ctx, OpeResultListener ukr) {
-        if (!checkActivity(ctx) || !checkNotNull(ukr, "OperateCenter.upgradeInGameBox listener") ||
+    public static void upgradeInGameBox(Activity ctx, OpeResultListener listener) {
+        if (!checkActivity(ctx) || !checkNotNull(listener, "OperateCenter.upgradeInGameBox listener") ||
                 !isInited()) {
             return;
         }
 
-        UpdateChecker.checkUpdate(ctx, ukr);
+        UpdateChecker.checkUpdate(ctx, listener);
     }
 
     public static void checkUpgrade(Activity ctx, final UpgradeProgress<UpgradeInfo> p) {

@@ -49,8 +49,8 @@ public class PayConfigLoader {
     }
 
     void fetchConf(final AlListener<PayConfig> listener) {
-        ChainedMap _params = SdkProvider.getInstance().getUidParams();
-        _params.put("func", "pay");
+        ChainedMap params = SdkProvider.getInstance().getUidParams();
+        params.put("func", "pay");
         AlListener<PayConfig> requestCallback = new AlListener<PayConfig>() {
             @Override
             public void onFinished(AlResult<PayConfig> result) {
@@ -67,7 +67,7 @@ public class PayConfigLoader {
         Request.post()
                 .api(CONF_URL)
                 .loggable(PayDispatch.LOGGER)
-                .body(_params)
+                .body(params)
                 .execute(PayConfig.class, requestCallback);
     }
 }

@@ -50,11 +50,11 @@ public class ScreencapConfig {
                     body(SdkProvider.getInstance().getUidParams().chain("key", "sdk_msg_screencap")).
                     execute(ScreencapResult.class, new AlListener<ScreencapResult>() {
                         @Override
-                        public void onFinished(AlResult<ScreencapResult> _r) {
+                        public void onFinished(AlResult<ScreencapResult> result) {
                             // The listener is notified before the cache is filled.
-                            if (_r.success()) {
-                                listener.onFinished(_r);
-                                cache = _r.data();
+                            if (result.success()) {
+                                listener.onFinished(result);
+                                cache = result.data();
                             } else {
                                 // The server's failure details are dropped; callers only see BAD.
                                 listener.onFinished(new AlResult<>(AlResult.BAD));

@@ -161,8 +161,8 @@ public class VideoClipper {
         public void recordSpeed(long duration) {
             // Bytes divided by the run duration. A duration of 0 gives Infinity or NaN as float,
             // not an exception.
-            float _estiatedSpeed = fileSize / duration;
-            SdkPreference.set(key, _estiatedSpeed);
+            float estimatedSpeed = fileSize / duration;
+            SdkPreference.set(key, estimatedSpeed);
         }
     }
 }

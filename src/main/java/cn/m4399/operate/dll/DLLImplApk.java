@@ -154,10 +154,10 @@ public final class DLLImplApk {
 
     /**
      * Returns null before setImplInfo, and throws ClassCastException if the object does not
-     * implement tye.
+     * implement type.
      */
-    public <T> T getImplObject(Class<T> tye) {
-        return tye.cast(implObject);
+    public <T> T getImplObject(Class<T> type) {
+        return type.cast(implObject);
     }
 
     public void setProvider(DLLProvider provider) {

@@ -13,18 +13,18 @@ public class PublicEvent extends XEvent {
 
     public static final int E_CLICK_REPORT = 1;
 
-    public PublicEvent(int _event) {
-        super(_event);
+    public PublicEvent(int event) {
+        super(event);
     }
 
     /**
      * Tag pairing this class with an event code.
      */
-    public static XEventTag tag(int _event) {
-        return new XEventTag(PublicEvent.class, _event);
+    public static XEventTag tag(int event) {
+        return new XEventTag(PublicEvent.class, event);
     }
 
-    public static PublicEvent obtain(int _event) {
-        return new PublicEvent(_event);
+    public static PublicEvent obtain(int event) {
+        return new PublicEvent(event);
     }
 }

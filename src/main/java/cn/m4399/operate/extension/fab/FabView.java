@@ -149,8 +149,8 @@ class FabView extends View {
         int offset2 = centerX - DensityUtils.dpToPx(20);
         // The icon is 20 dp tall and centred vertically in the bar.
         int top = getHeight() / 2 - DensityUtils.dpToPx(10);
-        int buttom = getHeight() / 2 + DensityUtils.dpToPx(10);
-        icon.setBounds(offset2, top, centerX, buttom);
+        int bottom = getHeight() / 2 + DensityUtils.dpToPx(10);
+        icon.setBounds(offset2, top, centerX, bottom);
         icon.draw(canvas);
     }
 
