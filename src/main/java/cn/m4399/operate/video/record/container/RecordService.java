@@ -111,14 +111,7 @@ public class RecordService extends Service {
                 }
             } else if (action == ACTION_STOP) {
                 if (recorder != null) {
-                    // After a pause the recorder is already stopped, so it is only released, not
-                    // stopped again.
-                    if (paused) {
-                        recorder.virtualDisplay.release();
-                        recorder.recorder.release();
-                    } else {
-                        recorder.stop();
-                    }
+                    releaseRecorder();
                     recorder = null;
                     mediaProjection.stop();
                     mediaProjection = null;
@@ -132,6 +125,17 @@ public class RecordService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    private void releaseRecorder() {
+        // After a pause the recorder is already stopped, so it is only released, not stopped
+        // again.
+        if (paused) {
+            recorder.virtualDisplay.release();
+            recorder.recorder.release();
+        } else {
+            recorder.stop();
+        }
+    }
+
     private boolean startRecording(Intent intent) {
         // This must come before the projection is obtained, because a foreground service is
         // required for media projection on newer platforms.
@@ -140,8 +144,7 @@ public class RecordService extends Service {
         if (projection != null) {
             try {
                 if (recorder != null && paused) {
-                    recorder.virtualDisplay.release();
-                    recorder.recorder.release();
+                    releaseRecorder();
                 }
                 recorder = new ScreenRecorder(getApplicationContext())
                         .setOutputPath(getController().storage.prepareRecordFile(true))
@@ -229,12 +232,7 @@ public class RecordService extends Service {
             // The path is captured before the recorder is cleared, because the delayed task still
             // needs it.
             final String outputPath = recorder.outputPath;
-            if (paused) {
-                recorder.virtualDisplay.release();
-                recorder.recorder.release();
-            } else {
-                recorder.stop();
-            }
+            releaseRecorder();
             recorder = null;
             mediaProjection.stop();
             mediaProjection = null;
