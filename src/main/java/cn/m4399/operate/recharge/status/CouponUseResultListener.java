@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.Html;
 
 import cn.m4399.operate.support.ActivityExt;
+import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Res;
@@ -41,7 +42,7 @@ class CouponUseResultListener implements AlListener<JSONModel> {
         if (result.code() == 11808) {
             // 该错误码以对话框提示
             Activity activity = (Activity) PayStatus.activityRef.get();
-            if (activity != null && !activity.isFinishing()) {
+            if (AlChecker.isActivityValid(activity)) {
                 new ConfirmDialog(activity,
                         new AbsDialog.Builder().title(Html.fromHtml(result.message()))
                                 .positiveButton(Res.string("m4399_record_menu_introduce_btn"),
