@@ -96,6 +96,13 @@ public class BindPhoneTest {
         assertTrue(login.await().success);
         assertEquals("0 ", state());
 
+        // The page's cancel (2) reaches the game as code 1, not success 0, and binds nothing.
+        Result cancelled = bindPhone();
+        ((BindPhoneFragment) LoginPage.script(cancelled.page, "bindPhoneCallback")).onResult(2, "Cancelled");
+        LoginPage.destroyIfFinishing(cancelled.page);
+        assertEquals("1 Cancelled", cancelled.await());
+        assertEquals("0 ", state());
+
         Result done = bindPhone();
         ((BindPhoneFragment) LoginPage.script(done.page, "bindPhoneCallback")).onResult(1, "139****2222");
         LoginPage.destroyIfFinishing(done.page);
@@ -113,24 +120,6 @@ public class BindPhoneTest {
         LoginPage.go(LoginPage.open(game), LoginPage.CALLBACK + "?username=grace&phone=13800001111");
         assertTrue(phone.await().success);
         assertEquals("1 138****1111", state());
-    }
-
-    @Test
-    public void cancelFromTheBindPageIsReportedAsAFailureAndLeavesThePhoneUnbound() throws Exception {
-        // The page's cancel (2) reaches the game as code 1, not success 0, and binds nothing.
-        StubServer.settings.put("bind.phone", "optional");
-        LoginPage.Result login = new LoginPage.Result();
-        OperateCenter.getInstance().login(game, login);
-        LoginPage.signIn(LoginPage.open(game), "frank");
-        Activity skipped = LoginPage.open(game);
-        skipped.finish();
-        LoginPage.destroyIfFinishing(skipped);
-        assertTrue(login.await().success);
-        Result cancelled = bindPhone();
-        ((BindPhoneFragment) LoginPage.script(cancelled.page, "bindPhoneCallback")).onResult(2, "Cancelled");
-        LoginPage.destroyIfFinishing(cancelled.page);
-        assertEquals("1 Cancelled", cancelled.await());
-        assertEquals("0 ", state());
     }
 
     Result bindPhone() throws Exception {
