@@ -81,18 +81,23 @@ public class UpgradeTest {
         System.setErr(stderr);
         assertFalse(err.toString(), err.toString().contains("FileNotFoundException"));
         assertEquals(Integer.valueOf(200), check.code);
-        UpgradeInfo upgrade = check.data;
+        final UpgradeInfo upgrade = check.data;
         assertFalse(upgrade.patchUrl().isEmpty());
         // A partial file left by an interrupted download, while the server ignores Range: the patch is saved whole.
         Files.write(new File(upgrade.tempFilePath()).toPath(), new byte[] {1, 2, 3});
 
-        Progress<Void> download = new Progress<>();
+        // The game installs as soon as it hears the download is done.
+        final Progress<Void> install = new Progress<>();
+        Progress<Void> download = new Progress<Void>() {
+            @Override
+            public void onFinished(int code, String message, Void data) {
+                super.onFinished(code, message, data);
+                OperateCenter.getInstance().doInstall(upgrade, install);
+            }
+        };
         OperateCenter.getInstance().doDownload(upgrade, download);
         download.await(-1);
         assertEquals(Integer.valueOf(0), download.code);
-
-        Progress<Void> install = new Progress<>();
-        OperateCenter.getInstance().doInstall(upgrade, install);
         install.await(5);
         assertEquals(Arrays.asList(4L, 5L), install.steps);
         assertArrayEquals(newer, Files.readAllBytes(new File(upgrade.tempFilePath()).toPath()));

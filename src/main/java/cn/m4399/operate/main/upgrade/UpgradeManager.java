@@ -82,14 +82,14 @@ public class UpgradeManager {
                 callback.onProgress(progress);
             }
 
-            // The caller hears the result first; codes 0 and -1 both mark the local file as ready
-            // to install.
+            // Codes 0 and -1 both mark the local file as ready to install, before the caller
+            // hears the result, so it may install from its callback.
             @Override public void onFinished(AlResult<Void> result) {
-                callback.onFinished(result.code(), result.message(), result.data());
                 int code = result.code();
                 if (code == 0 || code == -1) {
                     upgrade.markLocalReady();
                 }
+                callback.onFinished(result.code(), result.message(), result.data());
             }
         });
 
