@@ -184,11 +184,10 @@ class DialogController {
                            Map<String, Object> data, int loginMode) {
         switch (func) {
             case "new_popups":
-                // The next popup is shown before the current pair is dismissed. dismissBoth also
-                // sets forceShow, but by then the new dialog is already up, and the guard in the
-                // show methods decides that dialog's fate.
-                runMapAction(activity, dialog, data, popupId);
+                // The current pair is dismissed first: dismissBoth sets forceShow, so the guard in
+                // the show methods lets the next popup replace the dialog that was clicked.
                 dismissBoth(dialog, front);
+                runMapAction(activity, dialog, data, popupId);
                 break;
             case "exit_game":
                 logoutAndRestart(activity, dialog, front);

@@ -122,18 +122,25 @@ public class PopupTest {
         assertFalse(SdkProvider.getInstance().getUser().isValid());
     }
 
-    /** A waiting notice runs for its time, then shows the popup it names. */
+    /**
+     * A waiting notice runs for its time, then shows the popup it names; that popup's "next"
+     * replaces it with the one it names.
+     */
     @Test
     public void waitThenPopup() throws Exception {
         play();
         StubServer.settings.put("aga.other_popups", StubServer.obj("rest", StubServer.obj("type", 5,
-                "content", "Time to rest.", "buttons", buttons("Quit game", "kill_process", "Go on", "exit_popup"))));
+                "content", "Time to rest.", "buttons", new JSONArray().put(StubServer.obj("name", "Next", "func", "new_popups", "popup_id", "rules"))),
+                "rules", StubServer.obj("type", 5, "content", "Play time rules", "buttons", buttons("Quit game", "kill_process", "Go on", "exit_popup"))));
         Dialog waiting = beat(AntiProgressDialog.class, StubServer.obj("type", 5,
                 "content", "Checking your play time", "popup_id", "rest", "last", 3));
         StubServer.settings.put("aga.other_popups", new JSONObject());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(waiting.isShowing());
-        Game.awaitDialog(AgaDialog.class);
+        Dialog rest = Game.awaitDialog(AgaDialog.class);
+        Game.click(rest, "m4399_id_tv_negative");
+        closes(rest);
+        assertTrue(Game.awaitDialog(AgaDialog.class) != rest);
     }
 
     /** A notice's "more" opens the popup it names; that popup's "back" returns to the notice. */
