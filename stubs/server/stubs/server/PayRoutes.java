@@ -179,7 +179,7 @@ public final class PayRoutes {
                 return isPaid(call.param("porder", "")) ? "1" : "0";
             }
         });
-        // Precheck of an order; "yun_game" 1 would hand it to the game box. 11320/11321 ask for a face
+        // Precheck of an order; "yun_game" 1 (setting pay.yun_game) hands it to the game box. 11320/11321 ask for a face
         // verification first (its status dialog), 11323 refuses the payment (a prompt).
         StubServer.route("/openapiv2/pay-index.html", new StubServer.Route() {
             @Override
@@ -197,7 +197,7 @@ public final class PayRoutes {
                     return StubServer.envelope(code, "Payment paused", StubServer.obj("title", "Payment paused",
                             "content", content, "buttons", new JSONArray().put(StubServer.obj("name", "OK", "func", "exit_popup"))));
                 }
-                return code == 200 ? StubServer.ok(StubServer.obj("yun_game", 0))
+                return code == 200 ? StubServer.ok(StubServer.obj("yun_game", InitRoutes.number("pay.yun_game")))
                         : StubServer.fail(code, "Order refused (" + code + "): " + call.param("mark", ""));
             }
         });

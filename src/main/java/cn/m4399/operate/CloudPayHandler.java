@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -121,7 +122,8 @@ class CloudPayHandler {
     public void forwardToGameBox(Order order) {
         PayDispatch.LOGGER.v("Sample Operate SDK: recharge forward to game box client");
 
-        Intent intent = new Intent(ACTION_CLOUD_PAY);
+        // Only the game box app receives it: the extras carry the session.
+        Intent intent = new Intent(ACTION_CLOUD_PAY).setPackage(AlChecker.PKG_GAME_BOX);
         {
             intent.putExtra("money", String.valueOf(order.money()));
             intent.putExtra("mark", order.mark());

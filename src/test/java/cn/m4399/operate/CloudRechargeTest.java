@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.FixMethodOrder;
@@ -12,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -39,6 +43,24 @@ public class CloudRechargeTest {
         RechargeTest.awaitResult(result);
         assertFalse(result.success);
         assertEquals(7, (int) result.code);
+    }
+
+    /** The order of a game that the platform runs in the cloud goes to the game box app alone. */
+    @Test
+    public void orderOfACloudRunGameGoesToTheGameBox() throws Exception {
+        Activity game = Game.launch();
+        Game.initLoggedIn(game);
+        StubServer.settings.put("pay.yun_game", 1);
+        RechargeTest.Result result = new RechargeTest.Result();
+
+        OperateCenter.getInstance().recharge(game, 6, "mark-yun", "Gold", result);
+        RechargeTest.awaitResult(result);
+        StubServer.settings.remove("pay.yun_game");
+        assertEquals(42, (int) result.code);
+        List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent forward = sent.get(sent.size() - 1);
+        assertEquals("mark-yun", forward.getStringExtra("mark"));
+        assertEquals("com.m4399.gamecenter", forward.getPackage());
     }
 
     @Test
