@@ -36,18 +36,18 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      * @param transformer the transform transformers.
      */
     public void setImageUrl(String url, NetworkImageLoader.Transformer... transformer) {
-        // Uses the loader from AlContext; the transformers are stored after the load starts and so
-        // apply to bitmaps delivered later.
-        super.setImageUrl(url, AlContext.imageLoader());
+        // Uses the loader from AlContext; the transformers are stored before the load starts, so
+        // they also apply to a bitmap the memory cache delivers at once.
         this.transformers = transformer;
+        super.setImageUrl(url, AlContext.imageLoader());
     }
 
     /**
      * Sets the url with the given loader and transformers.
      */
     void loadImage(String url, NetworkImageLoader loader, NetworkImageLoader.Transformer... transformer) {
-        super.setImageUrl(url, loader);
         this.transformers = transformer;
+        super.setImageUrl(url, loader);
     }
 
     @Override
