@@ -175,13 +175,12 @@ class ScreenRecorder {
             virtualDisplay = null;
         }
         if (recorder != null) {
-            // MediaRecorder.stop() may throw; recreate the recorder so that it can still be released.
+            // MediaRecorder.stop() may throw; the same recorder is still released, which is valid in
+            // any state.
             try {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                recorder = null;
-                recorder = new MediaRecorder();
             }
             recorder.release();
             recorder = null;
