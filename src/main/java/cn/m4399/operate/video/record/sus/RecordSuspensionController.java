@@ -137,14 +137,14 @@ public class RecordSuspensionController implements SuspensionWindowView.OnSuspen
 
                 // The new view is created through prepare(), and applyShow dereferences
                 // suspensionView and helper; if the activity is invalid neither is created and
-                // applyShow fails on the null view.
+                // nothing is shown.
                 suspensionView = new SuspensionView(activity, new SuspensionView.ViewState(), showTip).prepare();
                 helper = new TipPopup(activity);
+
+                applyShow(showTip);
+
+                SdkProvider.getInstance().addUserObserver(this);
             }
-
-            applyShow(showTip);
-
-            SdkProvider.getInstance().addUserObserver(this);
 
         } else {
             if (showTip) {
