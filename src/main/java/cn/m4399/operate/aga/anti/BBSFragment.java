@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.component.webview.AlWebView;
 
 import org.json.JSONException;
 import org.json.JSONStringer;
@@ -17,15 +18,24 @@ import org.json.JSONStringer;
 public class BBSFragment extends HtmlFullScreenFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJsInterface(new BBSJsInterface(), "operateSDK");
+        webView.addJsInterface(new BBSJsInterface(webView), "operateSDK");
         super.onViewCreated(view, savedInstanceState);
     }
 
     @Keep
     private static class BBSJsInterface {
+        private final AlWebView webView;
+
+        BBSJsInterface(AlWebView webView) {
+            this.webView = webView;
+        }
 
         @JavascriptInterface
         public String getUser() {
+            // Only a page on the forum's host (the one this view was opened with) gets the user.
+            if (!webView.isOnEntryHost()) {
+                return "";
+            }
             String userinfo;
             UserModel user = SdkProvider.getInstance().getUser();
             try {

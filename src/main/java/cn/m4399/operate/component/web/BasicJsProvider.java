@@ -47,6 +47,11 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public String user() throws JSONException {
+        // The user's identity and token go only to a page on the host the view was opened with.
+        final AlWebView view = getWebView();
+        if (view == null || !view.isOnEntryHost()) {
+            return "";
+        }
         final UserModel user = SdkProvider.getInstance().getUser();
         return new JSONStringer().object()
                 .key("uid").value(user.uid)

@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.component.web.BasicJsProvider;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.component.webview.AlWebView;
 
 /**
  * Generic web status page that lets its script close the hosting activity.
@@ -50,6 +51,11 @@ public class CommonHtmlFragment extends HtmlFragment {
         @Override
         protected Activity getActivity() {
             return CommonHtmlFragment.this.getActivity();
+        }
+
+        @Override
+        protected AlWebView getWebView() {
+            return CommonHtmlFragment.this.webView;
         }
 
         @JavascriptInterface

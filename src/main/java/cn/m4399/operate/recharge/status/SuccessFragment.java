@@ -17,6 +17,7 @@ import cn.m4399.operate.coupon.VipNoticeManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.app.HtmlFragment;
+import cn.m4399.operate.support.component.webview.AlWebView;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -79,6 +80,11 @@ public class SuccessFragment extends HtmlFragment implements Observer {
         @Override
         protected Activity getActivity() {
             return SuccessFragment.this.getActivity();
+        }
+
+        @Override
+        protected AlWebView getWebView() {
+            return SuccessFragment.this.webView;
         }
 
         @SuppressWarnings("unused")

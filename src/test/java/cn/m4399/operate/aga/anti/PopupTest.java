@@ -11,6 +11,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,13 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import cn.m4399.operate.Center;
 import cn.m4399.operate.FaceVerifyTest;
 import cn.m4399.operate.Game;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.fv.FVBaseDialog;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
@@ -160,6 +165,36 @@ public class PopupTest {
         Game.click(more, "m4399_id_tv_negative");
         closes(more);
         assertTrue(notice.isShowing());
+    }
+
+    /**
+     * A notice's forum link opens the forum page, whose script gets the player (uid and token);
+     * once the page has gone on to another site, the same call gets nothing.
+     */
+    @Test
+    public void forumLinkGivesUserOnlyToForum() throws Exception {
+        Activity game = play();
+        String thread = "https://bbs.forum.example/thread-7.html";
+        Dialog notice = beat(AgaDialog.class, StubServer.obj("type", 1, "content", "Time is up.",
+                "link", StubServer.obj("name", "Play time rules", "url", thread),
+                "buttons", buttons("Quit game", "kill_process", "Go on", "exit_popup")));
+        Game.click(notice, "m4399_ope_id_ll_detail");
+        WebView page = Center.next(game, OperateActivity.class).findViewById(Res.id("m4399_native_webview"));
+        ShadowWebView web = shadowOf(page);
+        assertEquals(thread, web.getLastLoadedUrl());
+        Object bridge = web.getJavascriptInterface("operateSDK");
+        Method getUser = bridge.getClass().getMethod("getUser");
+        getUser.setAccessible(true);
+
+        // Robolectric's WebView loads nothing: the page starting is told to the SDK's client, as
+        // the WebView does.
+        web.getWebViewClient().onPageStarted(page, thread, null);
+        JSONObject user = new JSONObject((String) getUser.invoke(bridge));
+        assertEquals(SdkProvider.getInstance().getUser().uid, user.getString("uid"));
+        assertEquals(SdkProvider.getInstance().getUser().accessToken, user.getString("accessToken"));
+
+        web.getWebViewClient().onPageStarted(page, "https://elsewhere.example/page.html", null);
+        assertEquals("", getUser.invoke(bridge));
     }
 
     /** A face verification bubble without an order: its button shows the maintenance status. */

@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -21,8 +25,12 @@ import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
 import cn.m4399.operate.extension.person.ChangePasswordDialog;
 import cn.m4399.operate.fv.FVBaseDialog;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.component.webview.AlWebView;
 import stubs.server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
@@ -57,6 +65,18 @@ public class BallTest {
 
         // What the user-centre page asks of the SDK through its bridge.
         UserCenterJsInterface bridge = (UserCenterJsInterface) Center.js(center, "opeNativeApi");
+        // The player (uid and token), for the page on the site the user centre opened; once the
+        // page has gone on to another site, nothing. Robolectric's WebView loads nothing, so the
+        // page starting is told to the SDK's client, as the WebView does.
+        WebView page = (WebView) center.findViewById(Res.id("m4399_native_webview"));
+        WebViewClient client = Shadows.shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, ((AlWebView) center.findViewById(Res.id("m4399_webview_parent"))).getEntryUrl(), null);
+        JSONObject user = new JSONObject(bridge.user());
+        assertEquals(SdkProvider.getInstance().getUser().uid, user.getString("uid"));
+        assertEquals(SdkProvider.getInstance().getUser().accessToken, user.getString("accessToken"));
+        client.onPageStarted(page, "https://elsewhere.example/page.html", null);
+        assertEquals("", bridge.user());
+
         bridge.openBindPhone("Bind phone", "https://m.api.example/usercenter/phone.html", false);
         Game.awaitDialog(BindPhoneDialog.class);
         bridge.openChangePassword("Password", "https://m.api.example/usercenter/password.html", false);

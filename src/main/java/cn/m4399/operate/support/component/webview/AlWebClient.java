@@ -38,7 +38,9 @@ public class AlWebClient extends WebViewClient {
     private TimeoutTask timeoutTask;
     private UrlInterceptor[] interceptors;
 
-    private String currentUrl;
+    // The page now shown, as onPageStarted gave it; read by AlWebView.isOnEntryHost off the UI
+    // thread.
+    volatile String currentUrl;
 
     // whether to ignore common network errors
     boolean ignoreErrors = true;

@@ -2,6 +2,7 @@ package cn.m4399.operate.support.component.webview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -45,7 +46,7 @@ public class AlWebView extends RelativeLayout {
     public static final int PROGRESS_BAR = 0;
     public static final int PROGRESS_CIRCLE = 1;
 
-    String entryUrl;
+    volatile String entryUrl;
     UrlErrorHandler errorHandler;
     WebkitDownloader downloader;
 
@@ -314,6 +315,22 @@ public class AlWebView extends RelativeLayout {
 
     public String getEntryUrl() {
         return entryUrl;
+    }
+
+    /**
+     * Whether the page now shown is on the host this view was opened with; a bridge gives the
+     * user's identity only then. Callable from the JavaBridge thread: the page is the one the
+     * client recorded in onPageStarted, as WebView.getUrl() may only be called on the UI thread.
+     */
+    public boolean isOnEntryHost() {
+        AlWebClient client = webClient;
+        String current = client == null ? null : client.currentUrl;
+        String entry = entryUrl;
+        if (current == null || entry == null) {
+            return false;
+        }
+        String host = Uri.parse(entry).getHost();
+        return !TextUtils.isEmpty(host) && host.equalsIgnoreCase(Uri.parse(current).getHost());
     }
 
     public void clearCookie() {
