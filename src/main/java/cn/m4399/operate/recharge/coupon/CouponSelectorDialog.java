@@ -134,6 +134,10 @@ public class CouponSelectorDialog extends CouponBaseDialog {
 
         @JavascriptInterface
         public String user() throws JSONException {
+            // The user's identity and token go only to a page on the host the view was opened with.
+            if (!alWebView.isOnEntryHost()) {
+                return "";
+            }
             UserModel u = SdkProvider.getInstance().getUser();
             return new JSONStringer()
                     .object()
